@@ -1,0 +1,49 @@
+package TelroLor;
+
+import com.elsano.qc.jfxutils.JavaFXUtilities;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Mirrors status text into the status bar and, when scanning starts, schedules a "Finished
+ * Scanning" message.
+ */
+class TelroLorControllerClosure implements ChangeListener<String> {
+
+    final TelroLorController controller;
+
+    TelroLorControllerClosure(final TelroLorController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void changed(final ObservableValue<? extends String> observable,
+                        final String oldValue,
+                        final String newValue) {
+        controller.textStatusBar.setText(newValue);
+
+        if (newValue.startsWith(TelroLorData.SCANNING_FOR_DEVICES_TEXT)) {
+            // Each scanning message creates a new Timer whose thread is not a daemon and is never
+            // cancelled, so repeated scans stack timers.
+            Timer scanningForDevicesTimer = new Timer();
+            // Report the scan as finished after 8 seconds
+            scanningForDevicesTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // Timer callbacks run off the FX thread, so the property update is posted to
+                    // it.
+                    JavaFXUtilities.runOnFxThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            controller.statusBarScanningText.set("Finished Scanning");
+                        }
+                    });
+                }
+            }, 8000L);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package TelroLor;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+
+/**
+ * Class to hold member variables which can be modified by the TelroLorController
+ */
+public class TelroLorData {
+
+    /**
+     * Shared single instance; fields are public and mutable.
+     */
+    private static final TelroLorData INSTANCE = new TelroLorData();
+    public static final String SCANNING_FOR_DEVICES_TEXT = "Scanning for Devices";
+    public static final String CONNECTING_TO_QIS_TEXT = "Connecting to QIS";
+    public String recording = null;
+    public boolean exitRequested = false;
+    public TelroLorData.LaunchType launchType;
+    private final StringProperty placeholderTextProperty = new SimpleStringProperty("");
+    private TelroLorData.ConnectionType connectionType;
+
+    public static TelroLorData getInstance() {
+        return INSTANCE;
+    }
+
+    public TelroLorData.ConnectionType getConnectionType() {
+        return this.connectionType;
+    }
+
+    public void setConnectionType(TelroLorData.ConnectionType connectionType) {
+        this.connectionType = connectionType;
+    }
+
+    public enum ConnectionType {
+        ARCHIVE,
+        DEVICE
+    }
+
+    public enum LaunchType {
+        MAIN,
+        NEW_CONNECTION
+    }
+
+    /**
+     * Restore default values
+     */
+    public void clear() {
+        recording = null;
+        exitRequested = false;
+    }
+
+    public StringProperty getPlaceholderTextProperty() {
+        return placeholderTextProperty;
+    }
+}

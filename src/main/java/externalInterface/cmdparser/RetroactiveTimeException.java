@@ -1,0 +1,9 @@
+package externalInterface.cmdparser;
+
+/**
+ * Retroactive time exception
+ */
+@SuppressWarnings("serial")
+public class RetroactiveTimeException extends IllegalArgumentException {
+
+}

@@ -1,0 +1,61 @@
+package quataLio;
+
+public class RecordNumberFormat
+	{
+
+	/**
+	 * The divider selects the output: -1 gives the raw record number, 0 to 3 give unit labels, and
+	 * any other value gives an error string.
+	 */
+	private int divider = 0;
+	
+	public RecordNumberFormat(int divider)
+		{
+		this.divider = divider;
+		}
+	
+	
+	public int getDivider()
+		{
+		return divider;
+		}
+
+
+	public void setDivider(int divider)
+		{
+		this.divider = divider;
+		}
+
+
+	public String format(long recNo,long samplePeriodUS)
+		{
+		String s;
+		
+		switch (divider)
+			{
+			case -1:
+				s = String.format("%,d", recNo);
+				break;
+			case 0:
+				// The product is printed directly and only the suffix changes between cases; the
+				// value is never divided. For example, 10 records at 5 per record prints "50" with
+				// any of the suffixes.
+				s = String.format("%,d", recNo * samplePeriodUS) + " nS";
+				break;
+			case 1:
+				s = String.format("%,d", recNo * samplePeriodUS) + " \u00b5S";
+				break;
+			case 2:
+				s = String.format("%,d", recNo * samplePeriodUS) + " mS";
+				break;
+			case 3:
+				s = String.format("%,d", recNo * samplePeriodUS) + " S";
+				break;
+			default:
+				s = "Bad number format";
+			}
+
+		return s;
+		}
+	
+	}

@@ -1,0 +1,11 @@
+package zenteRix.controller;
+
+import zenteRix.model.CommonDeviceState;
+
+/**
+ * Receives the whole shared state after any change, not just the field that changed.
+ */
+public interface CommonDeviceStateListener {
+
+    void notifyStateUpdated(CommonDeviceState state);
+}
