@@ -1,0 +1,1 @@
+package qis.standin; public class QisStandIn { public static void main(String[] a) {} }
