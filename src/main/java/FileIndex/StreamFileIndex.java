@@ -161,6 +161,10 @@ public class StreamFileIndex {
         this.recordingMetaData.setIdxFile(fullName);
 
         readHeader();
+        // An index file that cannot be read or has an unknown version leaves no header.
+        if (header == null) {
+            throw new IOException("Unreadable index file: " + fullName);
+        }
 
         int channelCount = header.getAllDetailsList().size();
         // A header with no channels leaves the records null and marks the index invalid.

@@ -1440,7 +1440,7 @@ public class qpsMainController {
         ArchivedDevice archivedDevice = new ArchivedDevice(recordingDirectory, ChartMode.Archive);
         setArchiveConfig(archivedDevice.getArchiveConfig());
         chartWindowController.setVirtualDevice(archivedDevice);
-        archivedDevice.layoutLHSTabs(chartWindowController);
+        archivedDevice.layoutChartWindowTabs(chartWindowController);
     }
 
     public DeviceConfigurationArchive getArchiveConfig(){return configArcive;}

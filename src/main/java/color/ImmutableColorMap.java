@@ -2,6 +2,7 @@ package color;
 
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,6 +30,8 @@ public abstract class ImmutableColorMap implements ColorProvider {
     public ImmutableColorMap(ColorProvider fallbackProvider) {
         this.fallbackProvider = fallbackProvider;
     }
+
+    public abstract Properties toProperties(boolean includeFallbacks);
 
     protected void putElementColor(ColoredElement coloredElement, Color color) {
         this.elementColorMap.put(coloredElement, color);

@@ -1543,7 +1543,7 @@ public class FileSource extends Source {
                 bufferDataStats.get(i).initialise(Double.MAX_VALUE, requestedChannels.get(i).getMaxLowerLimit());
                 // At low zoom, stats are computed once over the full stitched data of each
                 // channel.
-                bufferDataStats.get(i).calcStats(false, retValSDBL.bufferList.get(i).getDataDouble(), validNElements[i]);
+                bufferDataStats.get(i).calcStats(false, retValSDBL.bufferList.get(i).getDataDouble(), validNElements[i], requestedChannels.get(i).getSampleTime_nS());
                 bufferDataStats.get(i).isPreSet = true;
                 bufferDataStats.get(i).setCalcComplete(true);
             }

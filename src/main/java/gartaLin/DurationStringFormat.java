@@ -95,6 +95,12 @@ public class DurationStringFormat {
             case "hms":
                 // With precision 0 the pattern is empty, but the fraction is not printed then.
                 final DecimalFormat tailFormat = new DecimalFormat(decimalPlacesPattern);
+                // Round to the printed precision first, so a fraction that rounds up (1.9996 s at
+                // 3 digits) carries into the seconds instead of printing as ".1000".
+                if (xAxisTimePrecision > 0 && xAxisTimePrecision <= 9) {
+                    final long step = (long) Math.pow(10, 9 - xAxisTimePrecision);
+                    duration = Duration.ofNanos(Math.round((double) timeNanos / step) * step);
+                }
 
                 // Separate to days, hours, minutes, sec, fractions of sec
                 // Days (if not 0)
@@ -152,13 +158,10 @@ public class DurationStringFormat {
                     int fractionPart = duration.getNano();
 
                     // Scales nanoseconds down to the wanted digit count; precision 3 with
-                    // 123456789 ns gives round(123456.789 / 1000) = 123457? no, 123456789 / 10^6 =
-                    // 123.46, rounded to 123.
+                    // 123000000 ns gives 123000000 / 10^6 = 123.
                     int powerAdjust = 9 - xAxisTimePrecision;
                     // Precisions above 9 print no fraction.
                     if (powerAdjust >= 0) {
-                        // Rounding can reach 10^precision, such as 999.6 rounding to 1000, which
-                        // prints one digit too many without carrying into the seconds.
                         long outputFraction = Math.round(fractionPart / Math.pow(10, powerAdjust));
                         timeOutput += "." + tailFormat.format(outputFraction);
                     }

@@ -1,7 +1,5 @@
 package quataLio;
 
-import quataLio.betweenTimes.BetweenTimesNodeEntryComparator;
-
 import com.elsano.qc.utils.Utilities;
 
 import java.util.ArrayList;
@@ -200,7 +198,7 @@ public class DataRange
 		{
 		// The sort happens before any end points are set, because each end point is taken from the
 		// start of the following entry.
-		Collections.sort(nodeList, new BetweenTimesNodeEntryComparator());
+		Collections.sort(nodeList, new NodeEntryComparator());
 		
 		// check for unique values
 		

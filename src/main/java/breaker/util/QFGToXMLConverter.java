@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -614,7 +615,7 @@ public class QFGToXMLConverter {
         matcher = HIGH_RES_TIMING_PRESENT_PATTERN.matcher(line);
         if (matcher.matches()) {
             boolean supported = Boolean.parseBoolean(matcher.group("value"));
-            if (supported && features.getSupportsBounce() != 2) {
+            if (supported && !Objects.equals(features.getSupportsBounce(), 2)) {
                 features.setSupportsBounce(2);
             }
             processed = true;
@@ -623,7 +624,7 @@ public class QFGToXMLConverter {
         matcher = BOUNCE_V2_PRESENT_PATTERN.matcher(line);
         if (matcher.matches()) {
             boolean supported = Boolean.parseBoolean(matcher.group("value"));
-            if (supported && features.getSupportsBounce() != 2) {
+            if (supported && !Objects.equals(features.getSupportsBounce(), 2)) {
                 features.setSupportsBounce(2);
             }
             processed = true;

@@ -122,6 +122,10 @@ public class CacheStatsRange {
     return channelsStats;
   }
 
+  public void clear() {
+    cacheStatsRanges.clear();
+  }
+
   public void setIsTextStatsFile(boolean isTextStatsFile) {
     this.isTextStatsRangeFile = isTextStatsFile;
   }

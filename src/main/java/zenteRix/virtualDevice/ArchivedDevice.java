@@ -98,7 +98,7 @@ public class ArchivedDevice extends VirtualDevice {
 	}
 	
 	@Override
-	public void layoutLHSTabs(ChartWindowController chartWindowController) {
+	public void layoutChartWindowTabs(ChartWindowController chartWindowController) {
 		if (isDirPresent && archiveConfig.isXmlVersionValid && archiveConfig.hasDevice()) {
 			if(fixture != null) {
 			  boolean isOutputTab = true;

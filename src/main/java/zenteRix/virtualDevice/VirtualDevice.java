@@ -159,6 +159,7 @@ public class VirtualDevice {
 
 		initSupply(supply);
 		initMeasure(xmlDev.measure);
+		initSelfTest(xmlDev.selfTest);
 		initFixture();
 		// Must follow initSupply and initFixture: the state listener uses vSupply and the
 		// controller is given the fixture and identity.

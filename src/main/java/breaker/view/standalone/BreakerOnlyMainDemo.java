@@ -23,9 +23,8 @@ public class BreakerOnlyMainDemo extends Application {
     public void start(Stage stage) throws Exception {
         stage.setTitle("CCS Screen Bypass");
 
-        // A relative path with Windows separators, so it only resolves when run from the project
-        // root on Windows.
-        BreakerSupport breakerSupport = BreakerSupport.fromFile(new File("test\\breaker\\model\\support\\test_breaker_support_2.xml"));
+        // A relative path, so it only resolves when run from the project root.
+        BreakerSupport breakerSupport = BreakerSupport.fromFile(new File("test/breaker/model/support/test_breaker_support_2.xml"));
         SimpleMockBreakerController mockBreakerController = new SimpleMockBreakerController(breakerSupport);
         mockBreakerController.initialize();
 

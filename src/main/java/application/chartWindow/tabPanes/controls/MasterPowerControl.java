@@ -108,7 +108,7 @@ public class MasterPowerControl extends DeviceControl implements VirtualDeviceSt
 					ParamList paramList0 = paramListList.getFirst();
 					String name = paramList0.getName();
 					if (name.equals("Modes")) {
-						List<String> values = paramList0.getValuet();
+						List<String> values = paramList0.getValueList();
 						deviceSupplyConfig.outputModes.addAll(values);
 					}
 				}

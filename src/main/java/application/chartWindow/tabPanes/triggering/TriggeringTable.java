@@ -627,10 +627,10 @@ public abstract class TriggeringTable {
 	 * A triggering detail tuple.
 	 *
 	 * @param channel
-	 * @param polarity
 	 * @param level
+	 * @param polarity
 	 */
-	public record TriggerDetail(String channel, String polarity, String level) {
+	public record TriggerDetail(String channel, String level, String polarity) {
 	}
 
 	/**

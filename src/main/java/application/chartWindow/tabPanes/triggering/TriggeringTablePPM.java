@@ -488,7 +488,7 @@ public final class TriggeringTablePPM extends TriggeringTable implements TableCo
             // with units cannot be enabled.
             if (row.getRowValues().get(3).equals("TRUE")) {
 
-                String levelValueStr = row.getRowValue(1);
+                String levelValueStr = row.getRowValues().get(1);
                 try {
                     Integer.parseInt(levelValueStr);
                 } catch (NumberFormatException exception) {

@@ -1,1 +1,171 @@
-package qis.standin; public class QisStandIn { public static void main(String[] a) {} }
+/*
+ * Stand-in for the instrument server (QIS). The real server and its modules cannot be had, so this
+ * small program speaks the protocol that the client (qis.QISSocketConnection and its callers)
+ * expects, with one simulated power module. It is started like the real server:
+ * java -jar qis/qis.jar [-loglevel=X] [-buffermaxsize=N] -port=P -restport=R -emitreadytoken
+ */
+package qis.standin;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+public class QisStandIn {
+
+	/** The version the client expects (app.expected.qis.version). */
+	static final String VERSION = "1.0";
+	static final String READY_TOKEN = "QIS Server Ready";
+
+	private final SimulatedPowerModule module = new SimulatedPowerModule();
+	private volatile boolean terminalShowing = false;
+
+	public static void main(String[] args) throws IOException {
+		int port = 9722;
+		int restPort = 9780;
+		boolean emitReadyToken = false;
+		// Unknown arguments (-loglevel, -buffermaxsize, ...) are ignored.
+		for (String arg : args) {
+			if (arg.startsWith("-port=")) {
+				port = Integer.parseInt(arg.substring("-port=".length()).trim());
+			} else if (arg.startsWith("-restport=")) {
+				restPort = Integer.parseInt(arg.substring("-restport=".length()).trim());
+			} else if (arg.equals("-emitreadytoken")) {
+				emitReadyToken = true;
+			}
+		}
+
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ServerSocket commandServer = new ServerSocket(port, 50, loopback);
+		ServerSocket restServer = new ServerSocket(restPort, 50, loopback);
+
+		QisStandIn qis = new QisStandIn();
+		startThread("qis-accept", () -> qis.acceptCommandConnections(commandServer));
+		// No REST use by the client: the port is only probed, so connections are accepted and closed.
+		startThread("qis-rest", () -> acceptAndClose(restServer));
+
+		// Both ports listen now. Nothing else is printed: the client stops reading stdout after the
+		// token, and without the token it never reads it at all.
+		if (emitReadyToken) {
+			System.out.println(READY_TOKEN);
+			System.out.flush();
+		}
+	}
+
+	private static void startThread(String name, Runnable runnable) {
+		Thread thread = new Thread(runnable, name);
+		thread.start();
+	}
+
+	private void acceptCommandConnections(ServerSocket server) {
+		while (true) {
+			try {
+				Socket socket = server.accept();
+				Thread thread = new Thread(new QisConnection(this, socket), "qis-connection");
+				thread.setDaemon(true);
+				thread.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private static void acceptAndClose(ServerSocket server) {
+		while (true) {
+			try {
+				server.accept().close(); // nothing to serve
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Executes one command line and returns the bytes of its reply. Commands starting with '$' are
+	 * for the server, "<DEV> cmd" goes to the module named DEV. A text reply is its lines, each
+	 * ended by CRLF, then the '>' prompt; "stream bin all" gets a binary frame and no prompt.
+	 */
+	byte[] respond(String line) {
+		String command = line.trim();
+		String[] reply;
+		if (command.startsWith("$")) {
+			reply = serverCommand(command);
+		} else {
+			int space = command.indexOf(' ');
+			if (space > 0 && command.substring(0, space).contains("::")) {
+				String device = command.substring(0, space);
+				String deviceCommand = command.substring(space + 1).trim();
+				if (!device.equalsIgnoreCase(module.getConnection())) {
+					reply = new String[] { "FAIL: 0x02 Device " + device + " invalid or no longer valid" };
+				} else if (deviceCommand.equalsIgnoreCase("stream bin all")) {
+					return module.streamBinAll();
+				} else {
+					reply = module.execute(deviceCommand);
+				}
+			} else {
+				reply = new String[] { "FAIL: 0x01 Unknown command" };
+			}
+		}
+		StringBuilder text = new StringBuilder();
+		for (String replyLine : reply) {
+			// an empty line or one starting with '>' would end the reply early in the client
+			if (!replyLine.isEmpty() && !replyLine.startsWith(">")) {
+				text.append(replyLine).append("\r\n");
+			}
+		}
+		text.append('>');
+		return text.toString().getBytes(StandardCharsets.US_ASCII);
+	}
+
+	private String[] serverCommand(String command) {
+		String[] words = command.split("\\s+");
+		String name = words[0].toLowerCase();
+		switch (name) {
+			case "$version":
+				return new String[] { VERSION };
+			case "$list":
+				// "$list", "$list details" and "$list details extended": one device per line
+				if (words.length > 1) {
+					return new String[] { module.getDeviceListLine() };
+				}
+				return new String[] { module.getConnection() };
+			case "$scanerrors":
+				return new String[] { "{}" };
+			case "$scan":
+				if (words.length > 1) {
+					String target = words[1];
+					if (target.equalsIgnoreCase("tcp::" + SimulatedPowerModule.IP_ADDRESS)) {
+						return new String[] { "OK: located device " + module.getConnection() };
+					}
+					return new String[] { "FAIL: 0x03 No device at " + target };
+				}
+				return new String[] { "OK" };
+			case "$created":
+				// "$created devices?": this server holds no virtual devices
+				return new String[] { "OK" };
+			case "$get":
+				// "$get filters": no resampling filters are offered
+				return new String[] { "FAIL: none" };
+			case "$isterminalshowing":
+				return new String[] { terminalShowing ? "YES" : "NO" };
+			case "$showterminal":
+				terminalShowing = true;
+				return new String[] { "OK" };
+			case "$hideterminal":
+				terminalShowing = false;
+				return new String[] { "OK" };
+			case "$addqpsinstance":
+			case "$loglevel":
+			case "$specialcommandlogging":
+			case "$shutdown":
+				return new String[] { "OK" };
+			default:
+				return new String[] { "FAIL: 0x01 Unknown command" };
+		}
+	}
+
+	static boolean isShutdown(String command) {
+		return command.trim().toLowerCase().startsWith("$shutdown");
+	}
+}

@@ -4,6 +4,7 @@ import appBase.AboutDialog;
 
 import application.Globals;
 import application.qpsMain;
+import application.chartWindow.tabPanes.controls.performance.UIChartStats.SignificantRateChange;
 
 import gartaLin.DurationStringFormat;
 

@@ -1,0 +1,11 @@
+package ElraVio;
+
+/**
+ * The direction of a pan of a chart window
+ */
+public enum PanDirection {
+	UP,
+	DOWN,
+	LEFT,
+	RIGHT
+}

@@ -1,0 +1,15 @@
+package application.chartWindow.tabPanes.controls.synchls.editors;
+
+import javafx.scene.control.Button;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+/**
+ * Fields are filled in by FXMLLoader from the matching FXML, by the same names.
+ */
+public class SourceChannelGrowableListEditorController {
+    public HBox helpContainer;
+    public Button addButton;
+    public VBox editorContainer;
+    public HBox inputErrorContainer;
+}

@@ -1,0 +1,23 @@
+package dataSource;
+
+/**
+ * Identifies a device channel by its group and name.
+ */
+public class DeviceChannelStringId {
+
+	private final String group;
+	private final String name;
+
+	public DeviceChannelStringId(String group, String name) {
+		this.group = group;
+		this.name = name;
+	}
+
+	public String getGroup() {
+		return group;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

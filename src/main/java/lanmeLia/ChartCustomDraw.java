@@ -1,0 +1,11 @@
+package lanmeLia;
+
+import javafx.scene.canvas.GraphicsContext;
+
+/**
+ * Draws custom content over a chart's data area
+ */
+public interface ChartCustomDraw {
+
+    void customDraw(GraphicsContext gc);
+}
