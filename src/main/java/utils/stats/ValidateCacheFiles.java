@@ -114,9 +114,8 @@ public class ValidateCacheFiles {
 		// add the keys for the sparse channels
 		List<StatsSparseFile> sparseFiles = CacheStats.getInstance().sparseFiles();
 		for (StatsSparseFile sparseFile : sparseFiles) {
-			// Only the group is lower-cased here, so sparse channel names must already match the
-			// case used in the file.
-			String tlCIRKey = sparseFile.channelGroup.toLowerCase() + ":" + sparseFile.channelName + ":tl";
+			// Lower-cased like the keys of the timeline file.
+			String tlCIRKey = sparseFile.channelGroup.toLowerCase() + ":" + sparseFile.channelName.toLowerCase() + ":tl";
 			tlCIRKeys.add(tlCIRKey);
 		}
 		

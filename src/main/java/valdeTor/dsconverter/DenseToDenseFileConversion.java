@@ -104,10 +104,10 @@ public class DenseToDenseFileConversion extends FileConversion {
             } else {
                 long startRecNumber = recordRange.getStart();
                 long endRecNumber = recordRange.getEnd();
-                // Record numbers become byte offsets; with 2-byte shorts, records 10 to 20 map to
-                // bytes 20 to 40.
+                // Record numbers become byte offsets and the range end is inclusive; with 2-byte
+                // shorts, records 10 to 20 map to bytes 20 to 42.
                 startFilePos = startRecNumber * srcDataSizeBytes;
-                endFilePos = endRecNumber * srcDataSizeBytes;
+                endFilePos = (endRecNumber + 1) * srcDataSizeBytes;
             }
             // move read position for reader to the start position on the file
             srcChannel.position(startFilePos);

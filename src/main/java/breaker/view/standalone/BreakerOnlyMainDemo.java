@@ -13,6 +13,8 @@ import javafx.scene.control.Button;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
+import properties.ConfigManager;
+
 /**
  * Launches BreakerOnlyMain against a mock controller loaded from a test support XML file, so it
  * can be tried without hardware.
@@ -22,6 +24,12 @@ public class BreakerOnlyMainDemo extends Application {
     @Override
     public void start(Stage stage) throws Exception {
         stage.setTitle("CCS Screen Bypass");
+
+        // The breaker window reads the user configuration, so it is loaded as at program start.
+        ConfigManager configManager = ConfigManager.getInstance();
+        configManager.initialiseToCommonFiles();
+        configManager.initialise();
+        configManager.load();
 
         // A relative path, so it only resolves when run from the project root.
         BreakerSupport breakerSupport = BreakerSupport.fromFile(new File("test/breaker/model/support/test_breaker_support_2.xml"));

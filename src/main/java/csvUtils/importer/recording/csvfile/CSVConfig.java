@@ -281,8 +281,7 @@ public class CSVConfig {
             // The number of samples is different in each group
 
             numberRecords = new int[2];
-            // One is subtracted from the line count, which counts the first row.
-            numberRecords[0] = numberDataLinesInFile - 1;
+            numberRecords[0] = numberDataLinesInFile;
             // Ratio of slow to fast step gives how many fast rows pass per slow sample. Example:
             // 3,000 / 1,000 = 3, so 999 fast records give 333 slow ones.
             int skip = (int)(sampleTimes_nS[1]/sampleTimes_nS[0]);
@@ -294,7 +293,7 @@ public class CSVConfig {
             sampleTimes_nS[0] = deviceGroup0_dt_nS;
 
             numberRecords = new int[1];
-            numberRecords[0] = numberDataLinesInFile - 1;
+            numberRecords[0] = numberDataLinesInFile;
         }
     }
 
