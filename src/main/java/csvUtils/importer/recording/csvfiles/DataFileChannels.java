@@ -384,8 +384,7 @@ public class DataFileChannels
                     int csvColIndex = entry.getKey();
                     DataFileChannel dataFileChannel = entry.getValue();
                     double[] chBufferValues = channelBufferValues.get(csvColIndex);
-                    // Writes bufferIndex + 1 values, one more than the count of filled entries.
-                    dataFileChannel.write(chBufferValues, 0, bufferIndex + 1);
+                    dataFileChannel.write(chBufferValues, 0, bufferIndex);
                 }
             }
 
