@@ -323,9 +323,10 @@ public final class Utilities {
 		return dir.delete();
 	}
 
-	public static boolean isEmptyDir(File dir) {
-		String[] names = dir.list();
-		return names != null && names.length == 0;
+	public static boolean isEmptyDir(File dir) throws IOException {
+		try (java.nio.file.DirectoryStream<java.nio.file.Path> entries = java.nio.file.Files.newDirectoryStream(dir.toPath())) {
+			return !entries.iterator().hasNext();
+		}
 	}
 
 	/** The total size of the files in the directory and its subdirectories, or of a file. */

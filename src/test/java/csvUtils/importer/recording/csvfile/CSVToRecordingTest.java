@@ -1,0 +1,69 @@
+package csvUtils.importer.recording.csvfile;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import FileIndex.RecordingMetaData;
+
+import com.elsano.qc.files.dense.DenseFileReader;
+import com.elsano.qc.utils.Range;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A single-rate CSV file imported headless (as the $convert csv command does) becomes a recording
+ * whose index lists the CSV's channels, sample period and every data row, and whose data files
+ * read back the CSV's values.
+ */
+class CSVToRecordingTest {
+
+    private static final int ROWS = 20;
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void csvImportedAsNewRecordingReadsBackItsValues() throws IOException {
+        StringBuilder csv = new StringBuilder("Time mS,5V Voltage mV,5V Current uA\n");
+        double[][] expected = new double[2][ROWS];
+        for (int i = 0; i < ROWS; i++) {
+            expected[0][i] = 5000 + i;
+            expected[1][i] = 3 * i;
+            csv.append(i).append(',').append(5000 + i).append(',').append(3 * i).append('\n');
+        }
+        File csvFile = dir.resolve("in.csv").toFile();
+        Files.writeString(csvFile.toPath(), csv);
+
+        CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), "imported");
+        assertTrue(csvConfig.build(), csvConfig.getErrorMsg());
+        CSVToRecording csvToRecording = new CSVToRecording(csvConfig);
+        assertTrue(csvToRecording.generateRecording(), csvToRecording.getErrorMessage());
+
+        File recDir = dir.resolve("imported").toFile();
+        assertTrue(new File(recDir, "imported.qps").isFile());
+        RecordingMetaData rmd = new RecordingMetaData(new File(recDir, "data000.dat"));
+        assertTrue(rmd.read(), rmd.errorMsg);
+        assertEquals(1000, rmd.deviceSamplePeriod_uS);
+        assertEquals(ROWS, rmd.numberRecords);
+        assertEquals(ROWS - 1, rmd.lastRecordNumber);
+        assertEquals("Voltage 5V mV", rmd.channelRecords.get(0).getGroup() + " " + rmd.channelRecords.get(0).getChannel()
+                + " " + rmd.channelRecords.get(0).getUnits());
+        assertEquals("Current 5V", rmd.channelRecords.get(1).getGroup() + " " + rmd.channelRecords.get(1).getChannel());
+
+        for (int ch = 0; ch < 2; ch++) {
+            String fileName = rmd.fileNames.get(ch);
+            DenseFileReader reader = new DenseFileReader(new File(recDir, "data000" + File.separator + fileName),
+                    rmd.dataFileNameToChannelDataType(fileName).getDataType());
+            assertTrue(reader.open());
+            assertArrayEquals(expected[ch], reader.valuesInRange(new Range(0, ROWS - 1)).toDoubleArray());
+            reader.close();
+        }
+    }
+}
