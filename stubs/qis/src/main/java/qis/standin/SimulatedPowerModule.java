@@ -66,8 +66,9 @@ class SimulatedPowerModule {
 		setting("record:trigger:mode", "MANUAL");
 		setting("record:trigger:type", "EDGE");
 		setting("trigger:out:mode", "OFF");
-		setting("record:averaging", "No averaging");
-		setting("record:averaging:group 0", "No averaging");
+		// hardware averaging "0" (one sample), then its description
+		setting("record:averaging", "0: No averaging");
+		setting("record:averaging:group 0", "0: No averaging");
 		setting("stream mode trigger", "off");
 		setting("stream mode resample", "off");
 		setting("stream mode header", "v3");
