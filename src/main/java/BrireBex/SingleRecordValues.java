@@ -29,7 +29,6 @@ import org.slf4j.LoggerFactory;
  */
 public class SingleRecordValues {
     private static final Logger LOGGER = LoggerFactory.getLogger(SingleRecordValues.class);
-    private final LinkedBlockingQueue<GroupedSourceDataBufferLists> readReplyQueue = new LinkedBlockingQueue<>();
     private final ChartWindowController chartWindowController;
     private final ExecutorService executorService;
     private boolean isInitialized = false;
@@ -71,7 +70,8 @@ public class SingleRecordValues {
             return;
         }
 
-        //create a read request block
+        //create a read request block, with its own reply queue so that each task takes its own reply
+        LinkedBlockingQueue<GroupedSourceDataBufferLists> readReplyQueue = new LinkedBlockingQueue<>();
         DeviceChannels deviceChannels = streamSource.getDeviceChannels();
         BufferDataStats[] bufferDataStats = BufferDataStats.makeArrayBufferDataStatsFull(deviceChannels.size());
         // Requests the half-open record range [recordNumber, recordNumber+1), which is exactly one
@@ -84,8 +84,6 @@ public class SingleRecordValues {
 
         dataView.readData(singleRecordRequestBlock);
 
-        // Replies share one queue. If several reads are in flight, a task may take a reply that
-        // belongs to a different request.
         executorService.submit(() -> {
             try {
                 //grab any returned buffers

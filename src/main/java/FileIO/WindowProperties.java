@@ -131,10 +131,8 @@ public class WindowProperties {
         long startTime_uS = tlHalfTime_uS - tenPercent_recTime_uS;
         long endTime_uS = tlHalfTime_uS + tenPercent_recTime_uS;
 
-        // Clamped to 0 through the range length, so the result is relative to the timeline start,
-        // not absolute.
-        startTime_uS = Utilities.clamp(startTime_uS, 0L, timeRange_uS);
-        endTime_uS = Utilities.clamp(endTime_uS, 0L, timeRange_uS);
+        startTime_uS = Utilities.clamp(startTime_uS, tlStartTime_uS, tlEndTime_uS);
+        endTime_uS = Utilities.clamp(endTime_uS, tlStartTime_uS, tlEndTime_uS);
 
         long startTime_nS = startTime_uS * 1000;
         long endTime_nS = endTime_uS * 1000;

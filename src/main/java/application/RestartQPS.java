@@ -90,10 +90,15 @@ public class RestartQPS {
 					command.addAll(vmArgs);
 				command.add("-classpath");
 				command.add(cp);
-				command.add("-p");
-				command.add(modulePath);
-				command.add("-m");
-				command.add(mainModule + "/" + mainClass);
+				// Started from the class path (no module path), the main class is given by name.
+				if (modulePath == null) {
+					command.add(qpsMain.class.getName());
+				} else {
+					command.add("-p");
+					command.add(modulePath);
+					command.add("-m");
+					command.add(mainModule + "/" + mainClass);
+				}
 			} else {
 				File pathToApplicationJar = pathToApplicationJar();
 				String qpsJar = pathToApplicationJar.getPath();

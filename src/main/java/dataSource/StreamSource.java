@@ -447,6 +447,8 @@ public class StreamSource extends Source {
         FileSource retVal = new FileSource(fullArchivePath, deviceChannels, isLiveConnection);
         streamHeader = retVal.streamHeader;
         initFromFileSource(retVal);
+        // Shared as on a live source, so custom channels the file source creates are listed here.
+        retVal.setDeviceChannels(getDeviceChannels());
         return retVal;
     }
 

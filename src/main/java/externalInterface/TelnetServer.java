@@ -51,7 +51,6 @@ public final class TelnetServer {
             // Printed to standard output so a launching process can see readiness.
             System.out.println("QPS Telnet Server is ready");
           }
-          future.channel().closeFuture().sync();
         } else {
           LOGGER.error("Failed to bind to port {}", port, future.cause());
           // A failed bind shuts both groups down, waiting for them to finish.

@@ -563,7 +563,12 @@ public class ValdeTor
 
     public static void checkAndConvertOldRecording(File recordingFile)
     {
-        if (ValdeTor.isV1DataStorage(recordingFile))
+        // A recording directory is checked through the .qps file it holds
+        if (recordingFile.isDirectory())
+        {
+            recordingFile = QPSFile.qpsFile(recordingFile);
+        }
+        if (recordingFile != null && ValdeTor.isV1DataStorage(recordingFile))
         {
             ValdeTor.selectRecordingDirectory_v1_auto_conversion(recordingFile);
         }

@@ -1998,7 +1998,7 @@ public final class QPSCommandHandler
             String delimiter        = argValMap.get("delimiter");
             String fileType         = argValMap.get("fileType");
             String channels         = argValMap.get("channels");
-            String defaultCSVDir    = argValMap.get("defaultCSVDir");
+            String defaultCSVDir    = argValMap.get("defaultDirectory");
 
             String errMsg;
 

@@ -709,7 +709,11 @@ public class DataStorageConverter {
 				if (dataFileChannelRecord != null) {
 					dataFileChannelRecord.setMaxValue(max);
 					dataFileChannelRecord.setDataType(dataType);
-					dataFileChannelRecord.setToDenseStorageType();
+					if (dataFileProperties.dstStorageType.isDense()) {
+						dataFileChannelRecord.setToDenseStorageType();
+					} else {
+						dataFileChannelRecord.setToSparseStorageType();
+					}
 				}
 			}
 			
@@ -761,7 +765,11 @@ public class DataStorageConverter {
 				if (dataFileChannelRecord != null) {
 					dataFileChannelRecord.setMaxValue(max);
 					dataFileChannelRecord.setDataType(dataType);
-					dataFileChannelRecord.setToDenseStorageType();
+					if (dataFileProperties.dstStorageType.isDense()) {
+						dataFileChannelRecord.setToDenseStorageType();
+					} else {
+						dataFileChannelRecord.setToSparseStorageType();
+					}
 				}
 			}
 			

@@ -58,9 +58,10 @@ class SimulatedPowerModule {
 	private void powerOnSettings() {
 		settings.clear();
 		setting("*tst", "OK");
+		// greeting queried by the automation $connect command
+		setting("hello", "Hello");
 		setting("run:int", "NONE");
 		setting("run:power", "ON");
-		setting("conf:out:mode", "Normal");
 		setting("conf:run:trig:mode", "MANUAL");
 		setting("record:trigger:pre", "0");
 		setting("record:trigger:mode", "MANUAL");
@@ -99,7 +100,9 @@ class SimulatedPowerModule {
 			case "stream text header preview":
 				return new String[] { "{}" };
 			case "stream?":
-				return new String[] { streaming ? "Running" : "Stopped: User" };
+				// after "rec stop" the stream reports stopped at once: QPS ends its stream thread and
+				// queries stream? before the next start
+				return new String[] { streaming && stopRecords < 0 ? "Running" : "Stopped: User" };
 			case "rec stream?":
 				return new String[] { streaming && stopRecords < 0 ? "Running" : "Stopped" };
 			case "rec stream":

@@ -380,15 +380,15 @@ public final class Utilities {
 		return new File(stripQuotes(path));
 	}
 
-	/** True if the path (in double quotes or not) is a well-formed path for this system. */
+	/**
+	 * True if the path (in double quotes or not) is a well-formed path for this system; an empty
+	 * path is well formed ($chart snapshot takes it as "no file given").
+	 */
 	public static boolean isValidFilePath(String path) {
 		if (path == null) {
 			return false;
 		}
 		String p = stripQuotes(path);
-		if (p.isEmpty()) {
-			return false;
-		}
 		try {
 			Paths.get(p);
 			return true;

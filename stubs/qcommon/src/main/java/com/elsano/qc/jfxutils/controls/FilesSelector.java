@@ -15,6 +15,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
@@ -64,6 +65,7 @@ public class FilesSelector {
 		Button clearButton = new Button("Clear");
 		for (Button button : List.of(addButton, removeButton, clearButton)) {
 			button.setMaxWidth(Double.MAX_VALUE);
+			button.setMinWidth(Region.USE_PREF_SIZE);
 		}
 		removeButton.disableProperty().bind(listView.getSelectionModel().selectedItemProperty().isNull());
 		clearButton.setDisable(true);
