@@ -628,7 +628,10 @@ public class IndexedFileSet extends FileSet {
                         outFiles.add(new SparseStreamOutFile(cir, fileBaseDir.get(i), defaultIndexName, i, 0));
                     } else
                         outFiles.add(new StreamOutFile(fileBaseDir.get(i), defaultIndexName, i, 0));
-                } else
+                } else if (cir.isSparseChannel())
+                    // a custom channel added to a recording of an earlier version is still sparse
+                    outFiles.add(new SparseStreamOutFile(cir, fileBaseDir.get(i), defaultIndexName, i, 0));
+                else
                     outFiles.add(new StreamOutFile(fileBaseDir.get(i), defaultIndexName, i, 0));
 
                 outFiles.get(i).open();

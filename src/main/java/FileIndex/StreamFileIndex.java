@@ -402,7 +402,7 @@ public class StreamFileIndex {
             String storageType;
 
             // Exact double comparison. Only versions exactly 2.1 or 2.2 select sparse storage
-            // rules; every other version is dense.
+            // rules; with every other version only custom channels are sparse.
             if (dsVersion == 2.1) {
                 storageType = StorageType.SPARSE.getType(); // SPARSE
             } else if (dsVersion == 2.2) {
@@ -414,6 +414,9 @@ public class StreamFileIndex {
                 } else {
                     storageType = StorageType.DENSE.getType(); // DENSE
                 }
+            } else if (cir.isSparseChannel()) {
+                // a custom channel added to a recording of an earlier version is still sparse
+                storageType = StorageType.SPARSE.getType(); // SPARSE
             } else {
                 storageType = StorageType.DENSE.getType(); // DENSE
             }

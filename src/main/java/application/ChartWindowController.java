@@ -2347,17 +2347,13 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		linkAnnotations();
 	}
 
-	// Annotations shared by the charts
-
-	private final ObjectProperty<Annotations> annotationsProperty = new SimpleObjectProperty<>(null);
-
 	private void linkAnnotations() {
 		// Both chart option sets, the global reference and the auto-annotation manager are given
 		// the same Annotations object, so all of them see the same edits.
 		mainfxChart2dOptions.setAnnotations(getAnnotations());
 		timelinefxChart2dOptions.setAnnotations(getAnnotations());
 		Globals.annotations = getAnnotations();
-		autoAnnotationManager.setAnnotations(annotationsProperty.get());
+		autoAnnotationManager.setAnnotations(getAnnotations());
 		// The stats grid is only re-initialised when it exists, is visible and reports that it
 		// needs initialising.
 		if (getStatsGridWindow() != null) {

@@ -1724,7 +1724,10 @@ public class FileSource extends Source {
         } else {
             recDirPath = streamFileIndex.directoryPath;
         }
-        // Appended without a separator, so recDirPath must already end with one.
+        // A recording opened from disk is named without a trailing separator
+        if (!recDirPath.endsWith(File.separator)) {
+            recDirPath = recDirPath + File.separator;
+        }
         String sparseDataPath = recDirPath + "data001";
 
         boolean isNew = false;
@@ -1784,7 +1787,7 @@ public class FileSource extends Source {
 
         try {
             if (isNew) {
-                String fullBaseDir = fullArchivePath;
+                String fullBaseDir = recDirPath;
                 String baseDataName = "data";
                 String indexFileName = "data001";
                 int groupId = cir.getSortedGroupId();

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Counts elapsed recording time in 0.1 s ticks on its own single-thread scheduler and, once the
- * limit is reached while a stream is running, calls onToggleRecording(true) once and stops
+ * limit is reached while a stream is running, asks once for the recording to stop and stops
  * ticking.
  */
 public final class RecordingDuration implements Runnable {
@@ -120,7 +120,9 @@ public final class RecordingDuration implements Runnable {
         recordingTimerS += dt;
         if(recordingTimerS >= maxRecordingTimeS){
             if(isStreamRunning){
-                streamControlProperties.onToggleRecording(true);
+                // A stop, not a toggle: the stream may already read as stopping, and a toggle
+                // would then start a new recording.
+                streamControlProperties.onToggleRecording(true, false);
                 // Cancel happens before clearing the flag, so the toggle is requested only once
                 // per run.
                 scheduledFuture.cancel(false);

@@ -254,7 +254,8 @@ class SimulatedPowerModule {
 		lines.add("<version>V3</version><legacyVersion>5</legacyVersion><legacyAverage>0</legacyAverage><legacyFormat>0</legacyFormat>");
 		lines.add("<mode>Single Rate</mode><devicePeriod>" + SAMPLE_PERIOD_US + "us</devicePeriod><mainPeriod>" + SAMPLE_PERIOD_US + "us</mainPeriod>");
 		lines.add("<channels><groupId>0</groupId>");
-		int position = 0;
+		// data positions count from 1 (the auto-annotation manager reads buffer dataPosition - 1)
+		int position = 1;
 		for (String rail : RAILS) {
 			lines.add(headerChannel(rail, "Voltage", "mV", position++));
 		}
