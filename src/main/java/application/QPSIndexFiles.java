@@ -104,8 +104,9 @@ public class QPSIndexFiles {
 		for(int i = 0; i < subDirectories.length; i++) {
 			File subDirectory = subDirectories[i];
 			String dirName = subDirectory.getName();
-			// This prefix check is case-sensitive while the data001 check is not.
-			if(dirName.startsWith("data")) {
+			// This prefix check is case-sensitive while the data001 check is not. Only dataNNN
+			// names count, so a kept copy such as data001_v1 is not a data directory.
+			if(dirName.startsWith("data") && dirName.length() == 7) {
 				dataDirs.add(subDirectory);
 				
 				// position within dataDirs, not within subDirectories

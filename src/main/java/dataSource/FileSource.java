@@ -1835,6 +1835,9 @@ public class FileSource extends Source {
                         dataType, storageType);
                 recordingMetaData.channelRecords.add(channelRecord);
                 recordingMetaData.numChannelDescriptors++;
+                // the file list may be fixed-size, so it is copied before the new file is added
+                recordingMetaData.fileNames = new ArrayList<>(recordingMetaData.fileNames);
+                recordingMetaData.fileNames.add(streamOutFile.fileName());
 
                 // Add cir to the sparse data group
                 ArrayList<StreamDataGroup_V2> dataGroups = streamHeader.getDataGroups();

@@ -5,6 +5,7 @@ import RenlaTra.CmdStruct;
 import application.userMessages.UserMessageDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -440,15 +441,14 @@ public class QISSocketConnection {
             try {
                 textIOSB.setLength(0);
                 while (true) {
-                    String str = "";
                     byte[] bytes = readTCP();
-                    if (bytes != null) {
-                        str = parseString(bytes);
+                    if (bytes == null) {
+                        // End of stream: QIS has closed the connection, so no reply will come.
+                        throw new EOFException("QIS closed the connection");
                     }
+                    String str = parseString(bytes);
                     textIOSB.append(str);
-                    // A burst counts as complete when it ends in the prompt or a CRLF. A null
-                    // read, meaning end of stream, appends nothing, so this loop keeps calling
-                    // read.
+                    // A burst counts as complete when it ends in the prompt or a CRLF.
                     if (str.endsWith(">") || str.endsWith("\r\n")) {
                         break;
                     }

@@ -25,11 +25,13 @@ import valdeTor.ArchiveValidation;
 import valdeTor.ValdeTor;
 import valdeTor.dsconverter.batchconverter.BatchDataStorageConverter;
 import valdeTor.dsconverter.batchconverter.BatchRecsProgressBarTask;
+import valdeTor.dsconverter.sparseconverter.ArchiveSparseConverter;
 
 /**
  * A recording in the first data storage format (data000.idx, dense double files, a .qps file
  * without a dsVersion line) is converted when opened by its directory, and the batch converter
  * turns it into a recording that passes validation, also when a constant channel is stored sparse.
+ * Custom channels in the old layout are converted in place, and channels added later join them.
  */
 class OldRecordingConversionTest {
 
@@ -83,5 +85,22 @@ class OldRecordingConversionTest {
         assertTrue(rmd.read(), rmd.errorMsg);
         assertEquals("SPARSE", rmd.dataFileNameToChannelRecord("data000_001_000000000").getStorageType());
         assertTrue(new ArchiveValidation(dstRecDir.getPath()).validate());
+    }
+
+    @Test
+    void convertedCustomChannelsKeepTheirGroupForLaterChannels() throws IOException {
+        File recDir = oldRecording("old");
+        ValdeTor.checkAndConvertOldRecording(recDir);
+        File dataDir = new File(recDir, "data001");
+        assertTrue(dataDir.mkdir());
+        Files.writeString(new File(dataDir, "data001_000.hdr").toPath(), "20000000,Temp,Temp,C,Custom,2,false\n");
+        ByteBuffer pairs = ByteBuffer.allocate(16 + 2 * 16).putLong(0).putLong(0);
+        pairs.putLong(0).putDouble(20.0).putLong(50).putDouble(25.0);
+        Files.write(new File(dataDir, "data001_000_000000000").toPath(), pairs.array());
+
+        assertTrue(new ArchiveSparseConverter(recDir).convert());
+
+        assertEquals(32, new File(dataDir, "data001_000_000000000").length());
+        assertEquals(1, DataStorage.getInstance().sparseDataGroupId(recDir));
     }
 }

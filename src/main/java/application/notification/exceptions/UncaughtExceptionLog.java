@@ -699,7 +699,9 @@ public class UncaughtExceptionLog {
     String name = thread.getName();
     long id = thread.getId();
     String state = thread.getState().toString();
-    String group = thread.getThreadGroup().getName();
+    // A thread that has ended has no group; its report is built after it died.
+    ThreadGroup threadGroup = thread.getThreadGroup();
+    String group = (threadGroup != null) ? threadGroup.getName() : "";
 
     sb.append("\n");
 
