@@ -414,8 +414,8 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
           }
           else
           {
-            // read request to get readLen + 1 items
-            ReadRequestBlock rrb = new ReadRequestBlock(this.replyQ, readLen + 1,
+            // read request to get readLen items
+            ReadRequestBlock rrb = new ReadRequestBlock(this.replyQ, readLen,
                 1.0, deviceChannelsRef, startRec , -1, bufferDataStats,
                 -1, -1, null);
 

@@ -34,7 +34,7 @@ public class ReadSolution {
         fileRecordCount = new long[rangeList.size()];
         foundStart = rangeList.getFindEarliest();
         foundEnd = rangeList.getFindLatest();
-        len = foundEnd - foundStart;
+        len = foundEnd - foundStart + 1;
         datasetStartRecNo = rangeList.getDatasetStartRecNo();
         datasetEndRecNo = rangeList.getDatasetFinalRecNo();
         refProgressPercentage_x100 = progressPercentage_x100;
@@ -62,8 +62,7 @@ public class ReadSolution {
         else {
             noRecordsRemaining[0] = (int) (rangeList.getFindLatest() - foundStart) + 1;
         }
-        // Capped at len. len is foundEnd - foundStart and excludes the +1, so a one-file read
-        // counts one record fewer.
+        // Capped at len, the inclusive record count foundEnd - foundStart + 1.
         if (noRecordsRemaining[0] > len) noRecordsRemaining[0] = len;
 
         fileRecordCount[0] = iir.getFileIndexRecord().getNRecords();

@@ -98,7 +98,7 @@ class SimulatedPowerModule {
 			case "stream text header":
 				return streamHeader();
 			case "stream text header preview":
-				return new String[] { "{}" };
+				return new String[] { streamHeaderPreview() };
 			case "stream?":
 				// after "rec stop" the stream reports stopped at once: QPS ends its stream thread and
 				// queries stream? before the next start
@@ -265,6 +265,18 @@ class SimulatedPowerModule {
 		lines.add("</channels>");
 		lines.add("</header>");
 		return lines.toArray(new String[0]);
+	}
+
+	/** The channels of the stream header as one JSON object: name, group and units of each. */
+	private static String streamHeaderPreview() {
+		List<String> channels = new ArrayList<>();
+		for (String rail : RAILS) {
+			channels.add("{\"name\":\"" + rail + "\",\"group\":\"Voltage\",\"units\":\"mV\"}");
+		}
+		for (String rail : RAILS) {
+			channels.add("{\"name\":\"" + rail + "\",\"group\":\"Current\",\"units\":\"uA\"}");
+		}
+		return "{\"channels\":[" + String.join(",", channels) + "]}";
 	}
 
 	private static String headerChannel(String name, String group, String units, int position) {
