@@ -8,6 +8,8 @@ import application.Globals;
 
 import com.elsano.qc.utils.UnitConverter;
 import com.elsano.qc.utils.pairs.ObjectObjectPair;
+import dataSource.StreamSource;
+import dataSource.StreamStates;
 
 import csvUtils.importer.sparse.CSVImportTask;
 
@@ -96,6 +98,13 @@ public class CSVImporter
         {
             response = createCmdResponseString(command, errorMsg);
             return response;
+        }
+
+        // Write the custom channels' index file (data001.dat); a running stream does so when it stops
+        StreamSource streamSource = Globals.STREAM_CONTROL_PROPERTIES.getStreamSource();
+        if (streamSource.getStreamStateProperty().get() == StreamStates.STOPPED)
+        {
+            streamSource.getRwFileSource().flush();
         }
 
         response = createCmdResponseString(command, "OK");

@@ -13,6 +13,7 @@ import FileIndex.StreamFileIndexType;
 
 import dataSource.DataFormatVersion;
 import dataSource.DataStorage;
+import dataSource.ReadSolution;
 import dataSource.StreamHeader_V2;
 
 import java.io.File;
@@ -137,6 +138,17 @@ class RecordingRoundTripTest {
         assertStats(cacheStats.stats(150, 649).get("current:5v:dev"), 500, 302, 1300, 801);
         Map<String, ?> timeline = cacheStats.getChannelStats();
         assertTrue(timeline.containsKey("voltage:5v:tl"));
+    }
+
+    @Test
+    void aReadSolutionCountsEveryRecordAsked() throws IOException {
+        StreamFileIndex index = new StreamFileSet(recDir.toString()).getStreamFileIndex();
+
+        // the last three records (as $read l3 asks) and the whole recording (as the CSV export does)
+        ReadSolution lastThree = new ReadSolution(index.getIndexListForRange(1, RECORDS - 3, -1, 3), null);
+        assertEquals(3, lastThree.totalToRead);
+        assertEquals(3, lastThree.len);
+        assertEquals(RECORDS, new ReadSolution(index.getIndexListForRange(1, 0, -1, RECORDS), null).totalToRead);
     }
 
     private static void assertStats(StatsProperties stats, long count, double min, double max, double mean) {

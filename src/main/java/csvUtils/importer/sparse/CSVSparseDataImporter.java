@@ -14,9 +14,6 @@ import csvUtils.importer.spreadsheet.CSVSpreadSheet;
 import csvUtils.importer.spreadsheet.CSVSpreadSheetDataRow;
 import csvUtils.importer.spreadsheet.CSVSpreadSheetHeader;
 
-import dataSource.StreamSource;
-import dataSource.StreamStates;
-
 import externalInterface.CSVImporter;
 
 import java.io.File;
@@ -786,12 +783,6 @@ public class CSVSparseDataImporter {
             alert.setContentText(errMsg);
             alert.showAndWait();
             return;
-        }
-
-        // Write the custom channels' index file (data001.dat); a running stream does so when it stops
-        StreamSource streamSource = Globals.STREAM_CONTROL_PROPERTIES.getStreamSource();
-        if (streamSource.getStreamStateProperty().get() == StreamStates.STOPPED) {
-            streamSource.getRwFileSource().flush();
         }
 
         // Delete the cached stats

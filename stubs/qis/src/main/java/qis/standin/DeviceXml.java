@@ -1,7 +1,7 @@
 /*
  * Stand-in for the instrument server (QIS): the XML the simulated module returns for
- * "config:supports?" (its device definition) and "Fixture:Channels XML?" (its fixture channels),
- * in the shape that the client's zenteRix.deviceXML classes read. One element per line.
+ * "config:supports?" (its device definition), "Fixture:Channels XML?" (its fixture channels) and
+ * "stream created function definitions?", in the shape that the client's classes read. One element per line.
  */
 package qis.standin;
 
@@ -65,6 +65,16 @@ final class DeviceXml {
 		lines.add("</Channels>");
 		lines.add("</FixtureChannels>");
 		return lines.toArray(new String[0]);
+	}
+
+	/**
+	 * The synthetic-channel functions a power analysis module lists (the program's editor offers
+	 * them): one, a channel times a factor. Listed only: the stand-in computes no synthetic channel.
+	 */
+	static String[] functionDefinitions() {
+		return new String[] { DECLARATION, "<functionDefinitions>", "<function><name>scale</name><description>A channel times a factor</description>"
+				+ "<returnType>any</returnType><parameters><parameter><name>source</name><type>chan</type><description>Channel</description></parameter>"
+				+ "<parameter><name>factor</name><type>decimal</type><description>Factor</description></parameter></parameters></function>", "</functionDefinitions>" };
 	}
 
 	private static String channel(int number, String name, String type, String unit) {

@@ -78,7 +78,6 @@ class SimulatedPowerModule {
 		setting("validation stream", "OFF");
 		setting("validation stream errors", "{}");
 		setting("stream created channels", "No Created Channels");
-		setting("stream created function definitions", "OK");
 		for (int rail = 0; rail < RAILS.length; rail++) {
 			setting("sig:" + RAILS[rail] + ":volt", RAIL_MILLIVOLTS[rail] + "mV");
 		}
@@ -97,6 +96,8 @@ class SimulatedPowerModule {
 				return DeviceXml.fixtureChannels(FIXTURE, RAILS);
 			case "stream text header":
 				return streamHeader();
+			case "stream created function definitions?":
+				return DeviceXml.functionDefinitions();
 			case "stream text header preview":
 				return new String[] { streamHeaderPreview() };
 			case "stream?":
