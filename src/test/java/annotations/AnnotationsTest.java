@@ -7,10 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class AnnotationsTest {
+
+	/** The user types are the program's shared state; later tests open views that read them. */
+	@AfterEach
+	void leaveNoUserTypes() {
+		AnnotationData.getInstance().userTypes.getUserTypeObjects().clear();
+	}
 
 	@Test
 	void annotationsAreSavedAndReadBack(@TempDir Path dir) {
