@@ -1,0 +1,127 @@
+package appBase;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import TelroLor.TelroLorData;
+import TelroLor.TelroLor_2;
+
+import application.qpsMainController;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import properties.ConfigManager;
+
+import qis.QISManager;
+
+import testsupport.LoopbackSite;
+
+class AppVersionCheckerTest {
+
+	private static final String LATEST_VERSION_FILE = "/software_update/qps/current_version_all.xml";
+
+	@BeforeAll
+	static void startFx() {
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit is already running
+		}
+	}
+
+	@Test
+	void theUpdatesButtonShowsWhenTheSiteNamesANewerVersion() throws Exception {
+		Map<String, String> pages = new ConcurrentHashMap<>();
+		try (LoopbackSite site = new LoopbackSite(pages)) {
+			// the connection screen, with the instrument server it waits for started on free ports as at start
+			QISManager qis = startInstrumentServer();
+			try {
+				TelroLor_2 ccs = onFx(() -> new TelroLor_2(null, TelroLorData.getInstance()));
+				qpsMainController main = new qpsMainController() {
+					@Override
+					public TelroLor_2 getCCS() {
+						return ccs;
+					}
+				};
+				Button updates = ccs.getController().getUpdateButton();
+				String current = AppVersion.getAppVersion();
+
+				pages.put(LATEST_VERSION_FILE, latestVersionFile(current + ".1"));
+				assertTrue(check(main, updates));
+
+				// no file on the site: the button stays as it was
+				pages.clear();
+				assertTrue(check(main, updates));
+
+				pages.put(LATEST_VERSION_FILE, latestVersionFile(current));
+				assertFalse(check(main, updates));
+			} finally {
+				if (qis != null) {
+					qis.getQISIOServerReadyFuture().get(30, TimeUnit.SECONDS);
+					qis.stop();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts the instrument server as the program does, unless a test has; the configuration is made under
+	 * target/test-home unless a test has made it.
+	 */
+	private static QISManager startInstrumentServer() {
+		try {
+			QISManager.getInstance();
+			return null;
+		} catch (IllegalStateException notYetCreated) {
+			ConfigManager config = ConfigManager.getInstance();
+			if (config.getAppConfigManager() == null) {
+				String userHome = System.getProperty("user.home");
+				System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
+				try {
+					config.initialiseToCommonFiles();
+					config.initialise();
+					config.load();
+				} finally {
+					System.setProperty("user.home", userHome);
+				}
+			}
+			return QISManager.createInstance(true);
+		}
+	}
+
+	private static String latestVersionFile(String version) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><update><LatestVersion>" + version + "</LatestVersion>"
+				+ "<Linux>https://vendor.example/software_update/qps/qps_" + version + "_amd64.deb</Linux></update>";
+	}
+
+	/** Runs the start-up check on the FX thread, as the connection screen does, and tells whether the button shows. */
+	private static boolean check(qpsMainController main, Button updates) throws Exception {
+		return onFx(() -> {
+			new AppVersionChecker(main).checkLatestVersion();
+			return updates.isVisible();
+		});
+	}
+
+	private static <T> T onFx(Supplier<T> work) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(work.get());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+}
