@@ -8,7 +8,6 @@ import TelroLor.TelroLor_2;
 
 import application.qpsMainController;
 
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,13 +19,12 @@ import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import properties.ConfigManager;
-
-import qis.QISManager;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import testsupport.LoopbackSite;
+import testsupport.QisFixture;
 
+@ExtendWith(QisFixture.class)
 class AppVersionCheckerTest {
 
 	private static final String LATEST_VERSION_FILE = "/software_update/qps/current_version_all.xml";
@@ -44,59 +42,26 @@ class AppVersionCheckerTest {
 	void theUpdatesButtonShowsWhenTheSiteNamesANewerVersion() throws Exception {
 		Map<String, String> pages = new ConcurrentHashMap<>();
 		try (LoopbackSite site = new LoopbackSite(pages)) {
-			// the connection screen, with the instrument server it waits for started on free ports as at start
-			QISManager qis = startInstrumentServer();
-			try {
-				TelroLor_2 ccs = onFx(() -> new TelroLor_2(null, TelroLorData.getInstance()));
-				qpsMainController main = new qpsMainController() {
-					@Override
-					public TelroLor_2 getCCS() {
-						return ccs;
-					}
-				};
-				Button updates = ccs.getController().getUpdateButton();
-				String current = AppVersion.getAppVersion();
-
-				pages.put(LATEST_VERSION_FILE, latestVersionFile(current + ".1"));
-				assertTrue(check(main, updates));
-
-				// no file on the site: the button stays as it was
-				pages.clear();
-				assertTrue(check(main, updates));
-
-				pages.put(LATEST_VERSION_FILE, latestVersionFile(current));
-				assertFalse(check(main, updates));
-			} finally {
-				if (qis != null) {
-					qis.getQISIOServerReadyFuture().get(30, TimeUnit.SECONDS);
-					qis.stop();
+			// the connection screen, with the instrument server it waits for started as at start (QisFixture)
+			TelroLor_2 ccs = onFx(() -> new TelroLor_2(null, TelroLorData.getInstance()));
+			qpsMainController main = new qpsMainController() {
+				@Override
+				public TelroLor_2 getCCS() {
+					return ccs;
 				}
-			}
-		}
-	}
+			};
+			Button updates = ccs.getController().getUpdateButton();
+			String current = AppVersion.getAppVersion();
 
-	/**
-	 * Starts the instrument server as the program does, unless a test has; the configuration is made under
-	 * target/test-home unless a test has made it.
-	 */
-	private static QISManager startInstrumentServer() {
-		try {
-			QISManager.getInstance();
-			return null;
-		} catch (IllegalStateException notYetCreated) {
-			ConfigManager config = ConfigManager.getInstance();
-			if (config.getAppConfigManager() == null) {
-				String userHome = System.getProperty("user.home");
-				System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
-				try {
-					config.initialiseToCommonFiles();
-					config.initialise();
-					config.load();
-				} finally {
-					System.setProperty("user.home", userHome);
-				}
-			}
-			return QISManager.createInstance(true);
+			pages.put(LATEST_VERSION_FILE, latestVersionFile(current + ".1"));
+			assertTrue(check(main, updates));
+
+			// no file on the site: the button stays as it was
+			pages.clear();
+			assertTrue(check(main, updates));
+
+			pages.put(LATEST_VERSION_FILE, latestVersionFile(current));
+			assertFalse(check(main, updates));
 		}
 	}
 
