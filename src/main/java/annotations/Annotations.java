@@ -761,6 +761,8 @@ public class Annotations {
 	 * @return the javafx color or the color ALICEBLUE if there is an invalid input
 	 */
 	static public Color stringToColor(String s) {
+		// A user type made by a command without this colour stores none
+		if (s == null) return Color.ALICEBLUE;
 		try {
 			 String[] tokens = s.split(" ");
 

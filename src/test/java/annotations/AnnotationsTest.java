@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.paint.Color;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +43,8 @@ class AnnotationsTest {
 		UserTypeObject userType = AnnotationData.getInstance().userTypes.getSpecificType("mine");
 		assertEquals(AnnotationTypes.COMMENT, userType.getBaseType());
 		assertEquals("1.0 0.0 0.0 1.0", userType.getTypeTextColor());
+		// given no fill colour, the annotations list and chart draw it in the fallback colour
+		assertEquals(Color.ALICEBLUE, AnnotationIconUtil.getIconColor(AnnotationTypes.COMMENT, "mine", null));
 	}
 
 	@Test

@@ -1,0 +1,233 @@
+package application;
+
+import static application.ProgramWindow.all;
+import static application.ProgramWindow.cell;
+import static application.ProgramWindow.grid;
+import static application.ProgramWindow.onFx;
+import static application.ProgramWindow.waitFor;
+import static application.ProgramWindow.waitForText;
+import static application.ProgramWindow.window;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import FileIndex.RecordingMetaData;
+
+import appPreferences.PreferencesWindow;
+
+import com.elsano.qc.files.dense.DenseFileReader;
+import com.elsano.qc.utils.Range;
+
+import csvUtils.CSVDelimiters;
+import csvUtils.CSVOptions;
+
+import dataSource.SaveDataStruct;
+import dataSource.SaveDataStructList;
+import dataSource.SourceDetails;
+
+import gartaLin.MainChartTimelineContextMenu;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import location.WindowLocation;
+import location.WindowLocationManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import properties.ConfigManager;
+
+/**
+ * The chart window's jobs on the known recording: the view moved by keys and Between Times, the
+ * Statistics tab over the view, the cursors' values, a region saved as a new recording, a channel
+ * exported to CSV, and a precision preference saved, reloaded and shown.
+ */
+class ChartWindowJobsTest {
+
+	private static ChartWindowController chart;
+	private static WindowLocationManager view;
+
+	@BeforeAll
+	static void openKnownRecording() throws Exception {
+		chart = ProgramWindow.chart();
+		view = chart.getMainChartWindowLocationManager();
+	}
+
+	private static void showMillis(double start, double end) throws Exception {
+		onFx(() -> {
+			view.setFixedLocation(Duration.ofNanos((long) (start * 1e6)), Duration.ofNanos((long) (end * 1e6)),
+					view.getCurrentWindowLocation().getVerticalBounds());
+			return null;
+		});
+	}
+
+	private static void assertView(double start, double end) {
+		WindowLocation location = view.getCurrentWindowLocation();
+		assertEquals(start, location.getStartTime().toNanos() / 1e6, 1e-6);
+		assertEquals(end, location.getEndTime().toNanos() / 1e6, 1e-6);
+	}
+
+	private static void key(KeyCode code) throws Exception {
+		onFx(() -> {
+			Event.fireEvent(chart.getMainChart2dCanvas(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+			return null;
+		});
+	}
+
+	@Test
+	void zoomPanAndBetweenTimesMoveTheView() throws Exception {
+		showMillis(200, 700);
+		key(KeyCode.PLUS);      // in by 10 % about the middle
+		assertView(225, 675);
+		key(KeyCode.LEFT);      // left by 5 % of the window
+		assertView(202.5, 652.5);
+
+		Platform.runLater(() -> chart.getTimelineContextMenu().selectTimelineBetweenTimes());
+		Window dialog = window("Time Range Selection");
+		onFx(() -> {
+			Node root = dialog.getScene().getRoot();
+			((ComboBox<?>) root.lookup("#cbTimeFormat")).getSelectionModel().select(2);   // mS
+			((TextField) root.lookup("#tfStartTime")).setText("300");
+			((TextField) root.lookup("#tfEndTime")).setText("100");
+			((Button) root.lookup("#btnOK")).fire();                                     // an end before the start is refused
+			assertTrue(dialog.isShowing());
+			((TextField) root.lookup("#tfEndTime")).setText("450.5");
+			((Button) root.lookup("#btnOK")).fire();
+			return null;
+		});
+		assertView(300, 450.5);
+	}
+
+	@Test
+	void theStatisticsTabGivesMinMaxAndMeanOfTheView() throws Exception {
+		showMillis(200, 700);   // records 200 to 700
+		Node stats = chart.getTabManager().statsTabPane().getContentNode();
+		waitForText("201.00mV", () -> cell(grid(stats, "Voltage"), "Min", 1));
+		assertEquals("701.00mV", onFx(() -> cell(grid(stats, "Voltage"), "Max", 1)));
+		assertEquals("451.00mV", onFx(() -> cell(grid(stats, "Voltage"), "Mean", 1)));
+		assertEquals("902.00mA", onFx(() -> cell(grid(stats, "Current"), "Mean", 1)));
+	}
+
+	@Test
+	void cursorsShowTheRecordedValuesAtTheirTimes() throws Exception {
+		TabPane tabs = (TabPane) Globals.primaryStage.getScene().getRoot().lookup("#rightTabPane");
+		Node cursors = onFx(() -> {
+			chart.getTabManager().showTab("Cursors");
+			return tabs.getSelectionModel().getSelectedItem().getContent();
+		});
+		placeCursor(cursors, "250", "A");
+		placeCursor(cursors, "750", "B");
+		waitForText("251.00mV", () -> cell(grid(cursors, "Voltage"), "5V", 1));
+		waitForText("751.00mV", () -> cell(grid(cursors, "Voltage"), "5V", 2));
+		waitForText("502.00mA", () -> cell(grid(cursors, "Current"), "5V", 1));
+		waitForText("1.50A", () -> cell(grid(cursors, "Current"), "5V", 2));
+		assertTrue(onFx(() -> all(cursors).stream().anyMatch(n -> n instanceof Text t && "250.000 mS".equals(t.getText()))));
+	}
+
+	private static void placeCursor(Node cursors, String time, String cursor) throws Exception {
+		onFx(() -> {
+			all(cursors).stream().filter(n -> n instanceof TextField t && "Reposition at time".equals(t.getPromptText()))
+					.map(TextField.class::cast).findFirst().orElseThrow().setText(time);
+			all(cursors).stream().filter(n -> n instanceof ButtonBase b && b.getTooltip() != null
+					&& b.getTooltip().getText().equals("Reposition Cursor " + cursor + " to time"))
+					.map(ButtonBase.class::cast).findFirst().orElseThrow().fire();
+			return null;
+		});
+	}
+
+	@Test
+	void aSavedRegionIsANewRecordingOfTheRegionsRecords() throws Exception {
+		showMillis(200, 700);
+		// Save Region As... without its file chooser: the region's records, then the save as saveRange starts it
+		MainChartTimelineContextMenu timelineMenu = chart.getTimelineContextMenu();
+		Method enclosedRange = MainChartTimelineContextMenu.class.getDeclaredMethod("getSourceDetailsForEnclosedRange");
+		enclosedRange.setAccessible(true);
+		File saved = ProgramWindow.dir().resolve("region").toFile();
+		assertTrue(saved.mkdirs());
+		onFx(() -> {
+			SourceDetails[] region = (SourceDetails[]) enclosedRange.invoke(timelineMenu);
+			SaveDataStructList list = new SaveDataStructList();
+			list.addSaveDataStruct(new SaveDataStruct(region[0], saved, "region.qps", chart.getAnnotations()));
+			chart.getTimelineCanvas().mainView.saveRangeAs(list);
+			return null;
+		});
+		waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage s && "Saving Recording".equals(s.getTitle())));
+
+		RecordingMetaData index = new RecordingMetaData(new File(saved, "data000.dat"));
+		assertTrue(index.read(), index.errorMsg);
+		assertEquals(501, index.numberRecords);
+		for (int ch = 0; ch < 2; ch++) {
+			String fileName = index.fileNames.get(ch);
+			DenseFileReader reader = new DenseFileReader(new File(saved, "data000" + File.separator + fileName),
+					index.dataFileNameToChannelDataType(fileName).getDataType());
+			assertTrue(reader.open());
+			int factor = ch + 1;
+			assertArrayEquals(LongStream.rangeClosed(201, 701).mapToDouble(v -> factor * v).toArray(),
+					reader.valuesInRange(new Range(0, 500)).toDoubleArray());
+			reader.close();
+		}
+	}
+
+	@Test
+	void aPrecisionSetInPreferencesIsSavedReloadedAndShown() throws Exception {
+		showMillis(200, 700);
+		onFx(() -> {
+			PreferencesWindow.showWindow();
+			Node root = PreferencesWindow.getInstance().getStage().getScene().getRoot();
+			ListView<?> panes = (ListView<?>) all(root).stream().filter(ListView.class::isInstance).findFirst().orElseThrow();
+			panes.getSelectionModel().select(1);   // Precision
+			Spinner<Integer> other = all(root).stream().filter(n -> n instanceof Spinner<?> s && s.isEditable())
+					.map(n -> (Spinner<Integer>) n).findFirst().orElseThrow();
+			other.getValueFactory().setValue(3);
+			all(root).stream().filter(n -> n instanceof Button b && "OK".equals(b.getText()))
+					.map(Button.class::cast).findFirst().orElseThrow().fire();
+			return null;
+		});
+		ConfigManager config = ConfigManager.getInstance();
+		try {
+			assertTrue(config.save());                              // as at shutdown
+			config.getUserConfigManager().setDisplayValuePrecision(0);
+			assertTrue(config.load());                              // as at start
+			assertEquals(3, config.getUserConfigManager().getDisplayValuePrecision());
+			Node stats = chart.getTabManager().statsTabPane().getContentNode();
+			waitForText("451.000mV", () -> cell(grid(stats, "Voltage"), "Mean", 1));
+		} finally {
+			config.getUserConfigManager().setDisplayValuePrecision(2);
+		}
+	}
+
+	@Test
+	void theCsvExportWritesThePickedChannelOfTheRecording() throws Exception {
+		CSVOptions options = new CSVOptions();
+		options.csvFile = ProgramWindow.dir().resolve("voltage.csv").toFile();
+		options.delimiter = CSVDelimiters.SEMICOLON;
+		options.channelsToExport = "Voltage:5V";
+		assertEquals("OK", chart.exportToCSV(options, true));   // as $stream export runs it
+		List<String> lines = Files.readAllLines(options.csvFile.toPath());
+		assertEquals("Time mS;5V Voltage mV;Annotation Type;Annotation Text", lines.getFirst());
+		assertEquals(IntStream.range(0, ProgramWindow.RECORDS).mapToObj(i -> i + ";" + (i + 1) + ";;").toList(),
+				lines.subList(1, lines.size()));
+	}
+}

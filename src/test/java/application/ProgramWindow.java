@@ -1,0 +1,188 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import csvUtils.importer.recording.csvfile.CSVConfig;
+import csvUtils.importer.recording.csvfile.CSVToRecording;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TitledPane;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import properties.ConfigManager;
+import qis.QISManager;
+
+/**
+ * The program's main window as qpsMainLaunch builds it (settings in a test folder, the instrument
+ * server started on free ports), with a recording of known values opened as File > Open does:
+ * record i, at i ms, holds 5V voltage i+1 mV and 5V current 2(i+1) mA. Opened once for all tests.
+ */
+final class ProgramWindow {
+
+	static final int RECORDS = 1000;
+
+	private static Path dir;
+	private static ChartWindowController chart;
+
+	private ProgramWindow() { }
+
+	static synchronized ChartWindowController chart() throws Exception {
+		if (chart == null) {
+			open();
+		}
+		return chart;
+	}
+
+	static Path dir() {
+		return dir;
+	}
+
+	private static void open() throws Exception {
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit is already running
+		}
+		dir = Files.createTempDirectory("qps-program");
+		StringBuilder csv = new StringBuilder("Time mS,5V Voltage mV,5V Current mA\n");
+		for (int i = 0; i < RECORDS; i++) {
+			csv.append(i).append(',').append(i + 1).append(',').append(2 * (i + 1)).append('\n');
+		}
+		File csvFile = dir.resolve("known.csv").toFile();
+		Files.writeString(csvFile.toPath(), csv);
+		CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), "known");
+		assertTrue(csvConfig.build() && new CSVToRecording(csvConfig).generateRecording());
+
+		ConfigManager configManager = ConfigManager.getInstance();
+		configManager.setConfigDir(dir.toFile());
+		configManager.setAppConfigFile(dir.resolve("app.properties").toFile());
+		configManager.setUserConfigFile(dir.resolve("user.properties").toFile());
+		configManager.initialise();
+		configManager.load();
+		QPSUncaughtExceptionHandler.registerHandler();
+		Globals.hideCCS = true;
+		QISManager started = null;
+		try {
+			QISManager.getInstance();
+		} catch (IllegalStateException notYetStarted) {
+			started = QISManager.createInstance(true);
+		}
+		QISManager qisManager = started;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (qisManager != null) qisManager.stop();
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			} catch (Exception ignored) {
+				// left in the temporary folder
+			}
+		}));
+		onFx(() -> {
+			Stage stage = new Stage();
+			Globals.primaryStage = stage;
+			FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
+			stage.setScene(new Scene(loader.load(), 1280, 800));
+			Globals.qpsMainController = loader.getController();
+			Globals.qpsMainController.initialise();
+			stage.show();
+			Globals.selectedArchive.set(dir.resolve("known").resolve("known.qps").toString());
+			return null;
+		});
+		waitFor(() -> Globals.chartWindowClass instanceof ChartWindowController c && c.getTimelineCanvas() != null
+				&& c.getTimelineCanvas().mainView != null && c.getTabManager().statsTabPane() != null
+				&& c.getMainChartWindowLocationManager().getMaximumExtent().toMillis() >= RECORDS - 1);
+		chart = (ChartWindowController) Globals.chartWindowClass;
+	}
+
+	/** The main window's menu item at a path such as "Help", "About...". */
+	static MenuItem menuItem(String menu, String item) {
+		MenuBar bar = (MenuBar) all(Globals.primaryStage.getScene().getRoot()).stream()
+				.filter(MenuBar.class::isInstance).findFirst().orElseThrow();
+		Menu top = bar.getMenus().stream().filter(m -> menu.equals(m.getText())).findFirst().orElseThrow();
+		return top.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().orElseThrow();
+	}
+
+	static Window window(String title) throws InterruptedException {
+		waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.isShowing() && title.equals(s.getTitle())));
+		return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing() && title.equals(s.getTitle()))
+				.findFirst().orElseThrow();
+	}
+
+	/** A node and everything under it, including the contents of tabs, titled and scroll panes. */
+	static List<Node> all(Node node) {
+		List<Node> nodes = new ArrayList<>(List.of(node));
+		if (node instanceof TabPane t) t.getTabs().stream().map(Tab::getContent).forEach(c -> nodes.addAll(all(c)));
+		if (node instanceof TitledPane t && t.getContent() != null) nodes.addAll(all(t.getContent()));
+		if (node instanceof ScrollPane s && s.getContent() != null) nodes.addAll(all(s.getContent()));
+		if (node instanceof Parent p) p.getChildrenUnmodifiable().forEach(c -> nodes.addAll(all(c)));
+		return nodes;
+	}
+
+	/** The first grid in the titled pane of that title. */
+	static GridPane grid(Node content, String titledPane) {
+		TitledPane pane = (TitledPane) all(content).stream()
+				.filter(n -> n instanceof TitledPane t && titledPane.equals(t.getText())).findFirst().orElseThrow();
+		return (GridPane) all(pane.getContent()).stream().filter(GridPane.class::isInstance).findFirst().orElseThrow();
+	}
+
+	/** The text in a column of the grid row whose first label is rowName. */
+	static String cell(GridPane grid, String rowName, int column) {
+		Integer row = grid.getChildren().stream().filter(n -> n instanceof Labeled l && rowName.equals(l.getText()))
+				.map(GridPane::getRowIndex).findFirst().orElseThrow();
+		return grid.getChildren().stream()
+				.filter(n -> row.equals(GridPane.getRowIndex(n)) && Integer.valueOf(column).equals(GridPane.getColumnIndex(n)))
+				.map(n -> ((Labeled) n).getText()).findFirst().orElseThrow();
+	}
+
+	static <T> T onFx(Callable<T> task) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(task.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(20, TimeUnit.SECONDS);
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits until the text read on the FX thread is the expected one. */
+	static void waitForText(String expected, Callable<String> text) throws Exception {
+		for (int i = 0; i < 100 && !expected.equals(onFx(text)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, onFx(text));
+	}
+}
