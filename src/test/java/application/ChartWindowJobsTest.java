@@ -56,14 +56,18 @@ import location.WindowLocationManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import properties.ConfigManager;
+
+import testsupport.QisFixture;
 
 /**
  * The chart window's jobs on the known recording: the view moved by keys and Between Times, the
  * Statistics tab over the view, the cursors' values, a region saved as a new recording, a channel
  * exported to CSV, and a precision preference saved, reloaded and shown.
  */
+@ExtendWith(QisFixture.class)
 class ChartWindowJobsTest {
 
 	private static ChartWindowController chart;

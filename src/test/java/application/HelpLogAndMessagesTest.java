@@ -12,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import application.logging.LogEntriesTableRow;
 import application.userMessages.UserMessageDialog;
 
-import externalInterface.cmdparser.QPSCommandHandler;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -34,13 +32,17 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.slf4j.LoggerFactory;
 
 import utils.CommonFiles;
 
+import testsupport.QisFixture;
+
 /**
  * The Help menu's windows, the log viewer and the user messages of the program's main window.
  */
+@ExtendWith(QisFixture.class)
 class HelpLogAndMessagesTest {
 
 	@BeforeAll
@@ -93,7 +95,7 @@ class HelpLogAndMessagesTest {
 
 		// Help > Command Reference opens this file: it describes every command $help lists
 		String reference = Files.readString(new File(CommonFiles.getApplicationDirectoryFile(), "qps-command-reference.html").toPath());
-		List<String> commands = new QPSCommandHandler(null).execute("$help").response.stream()
+		List<String> commands = QisFixture.command("$help").stream()
 				.filter(line -> line.startsWith("Command: ")).map(line -> line.substring(9, line.indexOf(" Description:"))).toList();
 		assertTrue(commands.size() > 60);
 		commands.forEach(command -> assertTrue(reference.contains(command), command));

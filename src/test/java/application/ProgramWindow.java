@@ -19,10 +19,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -35,12 +33,10 @@ import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import properties.ConfigManager;
-import qis.QISManager;
 
 /**
- * The program's main window as qpsMainLaunch builds it (settings in a test folder, the instrument
- * server started on free ports), with a recording of known values opened as File > Open does:
+ * The program's main window, started by QisFixture (the test classes extend with it), with a
+ * recording of known values opened as File > Open does:
  * record i, at i ms, holds 5V voltage i+1 mV and 5V current 2(i+1) mA. Opened once for all tests.
  */
 final class ProgramWindow {
@@ -79,42 +75,26 @@ final class ProgramWindow {
 		CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), "known");
 		assertTrue(csvConfig.build() && new CSVToRecording(csvConfig).generateRecording());
 
-		ConfigManager configManager = ConfigManager.getInstance();
-		configManager.setConfigDir(dir.toFile());
-		configManager.setAppConfigFile(dir.resolve("app.properties").toFile());
-		configManager.setUserConfigFile(dir.resolve("user.properties").toFile());
-		configManager.initialise();
-		configManager.load();
+		// the program itself is started by QisFixture, which the test classes extend with
 		QPSUncaughtExceptionHandler.registerHandler();
-		Globals.hideCCS = true;
-		QISManager started = null;
-		try {
-			QISManager.getInstance();
-		} catch (IllegalStateException notYetStarted) {
-			started = QISManager.createInstance(true);
-		}
-		QISManager qisManager = started;
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			if (qisManager != null) qisManager.stop();
 			try (Stream<Path> files = Files.walk(dir)) {
 				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 			} catch (Exception ignored) {
 				// left in the temporary folder
 			}
 		}));
+		Object before = Globals.chartWindowClass;
 		onFx(() -> {
-			Stage stage = new Stage();
-			Globals.primaryStage = stage;
-			FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
-			stage.setScene(new Scene(loader.load(), 1280, 800));
-			Globals.qpsMainController = loader.getController();
-			Globals.qpsMainController.initialise();
-			stage.show();
+			Globals.primaryStage.setWidth(1280);
+			Globals.primaryStage.setHeight(800);
+			Globals.primaryStage.show();
 			Globals.selectedArchive.set(dir.resolve("known").resolve("known.qps").toString());
 			return null;
 		});
-		waitFor(() -> Globals.chartWindowClass instanceof ChartWindowController c && c.getTimelineCanvas() != null
-				&& c.getTimelineCanvas().mainView != null && c.getTabManager().statsTabPane() != null
+		waitFor(() -> Globals.chartWindowClass != before && Globals.chartWindowClass instanceof ChartWindowController c
+				&& c.getTimelineCanvas() != null && c.getTimelineCanvas().mainView != null
+				&& c.getTabManager().statsTabPane() != null
 				&& c.getMainChartWindowLocationManager().getMaximumExtent().toMillis() >= RECORDS - 1);
 		chart = (ChartWindowController) Globals.chartWindowClass;
 	}

@@ -26,6 +26,8 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
@@ -80,6 +82,8 @@ public final class QisFixture implements BeforeAllCallback, AutoCloseable {
 			home = Files.createTempDirectory("qps-test-home");
 			realHome = System.getProperty("user.home");
 			System.setProperty("user.home", home.toString());
+			// the program's log follows the home too (its configuration reads user.home), as the log viewer expects
+			((LoggerContext) LogManager.getContext(false)).reconfigure();
 			ConfigManager configManager = ConfigManager.getInstance();
 			configManager.initialiseToCommonFiles();
 			configManager.initialise();
