@@ -1,55 +1,142 @@
 /*
- * Stand-in for the instrument server (QIS): the one simulated power module it serves. Two supply
- * rails (5V and 12V), each with a voltage and a current channel, sampled every millisecond. The
- * samples are computed from the time elapsed since "rec stream" until "rec stop". Apart from the
- * module's identity and its power-on settings, set commands are stored and queries answer what was
- * set.
+ * Stand-in for the instrument server (QIS): a simulated power module. Two supply rails (5V and
+ * 12V) with an output switch, voltage, limit and pattern generator; per rail a voltage and a
+ * current channel, plus a shunt-voltage (dV) channel on 12V across an external shunt; channels that
+ * can be left out of the recording, and channels created on the module from the others. Sampled
+ * every millisecond; the samples are computed from the module's state at each sample time. Apart
+ * from the module's identity and its power-on settings, set commands are stored and queries
+ * answer what was set.
  */
 package qis.standin;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class SimulatedPowerModule {
 
 	static final String IP_ADDRESS = "127.0.0.1";
-	private static final String SERIAL = "QTL2843-01-001";
-	private static final String PART = "QTL2843-01";
-	private static final String NAME = "Stand-in Power Module";
 	private static final String FIXTURE = "Stand-in Fixture";
-	private static final String FIRMWARE = "1.0";
-
-	/** Rail names, their power-on output voltage in mV and their base load current in uA. */
-	private static final String[] RAILS = { "5V", "12V" };
-	private static final int[] RAIL_MILLIVOLTS = { 5000, 12000 };
-	private static final int[] RAIL_LOAD_MICROAMPS = { 250000, 100000 };
 
 	private static final int SAMPLE_PERIOD_US = 1000;
-	/** Records per "stream bin all" frame at most (2 + 4 * 4 bytes each), to keep a frame well under 32 KB. */
-	private static final int MAX_RECORDS_PER_FRAME = 1000;
+	/** Records per "stream bin all" frame at most, to keep a frame well under 32 KB. */
+	private static final int MAX_RECORDS_PER_FRAME = 400;
 	private static final int FRAME_TYPE_MOM = 5;
 
+	private static final Pattern VOLTAGE = Pattern.compile("(?i)sig(?:nal)?[:\\s]+(\\w+)[:\\s]+volt(?:age)?\\s*(\\?|\\S+)");
+	private static final Pattern LIMIT = Pattern.compile("(?i)conf(?:ig)?:out(?:put)?:lim(?:it)?:(\\w+):volt(?:age)?\\s*(\\?|\\S+)");
+	private static final Pattern PATTERN = Pattern.compile("(?i)sig(?:nal)?:(\\w+):pat(?:tern)?:(add|del(?:ete)?|clear|dump)\\s*(.*)");
+	private static final Pattern RUN_PATTERN = Pattern.compile("(?i)run:pat(?:tern)?\\s*(\\?|\\S+)");
+	private static final Pattern RECORD_ENABLE = Pattern.compile("(?i)rec(?:ord)?:([^:\\s]+):([^:\\s]+):ena(?:ble)?\\s*(\\?|on|off)");
+	private static final Pattern SHUNT = Pattern.compile("(?i)fix(?:ture)?:([^:\\s]+):shu(?:nt)?(?:\\?|:(\\d+)\\s+(\\S+).*)");
+	private static final Pattern CREATE = Pattern.compile("(?i)stream create channel (chan\\((.+?),(.+?)\\))\\s+(\\w+)\\((.*)\\)");
+	private static final Pattern CREATED = Pattern.compile("(?i)stream created channel (delete |enable )?chan\\((.+?),(.+?)\\)\\s*(\\?|on|off)?");
+	private static final Pattern SOURCE = Pattern.compile("(?i)chan\\((.+?),(.+?)\\)");
+
+	/** A channel of the fixture; type V, A or dV. */
+	private static final class Channel {
+		final String name;
+		final String type;
+		final SupplyRail rail;
+		boolean enabled = true;
+
+		Channel(String name, String type, SupplyRail rail) {
+			this.name = name;
+			this.type = type;
+			this.rail = rail;
+		}
+
+		String group() {
+			return switch (type) {
+				case "V" -> "Voltage";
+				case "A" -> "Current";
+				default -> type;
+			};
+		}
+
+		String unit() {
+			return switch (type) {
+				case "V" -> "mV";
+				case "A" -> "uA";
+				default -> "uV";
+			};
+		}
+	}
+
+	/** A channel created on the module by "stream create channel": a source channel times a factor. */
+	private record CreatedChannel(String name, String group, String definition, Channel source, double factor, boolean enabled) {
+		CreatedChannel enabled(boolean on) {
+			return new CreatedChannel(name, group, definition, source, factor, on);
+		}
+	}
+
+	private final String serial;
+	private final String part;
+	private final String name;
+	private final String processor;
+	private final String fpga;
+	final List<SupplyRail> rails = new ArrayList<>();
+	private final List<Channel> channels = new ArrayList<>();
+	private final List<CreatedChannel> createdChannels = new ArrayList<>();
 	private final Map<String, String> settings = new HashMap<>();
+
+	/** External shunt of the dV channels, value and unit as set. */
+	private int shuntValue = 100;
+	private String shuntUnit = "mOhm";
+
+	/** The pattern run: started at patternStart, ends at patternEnd; patternStart -1 before any run. */
+	private long patternStart = -1;
+	private long patternEnd;
 
 	private boolean streaming = false;
 	private long streamStartNanos;
 	/** Records due at "rec stop", or -1 while the stream runs. */
 	private long stopRecords = -1;
-	private long recordsSent;
+	/** Records computed so far, and those not yet sent. */
+	private long recordsComputed;
+	private final ArrayDeque<int[]> pending = new ArrayDeque<>();
+	/** The channels of the stream header sent, fixed from "rec stream" on. */
+	private List<Object> streamChannels = List.of();
 
 	SimulatedPowerModule() {
+		this("QTL2843-01-001", "QTL2843-01", "Stand-in Power Module", "1.04", "1.02");
+		rails.add(new SupplyRail("5V", 5000, 5500, 250000));
+		rails.add(new SupplyRail("12V", 12000, 13000, 100000));
+		for (SupplyRail rail : rails) {
+			channels.add(new Channel(rail.name, "V", rail));
+		}
+		for (SupplyRail rail : rails) {
+			channels.add(new Channel(rail.name, "A", rail));
+		}
+		channels.add(new Channel("12V", "dV", rails.get(1)));
+	}
+
+	SimulatedPowerModule(String serial, String part, String name, String processor, String fpga) {
+		this.serial = serial;
+		this.part = part;
+		this.name = name;
+		this.processor = part + "," + processor;
+		this.fpga = part + "," + fpga;
 		powerOnSettings();
 	}
 
 	String getConnection() {
-		return "TCP::" + SERIAL;
+		return "TCP::" + serial;
 	}
 
 	String getDeviceListLine() {
-		return getConnection() + " IP:" + IP_ADDRESS + " Port:9760 NBName:" + SERIAL + " Stream:Yes Locked:No VirtualSource:Yes Name:" + NAME + " Processor:NA FPGA:NA";
+		return getConnection() + " IP:" + IP_ADDRESS + " Port:9760 NBName:" + serial + " Stream:Yes Locked:No VirtualSource:Yes Name:" + name
+				+ " Processor:" + processor + " FPGA:" + fpga;
+	}
+
+	String[] identity() {
+		return new String[] { "Serial#: " + serial, "Part#: " + part, "Processor: " + processor, "FPGA: " + fpga, "Fixture: " + FIXTURE };
 	}
 
 	/**
@@ -77,27 +164,37 @@ class SimulatedPowerModule {
 		setting("stream stats", "{}");
 		setting("validation stream", "OFF");
 		setting("validation stream errors", "{}");
-		setting("stream created channels", "No Created Channels");
-		for (int rail = 0; rail < RAILS.length; rail++) {
-			setting("sig:" + RAILS[rail] + ":volt", RAIL_MILLIVOLTS[rail] + "mV");
+		setting("pattern:repeat", "1");
+		setting("pat:trig:ext", "OFF");
+		setting("pat:trig:ext:type", "RISING");
+		for (SupplyRail rail : rails) {
+			rail.millivolts = rail.nominalMillivolts;
+			rail.limitMillivolts = rail.maxMillivolts;
+			rail.pattern.clear();
 		}
+		patternStart = -1;
 	}
 
 	synchronized String[] execute(String command) {
-		String lower = command.toLowerCase();
+		// the records due so far are taken with the state they were sampled in, before it changes
+		catchUp();
+		String lower = command.toLowerCase(Locale.ROOT);
 		switch (lower) {
 			case "*idn?":
-				return new String[] { "Serial#: " + SERIAL, "Part#: " + PART, "Processor: " + PART + "," + FIRMWARE, "Fixture: " + FIXTURE };
+				return identity();
 			case "fix:idn?":
 				return new String[] { "Name: " + FIXTURE };
 			case "config:supports?":
-				return DeviceXml.deviceDefinition(NAME, PART, FIRMWARE, 1000000 / SAMPLE_PERIOD_US);
+				return DeviceXml.deviceDefinition(name, part, processor.substring(part.length() + 1), 1000000 / SAMPLE_PERIOD_US, rails);
 			case "fixture:channels xml?":
-				return DeviceXml.fixtureChannels(FIXTURE, RAILS);
+				return fixtureChannels();
 			case "stream text header":
-				return streamHeader();
+				return streamHeader(streaming ? streamChannels : headerChannels());
 			case "stream created function definitions?":
 				return DeviceXml.functionDefinitions();
+			case "stream created channels?":
+				return createdChannels.isEmpty() ? new String[] { "No Created Channels" }
+						: createdChannels.stream().map(CreatedChannel::definition).toArray(String[]::new);
 			case "stream text header preview":
 				return new String[] { streamHeaderPreview() };
 			case "stream?":
@@ -110,7 +207,9 @@ class SimulatedPowerModule {
 				streaming = true;
 				streamStartNanos = System.nanoTime();
 				stopRecords = -1;
-				recordsSent = 0;
+				recordsComputed = 0;
+				pending.clear();
+				streamChannels = headerChannels();
 				return new String[] { "OK" };
 			case "rec stop":
 			case "rec terminate":
@@ -125,6 +224,10 @@ class SimulatedPowerModule {
 				return new String[] { "OK" };
 			default:
 				break;
+		}
+		String[] reply = featureCommand(command);
+		if (reply != null) {
+			return reply;
 		}
 		switch (key(command)) {
 			case "con def sta":
@@ -149,6 +252,247 @@ class SimulatedPowerModule {
 		return new String[] { "OK" };
 	}
 
+	/** The commands of the outputs, patterns, record enables, shunts and created channels; null for others. */
+	private String[] featureCommand(String command) {
+		Matcher m;
+		if ((m = VOLTAGE.matcher(command)).matches() && rail(m.group(1)) != null) {
+			SupplyRail rail = rail(m.group(1));
+			if (m.group(2).equals("?")) {
+				return new String[] { railMillivolts(rail, System.nanoTime()) + "mV" };
+			}
+			Integer millivolts = millivolts(m.group(2));
+			if (millivolts == null || millivolts < 0 || millivolts > rail.maxMillivolts) {
+				return new String[] { "FAIL: 0x04 Invalid voltage " + m.group(2) };
+			}
+			endPatternRun();
+			rail.millivolts = millivolts;
+			return new String[] { "OK" };
+		}
+		if ((m = LIMIT.matcher(command)).matches() && rail(m.group(1)) != null) {
+			SupplyRail rail = rail(m.group(1));
+			if (m.group(2).equals("?")) {
+				return new String[] { rail.limitMillivolts + "mV" };
+			}
+			Integer millivolts = millivolts(m.group(2));
+			if (millivolts == null || millivolts < 0 || millivolts > rail.maxMillivolts) {
+				return new String[] { "FAIL: 0x04 Invalid limit " + m.group(2) };
+			}
+			rail.limitMillivolts = millivolts;
+			return new String[] { "OK" };
+		}
+		if ((m = PATTERN.matcher(command)).matches() && rail(m.group(1)) != null) {
+			return patternCommand(rail(m.group(1)), m.group(2).toLowerCase(Locale.ROOT), m.group(3).trim());
+		}
+		if ((m = RUN_PATTERN.matcher(command)).matches()) {
+			return runPattern(m.group(1).toLowerCase(Locale.ROOT));
+		}
+		if ((m = RECORD_ENABLE.matcher(command)).matches()) {
+			String group = m.group(1);
+			String channel = m.group(2);
+			List<Channel> matching = channels.stream().filter(c -> c.name.equalsIgnoreCase(channel)
+					&& (group.equals("0") || c.group().equalsIgnoreCase(group))).toList();
+			if (matching.isEmpty()) {
+				return new String[] { "FAIL: 0x05 No channel " + group + ":" + channel };
+			}
+			if (m.group(3).equals("?")) {
+				return new String[] { matching.stream().allMatch(c -> c.enabled) ? "ON" : "OFF" };
+			}
+			boolean on = m.group(3).equalsIgnoreCase("on");
+			matching.forEach(c -> c.enabled = on);
+			return new String[] { "OK" };
+		}
+		if ((m = SHUNT.matcher(command)).matches()) {
+			String channel = m.group(1);
+			if (channels.stream().noneMatch(c -> c.type.equals("dV") && c.name.equalsIgnoreCase(channel))) {
+				return new String[] { "FAIL: 0x05 No shunt channel " + m.group(1) };
+			}
+			if (m.group(2) == null) {
+				return new String[] { shuntValue + shuntUnit };
+			}
+			if (!m.group(3).matches("(?i)m?ohm")) {
+				return new String[] { "FAIL: 0x04 Invalid shunt unit " + m.group(3) };
+			}
+			shuntValue = Integer.parseInt(m.group(2));
+			shuntUnit = m.group(3).equalsIgnoreCase("ohm") ? "Ohm" : "mOhm";
+			return new String[] { "OK" };
+		}
+		if ((m = CREATE.matcher(command)).matches()) {
+			return createChannel(m.group(2).trim(), m.group(3).trim(), m.group(4), m.group(5), command.substring("stream create channel ".length()));
+		}
+		if ((m = CREATED.matcher(command)).matches()) {
+			int index = createdChannelIndex(m.group(2).trim(), m.group(3).trim());
+			String action = m.group(1) == null ? "" : m.group(1).trim().toLowerCase(Locale.ROOT);
+			if (action.isEmpty() && "?".equals(m.group(4))) {
+				return new String[] { index >= 0 ? "yes" : "no" };
+			}
+			if (index < 0) {
+				return new String[] { "FAIL: 0x05 No created channel " + m.group(2) + "," + m.group(3) };
+			}
+			if (action.equals("delete")) {
+				createdChannels.remove(index);
+			} else if (action.equals("enable") && m.group(4) != null && !m.group(4).equals("?")) {
+				createdChannels.set(index, createdChannels.get(index).enabled(m.group(4).equalsIgnoreCase("on")));
+			} else {
+				return new String[] { "FAIL: 0x01 Unknown command" };
+			}
+			return new String[] { "OK" };
+		}
+		return null;
+	}
+
+	private SupplyRail rail(String name) {
+		return rails.stream().filter(rail -> rail.name.equalsIgnoreCase(name)).findFirst().orElse(null);
+	}
+
+	/** A voltage as sent: a bare number of millivolts, or a number with mV or V. */
+	private static Integer millivolts(String text) {
+		Matcher matcher = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*(mv|v)?").matcher(text);
+		if (!matcher.matches()) {
+			return null;
+		}
+		double value = Double.parseDouble(matcher.group(1));
+		return (int) Math.round("v".equalsIgnoreCase(matcher.group(2)) ? value * 1000 : value);
+	}
+
+	private String[] patternCommand(SupplyRail rail, String action, String argument) {
+		switch (action.substring(0, 3)) {
+			case "add":
+				return new String[] { rail.addStep(argument) ? "OK" : "FAIL: 0x04 Invalid pattern step " + argument };
+			case "del":
+				try {
+					rail.pattern.remove(Integer.parseInt(argument));
+					return new String[] { "OK" };
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
+					return new String[] { "FAIL: 0x04 Invalid pattern index " + argument };
+				}
+			case "cle":
+				rail.pattern.clear();
+				return new String[] { "OK" };
+			default:
+				return rail.dump().toArray(new String[0]);
+		}
+	}
+
+	/** RUN:PATtern with a repeat count, "cycle", "stop" (at once), "end" (at the end of this cycle) or "?". */
+	private String[] runPattern(String argument) {
+		long now = System.nanoTime();
+		long cycle = rails.stream().mapToLong(SupplyRail::cycleNanos).max().orElse(0);
+		boolean running = patternStart >= 0 && now < patternEnd;
+		switch (argument) {
+			case "?":
+				return new String[] { running ? "RUNNING" : "STOPPED" };
+			case "stop":
+				if (running) {
+					patternEnd = now;
+				}
+				return new String[] { "OK" };
+			case "end":
+				if (running && cycle > 0) {
+					patternEnd = Math.min(patternEnd, patternStart + ((now - patternStart) / cycle + 1) * cycle);
+				}
+				return new String[] { "OK" };
+			default:
+				long repeats;
+				if (argument.equals("cycle")) {
+					repeats = Long.MAX_VALUE / Math.max(cycle, 1) / 2;
+				} else {
+					try {
+						repeats = Long.parseLong(argument);
+					} catch (NumberFormatException e) {
+						return new String[] { "FAIL: 0x04 Invalid repeat " + argument };
+					}
+				}
+				if (cycle == 0) {
+					return new String[] { "FAIL: 0x06 No pattern points" };
+				}
+				endPatternRun();
+				patternStart = now;
+				patternEnd = now + repeats * cycle;
+				return new String[] { "OK" };
+		}
+	}
+
+	/** Ends the pattern run: each rail keeps the voltage its pattern has reached. */
+	private void endPatternRun() {
+		if (patternStart >= 0) {
+			long now = System.nanoTime();
+			int[] reached = rails.stream().mapToInt(rail -> railSetMillivolts(rail, now)).toArray();
+			for (int i = 0; i < reached.length; i++) {
+				rails.get(i).millivolts = reached[i];
+			}
+			patternStart = -1;
+		}
+	}
+
+	/** The voltage the rail is driven to at a moment: its pattern while one runs (and its last value after), else as set. */
+	private int railSetMillivolts(SupplyRail rail, long nanos) {
+		if (patternStart < 0 || nanos < patternStart || rail.pattern.isEmpty()) {
+			return rail.millivolts;
+		}
+		long cycle = Math.max(1, rails.stream().mapToLong(SupplyRail::cycleNanos).max().orElse(1));
+		long elapsed = Math.min(nanos, patternEnd) - patternStart;
+		long cycleTime = nanos >= patternEnd && elapsed > 0 && elapsed % cycle == 0 ? cycle : elapsed % cycle;
+		return rail.patternMillivolts(cycleTime);
+	}
+
+	/** The rail's output at a moment: 0 while the outputs are off, else its voltage within its limit. */
+	private int railMillivolts(SupplyRail rail, long nanos) {
+		if (!"ON".equalsIgnoreCase(settings.get(key("run:power")))) {
+			return 0;
+		}
+		return Math.min(railSetMillivolts(rail, nanos), rail.limitMillivolts);
+	}
+
+	private String[] createChannel(String channelName, String group, String function, String arguments, String definition) {
+		if (!function.equalsIgnoreCase("scale")) {
+			return new String[] { "FAIL: 0x07 Unknown function " + function };
+		}
+		Channel source = null;
+		Double factor = null;
+		Matcher sourceMatcher = SOURCE.matcher(arguments);
+		if (sourceMatcher.find()) {
+			String sourceGroup = displayGroup(sourceMatcher.group(2).trim());
+			source = channels.stream().filter(c -> c.name.equalsIgnoreCase(sourceMatcher.group(1).trim()) && c.group().equalsIgnoreCase(sourceGroup)).findFirst().orElse(null);
+			try {
+				factor = Double.parseDouble(sourceMatcher.replaceFirst("").replace(",", " ").trim());
+			} catch (NumberFormatException e) {
+				factor = null;
+			}
+		}
+		if (source == null || factor == null) {
+			return new String[] { "FAIL: 0x04 Invalid arguments " + arguments };
+		}
+		int index = createdChannelIndex(channelName, group);
+		CreatedChannel channel = new CreatedChannel(channelName, displayGroup(group), definition, source, factor, true);
+		if (index >= 0) {
+			createdChannels.set(index, channel);
+		} else {
+			createdChannels.add(channel);
+		}
+		return new String[] { "OK" };
+	}
+
+	private int createdChannelIndex(String channelName, String group) {
+		for (int i = 0; i < createdChannels.size(); i++) {
+			CreatedChannel channel = createdChannels.get(i);
+			if (channel.name().equalsIgnoreCase(channelName) && channel.group().equalsIgnoreCase(displayGroup(group))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** A group as the program shows it: v, a, w, d stand for Voltage, Current, Power, Digital. */
+	private static String displayGroup(String group) {
+		return switch (group.toLowerCase(Locale.ROOT)) {
+			case "v" -> "Voltage";
+			case "a" -> "Current";
+			case "w" -> "Power";
+			case "d" -> "Digital";
+			default -> group;
+		};
+	}
+
 	/** Stores a set command: its last word is the value, the rest names the setting. */
 	private void set(String command) {
 		String trimmed = command.trim();
@@ -171,7 +515,7 @@ class SimulatedPowerModule {
 	 */
 	private static String key(String name) {
 		StringBuilder key = new StringBuilder();
-		for (String node : name.trim().toLowerCase().split("[\\s:]+")) {
+		for (String node : name.trim().toLowerCase(Locale.ROOT).split("[\\s:]+")) {
 			if (node.isEmpty()) {
 				continue;
 			}
@@ -190,17 +534,24 @@ class SimulatedPowerModule {
 		return (System.nanoTime() - streamStartNanos) / (SAMPLE_PERIOD_US * 1000L);
 	}
 
+	/** Computes the records due since the last call from the module's state now. */
+	private void catchUp() {
+		long due = !streaming ? 0 : stopRecords >= 0 ? stopRecords : recordsDue();
+		for (; recordsComputed < due; recordsComputed++) {
+			long nanos = streamStartNanos + recordsComputed * SAMPLE_PERIOD_US * 1000L;
+			pending.add(streamChannels.stream().mapToInt(channel ->
+					(int) Math.max(Integer.MIN_VALUE + 1, Math.min(Integer.MAX_VALUE, Math.round(value(channel, nanos))))).toArray());
+		}
+	}
+
 	/**
-	 * One MOM frame of the records due since the last call, all big-endian:
+	 * One MOM frame of the records due and not yet sent, all big-endian:
 	 * int 5, int total length, int record count of group 0, then per record a short group id and
-	 * one int per channel (5V V, 12V V in mV, 5V A, 12V A in uA).
+	 * one int per channel of the stream header.
 	 */
 	synchronized byte[] streamBinAll() {
-		long due = 0;
-		if (streaming) {
-			due = stopRecords >= 0 ? stopRecords : recordsDue();
-		}
-		int count = (int) Math.min(Math.max(due - recordsSent, 0), MAX_RECORDS_PER_FRAME);
+		catchUp();
+		int count = Math.min(pending.size(), MAX_RECORDS_PER_FRAME);
 		if (count == 0) {
 			if (streaming && stopRecords >= 0) {
 				// everything recorded up to "rec stop" has been sent
@@ -210,45 +561,65 @@ class SimulatedPowerModule {
 			empty.putInt(FRAME_TYPE_MOM).putInt(8);
 			return empty.array();
 		}
-		int channels = RAILS.length * 2;
-		int length = 8 + 4 + count * (2 + 4 * channels);
+		int length = 8 + 4 + count * (2 + 4 * streamChannels.size());
 		ByteBuffer frame = ByteBuffer.allocate(length);
 		frame.putInt(FRAME_TYPE_MOM).putInt(length).putInt(count);
 		for (int i = 0; i < count; i++) {
-			double seconds = (recordsSent + i) * SAMPLE_PERIOD_US / 1e6;
 			frame.putShort((short) 0);
-			for (int rail = 0; rail < RAILS.length; rail++) {
-				frame.putInt(millivolts(rail, seconds));
-			}
-			for (int rail = 0; rail < RAILS.length; rail++) {
-				frame.putInt(microamps(rail, seconds));
+			for (int value : pending.poll()) {
+				frame.putInt(value);
 			}
 		}
-		recordsSent += count;
 		return frame.array();
 	}
 
-	/** The rail's set voltage with a 50 Hz ripple of 2 mV; 0 while the output is off. */
-	private int millivolts(int rail, double seconds) {
-		if (!"ON".equalsIgnoreCase(settings.get(key("run:power")))) {
+	private double value(Object channel, long nanos) {
+		if (channel instanceof CreatedChannel created) {
+			return created.factor() * value(created.source(), nanos);
+		}
+		Channel base = (Channel) channel;
+		return switch (base.type) {
+			case "V" -> millivolts(base.rail, nanos);
+			case "A" -> microamps(base.rail, nanos);
+			// the shunt voltage in uV: current times the shunt resistance
+			default -> microamps(base.rail, nanos) * shuntValue / (shuntUnit.equals("Ohm") ? 1.0 : 1000.0);
+		};
+	}
+
+	/** The rail's output with a 50 Hz ripple of 2 mV; 0 while the output is off. */
+	private int millivolts(SupplyRail rail, long nanos) {
+		int output = railMillivolts(rail, nanos);
+		if (output == 0) {
 			return 0;
 		}
-		String set = settings.get(key("sig:" + RAILS[rail] + ":volt"));
-		int setMillivolts = RAIL_MILLIVOLTS[rail];
-		if (set != null && set.toLowerCase().endsWith("mv")) {
-			setMillivolts = Integer.parseInt(set.substring(0, set.length() - 2).trim());
-		}
-		return (int) Math.round(setMillivolts + 2 * Math.sin(2 * Math.PI * 50 * seconds));
+		double seconds = (nanos - streamStartNanos) / 1e9;
+		return (int) Math.round(output + 2 * Math.sin(2 * Math.PI * 50 * seconds));
 	}
 
 	/** The rail's load current, proportional to its voltage, swinging by 20% once a second. */
-	private int microamps(int rail, double seconds) {
-		double load = RAIL_LOAD_MICROAMPS[rail] * (1 + 0.2 * Math.sin(2 * Math.PI * seconds + rail));
-		return (int) Math.round(load * millivolts(rail, seconds) / RAIL_MILLIVOLTS[rail]);
+	private int microamps(SupplyRail rail, long nanos) {
+		double seconds = (nanos - streamStartNanos) / 1e9;
+		double load = rail.loadMicroamps * (1 + 0.2 * Math.sin(2 * Math.PI * seconds + rails.indexOf(rail)));
+		return (int) Math.round(load * millivolts(rail, nanos) / rail.nominalMillivolts);
+	}
+
+	/** The channels a stream started now would carry: the enabled fixture channels, then the enabled created ones. */
+	private List<Object> headerChannels() {
+		List<Object> header = new ArrayList<>(channels.stream().filter(c -> c.enabled).toList());
+		header.addAll(createdChannels.stream().filter(CreatedChannel::enabled).toList());
+		return header;
+	}
+
+	private static String[] nameGroupUnits(Object channel) {
+		if (channel instanceof CreatedChannel created) {
+			return new String[] { created.name(), created.group(), created.source().unit() };
+		}
+		Channel base = (Channel) channel;
+		return new String[] { base.name, base.group(), base.unit() };
 	}
 
 	/** The V3 stream header, one element per line. */
-	private String[] streamHeader() {
+	private static String[] streamHeader(List<Object> header) {
 		List<String> lines = new ArrayList<>();
 		lines.add("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
 		lines.add("<header>");
@@ -257,11 +628,9 @@ class SimulatedPowerModule {
 		lines.add("<channels><groupId>0</groupId>");
 		// data positions count from 1 (the auto-annotation manager reads buffer dataPosition - 1)
 		int position = 1;
-		for (String rail : RAILS) {
-			lines.add(headerChannel(rail, "Voltage", "mV", position++));
-		}
-		for (String rail : RAILS) {
-			lines.add(headerChannel(rail, "Current", "uA", position++));
+		for (Object channel : header) {
+			String[] nameGroupUnits = nameGroupUnits(channel);
+			lines.add(headerChannel(nameGroupUnits[0], nameGroupUnits[1], nameGroupUnits[2], position++));
 		}
 		lines.add("</channels>");
 		lines.add("</header>");
@@ -269,15 +638,21 @@ class SimulatedPowerModule {
 	}
 
 	/** The channels of the stream header as one JSON object: name, group and units of each. */
-	private static String streamHeaderPreview() {
-		List<String> channels = new ArrayList<>();
-		for (String rail : RAILS) {
-			channels.add("{\"name\":\"" + rail + "\",\"group\":\"Voltage\",\"units\":\"mV\"}");
+	private String streamHeaderPreview() {
+		List<String> preview = new ArrayList<>();
+		for (Object channel : headerChannels()) {
+			String[] nameGroupUnits = nameGroupUnits(channel);
+			preview.add("{\"name\":\"" + nameGroupUnits[0] + "\",\"group\":\"" + nameGroupUnits[1] + "\",\"units\":\"" + nameGroupUnits[2] + "\"}");
 		}
-		for (String rail : RAILS) {
-			channels.add("{\"name\":\"" + rail + "\",\"group\":\"Current\",\"units\":\"uA\"}");
+		return "{\"channels\":[" + String.join(",", preview) + "]}";
+	}
+
+	private String[] fixtureChannels() {
+		List<String[]> fixture = new ArrayList<>();
+		for (Channel channel : channels) {
+			fixture.add(new String[] { channel.name, channel.type, channel.unit(), Boolean.toString(channel.enabled) });
 		}
-		return "{\"channels\":[" + String.join(",", channels) + "]}";
+		return DeviceXml.fixtureChannels(FIXTURE, fixture);
 	}
 
 	private static String headerChannel(String name, String group, String units, int position) {
