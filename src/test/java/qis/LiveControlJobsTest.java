@@ -18,11 +18,7 @@ import dataSource.StreamHeader_V2;
 
 import fixtures.FixtureChannels;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,34 +40,22 @@ import zenteRix.model.PowerState;
 class LiveControlJobsTest {
 
 	private static final String DEV = "TCP::QTL2843-01-001";
-	private static Process qis;
+	private static QisJar qis;
 	private static QISSocketConnection connection;
 
 	@BeforeAll
 	static void startQis() throws Exception {
-		int port = freePort();
-		qis = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=target/qis-test-home",
-				"-jar", "qis/qis.jar", "-port=" + port, "-restport=" + freePort(), "-emitreadytoken").redirectErrorStream(true).start();
-		assertEquals("QIS Server Ready", new BufferedReader(new InputStreamReader(qis.getInputStream())).readLine());
-		connection = new QISSocketConnection("127.0.0.1", port);
-		assertTrue(connection.connect());
+		qis = new QisJar();
+		connection = qis.connection;
 	}
 
 	@AfterAll
 	static void stopQis() {
-		qis.destroy();
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
+		qis.close();
 	}
 
 	private static DeviceResponseObject cmd(String command) {
-		CmdStruct cmd = new CmdStruct(DEV + " " + command);
-		connection.executeCommand(cmd);
-		return new DeviceResponseObject(cmd);
+		return qis.cmd(DEV, command);
 	}
 
 	/** Streams while the action runs and for a while after; each record maps "Group Name" to its value. */

@@ -17,9 +17,10 @@ final class DeviceXml {
 
 	/**
 	 * A power analysis module sampling at baseRateHz, whose supply rails can be switched on and
-	 * off, set within a limit and driven by output patterns.
+	 * off, set within a limit and driven by output patterns; or, for a breaker, whose rails pass
+	 * through its signal breaker and are plugged and pulled with it.
 	 */
-	static String[] deviceDefinition(String description, String part, String firmware, int baseRateHz, List<SupplyRail> rails) {
+	static String[] deviceDefinition(String description, String part, String firmware, int baseRateHz, List<SupplyRail> rails, boolean breaker) {
 		List<String> lines = new ArrayList<>();
 		lines.add(DECLARATION);
 		lines.add("<Device>");
@@ -32,11 +33,15 @@ final class DeviceXml {
 		lines.add("<Supply>");
 		lines.add("<Features>");
 		lines.add(feature("PowerControl", ""));
-		lines.add(feature("OutputVoltageLimit", ""));
-		lines.add(feature("PatternGenerator", param("Points", "1024") + param("TimeResolution", "1us") + param("MaxTime", "60S") + param("CycleMax", "65535")));
+		if (breaker) {
+			lines.add(feature("Breaker", ""));
+		} else {
+			lines.add(feature("OutputVoltageLimit", ""));
+			lines.add(feature("PatternGenerator", param("Points", "1024") + param("TimeResolution", "1us") + param("MaxTime", "60S") + param("CycleMax", "65535")));
+		}
 		lines.add("</Features>");
 		lines.add("<Channels>");
-		for (SupplyRail rail : rails) {
+		for (SupplyRail rail : breaker ? List.<SupplyRail>of() : rails) {
 			lines.add("<Channel><Name>" + rail.name.toLowerCase() + "</Name>" + param("Type", "Physical") + param("PhysicalChannel", rail.name.toLowerCase())
 					+ param("NominalVoltage", rail.nominalMillivolts + "mV") + param("MinVoltage", "0mV") + param("MaxVoltage", rail.maxMillivolts + "mV")
 					+ param("MaxCurrent", "3000mA") + "</Channel>");
@@ -73,7 +78,9 @@ final class DeviceXml {
 		lines.add("</General>");
 		lines.add("<Features>");
 		lines.add(feature("Fixture", param("PowerControl", "1") + param("ChannelEnable", "1") + param("MultirateGroups", "0")));
-		lines.add(feature("Shunt", param("ExternalShunt", "1") + param("ShuntMin", "1") + param("ShuntMax", "1000") + param("ShuntUnits", "mOhm,Ohm")));
+		if (channels.stream().anyMatch(channel -> channel[1].equals("dV"))) {
+			lines.add(feature("Shunt", param("ExternalShunt", "1") + param("ShuntMin", "1") + param("ShuntMax", "1000") + param("ShuntUnits", "mOhm,Ohm")));
+		}
 		// group 0 streams at 1 * 10^3 Hz
 		lines.add(feature("Group", param("Number", "0") + param("SampleBase", "1") + param("SampleExponent", "3")));
 		lines.add("</Features>");

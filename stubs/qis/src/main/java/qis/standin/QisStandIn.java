@@ -1,7 +1,7 @@
 /*
  * Stand-in for the instrument server (QIS). The real server and its modules cannot be had, so this
  * small program speaks the protocol that the client (qis.QISSocketConnection and its callers)
- * expects, with one simulated power module. It is started like the real server:
+ * expects, with its simulated modules. It is started like the real server:
  * java -jar qis/qis.jar [-loglevel=X] [-buffermaxsize=N] -port=P -restport=R -emitreadytoken
  */
 package qis.standin;
@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 public class QisStandIn {
 
@@ -18,7 +19,10 @@ public class QisStandIn {
 	static final String VERSION = "1.0";
 	static final String READY_TOKEN = "QIS Server Ready";
 
-	private final SimulatedPowerModule module = new SimulatedPowerModule();
+	/** The modules served: a power module, a breaker module and a legacy breaker that does not stream. */
+	private final List<SimulatedPowerModule> modules = List.of(new SimulatedPowerModule(),
+			new BreakerModule("QTL2920-01-001", "QTL2920-01", "Stand-in Breaker Module", true),
+			new BreakerModule("QTL2921-01-001", "QTL2921-01", "Stand-in Legacy Breaker", false));
 	private volatile boolean terminalShowing = false;
 
 	public static void main(String[] args) throws IOException {
@@ -96,7 +100,8 @@ public class QisStandIn {
 			if (space > 0 && command.substring(0, space).contains("::")) {
 				String device = command.substring(0, space);
 				String deviceCommand = command.substring(space + 1).trim();
-				if (!device.equalsIgnoreCase(module.getConnection())) {
+				SimulatedPowerModule module = modules.stream().filter(m -> device.equalsIgnoreCase(m.getConnection())).findFirst().orElse(null);
+				if (module == null) {
 					reply = new String[] { "FAIL: 0x02 Device " + device + " invalid or no longer valid" };
 				} else if (deviceCommand.equalsIgnoreCase("stream bin all")) {
 					return module.streamBinAll();
@@ -126,17 +131,14 @@ public class QisStandIn {
 				return new String[] { VERSION };
 			case "$list":
 				// "$list", "$list details" and "$list details extended": one device per line
-				if (words.length > 1) {
-					return new String[] { module.getDeviceListLine() };
-				}
-				return new String[] { module.getConnection() };
+				return modules.stream().map(m -> words.length > 1 ? m.getDeviceListLine() : m.getConnection()).toArray(String[]::new);
 			case "$scanerrors":
 				return new String[] { "{}" };
 			case "$scan":
 				if (words.length > 1) {
 					String target = words[1];
 					if (target.equalsIgnoreCase("tcp::" + SimulatedPowerModule.IP_ADDRESS)) {
-						return new String[] { "OK: located device " + module.getConnection() };
+						return new String[] { "OK: located device " + modules.getFirst().getConnection() };
 					}
 					return new String[] { "FAIL: 0x03 No device at " + target };
 				}

@@ -81,6 +81,7 @@ class SimulatedPowerModule {
 	private final String name;
 	private final String processor;
 	private final String fpga;
+	private final boolean streams;
 	final List<SupplyRail> rails = new ArrayList<>();
 	private final List<Channel> channels = new ArrayList<>();
 	private final List<CreatedChannel> createdChannels = new ArrayList<>();
@@ -105,25 +106,31 @@ class SimulatedPowerModule {
 	private List<Object> streamChannels = List.of();
 
 	SimulatedPowerModule() {
-		this("QTL2843-01-001", "QTL2843-01", "Stand-in Power Module", "1.04", "1.02");
-		rails.add(new SupplyRail("5V", 5000, 5500, 250000));
-		rails.add(new SupplyRail("12V", 12000, 13000, 100000));
-		for (SupplyRail rail : rails) {
-			channels.add(new Channel(rail.name, "V", rail));
-		}
-		for (SupplyRail rail : rails) {
-			channels.add(new Channel(rail.name, "A", rail));
-		}
+		this("QTL2843-01-001", "QTL2843-01", "Stand-in Power Module", "1.04", "1.02", true);
+		addRails(new SupplyRail("5V", 5000, 5500, 250000), new SupplyRail("12V", 12000, 13000, 100000));
 		channels.add(new Channel("12V", "dV", rails.get(1)));
 	}
 
-	SimulatedPowerModule(String serial, String part, String name, String processor, String fpga) {
+	/** A module with no rails yet; one that streams is listed with Stream:Yes. */
+	SimulatedPowerModule(String serial, String part, String name, String processor, String fpga, boolean streams) {
 		this.serial = serial;
 		this.part = part;
 		this.name = name;
 		this.processor = part + "," + processor;
 		this.fpga = part + "," + fpga;
+		this.streams = streams;
 		powerOnSettings();
+	}
+
+	/** Adds the rails, with a voltage and a current channel each. */
+	final void addRails(SupplyRail... added) {
+		rails.addAll(List.of(added));
+		for (SupplyRail rail : added) {
+			channels.add(new Channel(rail.name, "V", rail));
+		}
+		for (SupplyRail rail : added) {
+			channels.add(new Channel(rail.name, "A", rail));
+		}
 	}
 
 	String getConnection() {
@@ -131,7 +138,7 @@ class SimulatedPowerModule {
 	}
 
 	String getDeviceListLine() {
-		return getConnection() + " IP:" + IP_ADDRESS + " Port:9760 NBName:" + serial + " Stream:Yes Locked:No VirtualSource:Yes Name:" + name
+		return getConnection() + " IP:" + IP_ADDRESS + " Port:9760 NBName:" + serial + " Stream:" + (streams ? "Yes" : "No") + " Locked:No VirtualSource:Yes Name:" + name
 				+ " Processor:" + processor + " FPGA:" + fpga;
 	}
 
@@ -142,7 +149,7 @@ class SimulatedPowerModule {
 	/**
 	 * The settings the module starts with, and returns to on "CONFig:DEFault STATE|FACTory".
 	 */
-	private void powerOnSettings() {
+	void powerOnSettings() {
 		settings.clear();
 		setting("*tst", "OK");
 		// greeting queried by the automation $connect command
@@ -185,7 +192,7 @@ class SimulatedPowerModule {
 			case "fix:idn?":
 				return new String[] { "Name: " + FIXTURE };
 			case "config:supports?":
-				return DeviceXml.deviceDefinition(name, part, processor.substring(part.length() + 1), 1000000 / SAMPLE_PERIOD_US, rails);
+				return deviceDefinition(name, part, processor.substring(part.length() + 1), 1000000 / SAMPLE_PERIOD_US);
 			case "fixture:channels xml?":
 				return fixtureChannels();
 			case "stream text header":
@@ -340,7 +347,12 @@ class SimulatedPowerModule {
 		return null;
 	}
 
-	private SupplyRail rail(String name) {
+	/** The device definition for "config:supports?". */
+	String[] deviceDefinition(String description, String partNumber, String firmware, int baseRateHz) {
+		return DeviceXml.deviceDefinition(description, partNumber, firmware, baseRateHz, rails, false);
+	}
+
+	SupplyRail rail(String name) {
 		return rails.stream().filter(rail -> rail.name.equalsIgnoreCase(name)).findFirst().orElse(null);
 	}
 
@@ -425,7 +437,7 @@ class SimulatedPowerModule {
 	}
 
 	/** The voltage the rail is driven to at a moment: its pattern while one runs (and its last value after), else as set. */
-	private int railSetMillivolts(SupplyRail rail, long nanos) {
+	int railSetMillivolts(SupplyRail rail, long nanos) {
 		if (patternStart < 0 || nanos < patternStart || rail.pattern.isEmpty()) {
 			return rail.millivolts;
 		}
@@ -436,7 +448,7 @@ class SimulatedPowerModule {
 	}
 
 	/** The rail's output at a moment: 0 while the outputs are off, else its voltage within its limit. */
-	private int railMillivolts(SupplyRail rail, long nanos) {
+	int railMillivolts(SupplyRail rail, long nanos) {
 		if (!"ON".equalsIgnoreCase(settings.get(key("run:power")))) {
 			return 0;
 		}
@@ -504,8 +516,13 @@ class SimulatedPowerModule {
 		}
 	}
 
-	private void setting(String name, String value) {
+	final void setting(String name, String value) {
 		settings.put(key(name), value);
+	}
+
+	/** The value a setting was set to, null if none. */
+	final String setting(String name) {
+		return settings.get(key(name));
 	}
 
 	/**
@@ -513,7 +530,7 @@ class SimulatedPowerModule {
 	 * ':'-node starting with a letter counts by its first three letters (CONFig, conf and config are
 	 * one; RECord and rec are one).
 	 */
-	private static String key(String name) {
+	static String key(String name) {
 		StringBuilder key = new StringBuilder();
 		for (String node : name.trim().toLowerCase(Locale.ROOT).split("[\\s:]+")) {
 			if (node.isEmpty()) {
@@ -535,7 +552,7 @@ class SimulatedPowerModule {
 	}
 
 	/** Computes the records due since the last call from the module's state now. */
-	private void catchUp() {
+	final void catchUp() {
 		long due = !streaming ? 0 : stopRecords >= 0 ? stopRecords : recordsDue();
 		for (; recordsComputed < due; recordsComputed++) {
 			long nanos = streamStartNanos + recordsComputed * SAMPLE_PERIOD_US * 1000L;
@@ -597,7 +614,7 @@ class SimulatedPowerModule {
 	}
 
 	/** The rail's load current, proportional to its voltage, swinging by 20% once a second. */
-	private int microamps(SupplyRail rail, long nanos) {
+	int microamps(SupplyRail rail, long nanos) {
 		double seconds = (nanos - streamStartNanos) / 1e9;
 		double load = rail.loadMicroamps * (1 + 0.2 * Math.sin(2 * Math.PI * seconds + rails.indexOf(rail)));
 		return (int) Math.round(load * millivolts(rail, nanos) / rail.nominalMillivolts);
