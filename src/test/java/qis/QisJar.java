@@ -15,12 +15,12 @@ import java.nio.file.Path;
  * The instrument-server stand-in qis/qis.jar started on free ports with its home under target/,
  * and the program's connection to it.
  */
-final class QisJar implements AutoCloseable {
+public final class QisJar implements AutoCloseable {
 
-	final Process process;
-	final QISSocketConnection connection;
+	private final Process process;
+	public final QISSocketConnection connection;
 
-	QisJar() throws Exception {
+	public QisJar() throws Exception {
 		int port = freePort();
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=target/qis-test-home",
 				"-jar", "qis/qis.jar", "-port=" + port, "-restport=" + freePort(), "-emitreadytoken").redirectErrorStream(true).start();
@@ -36,10 +36,15 @@ final class QisJar implements AutoCloseable {
 	}
 
 	/** Sends "DEV command" as the program's device classes do and reads the reply. */
-	DeviceResponseObject cmd(String device, String command) {
+	public DeviceResponseObject cmd(String device, String command) {
 		CmdStruct cmd = new CmdStruct(device + " " + command);
 		connection.executeCommand(cmd);
 		return new DeviceResponseObject(cmd);
+	}
+
+	/** The stand-in's log, in the home it was started with. */
+	public static Path logFile() {
+		return Path.of("target/qis-test-home/.elsano/QIS/Logs/QIS.log");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the instrument server (QIS): one client connection. It greets the client with one
  * short text in a single write, then reads CRLF-ended commands and answers each in a single write.
+ * The connection and its end are logged.
  */
 package qis.standin;
 
@@ -25,6 +26,9 @@ class QisConnection implements Runnable {
 
 	@Override
 	public void run() {
+		String client = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
+		Thread.currentThread().setName("qis-connection-" + socket.getPort());
+		QisLog.info("QisConnection", "Client connected from " + client);
 		try (Socket s = socket) {
 			s.setTcpNoDelay(true);
 			InputStream in = s.getInputStream();
@@ -56,5 +60,6 @@ class QisConnection implements Runnable {
 		} catch (IOException e) {
 			// the client went away (port probes connect and close at once)
 		}
+		QisLog.info("QisConnection", "Client disconnected from " + client);
 	}
 }

@@ -29,9 +29,11 @@ public class QisStandIn {
 		int port = 9722;
 		int restPort = 9780;
 		boolean emitReadyToken = false;
-		// Unknown arguments (-loglevel, -buffermaxsize, ...) are ignored.
+		// Unknown arguments (-buffermaxsize, ...) are ignored.
 		for (String arg : args) {
-			if (arg.startsWith("-port=")) {
+			if (arg.startsWith("-loglevel=")) {
+				QisLog.setLevel(arg.substring("-loglevel=".length()));
+			} else if (arg.startsWith("-port=")) {
 				port = Integer.parseInt(arg.substring("-port=".length()).trim());
 			} else if (arg.startsWith("-restport=")) {
 				restPort = Integer.parseInt(arg.substring("-restport=".length()).trim());
@@ -49,6 +51,7 @@ public class QisStandIn {
 		// No REST use by the client: the port is only probed, so connections are accepted and closed.
 		startThread("qis-rest", () -> acceptAndClose(restServer));
 
+		QisLog.info("QisStandIn", "QIS stand-in " + VERSION + " listening on port " + port + " (REST port " + restPort + ")");
 		// Both ports listen now. Nothing else is printed: the client stops reading stdout after the
 		// token, and without the token it never reads it at all.
 		if (emitReadyToken) {
@@ -103,6 +106,7 @@ public class QisStandIn {
 				SimulatedPowerModule module = modules.stream().filter(m -> device.equalsIgnoreCase(m.getConnection())).findFirst().orElse(null);
 				if (module == null) {
 					reply = new String[] { "FAIL: 0x02 Device " + device + " invalid or no longer valid" };
+					QisLog.error("QisStandIn", "No device " + device + " for command: " + command);
 				} else if (deviceCommand.equalsIgnoreCase("stream bin all")) {
 					return module.streamBinAll();
 				} else {
@@ -111,6 +115,12 @@ public class QisStandIn {
 			} else {
 				reply = new String[] { "FAIL: 0x01 Unknown command" };
 			}
+		}
+		if (reply.length > 0 && reply[0].startsWith("FAIL") && !reply[0].contains("no longer valid")) {
+			QisLog.warn("QisStandIn", "Command failed: " + command + " -> " + reply[0]);
+		}
+		if (QisLog.isCommandLogging()) {
+			QisLog.info("QisStandIn", "Sent:\n" + command + "\nReceived:\n" + String.join("\n", reply));
 		}
 		StringBuilder text = new StringBuilder();
 		for (String replyLine : reply) {
@@ -157,10 +167,19 @@ public class QisStandIn {
 			case "$hideterminal":
 				terminalShowing = false;
 				return new String[] { "OK" };
-			case "$addqpsinstance":
 			case "$loglevel":
+				if (words.length < 2 || !QisLog.setLevel(words[1])) {
+					return new String[] { "FAIL: 0x04 Invalid log level" };
+				}
+				QisLog.info("QisStandIn", "Log level set to " + words[1]);
+				return new String[] { "OK" };
 			case "$specialcommandlogging":
+				QisLog.setCommandLogging(words.length > 1 && words[1].equalsIgnoreCase("true"));
+				return new String[] { "OK" };
 			case "$shutdown":
+				QisLog.info("QisStandIn", "Shutting down");
+				return new String[] { "OK" };
+			case "$addqpsinstance":
 				return new String[] { "OK" };
 			default:
 				return new String[] { "FAIL: 0x01 Unknown command" };

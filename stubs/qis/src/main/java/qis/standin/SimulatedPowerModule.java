@@ -202,6 +202,9 @@ class SimulatedPowerModule {
 			case "stream created channels?":
 				return createdChannels.isEmpty() ? new String[] { "No Created Channels" }
 						: createdChannels.stream().map(CreatedChannel::definition).toArray(String[]::new);
+			case "stream created channels clear":
+				createdChannels.clear();
+				return new String[] { "OK" };
 			case "stream text header preview":
 				return new String[] { streamHeaderPreview() };
 			case "stream?":
