@@ -21,7 +21,7 @@ class DeviceCommandsTest {
 	@Test
 	void theListedModuleIsConnectedAndReportedAndAnUnknownOneIsRefused() {
 		assertEquals(List.of("OK", ">"), QisFixture.command("$scan"));
-		assertEquals(List.of(MODULE, ">"), QisFixture.command("$list"));
+		assertEquals(List.of(MODULE, "TCP::QTL2920-01-001", "TCP::QTL2921-01-001", ">"), QisFixture.command("$list"));
 		assertEquals(List.of("Fail: Invalid device ID", ">"),
 				QisFixture.command("$module connect device=TCP::QTL2843-01-002"));
 		assertEquals(List.of("OK", ">"), QisFixture.command("$module connect device=" + MODULE));
