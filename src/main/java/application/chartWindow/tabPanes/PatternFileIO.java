@@ -52,17 +52,17 @@ public class PatternFileIO {
 		boolean retVal = false;
 
 		fileChooser.setTitle("Load Pattern File");
-		// The fallback only updates the field, not the local variable. fileDirectory can therefore
-		// still be null when it reaches setInitialDirectory.
 		String fileDirectory = patternFileDirectory;
 		if (fileDirectory == null) {
 			UserConfigManager userProperties = ConfigManager.getInstance().getUserConfigManager();
 			fileDirectory = userProperties.getPreviousUserDirectory();
 			if (fileDirectory == null) {
-				this.patternFileDirectory = userProperties.getFileDirectory();
+				fileDirectory = userProperties.getFileDirectory();
 			}
 		}
-		fileChooser.setInitialDirectory(new File(fileDirectory));
+		// a directory that is not there (a new user's "null") is not handed to the chooser, which refuses it
+		File initialDirectory = new File(fileDirectory);
+		fileChooser.setInitialDirectory(initialDirectory.isDirectory() ? initialDirectory : null);
 		File selectedFile = fileChooser.showOpenDialog(Globals.primaryStage);
 
 		if (selectedFile != null) {
@@ -229,10 +229,12 @@ public class PatternFileIO {
 			UserConfigManager userProperties = ConfigManager.getInstance().getUserConfigManager();
 			fileDirectory = userProperties.getPreviousUserDirectory();
 			if (fileDirectory == null) {
-				this.patternFileDirectory = userProperties.getFileDirectory();
+				fileDirectory = userProperties.getFileDirectory();
 			}
 		}
-		fileChooser.setInitialDirectory(new File(fileDirectory));
+		// a directory that is not there (a new user's "null") is not handed to the chooser, which refuses it
+		File initialDirectory = new File(fileDirectory);
+		fileChooser.setInitialDirectory(initialDirectory.isDirectory() ? initialDirectory : null);
 		File selectedFile = fileChooser.showSaveDialog(Globals.primaryStage);
 
 		if (selectedFile != null) {
