@@ -17,7 +17,6 @@ import java.util.function.Supplier;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -28,15 +27,6 @@ import testsupport.QisFixture;
 class AppVersionCheckerTest {
 
 	private static final String LATEST_VERSION_FILE = "/software_update/qps/current_version_all.xml";
-
-	@BeforeAll
-	static void startFx() {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {
-			// the toolkit is already running
-		}
-	}
 
 	@Test
 	void theUpdatesButtonShowsWhenTheSiteNamesANewerVersion() throws Exception {
