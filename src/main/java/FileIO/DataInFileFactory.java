@@ -121,7 +121,11 @@ public class DataInFileFactory {
             cir = streamFileIndex.header.getDetailsList(groupId).get(fileIdx);
         }
         else {
-            ArrayList<ChannelInfoRecord> channelInfoRecords = streamFileIndex.header.getAllDetailsList();
+            // An index read from disk has a header of its own channels only. One made in this session
+            // (custom channels of an opened recording) shares the whole header: its channels are its group's.
+            int groupId = streamFileIndex.getGroupId();
+            ArrayList<ChannelInfoRecord> channelInfoRecords = groupId < streamFileIndex.header.getChannelGroupCount()
+                    ? streamFileIndex.header.getDetailsList(groupId) : streamFileIndex.header.getAllDetailsList();
             cir = channelInfoRecords.get(fileIdx);
         }
 

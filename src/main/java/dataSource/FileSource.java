@@ -1835,9 +1835,12 @@ public class FileSource extends Source {
                         dataType, storageType);
                 recordingMetaData.channelRecords.add(channelRecord);
                 recordingMetaData.numChannelDescriptors++;
-                // the file list may be fixed-size, so it is copied before the new file is added
-                recordingMetaData.fileNames = new ArrayList<>(recordingMetaData.fileNames);
-                recordingMetaData.fileNames.add(streamOutFile.fileName());
+                // The channels are read through the index record's file list, which the metadata
+                // (written with the record) repeats, so the new file is added to both.
+                List<String> fileNames = new ArrayList<>(List.of(streamFileIndex.firstIndexRecord.getFileNameStrs()));
+                fileNames.add(streamOutFile.fileName());
+                streamFileIndex.firstIndexRecord.fileIndexRecord.setFileNameStrs(fileNames.toArray(new String[0]));
+                recordingMetaData.fileNames = fileNames;
 
                 // Add cir to the sparse data group
                 ArrayList<StreamDataGroup_V2> dataGroups = streamHeader.getDataGroups();

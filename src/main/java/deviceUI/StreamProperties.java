@@ -39,7 +39,7 @@ public class StreamProperties {
 		grid.setVgap(4);
 		int row = 0;
 		grid.addRow(row++, new Label("Device"), new Label(virtualDevice.getDeviceConnection().getRawDeviceName()));
-		grid.addRow(row++, new Label("Stream state"), new Label(streamSource.getStreamStateStrProperty().get()));
+		grid.addRow(row++, new Label("Stream state"), new Label(streamSource.getStreamStateProperty().get().toString()));
 		grid.addRow(row++, new Label("Server stream state"), new Label(qisState));
 		grid.addRow(row++, new Label("Recording"), new Label(recordingPath == null ? "None" : recordingPath));
 		if (recordingPath != null) {

@@ -744,6 +744,16 @@ public final class CacheStats {
 				bin.channelRecord = record;
 				bin.setBinSize(fileBinSize);
 			}
+			// The live cache writes complete bins only: the records after the last one are read
+			// from the data file as the final bin.
+			long lastRecNo = startEndRecNumbersFromIdxFiles(cirKey).getEnd();
+			long lastBinEndRecNo = bins.getLast().getEndRecNo();
+			if (!record.isTimelineStats() && lastBinEndRecNo < lastRecNo) {
+				StatsBin finalBin = new StatsBin(record, lastBinEndRecNo + 1, lastRecNo);
+				finalBin.setBinSize(fileBinSize);
+				finalBin.statsProperties = record.statsForRange(lastBinEndRecNo + 1, lastRecNo);
+				bins.add(finalBin);
+			}
 			record.setBins(new StatsBins(record, bins));
 			record.getBins().setBinSize(fileBinSize);
 			channelStats.put(cirKey, record);

@@ -374,9 +374,8 @@ public class CSVRecordingImporter {
 
                 List<CSVSpreadSheetDataRow> dataRows = new ArrayList<>();
                 // Preview rows are re-read from the reader so their columns follow the checked
-                // channels' header. Fewer than numberTopDataRowsToShow (10) data rows makes
-                // get(row) fail.
-                for (int row = 0; row < numberTopDataRowsToShow; row++) {
+                // channels' header, up to numberTopDataRowsToShow (10) of the rows there are.
+                for (int row = 0; row < numberTopDataRowsToShow && row < csvReader.getDataRows().size(); row++) {
                     List<Double> cellData = csvReader.getDataRows().get(row).getValues();
                     CSVSpreadSheetDataRow dataRow = new CSVSpreadSheetDataRow(cellData);
                     dataRows.add(dataRow);
@@ -823,9 +822,8 @@ public class CSVRecordingImporter {
         CSVSpreadSheetHeader header = new CSVSpreadSheetHeader(headerData);
 
         List<CSVSpreadSheetDataRow> dataRows = new ArrayList<>();
-        // Shows the first 10 of up to 100 buffered rows. A file with fewer than 10 data rows fails
-        // here.
-        for (int row = 0; row < numberTopDataRowsToShow; row++) {
+        // Shows the first 10 of up to 100 buffered rows, or as many as the file has.
+        for (int row = 0; row < numberTopDataRowsToShow && row < csvDataRows.size(); row++) {
             List<Double> cellData = csvDataRows.get(row).getValues();
             CSVSpreadSheetDataRow dataRow = new CSVSpreadSheetDataRow(cellData);
             dataRows.add(dataRow);

@@ -372,7 +372,7 @@ public class CSVsRecordingImporter implements FilesChangeListener{
                     // Each file contributes numberTopDataRowsToShow rows of its own, so with two
                     // files and 10 rows the preview holds 20 rows stacked file after file, unlike
                     // the side-by-side layout built when files are first selected.
-                    for (int row=0; row< numberTopDataRowsToShow; row++) {
+                    for (int row=0; row< numberTopDataRowsToShow && row < csvReader.getDataRows().size(); row++) {
 
                         List<Double> cellData = csvReader.getDataRows().get(row).getValues();
 
@@ -845,12 +845,12 @@ public class CSVsRecordingImporter implements FilesChangeListener{
 
             headerData.addAll(allowedChannels);
 
-            for (int row = 0; row< numberTopDataRowsToShow; row++) {
+            // Up to numberTopDataRowsToShow rows, as many as this file and the first one have.
+            for (int row = 0; row < numberTopDataRowsToShow && row < csvDataRows.size()
+                    && row < csvReader0.getDataRows().size(); row++) {
 
                 CSVSpreadSheetDataRow dataRow = dataRows.get(row);
 
-                // This assumes every file has at least numberTopDataRowsToShow data rows among the
-                // numberTopDataRowsToRead that were read.
                 List<Double> cellData = csvDataRows.get(row).getValues();
 
                 if (fileIndex == 0) {
