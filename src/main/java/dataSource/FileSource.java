@@ -1842,8 +1842,8 @@ public class FileSource extends Source {
                 streamFileIndex.firstIndexRecord.fileIndexRecord.setFileNameStrs(fileNames.toArray(new String[0]));
                 recordingMetaData.fileNames = fileNames;
 
-                // Add cir to the sparse data group
-                ArrayList<StreamDataGroup_V2> dataGroups = streamHeader.getDataGroups();
+                // Add cir to the sparse data group of the index, read from disk with the recording
+                ArrayList<StreamDataGroup_V2> dataGroups = streamFileIndex.header.getDataGroups();
                 StreamDataGroup_V2 sparseDataGroup = dataGroups.getLast();
                 sparseDataGroup.getDetailsList().add(cir);
                 // After the add this equals the channel's 1-based position in the last data group.
