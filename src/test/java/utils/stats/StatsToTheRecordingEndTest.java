@@ -1,0 +1,72 @@
+package utils.stats;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import csvUtils.importer.recording.csvfile.CSVConfig;
+import csvUtils.importer.recording.csvfile.CSVToRecording;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The statistics of a region running to the end of a recording whose stats file holds complete
+ * bins only, as the live cache leaves it when the stream stops (Stats Grid, $stream stats table),
+ * are those of every record of the region.
+ */
+class StatsToTheRecordingEndTest {
+
+    @TempDir
+    Path dir;
+
+    private final int appBinSize = CacheStats.getInstance().getBinSize();
+    private final boolean appTimelineStats = CacheStats.getInstance().isGenerateTimelineStats();
+
+    @AfterEach
+    void closeCache() {
+        CacheStats.getInstance().close();
+        CacheStats.getInstance().setRecordingDir((File) null);
+        CacheStats.getInstance().setBinSize(appBinSize);
+        CacheStats.getInstance().setGenerateTimelineStats(appTimelineStats);
+    }
+
+    /** A recording of 5V current i+1 uA at record i. */
+    private File recording(String name, int records) throws Exception {
+        StringBuilder csv = new StringBuilder("Time mS,5V Current uA\n");
+        for (int i = 0; i < records; i++) {
+            csv.append(i).append(',').append(i + 1).append('\n');
+        }
+        File csvFile = dir.resolve(name + ".csv").toFile();
+        Files.writeString(csvFile.toPath(), csv);
+        CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), name);
+        assertTrue(csvConfig.build() && new CSVToRecording(csvConfig).generateRecording());
+        return dir.resolve(name).toFile();
+    }
+
+    @Test
+    void aRegionToTheEndTakesTheRecordsAfterTheLastCompleteBin() throws Exception {
+        CacheStats cacheStats = CacheStats.getInstance();
+        cacheStats.setBinSize(100);
+        cacheStats.setGenerateTimelineStats(false);
+        // complete bins of the first 1000 records, as the live cache wrote them for the recording
+        cacheStats.setRecordingDir(recording("first1000", 1000));
+        assertTrue(cacheStats.generateStatsFileFromExistingRecording_Con(true));
+        File recDir = recording("rec", 1050);
+        FileUtils.copyDirectory(cacheStats.statsDir(), new File(recDir, "stats"));
+
+        cacheStats.setRecordingDir(recDir);
+        cacheStats.loadFromFile_Con();
+        StatsProperties stats = cacheStats.stats(150, 1049).get("current:5v:dev");
+
+        // records 150 to 1049 hold 151 to 1050
+        assertEquals(900, stats.count);
+        assertEquals(1050, stats.max, 1e-9);
+        assertEquals((151 + 1050) / 2.0, stats.mean, 1e-9);
+    }
+}
