@@ -20,6 +20,7 @@ public class LoopStreamOutFile extends StreamOutFile {
 
 
     private final FileCircularBuffer fileCircularBuffer;
+    private final ChannelDataType channelDataType;
 
 
     /**
@@ -37,7 +38,7 @@ public class LoopStreamOutFile extends StreamOutFile {
 
         String fileName = fileName();
         String filePath = fileBaseDir + fileName;
-        ChannelDataType channelDataType = cir.getChannelDataType();
+        channelDataType = cir.getChannelDataType();
         int dataTypeSizeBytes = channelDataType.dataSizeBytes();
 
         long maxWindowTime_nS = LoopRecordingManager.getInstance().windowTime_nS();
@@ -60,6 +61,10 @@ public class LoopStreamOutFile extends StreamOutFile {
 
     public FileCircularBuffer getFileCircularBuffer() {
         return fileCircularBuffer;
+    }
+
+    public ChannelDataType getChannelDataType() {
+        return channelDataType;
     }
 
     @Override

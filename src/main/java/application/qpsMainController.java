@@ -1356,8 +1356,11 @@ public class qpsMainController {
             virtualDevice.shutdown();
             closeConnection();
         }
+        // A recording opened from disk holds plain files, saved loop recordings too, so its files
+        // are not read as loop files.
         if (LoopRecordingManager.getInstance().isEnabled()) {
             LoopRecordingManager.getInstance().resetTimeline();
+            LoopRecordingManager.getInstance().setEnabled(false);
         }
 
         // If DataStorage version is 2.1/2.2 at archive point we need to check sparse data and

@@ -1,5 +1,7 @@
 package dataSource;
 
+import Channels.ChannelDataType;
+
 import FileIO.LoopStreamInFile;
 import FileIO.LoopStreamOutFile;
 import FileIO.StreamFile;
@@ -75,6 +77,11 @@ public class LoopRecordingManager {
      * caller's key; the RecordingMetaData lookups below use this map.
      */
     protected Map<String, LoopStreamOutFile> loopStreamOutFileNames;
+
+    /**
+     * Set when a stream stops (and at first), so the next stream's first file starts afresh.
+     */
+    private boolean isNewStream = true;
 
     public static LoopRecordingManager getInstance() {
         if (instance == null) {
@@ -238,6 +245,8 @@ public class LoopRecordingManager {
 
     public TmpBuffers loopStreamOutTmpBuffers(String baseFileName, int numberBytes) {
 
+        startNewStream();
+
         TmpBuffers tmpBuffers = loopStreamOutTmpBuffers.get(baseFileName);
         if (tmpBuffers == null) {
             tmpBuffers = new TmpBuffers(numberBytes);
@@ -265,10 +274,12 @@ public class LoopRecordingManager {
 
             fileCircularBuffer.closeFileChannel();
 
-            // A buffer with no matching file in targetDir is skipped.
+            // A buffer with no matching file in targetDir is skipped. The saved recording may
+            // store the channel in another type, which its index gives.
             File saveFile = saveCorrespondingFile(targetDir, loopStreamOutFile);
             if (saveFile != null) {
-                replaceData(saveFile, continuousByteBuffer);
+                ChannelDataType savedDataType = savedDataType(targetDir, saveFile.getName());
+                replaceData(saveFile, toDataType(continuousByteBuffer, loopStreamOutFile.getChannelDataType(), savedDataType));
             }
         }
 
@@ -302,6 +313,48 @@ public class LoopRecordingManager {
         }
 
         return null;
+    }
+
+    private ChannelDataType savedDataType(File targetDir, String dataFileName) {
+
+        for (File idxFile : QPSIndexFiles.fromRecDir(targetDir).recDirIndexFiles()) {
+            RecordingMetaData rmd = new RecordingMetaData(idxFile);
+            if (rmd.read() && rmd.dataFileNameToChannelRecord(dataFileName) != null) {
+                return rmd.dataFileNameToChannelDataType(dataFileName);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The values of the block in another data type; integer types take the rounded value.
+     */
+    private ByteBuffer toDataType(ByteBuffer block, ChannelDataType from, ChannelDataType to) {
+
+        if (to == null || to.equals(from)) {
+            return block;
+        }
+
+        int numberValues = block.remaining() / from.dataSizeBytes();
+        ByteBuffer converted = ByteBuffer.allocate(numberValues * to.dataSizeBytes());
+        for (int i = 0; i < numberValues; i++) {
+            double value;
+            if (from.isByte()) value = block.get();
+            else if (from.isShort()) value = block.getShort();
+            else if (from.isInt()) value = block.getInt();
+            else if (from.isLong()) value = block.getLong();
+            else if (from.isFloat()) value = block.getFloat();
+            else value = block.getDouble();
+
+            if (to.isByte()) converted.put((byte) Math.round(value));
+            else if (to.isShort()) converted.putShort((short) Math.round(value));
+            else if (to.isInt()) converted.putInt((int) Math.round(value));
+            else if (to.isLong()) converted.putLong(Math.round(value));
+            else if (to.isFloat()) converted.putFloat((float) value);
+            else converted.putDouble(value);
+        }
+        converted.flip();
+        return converted;
     }
 
     private void replaceData(File saveFile, ByteBuffer continuousByteBuffer) throws IOException {
@@ -470,8 +523,9 @@ public class LoopRecordingManager {
     }
 
     /**
-     * Ignored unless loop recording is enabled. On start, all per-stream state is discarded and
-     * the timeline reset before the timer starts. The start time is taken last.
+     * Ignored unless loop recording is enabled. On start, the timeline is reset before the timer
+     * starts. The start time is taken last. On stop, the next stream's first file discards this
+     * stream's state.
      */
     private void changedStreamRunning(boolean isStreamRunning) {
         if (!isEnabled) {
@@ -479,22 +533,6 @@ public class LoopRecordingManager {
         }
 
         if (isStreamRunning) {
-            loopStreamInFiles.clear();
-            loopStreamOutFiles.clear();
-
-            for (Map.Entry<String, TmpBuffers> entry : loopStreamInTmpBuffers.entrySet()) {
-                TmpBuffers tmpBuffers = entry.getValue();
-                tmpBuffers.clear();
-            }
-
-            for (Map.Entry<String, TmpBuffers> entry : loopStreamOutTmpBuffers.entrySet()) {
-                TmpBuffers tmpBuffers = entry.getValue();
-                tmpBuffers.clear();
-            }
-
-            loopStreamInTmpBuffers.clear();
-            loopStreamOutTmpBuffers.clear();
-
             resetTimeline();
 
             displayUpdateTimer.start();
@@ -506,7 +544,37 @@ public class LoopRecordingManager {
             displayUpdateTimer.stop();
 
             stopStreaming();
+
+            isNewStream = true;
         }
+    }
+
+    /**
+     * Discards the files and buffers of the last stream, which stay until then for saving. It runs
+     * when the first file of the next stream is made: the stream's files are made as its header
+     * is read, before the stream reports running.
+     */
+    private void startNewStream() {
+        if (!isNewStream) {
+            return;
+        }
+        isNewStream = false;
+
+        loopStreamInFiles.clear();
+        loopStreamOutFiles.clear();
+
+        for (Map.Entry<String, TmpBuffers> entry : loopStreamInTmpBuffers.entrySet()) {
+            TmpBuffers tmpBuffers = entry.getValue();
+            tmpBuffers.clear();
+        }
+
+        for (Map.Entry<String, TmpBuffers> entry : loopStreamOutTmpBuffers.entrySet()) {
+            TmpBuffers tmpBuffers = entry.getValue();
+            tmpBuffers.clear();
+        }
+
+        loopStreamInTmpBuffers.clear();
+        loopStreamOutTmpBuffers.clear();
     }
 
     /**
@@ -650,18 +718,19 @@ public class LoopRecordingManager {
     }
 
     /**
-     * Uses the circular buffer of the out file registered under rmd.fileName; an unregistered name
-     * throws NullPointerException.
+     * Uses the circular buffer of the out file registered under rmd.fileName. A file with no
+     * out file registered under its name (one recorded before loop recording was enabled, still
+     * shown while the loop stream starts) is not a loop file: -1, so its index keeps its records.
      */
     public long datasetStartRecordNumber(RecordingMetaData rmd) {
 
         long timeWindow_nS = windowTime_nS();
-        if (timeWindow_nS == -1) {
+        String rmdFileName = rmd.fileName;
+        LoopStreamOutFile loopStreamOutFile = loopStreamOutFileNames.get(rmdFileName);
+        if (timeWindow_nS == -1 || loopStreamOutFile == null) {
             return -1L;
         }
 
-        String rmdFileName = rmd.fileName;
-        LoopStreamOutFile loopStreamOutFile = loopStreamOutFileNames.get(rmdFileName);
         FileCircularBuffer fileCircularBuffer = loopStreamOutFile.getFileCircularBuffer();
 
         return fileCircularBuffer.startRecordNumber();
@@ -671,18 +740,25 @@ public class LoopRecordingManager {
 
         String rmdFileName = rmd.fileName;
         LoopStreamOutFile loopStreamOutFile = loopStreamOutFileNames.get(rmdFileName);
+        if (loopStreamOutFile == null) {
+            return -1L;
+        }
         FileCircularBuffer fileCircularBuffer = loopStreamOutFile.getFileCircularBuffer();
 
         return fileCircularBuffer.endRecordNumber();
     }
 
     /**
-     * Inclusive count. Example: records 10 to 19 give 10.
+     * Inclusive count. Example: records 10 to 19 give 10. Returns 0 when either end is unknown.
      */
     public long numberRecords(RecordingMetaData rmd) {
 
         long startRecNumber = datasetStartRecordNumber(rmd);
         long endRecNumber = datasetEndRecordNumber(rmd);
+
+        if (startRecNumber == -1 || endRecNumber == -1) {
+            return 0;
+        }
 
         return endRecNumber - startRecNumber + 1;
     }

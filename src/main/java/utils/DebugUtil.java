@@ -3,16 +3,18 @@ package utils;
 import java.io.File;
 
 /**
- * Development flags and debug output. The flags are fixed for a release build: developer tools
- * (Calculate, Edit Recording and Debug menus), performance controls and debug messages are off.
+ * Development flags and debug output. Each flag is off unless the program is started with the Java system property
+ * of its name (as the command port reads {@code -Dssl}): {@code -DshowDevTools} (Calculate, Edit Recording and Debug
+ * menus, Recording Time pane, Stats Grid chart, virtual devices and mock breakers on the connection screen),
+ * {@code -DshowPerformanceControls}, {@code -DenableDebug}, {@code -DenableDevDebug}, {@code -DenableSimpleFileIO}.
  */
 public final class DebugUtil {
 
-	private static final boolean SHOW_DEV_TOOLS = false;
-	private static final boolean SHOW_PERFORMANCE_CONTROLS = false;
-	private static final boolean ENABLE_DEBUG = false;
-	private static final boolean ENABLE_DEV_DEBUG = false;
-	private static final boolean ENABLE_SIMPLE_FILE_IO = false;
+	private static final boolean SHOW_DEV_TOOLS = System.getProperty("showDevTools") != null;
+	private static final boolean SHOW_PERFORMANCE_CONTROLS = System.getProperty("showPerformanceControls") != null;
+	private static final boolean ENABLE_DEBUG = System.getProperty("enableDebug") != null;
+	private static final boolean ENABLE_DEV_DEBUG = System.getProperty("enableDevDebug") != null;
+	private static final boolean ENABLE_SIMPLE_FILE_IO = System.getProperty("enableSimpleFileIO") != null;
 
 	private static volatile File mockBreakerSupportFile = null;
 

@@ -38,7 +38,7 @@ class FileCircularBufferTest {
 			assertEquals(2, reader.startRecordNumber());
 			assertEquals(4, reader.endRecordNumber());
 			assertEquals(5_000_000L, reader.elapsedTime_nS());
-			reader.position(3 * 4);
+			reader.position(4); // one record after the oldest kept (record 2)
 			ByteBuffer read = ByteBuffer.allocate(3 * 4);
 			assertEquals(8, reader.read(read));
 			assertEquals(13, read.getInt(0));

@@ -12,8 +12,9 @@ import java.nio.channels.FileChannel;
  * File layout (big-endian): a long with the number of records written so far, then the ring of
  * window-time / dt records. Record n sits in slot n % capacity, so the file keeps records
  * max(0, total - capacity) to total - 1. The writer and the readers of the same file each have
- * their own buffer object and share the state through the file. Positions are byte positions in
- * the record stream (record n at n * size), as for a plain stream file.
+ * their own buffer object and share the state through the file. Positions are byte positions from
+ * the oldest record still kept (position 0 is startRecordNumber()), as the recording's index gives
+ * the window start as the first record of the file; the start is taken when the position is set.
  */
 public class FileCircularBuffer {
 
@@ -29,6 +30,7 @@ public class FileCircularBuffer {
 	private RandomAccessFile ownFile;
 	private long totalRecords;
 	private long position;
+	private long positionBaseRecord;
 
 	public FileCircularBuffer(String filePath, int dataTypeSizeBytes, long maxWindowTime_nS, int dt_nS, TmpBuffers tmpBuffers) {
 		this.filePath = filePath;
@@ -88,6 +90,7 @@ public class FileCircularBuffer {
 
 	public boolean position(long pos) {
 		position = pos;
+		positionBaseRecord = startRecordNumber();
 		return true;
 	}
 
@@ -135,7 +138,7 @@ public class FileCircularBuffer {
 	public int read(ByteBuffer buff) throws IOException {
 		long start = startRecordNumber();
 		long end = totalRecords;
-		long record = position / dataTypeSizeBytes;
+		long record = positionBaseRecord + position / dataTypeSizeBytes;
 		int bytesRead = 0;
 		while (buff.remaining() >= dataTypeSizeBytes && record < end) {
 			int records;
@@ -164,9 +167,11 @@ public class FileCircularBuffer {
 		long records = totalRecords - start;
 		ByteBuffer block = tmpBuffers.buffer().slice(0, (int) (records * dataTypeSizeBytes));
 		long savedPosition = position;
-		position = start * dataTypeSizeBytes;
+		long savedBase = positionBaseRecord;
+		position(0);
 		read(block);
 		position = savedPosition;
+		positionBaseRecord = savedBase;
 		block.flip();
 		return block;
 	}
