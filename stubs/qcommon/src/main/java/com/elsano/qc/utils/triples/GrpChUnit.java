@@ -6,7 +6,9 @@ import com.elsano.qc.utils.pairs.GrpCh;
 import java.util.Objects;
 
 /**
- * A channel identified by its group and channel names, with its units.
+ * A channel identified by its group and channel names, with its units. The units describe the
+ * channel but are not part of its identity: a channel selector that shows no units matches its
+ * items against the channels by group and channel.
  */
 public class GrpChUnit {
 
@@ -40,12 +42,12 @@ public class GrpChUnit {
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof GrpChUnit other && Objects.equals(group, other.group)
-				&& Objects.equals(channel, other.channel) && Objects.equals(unit, other.unit);
+				&& Objects.equals(channel, other.channel);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(group, channel, unit);
+		return Objects.hash(group, channel);
 	}
 
 	@Override
