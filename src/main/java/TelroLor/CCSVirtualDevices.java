@@ -237,6 +237,10 @@ public class CCSVirtualDevices
 		{
 			title += " - Edit";
 		}
+		else if (mode == Mode.DELETE)
+		{
+			title += " - Delete";
+		}
 		stage.setTitle(title);
 
 		stage.setScene(scene);
@@ -551,6 +555,10 @@ public class CCSVirtualDevices
 		else if (mode == Mode.EDIT)
 		{
 			ok = editVD();
+		}
+		else if (mode == Mode.DELETE)
+		{
+			ok = deleteVD(initialVDEntries.getName());
 		}
 
 		if (!ok)

@@ -176,6 +176,15 @@ public class TelroLorController
 	private Menu devicesMenu;
 
 	@FXML
+	private MenuItem addVirtualDeviceMenuItem;
+
+	@FXML
+	private MenuItem editVirtualDeviceMenuItem;
+
+	@FXML
+	private MenuItem deleteVirtualDeviceMenuItem;
+
+	@FXML
 	private Menu toolsMenu;
 
 	@FXML
@@ -457,6 +466,22 @@ public class TelroLorController
 
 			this.closeStage();
 		} );
+
+		// Virtual devices: a new one from the listed devices, or the selected one (listed with
+		// connection VIRT and its name as serial) changed or deleted
+		this.addVirtualDeviceMenuItem.setOnAction( event -> new CCSVirtualDevices( ccsController, CCSVirtualDevices.Mode.ADD ).show() );
+		this.editVirtualDeviceMenuItem.setOnAction( event ->
+				new CCSVirtualDevices( ccsController, CCSVirtualDevices.Mode.EDIT ).show( tvDeviceView.getSelectionModel().getSelectedItem().getSerialNo() ) );
+		this.deleteVirtualDeviceMenuItem.setOnAction( event ->
+				new CCSVirtualDevices( ccsController, CCSVirtualDevices.Mode.DELETE ).show( tvDeviceView.getSelectionModel().getSelectedItem().getSerialNo() ) );
+		tvDeviceView.getSelectionModel().selectedItemProperty().addListener( ( value, entry, newValue ) ->
+		{
+			boolean notVirtual = newValue == null || !newValue.getConnection().equals( "VIRT" );
+			editVirtualDeviceMenuItem.setDisable( notVirtual );
+			deleteVirtualDeviceMenuItem.setDisable( notVirtual );
+		} );
+		editVirtualDeviceMenuItem.setDisable( true );
+		deleteVirtualDeviceMenuItem.setDisable( true );
 
 		this.toolsAdvancedViewMenuItem.setOnAction( event -> this.updateView() );
 

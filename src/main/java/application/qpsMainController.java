@@ -1476,22 +1476,21 @@ public class qpsMainController {
         VirtualDevice virtualDevice = chartWindowController.getVirtualDevice();
         // Device performance and stream validation windows exist only for live PAM devices with
         // developer tools on.
-        if (DebugUtil.isShowDevTools() &&
+        boolean isLivePAM = DebugUtil.isShowDevTools() &&
             virtualDevice != null &&
             !( virtualDevice instanceof ArchivedDevice ) &&
-            ( virtualDevice.getIdentity().isPAM() ) ) {
+            ( virtualDevice.getIdentity().isPAM() );
+        if (isLivePAM) {
 
             devicePerformanceControlsWindow = new DevicePerformanceControlsWindow(chartWindowController);
             devicePerformanceMenuItem.setOnAction(event -> devicePerformanceControlsWindow.show());
 
             deviceStreamValidationWindow = new DeviceStreamValidationWindow(chartWindowController);
             deviceStreamValidationMenuItem.setOnAction( event -> deviceStreamValidationWindow.show());
-        } else {
-            // Otherwise the items are taken out of the menu. Nothing here adds them back, so later
-            // views cannot show them either.
-            debugMenu.getItems().remove(devicePerformanceMenuItem);
-            debugMenu.getItems().remove(deviceStreamValidationMenuItem);
         }
+        // Otherwise the items are hidden; a later view of a live PAM device shows them again.
+        devicePerformanceMenuItem.setVisible(isLivePAM);
+        deviceStreamValidationMenuItem.setVisible(isLivePAM);
         debugMenu.setVisible(showDebugMenu);
     }
 }

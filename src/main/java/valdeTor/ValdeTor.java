@@ -306,8 +306,9 @@ public class ValdeTor
                 if (endRecordingAction.equals(EndRecordingAction.DELETE))
                 {
                     //delete the recorded data from this session as we are opening a different recording
+                    // (not when the session's own recording is opened, as after adding a channel to it)
                     FileSource fileSource = chartWindowController.getStreamSource().getRwFileSource();
-                    if (fileSource != null)
+                    if (fileSource != null && !new File(recDir).equals(new File(fileSource.fileSet.fullBaseDir)))
                     {
                         fileSource.deleteAll();
                     }
