@@ -15,7 +15,6 @@ import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import properties.ConfigManager;
 
@@ -25,8 +24,10 @@ import properties.ConfigManager;
 class StatsChartTest {
 
 	@BeforeAll
-	static void startFx(@TempDir Path home) {
-		// the grid's column settings come from the user configuration under user.home
+	static void startFx() {
+		// the grid's column settings come from the user configuration under user.home, here one
+		// that stays for the other tests of the run
+		Path home = Path.of("target", "test-home").toAbsolutePath();
 		ConfigManager configManager = ConfigManager.getInstance();
 		if (configManager.getUserConfigManager() == null) {
 			String userHome = System.getProperty("user.home");
