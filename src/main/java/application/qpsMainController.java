@@ -1356,8 +1356,11 @@ public class qpsMainController {
             virtualDevice.shutdown();
             closeConnection();
         }
+        // A recording opened from disk holds plain files, saved loop recordings too, so its files
+        // are not read as loop files.
         if (LoopRecordingManager.getInstance().isEnabled()) {
             LoopRecordingManager.getInstance().resetTimeline();
+            LoopRecordingManager.getInstance().setEnabled(false);
         }
 
         // If DataStorage version is 2.1/2.2 at archive point we need to check sparse data and
@@ -1473,22 +1476,21 @@ public class qpsMainController {
         VirtualDevice virtualDevice = chartWindowController.getVirtualDevice();
         // Device performance and stream validation windows exist only for live PAM devices with
         // developer tools on.
-        if (DebugUtil.isShowDevTools() &&
+        boolean isLivePAM = DebugUtil.isShowDevTools() &&
             virtualDevice != null &&
             !( virtualDevice instanceof ArchivedDevice ) &&
-            ( virtualDevice.getIdentity().isPAM() ) ) {
+            ( virtualDevice.getIdentity().isPAM() );
+        if (isLivePAM) {
 
             devicePerformanceControlsWindow = new DevicePerformanceControlsWindow(chartWindowController);
             devicePerformanceMenuItem.setOnAction(event -> devicePerformanceControlsWindow.show());
 
             deviceStreamValidationWindow = new DeviceStreamValidationWindow(chartWindowController);
             deviceStreamValidationMenuItem.setOnAction( event -> deviceStreamValidationWindow.show());
-        } else {
-            // Otherwise the items are taken out of the menu. Nothing here adds them back, so later
-            // views cannot show them either.
-            debugMenu.getItems().remove(devicePerformanceMenuItem);
-            debugMenu.getItems().remove(deviceStreamValidationMenuItem);
         }
+        // Otherwise the items are hidden; a later view of a live PAM device shows them again.
+        devicePerformanceMenuItem.setVisible(isLivePAM);
+        deviceStreamValidationMenuItem.setVisible(isLivePAM);
         debugMenu.setVisible(showDebugMenu);
     }
 }
