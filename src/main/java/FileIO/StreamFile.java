@@ -116,6 +116,8 @@ public abstract class StreamFile extends DataInFileBase
             HashSet<RandomAccessFile> raFilesToClose = new HashSet<>(StreamFile.raFiles);
             HashSet<FileChannel> fileChannelsToClose = new HashSet<>(StreamFile.fileChannels);
             HashMap<File, Boolean> filesToDelete = new HashMap<>(StreamFile.files);
+            // Files of other recordings (one kept earlier) are closed but not deleted.
+            filesToDelete.keySet().removeIf(file -> !file.toPath().startsWith(archivePath));
 
 
             for (RandomAccessFile raFile : StreamFile.raFiles) {

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -75,6 +76,7 @@ public class AnnotationsNavigation implements QChangeListener<ControlFont> {
     private final Consumer<Long> jumpToAnnotationHandler;
     private final Map<Annotation, AnnotationListItem> listItemMap = new ConcurrentHashMap<>();
     private final ListChangeListener<? super Annotation> backingListChangeListener;
+    private final AtomicBoolean syncQueued = new AtomicBoolean();
     private final AnnotationListSearch annotationListSearch;
     private final Map<Annotation, AnnotationItemListeners> itemListenersMap = new ConcurrentHashMap<>();
 
@@ -184,13 +186,19 @@ public class AnnotationsNavigation implements QChangeListener<ControlFont> {
         // Any change to the backing list empties the ordered list and rebuilds it on the FX thread
         // from the current Annotations object. If no Annotations object is set, the list is simply
         // left empty.
-        backingListChangeListener = change -> JavaFXUtilities.runOnFxThread(() -> {
-            orderedAnnotationsList.clear();
-            Annotations currentAnnotations = annotations.get();
-            if(currentAnnotations != null) {
-                syncList(currentAnnotations.getAnnotationList());
-            }
-        });
+        // Changes that arrive while a rebuild is still queued share it, so annotations added many
+        // times a second (auto-annotation rules) do not flood the FX thread.
+        backingListChangeListener = change -> {
+            if (syncQueued.getAndSet(true)) return;
+            JavaFXUtilities.runOnFxThread(() -> {
+                syncQueued.set(false);
+                orderedAnnotationsList.clear();
+                Annotations currentAnnotations = annotations.get();
+                if(currentAnnotations != null) {
+                    syncList(currentAnnotations.getAnnotationList());
+                }
+            });
+        };
         orderedAnnotationsList.addListener((ListChangeListener<Annotation>) c -> {
             redrawList();
             typeControls.redrawPanel();

@@ -5118,6 +5118,15 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 					windowPropertiesFileLocation = new File(getStreamSource().getLiveFileBasePath(), "window.properties");
 					colorPropertiesFileLocation = new File(getStreamSource().getLiveFileBasePath(), "trace-colors.properties");
 				});
+				// The stream thread reads the first data only once the above has run, so the
+				// auto-annotation rules see the stream from its first record.
+				FutureTask<Void> ready = new FutureTask<>(() -> null);
+				Platform.runLater(ready);
+				try {
+					ready.get(5, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (InterruptedException | ExecutionException | TimeoutException e) {
+					LOGGER.warn("Stream started before its annotations were ready", e);
+				}
 				break;
 			case STOPPED:
 				JavaFXUtilities.runOnFxThread(() -> {

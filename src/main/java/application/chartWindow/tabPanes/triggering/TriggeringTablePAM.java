@@ -544,7 +544,7 @@ public final class TriggeringTablePAM extends TriggeringTable implements TableCo
       String levelValue = (String)(row.getRowValues().get(1));
       // A null result means the level failed validation; both that and "OFF" clear the On box,
       // while any other valid level ticks it.
-      String levelValueValidated = levelTextFieldValidator.validateUserInput(levelValue);
+      String levelValueValidated = levelTextFieldValidator.validateUserInput(levelValue, row.getRowValues());
 
       if ("OFF".equals(levelValueValidated)) {
         row.setValue(4, false);

@@ -472,7 +472,7 @@ public final class TriggeringTablePPM extends TriggeringTable implements TableCo
         if (colIndex == 1) {
 
             String levelValue = row.getRowValues().get(1);
-            String levelValueValidated = levelTextFieldValidator.validateUserInput(levelValue);
+            String levelValueValidated = levelTextFieldValidator.validateUserInput(levelValue, row.getRowValues());
             if ((levelValueValidated == null) || levelValueValidated.equals("OFF")) {
 
                 row.setValue(3, false);

@@ -153,11 +153,10 @@ public class RecordConfigController {
      */
     public void loadSelectedConfig(File selectedFile) {
         if (selectedFile != null) {
-            // Any path containing ".rcf" counts as a recording configuration and first clears the
-            // table; every other file, such as .scf, goes to the synthetic channel file handler.
+            // Any path containing ".rcf" counts as a recording configuration and, once accepted,
+            // replaces the table; every other file, such as .scf, goes to the synthetic channel file handler.
             if (selectedFile.getAbsolutePath().toLowerCase().contains(".rcf")) {
-                this.syntheticChannelsControl.getChannelFunctionsTable().clearTable();
-                load(selectedFile);
+                load(selectedFile, true);
             } else {
                 this.getSyntheticChannelsControl().fileHandler.loadFunctions(selectedFile.getAbsolutePath());
             }
@@ -175,7 +174,7 @@ public class RecordConfigController {
             File selectedFile = new File(Paths.get(Globals.qpsMainController.getArchiveConfig().getRecordingDir(), "recordingConfig.rcf").toString());
 
             if (selectedFile.exists()) {
-                load(selectedFile);
+                load(selectedFile, false);
             } else {
                 // With no archived file, the handler receives an empty path instead of being
                 // skipped.
@@ -193,8 +192,9 @@ public class RecordConfigController {
      * Load and process a selected configuration file.
      *
      * @param selectedFile The selected configuration file.
+     * @param clearTable whether the accepted configuration first clears the synthetic channel table.
      */
-    private void load(File selectedFile) {
+    private void load(File selectedFile, boolean clearTable) {
         // A null result means parsing failed and is dropped without logging or user feedback.
         RecordingConfiguration newConfig = XMLUtils.loadXML(selectedFile.getAbsolutePath(), RecordingConfiguration.class);
 
@@ -202,6 +202,9 @@ public class RecordConfigController {
             if (newConfig.validateRecordingConfiguration()) {
                 // The shared configuration is only overwritten after validation, so a rejected
                 // file leaves the current setup untouched.
+                if (clearTable) {
+                    this.syntheticChannelsControl.getChannelFunctionsTable().clearTable();
+                }
                 recordingConfiguration.updateFrom(newConfig);
 
                 updateChannels();
