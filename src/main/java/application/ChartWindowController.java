@@ -5123,7 +5123,9 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 				FutureTask<Void> ready = new FutureTask<>(() -> null);
 				Platform.runLater(ready);
 				try {
-					ready.get(5, java.util.concurrent.TimeUnit.SECONDS);
+					if (!Platform.isFxApplicationThread()) {
+						ready.get(5, java.util.concurrent.TimeUnit.SECONDS);
+					}
 				} catch (InterruptedException | ExecutionException | TimeoutException e) {
 					LOGGER.warn("Stream started before its annotations were ready", e);
 				}

@@ -219,6 +219,12 @@ class ChartWindowJobsTest {
 			waitForText("451.000mV", () -> cell(grid(stats, "Voltage"), "Mean", 1));
 		} finally {
 			config.getUserConfigManager().setDisplayValuePrecision(2);
+			onFx(() -> {   // the window opens on its first pane again for later tests
+				all(PreferencesWindow.getInstance().getStage().getScene().getRoot()).stream()
+						.filter(ListView.class::isInstance).map(ListView.class::cast).findFirst().orElseThrow()
+						.getSelectionModel().select(0);
+				return null;
+			});
 		}
 	}
 

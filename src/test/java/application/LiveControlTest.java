@@ -455,6 +455,7 @@ class LiveControlTest {
 			});
 		}
 		waitFor(() -> !chart.getIsStreamRunningProperty().get(), "the stream to stop");
+		Thread.sleep(1000);   // recordings are named to the second: the next one gets its own folder
 		return recording;
 	}
 
