@@ -255,8 +255,8 @@ public class AddIPAddress {
 
 
     /**
-     * Runs on a background thread yet sets control state directly; the result string is only
-     * returned, never read in this class.
+     * Runs on a background thread and hands every control change to the FX thread; the result
+     * string is only returned, never read in this class.
      */
     private class ScanTask extends Task<String> {
 
@@ -266,7 +266,7 @@ public class AddIPAddress {
         @Override
         protected String call() throws Exception {
 
-            progressIndicator.setVisible(true);
+            JavaFXUtilities.runOnFxThread(() -> progressIndicator.setVisible(true));
 
             CmdStruct cmd = new CmdStruct();
             cmd.command = "$scan tcp::" + ipAddress();
@@ -277,13 +277,17 @@ public class AddIPAddress {
             previousIPAddress = ipAddressComboBox.getText();
 
             // The address is saved to history whether or not a device answers.
-            ipAddressComboBox.add(ipAddressComboBox.getText());
-            progressIndicator.setVisible(false);
+            JavaFXUtilities.runOnFxThread(() -> {
+                ipAddressComboBox.add(ipAddressComboBox.getText());
+                progressIndicator.setVisible(false);
+            });
 
             // A null or empty response counts as no module found.
             if (cmd.response == null || cmd.response.isEmpty()) {
-                userFeedbackLabel.setText(unableToLocateMsg);
-                userFeedbackLabel.setVisible(true);
+                JavaFXUtilities.runOnFxThread(() -> {
+                    userFeedbackLabel.setText(unableToLocateMsg);
+                    userFeedbackLabel.setVisible(true);
+                });
                 return "No Elsano Device Found";
             }
 
@@ -300,8 +304,10 @@ public class AddIPAddress {
                 JavaFXUtilities.runOnFxThread(() -> hide());
 
             } else {
-                userFeedbackLabel.setText(unableToLocateMsg);
-                userFeedbackLabel.setVisible(true);
+                JavaFXUtilities.runOnFxThread(() -> {
+                    userFeedbackLabel.setText(unableToLocateMsg);
+                    userFeedbackLabel.setVisible(true);
+                });
                 return "No Elsano Device Found";
             }
             return response;

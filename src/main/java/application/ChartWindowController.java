@@ -1536,6 +1536,13 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		mainChart2dCanvas.anyVisibleAxesProperty().addListener((observable, oldValue, newValue) ->
 				onTimelineEnabledChanged(observable, (Boolean) oldValue, (Boolean) newValue));
 
+		// A recording is read again only when asked (live data is read on every update), so a
+		// channel shown or hidden asks both charts for the read that draws it.
+		channelManager.addChannelEnabledChangeListener(channels -> {
+			forceMainChartReread.set(true);
+			forceTimelineReread.set(true);
+		});
+
 
 		// Tabs are laid out here only for non-live sources.
 		if (isLiveConnection.get() == false) {
@@ -4921,6 +4928,10 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 
 	public void setWantSnapshot(boolean wantSnapshot) {
 		this.wantSnapshot = wantSnapshot;
+	}
+
+	public Snapshot getSnapshot() {
+		return snapshot;
 	}
 
 	@Override

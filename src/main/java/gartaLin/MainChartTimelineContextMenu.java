@@ -232,10 +232,8 @@ public class MainChartTimelineContextMenu {
         } else {
             snapshotSelection = Snapshot.SnapshotSelection.ENTIRE_SCREEN;
         }
-        // The chosen selection is handed to the new Snapshot object. No further call on it is made
-        // here.
-        Snapshot snapshot = new Snapshot(chartWindowController);
-        snapshot.setSelection(snapshotSelection);
+        // The chart window's draw loop takes the snapshot with its own Snapshot's selection.
+        chartWindowController.getSnapshot().setSelection(snapshotSelection);
     }
 
     /**
