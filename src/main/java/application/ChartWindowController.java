@@ -1536,12 +1536,10 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		mainChart2dCanvas.anyVisibleAxesProperty().addListener((observable, oldValue, newValue) ->
 				onTimelineEnabledChanged(observable, (Boolean) oldValue, (Boolean) newValue));
 
-		// A recording is read again only when asked (live data is read on every update), so a
-		// channel shown or hidden asks both charts for the read that draws it.
-		channelManager.addChannelEnabledChangeListener(channels -> {
-			forceMainChartReread.set(true);
-			forceTimelineReread.set(true);
-		});
+		// At rest a recording's view updates only every few seconds (streaming updates it many
+		// times a second), so a channel shown or hidden asks for the update that draws it.
+		channelManager.addChannelEnabledChangeListener(channels ->
+				Platform.runLater(() -> displayUpdateTimer.handleUpdate(System.nanoTime())));
 
 
 		// Tabs are laid out here only for non-live sources.

@@ -839,9 +839,10 @@ public class GroupChannelEnableControls
                 }
                 else if (enabledCount == size)
                 {
-                    // All selected.
-                    toggleAllCheckbox.setIndeterminate(false);
+                    // All selected. Selected is set first: clearing indeterminate on an unselected
+                    // box would read as UNSELECTED and hide the whole group for a moment.
                     toggleAllCheckbox.setSelected(true);
+                    toggleAllCheckbox.setIndeterminate(false);
                 } else
                 {
                     // Some selected.

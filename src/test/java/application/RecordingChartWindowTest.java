@@ -1,0 +1,187 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.ProgramFixture.onFx;
+import static testsupport.ProgramFixture.within;
+
+import Channels.ChannelInfoRecord;
+
+import FileIndex.InternalIndexRecord;
+import FileIndex.StreamFileIndex;
+import FileIndex.StreamFileIndexType;
+
+import chartSeries.Chart2dSeries;
+
+import dataSource.StreamHeader_V2;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.fxml.FXMLLoader;
+import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Pane;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import testsupport.ProgramFixture;
+
+/**
+ * A recording the test writes is opened as the main window opens the one the user selects, and
+ * its chart window is used as the user uses it.
+ */
+class RecordingChartWindowTest {
+
+	private static final int RECORDS = 2000;
+
+	@TempDir
+	static Path dir;
+
+	private static ChartWindowController chart;
+
+	@BeforeAll
+	static void openRecording() throws Exception {
+		ProgramFixture.start();
+		File qps = writeRecording(dir.resolve("rec"));
+		onFx(() -> {
+			Globals.hideCCS = true;
+			Globals.primaryStage = new Stage();
+			FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
+			AnchorPane root = loader.load();
+			Globals.qpsMainController = loader.getController();
+			Globals.primaryStage.setScene(new Scene(root, 1000, 700));
+			Globals.qpsMainController.initialise();
+			Globals.primaryStage.show();
+			Globals.selectedArchive.set(qps.getPath());
+			return null;
+		});
+		assertTrue(within(30_000, () -> Globals.chartWindowClass instanceof ChartWindowController c
+				&& c.getMainChart2dCanvas() != null && c.getMainChart2dCanvas().firstDataDrawn && drawn("12V")));
+		chart = (ChartWindowController) Globals.chartWindowClass;
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		onFx(() -> {
+			Globals.qpsMainController.closeWindows();
+			Globals.primaryStage.close();
+			return null;
+		});
+	}
+
+	/** Two voltage channels at 1 ms: 5V holds 5000 mV, 12V ramps up from 11000 mV. */
+	private static File writeRecording(Path recDir) throws Exception {
+		Files.createDirectories(recDir);
+		StreamHeader_V2 header = new StreamHeader_V2(List.of(
+				"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>", "<header>",
+				"<version>V3</version><legacyVersion>5</legacyVersion><legacyAverage>0</legacyAverage><legacyFormat>0</legacyFormat>",
+				"<mode>Single Rate</mode><devicePeriod>1000us</devicePeriod><mainPeriod>1000us</mainPeriod>",
+				"<channels><groupId>0</groupId>", channel("5V", 0), channel("12V", 1), "</channels>", "</header>", ">"), true);
+		StreamFileIndex index = new StreamFileIndex(recDir + File.separator, "data000", header, 0, StreamFileIndexType.BUFFER);
+		String[] fileNames = { "data000_000_000000000", "data000_001_000000000" };
+		InternalIndexRecord record = index.getNewIndexRecord(fileNames, 0);
+		for (int ch = 0; ch < 2; ch++) {
+			ByteBuffer buffer = ByteBuffer.allocate(RECORDS * 4);
+			for (int i = 0; i < RECORDS; i++) {
+				buffer.putInt(ch == 0 ? 5000 : 11000 + i);
+			}
+			Files.write(recDir.resolve("data000").resolve(fileNames[ch]), buffer.array());
+		}
+		record.fileIndexRecord.setLastRecNo(record.fileIndexRecord.getLastRecNo() + RECORDS);
+		record.fileIndexRecord.setNRecords(record.fileIndexRecord.getNRecords() + RECORDS);
+		index.closeIndexRecord(record);
+		File qps = recDir.resolve("rec.qps").toFile();
+		Files.writeString(qps.toPath(), "Started: 2026 01 02 03:04:05\nStarted_nS: 1767323045000000000\n"
+				+ "Device: QTL2843-01-001\nState: SAVED\ndsVersion: 2.2\nConnection: TCP\n");
+		return qps;
+	}
+
+	private static String channel(String name, int position) {
+		return "<channel><name>" + name + "</name><group>Voltage</group><units>mV</units>"
+				+ "<maxTValue>2147483647</maxTValue><dataPosition>" + position + "</dataPosition>"
+				+ "<channelDataSpecification><maxValue>2147483647</maxValue><minValue>-2147483647</minValue>"
+				+ "<requiredBits>32</requiredBits><precision>0</precision><type>int</type></channelDataSpecification></channel>";
+	}
+
+	/** The main chart drew the channel's trace in its last update. */
+	private static boolean drawn(String channelName) {
+		ChartWindowController c = (ChartWindowController) Globals.chartWindowClass;
+		for (var axis : c.getMainChart2dCanvas().yAxisList.getyAxisList()) {
+			for (Chart2dSeries series : axis.getSeriesList()) {
+				if (series.getChanelInfoRecord().getName().equals(channelName)) {
+					return series.getLastLineEndPixel() >= 0;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * With the view at rest (the update period the input listener sets once mouse and keys are
+	 * idle), the Channels tab's tick box hides a channel and shows it again at once.
+	 */
+	@Test
+	void aChannelHiddenOrShownChangesTheChartAtOnce() throws Exception {
+		ChannelInfoRecord volt12 = onFx(() -> {
+			chart.updateMinDelayPeriodSecondsProperty().set(5.0);
+			return chart.getChannelManager().getGroupChannels("voltage").get(1);
+		});
+		onFx(() -> {
+			chart.getChannelManager().toggleChannelEnabled(volt12, false);
+			return null;
+		});
+		assertTrue(within(1000, () -> !drawn("12V")));
+		onFx(() -> {
+			chart.getChannelManager().toggleChannelEnabled(volt12, true);
+			return null;
+		});
+		assertTrue(within(1000, () -> drawn("12V")));
+	}
+
+	/**
+	 * Right-click on the chart > Save Snapshot > Entire Screen: the chart window's snapshot takes
+	 * the whole screen (the draw loop's save dialog is left out; the test names the file).
+	 */
+	@Test
+	void theChartMenuSnapshotTakesTheChosenView() throws Exception {
+		File file = dir.resolve("snapshot.png").toFile();
+		onFx(() -> {
+			Pane chartPane = chart.getInnerChartWinChartPane();
+			Point2D at = chartPane.localToScreen(200, 200);
+			chartPane.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 200, 200, at.getX(), at.getY(),
+					MouseButton.SECONDARY, 1, false, false, false, false, false, false, true, false, true, false, null));
+			ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(ContextMenu.class::isInstance).findFirst().orElseThrow();
+			Menu save = (Menu) menu.getItems().stream().filter(item -> "Save Snapshot".equals(item.getText())).findFirst().orElseThrow();
+			MenuItem entireScreen = save.getItems().stream().filter(item -> "Entire Screen".equals(item.getText())).findFirst().orElseThrow();
+			entireScreen.fire();
+			menu.hide();
+			chart.setWantSnapshot(false);
+			chart.getSnapshot().takeSnapshotFromSelection(file.getPath(), false);
+			return null;
+		});
+		BufferedImage image = ImageIO.read(file);
+		Rectangle2D screen = Screen.getPrimary().getBounds();
+		assertEquals((int) screen.getWidth(), image.getWidth());
+		assertEquals((int) screen.getHeight(), image.getHeight());
+	}
+}
