@@ -1536,6 +1536,11 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		mainChart2dCanvas.anyVisibleAxesProperty().addListener((observable, oldValue, newValue) ->
 				onTimelineEnabledChanged(observable, (Boolean) oldValue, (Boolean) newValue));
 
+		// At rest a recording's view updates only every few seconds (streaming updates it many
+		// times a second), so a channel shown or hidden asks for the update that draws it.
+		channelManager.addChannelEnabledChangeListener(channels ->
+				Platform.runLater(() -> displayUpdateTimer.handleUpdate(System.nanoTime())));
+
 
 		// Tabs are laid out here only for non-live sources.
 		if (isLiveConnection.get() == false) {
@@ -4921,6 +4926,10 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 
 	public void setWantSnapshot(boolean wantSnapshot) {
 		this.wantSnapshot = wantSnapshot;
+	}
+
+	public Snapshot getSnapshot() {
+		return snapshot;
 	}
 
 	@Override
