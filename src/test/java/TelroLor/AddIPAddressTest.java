@@ -1,8 +1,8 @@
 package TelroLor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static testsupport.ProgramFixture.onFx;
-import static testsupport.ProgramFixture.within;
+import static testsupport.QisFixture.onFx;
+import static testsupport.QisFixture.within;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -20,20 +20,21 @@ import javafx.stage.Window;
 
 import org.controlsfx.control.PopOver;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import testsupport.ProgramFixture;
+import testsupport.QisFixture;
 
 /**
  * Connection screen > IP Address: an address the instrument server finds no module at is
  * answered on the pop-over's label, after a mistyped address had put another message there.
  */
+@ExtendWith(QisFixture.class)
 class AddIPAddressTest {
 
 	private static final String NO_MODULE = "Unable to locate a Elsano module";
 
 	@Test
 	void anAddressWithNoModuleIsAnsweredOnTheLabel() throws Exception {
-		ProgramFixture.start();
 		Parent popOver = onFx(() -> {
 			Button owner = new Button("IP Address");
 			Stage stage = new Stage();

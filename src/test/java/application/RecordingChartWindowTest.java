@@ -2,8 +2,8 @@ package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static testsupport.ProgramFixture.onFx;
-import static testsupport.ProgramFixture.within;
+import static testsupport.QisFixture.onFx;
+import static testsupport.QisFixture.within;
 
 import Channels.ChannelInfoRecord;
 
@@ -22,16 +22,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
@@ -42,14 +39,16 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
-import testsupport.ProgramFixture;
+import testsupport.QisFixture;
 
 /**
  * A recording the test writes is opened as the main window opens the one the user selects, and
  * its chart window is used as the user uses it.
  */
+@ExtendWith(QisFixture.class)
 class RecordingChartWindowTest {
 
 	private static final int RECORDS = 2000;
@@ -61,30 +60,25 @@ class RecordingChartWindowTest {
 
 	@BeforeAll
 	static void openRecording() throws Exception {
-		ProgramFixture.start();
 		File qps = writeRecording(dir.resolve("rec"));
+		Object before = Globals.chartWindowClass;
 		onFx(() -> {
-			Globals.hideCCS = true;
-			Globals.primaryStage = new Stage();
-			FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
-			AnchorPane root = loader.load();
-			Globals.qpsMainController = loader.getController();
-			Globals.primaryStage.setScene(new Scene(root, 1000, 700));
-			Globals.qpsMainController.initialise();
+			Globals.primaryStage.setWidth(1000);
+			Globals.primaryStage.setHeight(700);
 			Globals.primaryStage.show();
 			Globals.selectedArchive.set(qps.getPath());
 			return null;
 		});
-		assertTrue(within(30_000, () -> Globals.chartWindowClass instanceof ChartWindowController c
+		assertTrue(within(30_000, () -> Globals.chartWindowClass != before && Globals.chartWindowClass instanceof ChartWindowController c
 				&& c.getMainChart2dCanvas() != null && c.getMainChart2dCanvas().firstDataDrawn && drawn("12V")));
 		chart = (ChartWindowController) Globals.chartWindowClass;
 	}
 
+	/** The recording's window is closed before its folder goes, as opening another source closes it. */
 	@AfterAll
 	static void close() throws Exception {
 		onFx(() -> {
 			Globals.qpsMainController.closeWindows();
-			Globals.primaryStage.close();
 			return null;
 		});
 	}

@@ -17,8 +17,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -75,6 +77,31 @@ public final class QisFixture implements BeforeAllCallback, AutoCloseable {
 	 */
 	public static List<String> command(String line) {
 		return assertTimeoutPreemptively(Duration.ofSeconds(30), () -> handler.execute(line).response, line);
+	}
+
+	/** Runs the action on the FX thread and returns its result. */
+	public static <T> T onFx(Callable<T> action) throws Exception {
+		CompletableFuture<T> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				done.complete(action.call());
+			} catch (Throwable e) {
+				done.completeExceptionally(e);
+			}
+		});
+		return done.get(30, TimeUnit.SECONDS);
+	}
+
+	/** Checks the condition on the FX thread until it holds; false if it does not within the time. */
+	public static boolean within(long millis, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!onFx(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
 	}
 
 	private static QisFixture start() {
