@@ -118,10 +118,11 @@ public class qpsMainLaunch extends Application {
             final qpsMainController mainController = fxmlLoader.getController();
             Globals.qpsMainController = mainController;
 
-            mainController.initialise();
-
             // Register a shutdown hook to catch ctrl-c and SIGTERM POSIX signals, and perform some shutdown tasks
+            // (before initialise, which waits while the connection screen is shown)
             Runtime.getRuntime().addShutdownHook(new Thread(() -> Globals.qpsMainController.doShutdownTasks()));
+
+            mainController.initialise();
 
             primaryStage.setOnCloseRequest(new EventHandler<WindowEvent>() {
                 @Override

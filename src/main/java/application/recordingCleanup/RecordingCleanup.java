@@ -124,8 +124,8 @@ public class RecordingCleanup {
 		// Notify if too many recordings not yet deleted, inform the console and mark the applications internal state as problematic.
 		int maxUndeletedRecordings = appProperties.getMaxUndeletedRecordings();
 		// Strictly greater: with a maximum of 5, five leftover recordings pass and six trigger the
-		// warning.
-		boolean fileCountExceeded =  maxUndeletedRecordings < qtlDirs.size();
+		// warning. A maximum of 0 or less (the default -1) sets no limit, as for the size below.
+		boolean fileCountExceeded =  maxUndeletedRecordings < qtlDirs.size() && maxUndeletedRecordings > 0;
 		if (fileCountExceeded) {
 			LOGGER.warn("The recording directory exceeds the maximum undeleted recordings preference of {} recordings",
 					maxUndeletedRecordings);
