@@ -11,7 +11,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class QisStandIn {
 
@@ -19,10 +24,17 @@ public class QisStandIn {
 	static final String VERSION = "1.0";
 	static final String READY_TOKEN = "QIS Server Ready";
 
-	/** The modules served: a power module, a breaker module and a legacy breaker that does not stream. */
-	private final List<SimulatedPowerModule> modules = List.of(new SimulatedPowerModule(),
+	private static final Pattern CREATE_DEVICE = Pattern.compile("(?i)\\$create\\s+device\\s+(.*?)\\s*newDevice\\(\\s*\"([^\"]*)\"(.*)\\)");
+	private static final Pattern MEMBER = Pattern.compile("(?i)device\\(\\s*([^,\\s]+)\\s*,\\s*([^)]*?)\\s*\\)");
+
+	/**
+	 * The modules served: two power modules, a breaker module and a legacy breaker that does not
+	 * stream; then the virtual devices made of them.
+	 */
+	private final List<SimulatedPowerModule> modules = new CopyOnWriteArrayList<>(List.of(new SimulatedPowerModule("QTL2843-01-001"),
+			new SimulatedPowerModule("QTL2843-01-002"),
 			new BreakerModule("QTL2920-01-001", "QTL2920-01", "Stand-in Breaker Module", true),
-			new BreakerModule("QTL2921-01-001", "QTL2921-01", "Stand-in Legacy Breaker", false));
+			new BreakerModule("QTL2921-01-001", "QTL2921-01", "Stand-in Legacy Breaker", false)));
 	private volatile boolean terminalShowing = false;
 
 	public static void main(String[] args) throws IOException {
@@ -103,7 +115,7 @@ public class QisStandIn {
 			if (space > 0 && command.substring(0, space).contains("::")) {
 				String device = command.substring(0, space);
 				String deviceCommand = command.substring(space + 1).trim();
-				SimulatedPowerModule module = modules.stream().filter(m -> device.equalsIgnoreCase(m.getConnection())).findFirst().orElse(null);
+				SimulatedPowerModule module = device(device);
 				if (module == null) {
 					reply = new String[] { "FAIL: 0x02 Device " + device + " invalid or no longer valid" };
 					QisLog.error("QisStandIn", "No device " + device + " for command: " + command);
@@ -153,9 +165,10 @@ public class QisStandIn {
 					return new String[] { "FAIL: 0x03 No device at " + target };
 				}
 				return new String[] { "OK" };
+			case "$create":
+				return createDevice(command);
 			case "$created":
-				// "$created devices?": this server holds no virtual devices
-				return new String[] { "OK" };
+				return createdDevices(words);
 			case "$get":
 				// "$get filters": no resampling filters are offered
 				return new String[] { "FAIL: none" };
@@ -184,6 +197,62 @@ public class QisStandIn {
 			default:
 				return new String[] { "FAIL: 0x01 Unknown command" };
 		}
+	}
+
+	/** '$create device NAME newDevice("description" device(CON::SERIAL, PREFIX) ...)': a virtual device of two or more modules. */
+	private String[] createDevice(String command) {
+		Matcher create = CREATE_DEVICE.matcher(command);
+		if (!create.matches()) {
+			return new String[] { "FAIL: 0x04 Invalid create command" };
+		}
+		String name = create.group(1);
+		if (!name.matches("[A-Za-z0-9]+") || device("VIRT::" + name) != null) {
+			return new String[] { "FAIL: 0x04 Invalid or existing device name " + name };
+		}
+		List<SimulatedPowerModule> members = new ArrayList<>();
+		List<String> prefixes = new ArrayList<>();
+		Matcher member = MEMBER.matcher(create.group(3));
+		while (member.find()) {
+			SimulatedPowerModule module = device(member.group(1));
+			if (module == null || module instanceof VirtualModule || !module.getDeviceListLine().contains("VirtualSource:Yes")
+					|| modules.stream().anyMatch(m -> m instanceof VirtualModule v && v.owns(module))) {
+				return new String[] { "FAIL: 0x05 Device " + member.group(1) + " cannot be part of a virtual device" };
+			}
+			members.add(module);
+			prefixes.add(member.group(2));
+		}
+		if (members.size() < 2 || new HashSet<>(members).size() < members.size() || new HashSet<>(prefixes).size() < prefixes.size()
+				|| prefixes.stream().anyMatch(prefix -> !prefix.matches("\\w+"))) {
+			return new String[] { "FAIL: 0x04 A virtual device needs two or more distinct devices with distinct prefixes" };
+		}
+		modules.add(new VirtualModule(name, create.group(2), members, prefixes));
+		QisLog.info("QisStandIn", "Virtual device " + name + " created");
+		return new String[] { "OK" };
+	}
+
+	/** "$created devices?" lists the virtual devices as created; "delete NAME" deletes one, "clear" all. */
+	private String[] createdDevices(String[] words) {
+		List<VirtualModule> created = modules.stream().filter(VirtualModule.class::isInstance).map(VirtualModule.class::cast).toList();
+		if (words.length == 2 && words[1].equalsIgnoreCase("devices?")) {
+			return created.isEmpty() ? new String[] { "OK" } : created.stream().map(VirtualModule::listing).toArray(String[]::new);
+		}
+		if (words.length == 3 && words[1].equalsIgnoreCase("devices") && words[2].equalsIgnoreCase("clear")) {
+			modules.removeAll(created);
+			return new String[] { "OK" };
+		}
+		if (words.length == 4 && words[1].equalsIgnoreCase("devices") && words[2].equalsIgnoreCase("delete")) {
+			SimulatedPowerModule device = device("VIRT::" + words[3]);
+			if (device == null) {
+				return new String[] { "FAIL: 0x02 No virtual device " + words[3] };
+			}
+			modules.remove(device);
+			return new String[] { "OK" };
+		}
+		return new String[] { "FAIL: 0x01 Unknown command" };
+	}
+
+	private SimulatedPowerModule device(String connection) {
+		return modules.stream().filter(m -> connection.equalsIgnoreCase(m.getConnection())).findFirst().orElse(null);
 	}
 
 	static boolean isShutdown(String command) {

@@ -3,9 +3,11 @@
  * 12V) with an output switch, voltage, limit and pattern generator; per rail a voltage and a
  * current channel, plus a shunt-voltage (dV) channel on 12V across an external shunt; channels that
  * can be left out of the recording, and channels created on the module from the others. Sampled
- * every millisecond; the samples are computed from the module's state at each sample time. Apart
- * from the module's identity and its power-on settings, set commands are stored and queries
- * answer what was set.
+ * every millisecond; the samples are computed from the module's state at each sample time (or,
+ * for a validation stream, count the records). A stream keeps its statistics while they are
+ * enabled (StreamStats) and a validation stream its check (StreamValidation). Apart from the
+ * module's identity and its power-on settings, set commands are stored and queries answer what was
+ * set.
  */
 package qis.standin;
 
@@ -39,17 +41,25 @@ class SimulatedPowerModule {
 	private static final Pattern CREATED = Pattern.compile("(?i)stream created channel (delete |enable )?chan\\((.+?),(.+?)\\)\\s*(\\?|on|off)?");
 	private static final Pattern SOURCE = Pattern.compile("(?i)chan\\((.+?),(.+?)\\)");
 
-	/** A channel of the fixture; type V, A or dV. */
+	/** A channel of the fixture; type V, A or dV; on a virtual device, a member's channel sampled from that member. */
 	private static final class Channel {
 		final String name;
 		final String type;
 		final SupplyRail rail;
+		final SimulatedPowerModule member;
+		final Channel memberChannel;
 		boolean enabled = true;
 
 		Channel(String name, String type, SupplyRail rail) {
+			this(name, type, rail, null, null);
+		}
+
+		Channel(String name, String type, SupplyRail rail, SimulatedPowerModule member, Channel memberChannel) {
 			this.name = name;
 			this.type = type;
 			this.rail = rail;
+			this.member = member;
+			this.memberChannel = memberChannel;
 		}
 
 		String group() {
@@ -76,11 +86,11 @@ class SimulatedPowerModule {
 		}
 	}
 
-	private final String serial;
-	private final String part;
+	final String serial;
+	final String part;
 	private final String name;
-	private final String processor;
-	private final String fpga;
+	final String processor;
+	final String fpga;
 	private final boolean streams;
 	final List<SupplyRail> rails = new ArrayList<>();
 	private final List<Channel> channels = new ArrayList<>();
@@ -104,14 +114,17 @@ class SimulatedPowerModule {
 	private final ArrayDeque<int[]> pending = new ArrayDeque<>();
 	/** The channels of the stream header sent, fixed from "rec stream" on. */
 	private List<Object> streamChannels = List.of();
+	/** The statistics and the validation check of the last stream started, null where it kept none. */
+	private StreamStats stats;
+	private StreamValidation validation;
 
-	SimulatedPowerModule() {
-		this("QTL2843-01-001", "QTL2843-01", "Stand-in Power Module", "1.04", "1.02", true);
+	SimulatedPowerModule(String serial) {
+		this(serial, "QTL2843-01", "Stand-in Power Module", "1.04", "1.02", true);
 		addRails(new SupplyRail("5V", 5000, 5500, 250000), new SupplyRail("12V", 12000, 13000, 100000));
 		channels.add(new Channel("12V", "dV", rails.get(1)));
 	}
 
-	/** A module with no rails yet; one that streams is listed with Stream:Yes. */
+	/** A module with no rails yet; one that streams is listed with Stream:Yes and can be part of a virtual device. */
 	SimulatedPowerModule(String serial, String part, String name, String processor, String fpga, boolean streams) {
 		this.serial = serial;
 		this.part = part;
@@ -120,6 +133,13 @@ class SimulatedPowerModule {
 		this.fpga = part + "," + fpga;
 		this.streams = streams;
 		powerOnSettings();
+	}
+
+	/** Adds a member module's channels, named PREFIX_CHANNEL and sampled from the member's state (a virtual device's channels). */
+	final void addMemberChannels(String prefix, SimulatedPowerModule member) {
+		for (Channel channel : member.channels) {
+			channels.add(new Channel(prefix + "_" + channel.name, channel.type, channel.rail, member, channel));
+		}
 	}
 
 	/** Adds the rails, with a voltage and a current channel each. */
@@ -138,7 +158,7 @@ class SimulatedPowerModule {
 	}
 
 	String getDeviceListLine() {
-		return getConnection() + " IP:" + IP_ADDRESS + " Port:9760 NBName:" + serial + " Stream:" + (streams ? "Yes" : "No") + " Locked:No VirtualSource:Yes Name:" + name
+		return getConnection() + " IP:" + IP_ADDRESS + " Port:9760 NBName:" + serial + " Stream:" + (streams ? "Yes" : "No") + " Locked:No VirtualSource:" + (streams ? "Yes" : "No") + " Name:" + name
 				+ " Processor:" + processor + " FPGA:" + fpga;
 	}
 
@@ -168,9 +188,7 @@ class SimulatedPowerModule {
 		setting("stream mode resample", "off");
 		setting("stream mode header", "v3");
 		setting("stream stats enabled", "OFF");
-		setting("stream stats", "{}");
 		setting("validation stream", "OFF");
-		setting("validation stream errors", "{}");
 		setting("pattern:repeat", "1");
 		setting("pat:trig:ext", "OFF");
 		setting("pat:trig:ext:type", "RISING");
@@ -207,6 +225,14 @@ class SimulatedPowerModule {
 				return new String[] { "OK" };
 			case "stream text header preview":
 				return new String[] { streamHeaderPreview() };
+			case "stream stats enable":
+			case "stream stats disable":
+				setting("stream stats enabled", lower.endsWith("enable") ? "ON" : "OFF");
+				return new String[] { "OK" };
+			case "stream stats?":
+				return new String[] { StreamStats.json(stats, System.nanoTime()) };
+			case "validation stream errors?":
+				return new String[] { StreamValidation.json(validation) };
 			case "stream?":
 				// after "rec stop" the stream reports stopped at once: QPS ends its stream thread and
 				// queries stream? before the next start
@@ -220,6 +246,10 @@ class SimulatedPowerModule {
 				recordsComputed = 0;
 				pending.clear();
 				streamChannels = headerChannels();
+				stats = "ON".equalsIgnoreCase(setting("stream stats enabled")) ? new StreamStats(streamStartNanos) : null;
+				validation = "ON".equalsIgnoreCase(setting("validation stream"))
+						? new StreamValidation(streamChannels.stream().map(c -> c instanceof Channel base ? new String[] { base.group(), base.name } : null).toList())
+						: null;
 				return new String[] { "OK" };
 			case "rec stop":
 			case "rec terminate":
@@ -560,7 +590,7 @@ class SimulatedPowerModule {
 		for (; recordsComputed < due; recordsComputed++) {
 			long nanos = streamStartNanos + recordsComputed * SAMPLE_PERIOD_US * 1000L;
 			pending.add(streamChannels.stream().mapToInt(channel ->
-					(int) Math.max(Integer.MIN_VALUE + 1, Math.min(Integer.MAX_VALUE, Math.round(value(channel, nanos))))).toArray());
+					(int) Math.max(Integer.MIN_VALUE + 1, Math.min(Integer.MAX_VALUE, Math.round(value(channel, nanos, validation != null ? recordsComputed : -1))))).toArray());
 		}
 	}
 
@@ -576,6 +606,8 @@ class SimulatedPowerModule {
 			if (streaming && stopRecords >= 0) {
 				// everything recorded up to "rec stop" has been sent
 				streaming = false;
+			} else if (streaming && stats != null) {
+				stats.blank();
 			}
 			ByteBuffer empty = ByteBuffer.allocate(8);
 			empty.putInt(FRAME_TYPE_MOM).putInt(8);
@@ -586,18 +618,32 @@ class SimulatedPowerModule {
 		frame.putInt(FRAME_TYPE_MOM).putInt(length).putInt(count);
 		for (int i = 0; i < count; i++) {
 			frame.putShort((short) 0);
-			for (int value : pending.poll()) {
+			int[] record = pending.poll();
+			for (int value : record) {
 				frame.putInt(value);
 			}
+			if (validation != null) {
+				validation.sent(record);
+			}
+		}
+		if (stats != null) {
+			stats.frame(count, length, 4L * count * streamChannels.size(), System.nanoTime());
 		}
 		return frame.array();
 	}
 
-	private double value(Object channel, long nanos) {
+	/** A channel's sample at a moment; while a validation stream runs (record not -1), the record's count. */
+	private double value(Object channel, long nanos, long record) {
 		if (channel instanceof CreatedChannel created) {
-			return created.factor() * value(created.source(), nanos);
+			return created.factor() * value(created.source(), nanos, record);
 		}
 		Channel base = (Channel) channel;
+		if (record >= 0) {
+			return record;
+		}
+		if (base.member != null) {
+			return base.member.value(base.memberChannel, nanos, -1);
+		}
 		return switch (base.type) {
 			case "V" -> millivolts(base.rail, nanos);
 			case "A" -> microamps(base.rail, nanos);
