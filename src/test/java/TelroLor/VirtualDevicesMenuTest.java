@@ -3,70 +3,117 @@ package TelroLor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import RenlaTra.CmdStruct;
+
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import testsupport.QisFixture;
 
 /**
- * The connection screen's Devices menu: Add opens the virtual device dialog on the listed devices
- * that can be virtual sources, its description built from their prefixes; Edit and Delete act on a
- * listed virtual device only.
+ * The connection screen's Devices menu on the devices the instrument server lists: Add makes a
+ * virtual device of the first two (its description built from their prefixes), which is then
+ * listed; Edit, on its row only, changes its second device and prefix; Delete deletes it.
  */
+@ExtendWith(QisFixture.class)
 class VirtualDevicesMenuTest {
 
-	@BeforeAll
-	static void startFx() {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {
-			// the toolkit is already running
-		}
+	private static <T> T onFx(Callable<T> task) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(task.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(20, TimeUnit.SECONDS);
+	}
+
+	private static List<String> qis(String command) {
+		CmdStruct cmd = new CmdStruct(command);
+		QisFixture.qis().executeCommand(cmd);
+		return cmd.response;
+	}
+
+	/** The rows as the connection screen lists the server's devices, and the row at index selected. */
+	private static void listDevices(TelroLorController controller, FXMLLoader loader, int selected) {
+		controller.tvEntryListObv.setAll(qis("$list details extended").stream().filter(line -> !line.startsWith(">"))
+				.map(CommonConnectionTVEntry::new).toList());
+		((TableView<?>) loader.getNamespace().get("tvDeviceView")).getSelectionModel().select(selected);
+	}
+
+	/** Fires the Devices menu item and returns the root of the dialog it opens. */
+	private static Node dialog(FXMLLoader loader, String item, String title) {
+		((MenuItem) loader.getNamespace().get(item)).fire();
+		return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing() && title.equals(s.getTitle()))
+				.findFirst().orElseThrow().getScene().getRoot();
 	}
 
 	@Test
-	void addOpensTheDialogOnTheListedDevices() throws Exception {
-		CompletableFuture<Stage> dialog = new CompletableFuture<>();
-		CompletableFuture<Boolean> editDisabled = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				FXMLLoader loader = new FXMLLoader(TelroLorController.class.getResource("TelroLor_css.fxml"));
-				Stage connectionScreen = new Stage();
-				connectionScreen.setScene(new javafx.scene.Scene(loader.load()));
-				TelroLorController controller = loader.getController();
-				controller.stage = connectionScreen;
-				controller.tvEntryListObv.addAll(
-						new CommonConnectionTVEntry("TCP::QTL2843-01-001 IP:127.0.0.1 Port:9760 NBName:QTL2843-01-001 Stream:Yes Locked:No VirtualSource:Yes Name:Module A Processor:NA FPGA:NA"),
-						new CommonConnectionTVEntry("TCP::QTL2843-01-002 IP:127.0.0.2 Port:9760 NBName:QTL2843-01-002 Stream:Yes Locked:No VirtualSource:Yes Name:Module B Processor:NA FPGA:NA"));
-				((javafx.scene.control.TableView<?>) loader.getNamespace().get("tvDeviceView")).getSelectionModel().select(0);
-				editDisabled.complete(((MenuItem) loader.getNamespace().get("editVirtualDeviceMenuItem")).isDisable()
-						&& ((MenuItem) loader.getNamespace().get("deleteVirtualDeviceMenuItem")).isDisable());
-
-				((MenuItem) loader.getNamespace().get("addVirtualDeviceMenuItem")).fire();
-				dialog.complete((Stage) Window.getWindows().stream()
-						.filter(window -> window instanceof Stage stage && "Virtual Devices - Add".equals(stage.getTitle()))
-						.findFirst().orElseThrow());
-			} catch (Throwable e) {
-				dialog.completeExceptionally(e);
-			}
+	void aVirtualDeviceIsMadeChangedAndDeleted() throws Exception {
+		FXMLLoader loader = new FXMLLoader(TelroLorController.class.getResource("TelroLor_css.fxml"));
+		TelroLorController controller = onFx(() -> {
+			Stage connectionScreen = new Stage();
+			connectionScreen.setScene(new Scene(loader.load()));
+			TelroLorController c = loader.getController();
+			c.stage = connectionScreen;
+			return c;
 		});
-		Stage stage = dialog.get(10, TimeUnit.SECONDS);
-		assertTrue(editDisabled.get());
-		ChoiceBox<?> device1 = (ChoiceBox<?>) stage.getScene().lookup("#device1ChoiceBox");
-		ChoiceBox<?> device2 = (ChoiceBox<?>) stage.getScene().lookup("#device2ChoiceBox");
-		assertEquals(List.of("QTL2843-01-001", "QTL2843-01-002"), device1.getItems());
-		assertEquals("QTL2843-01-002", device2.getValue());
-		assertEquals("PD1[Module A], PD2[Module B]", ((TextField) stage.getScene().lookup("#descriptionTextField")).getText());
-		Platform.runLater(stage::close);
+		try {
+			String added = onFx(() -> {
+				listDevices(controller, loader, 0);
+				assertTrue(((MenuItem) loader.getNamespace().get("editVirtualDeviceMenuItem")).isDisable());
+				Node add = dialog(loader, "addVirtualDeviceMenuItem", "Virtual Devices - Add");
+				assertEquals("QTL2843-01-002", ((ChoiceBox<?>) add.lookup("#device2ChoiceBox")).getValue());
+				((TextField) add.lookup("#nameTextField")).setText("Bench");
+				((Button) add.lookup("#okButton")).fire();
+				return ((TextField) add.lookup("#descriptionTextField")).getText();
+			});
+			assertEquals("PD1[Stand-in Power Module], PD2[Stand-in Power Module]", added);
+			assertEquals(List.of("Bench newDevice(\"" + added + "\") device(TCP::QTL2843-01-001, PD1) device(TCP::QTL2843-01-002, PD2)", ">"),
+					qis("$created devices?"));
+
+			onFx(() -> {
+				listDevices(controller, loader, 4);
+				assertEquals("VIRT", controller.tvEntryListObv.get(4).getConnection());
+				assertEquals(added, controller.tvEntryListObv.get(4).getDescription());
+				Node edit = dialog(loader, "editVirtualDeviceMenuItem", "Virtual Devices - Edit");
+				assertEquals("PD2", ((TextField) edit.lookup("#device2TextField")).getText());
+				((ChoiceBox<?>) edit.lookup("#device2ChoiceBox")).getSelectionModel().select(2);   // QTL2920-01-001
+				((TextField) edit.lookup("#device2TextField")).setText("Brk");
+				((Button) edit.lookup("#okButton")).fire();
+				return null;
+			});
+			assertEquals(List.of("Bench newDevice(\"PD1[Stand-in Power Module], Brk[Stand-in Breaker Module]\") "
+					+ "device(TCP::QTL2843-01-001, PD1) device(TCP::QTL2920-01-001, Brk)", ">"), qis("$created devices?"));
+
+			onFx(() -> {
+				listDevices(controller, loader, 4);
+				((Button) dialog(loader, "deleteVirtualDeviceMenuItem", "Virtual Devices - Delete").lookup("#okButton")).fire();
+				return null;
+			});
+			assertEquals(List.of("OK", ">"), qis("$created devices?"));
+		} finally {
+			qis("$created devices clear");
+			onFx(() -> { controller.stage.close(); return null; });
+		}
 	}
 }

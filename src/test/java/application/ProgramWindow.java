@@ -48,9 +48,12 @@ final class ProgramWindow {
 
 	private ProgramWindow() { }
 
+	/** The known recording's chart window, opened again if another view has been opened since. */
 	static synchronized ChartWindowController chart() throws Exception {
 		if (chart == null) {
 			open();
+		} else if (Globals.chartWindowClass != chart) {
+			chart = show(dir.resolve("known").resolve("known.qps"));
 		}
 		return chart;
 	}
@@ -84,19 +87,24 @@ final class ProgramWindow {
 				// left in the temporary folder
 			}
 		}));
+		chart = show(dir.resolve("known").resolve("known.qps"));
+	}
+
+	/** Opens a recording of RECORDS records in the main window as File > Open does, and waits for its chart. */
+	static ChartWindowController show(Path qps) throws Exception {
 		Object before = Globals.chartWindowClass;
 		onFx(() -> {
 			Globals.primaryStage.setWidth(1280);
 			Globals.primaryStage.setHeight(800);
 			Globals.primaryStage.show();
-			Globals.selectedArchive.set(dir.resolve("known").resolve("known.qps").toString());
+			Globals.selectedArchive.set(qps.toString());
 			return null;
 		});
 		waitFor(() -> Globals.chartWindowClass != before && Globals.chartWindowClass instanceof ChartWindowController c
 				&& c.getTimelineCanvas() != null && c.getTimelineCanvas().mainView != null
 				&& c.getTabManager().statsTabPane() != null
 				&& c.getMainChartWindowLocationManager().getMaximumExtent().toMillis() >= RECORDS - 1);
-		chart = (ChartWindowController) Globals.chartWindowClass;
+		return (ChartWindowController) Globals.chartWindowClass;
 	}
 
 	/** The main window's menu item at a path such as "Help", "About...". */
