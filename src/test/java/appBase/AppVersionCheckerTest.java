@@ -2,6 +2,7 @@ package appBase;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.QisFixture.onFx;
 
 import TelroLor.TelroLorData;
 import TelroLor.TelroLor_2;
@@ -9,12 +10,8 @@ import TelroLor.TelroLor_2;
 import application.qpsMainController;
 
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.Test;
@@ -66,17 +63,5 @@ class AppVersionCheckerTest {
 			new AppVersionChecker(main).checkLatestVersion();
 			return updates.isVisible();
 		});
-	}
-
-	private static <T> T onFx(Supplier<T> work) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.get());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(30, TimeUnit.SECONDS);
 	}
 }

@@ -3,7 +3,7 @@ package application;
 import static application.ProgramWindow.all;
 import static application.ProgramWindow.cell;
 import static application.ProgramWindow.grid;
-import static application.ProgramWindow.onFx;
+import static testsupport.QisFixture.onFx;
 import static application.ProgramWindow.waitFor;
 import static application.ProgramWindow.waitForText;
 import static application.ProgramWindow.window;

@@ -3,7 +3,7 @@ package application;
 import static application.ProgramWindow.all;
 import static application.ProgramWindow.cell;
 import static application.ProgramWindow.menuItem;
-import static application.ProgramWindow.onFx;
+import static testsupport.QisFixture.onFx;
 import static application.ProgramWindow.waitFor;
 import static application.ProgramWindow.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;

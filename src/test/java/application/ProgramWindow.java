@@ -2,6 +2,7 @@ package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.QisFixture.onFx;
 
 import csvUtils.importer.recording.csvfile.CSVConfig;
 import csvUtils.importer.recording.csvfile.CSVToRecording;
@@ -13,12 +14,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
@@ -63,11 +61,6 @@ final class ProgramWindow {
 	}
 
 	private static void open() throws Exception {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {
-			// the toolkit is already running
-		}
 		dir = Files.createTempDirectory("qps-program");
 		StringBuilder csv = new StringBuilder("Time mS,5V Voltage mV,5V Current mA\n");
 		for (int i = 0; i < RECORDS; i++) {
@@ -145,18 +138,6 @@ final class ProgramWindow {
 		return grid.getChildren().stream()
 				.filter(n -> row.equals(GridPane.getRowIndex(n)) && Integer.valueOf(column).equals(GridPane.getColumnIndex(n)))
 				.map(n -> ((Labeled) n).getText()).findFirst().orElseThrow();
-	}
-
-	static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(20, TimeUnit.SECONDS);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
