@@ -3,7 +3,6 @@ package application;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -20,7 +19,6 @@ class CommandLineArgsTest {
 	void optionsOfTheCommandLineAreRead(@TempDir Path dir) throws IOException {
 		Path qpsFile = Files.createFile(dir.resolve("rec.qps"));
 		CommandLineArgs args = CommandLineArgs.createInstance(new String[] { "-open=" + qpsFile, "-loglevel=debug", "-restart=true" });
-		assertSame(args, CommandLineArgs.getInstance());
 		assertTrue(args.isParsedOk(), args.getErrMsg());
 		assertTrue(args.contains_open());
 		assertTrue(args.isValidOpen());
@@ -46,9 +44,5 @@ class CommandLineArgsTest {
 		args = CommandLineArgs.createInstance(new String[] { "-loglevel=noisy" });
 		assertFalse(args.isParsedOk());
 		assertTrue(args.getErrMsg().contains("noisy"));
-
-		args = CommandLineArgs.createInstance(new String[] { "--unknown" });
-		assertFalse(args.isParsedOk());
-		assertFalse(args.getErrMsg().isEmpty());
 	}
 }

@@ -22,6 +22,7 @@ import com.elsano.qc.utils.LinuxUDevRules;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -193,8 +194,10 @@ class ConnectionScreenTest {
 		List<String> texts = onFx(() -> all(properties.getScene().getRoot()).stream().filter(Label.class::isInstance)
 				.map(n -> ((Label) n).getText().trim()).toList());
 		// as the server lists it: ... NBName:QTL2843-01-001 ... Name:Stand-in Power Module Processor:QTL2843-01, 1.04 FPGA:QTL2843-01, 1.02
-		assertTrue(texts.containsAll(List.of("Serial Number", SERIAL, "Part Number", "QTL2843-01", "Name", "Stand-in Power Module",
-				"Version", "1.04", "1.02", "IP Address", "127.0.0.1", "NetBIOS")), texts.toString());
+		List<String> identity = List.of("Serial Number", SERIAL, "Part Number", "QTL2843-01", "Name", "Stand-in Power Module",
+				"Processor", "Name", "QTL2843-01", "Version", "1.04", "FPGA", "Name", "QTL2843-01", "Version", "1.02",
+				"IP Address", "127.0.0.1", "NetBIOS", SERIAL);
+		assertTrue(Collections.indexOfSubList(texts, identity) >= 0, texts.toString());
 		onFx(() -> {
 			properties.hide();
 			return null;
@@ -217,7 +220,7 @@ class ConnectionScreenTest {
 	@Test
 	void oldTemporaryRecordingsAreOfferedAndCleaned() throws Exception {
 		Path unsaved = Files.createDirectories(dir.resolve("QTL2843-01-001_2026-01-02-03-04-05"));
-		Files.writeString(unsaved.resolve("a.qps"), "State: TEMP\n");
+		Files.writeString(unsaved.resolve("a.qps"), "State: TEMP\nSaved: 2026-01-02 03:04:30\n");
 		Path saved = Files.createDirectories(dir.resolve("QTL2843-01-001_2026-01-02-03-04-06"));
 		Files.writeString(saved.resolve("b.qps"), "State: PERSIST\nSaved: 2026-01-02 03:05:00\n");
 

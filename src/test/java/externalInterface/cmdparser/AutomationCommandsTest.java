@@ -113,12 +113,15 @@ class AutomationCommandsTest {
 	void aRecordingGivenADurationStopsByItself() throws Exception {
 		assertEquals(List.of("Stopped", ">"), command("$stream state"));
 		Path recording = dir.resolve("rec");
-		record(recording, 1);
+		record(recording, 2);
 		assertEquals(List.of("Recording", ">"), command("$stream state"));
 		assertEquals("Fail: Command did not process correctly\r\nStream already running",
 				command("$stream record file=" + dir.resolve("other")).get(0));
 
 		await("$stream state", reply -> reply.get(0).equals("Stopped"));
+		// from its start and save times, whole seconds
+		int seconds = Integer.parseInt(command("$stream record duration").get(0));
+		assertTrue(seconds >= 2 && seconds <= 4, "recorded for " + seconds + " s");
 		assertTrue(Files.isRegularFile(recording.resolve("rec.qps")));
 	}
 
