@@ -202,8 +202,10 @@ class LiveControlTest {
 		try {
 			assertTrue(Files.readString(profile).contains("Dbl"), "the saved profile");
 			fx(() -> { synthetic.clearTable(); return null; });
+			assertEquals("No Created Channels", ask("stream created channels?"));
 			loadProfile();
 			assertEquals(List.of("Dbl scale[chan(5V,Voltage), 2]"), syntheticRows(synthetic));
+			assertEquals("chan(Dbl,Voltage) scale(chan(5V,Voltage),2)", ask("stream created channels?"));
 		} finally {
 			Files.delete(profile);
 			fx(() -> { synthetic.clearTable(); return null; });
