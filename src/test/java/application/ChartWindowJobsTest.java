@@ -64,7 +64,7 @@ import testsupport.QisFixture;
 
 /**
  * The chart window's jobs on the known recording: the view moved by keys and Between Times, the
- * Statistics tab over the view, the cursors' values, a region saved as a new recording, a channel
+ * Statistics tab over the view, the cursors' values, a region and a copy saved as new recordings, a channel
  * exported to CSV, and a precision preference saved, reloaded and shown.
  */
 @ExtendWith(QisFixture.class)
@@ -168,28 +168,42 @@ class ChartWindowJobsTest {
 		MainChartTimelineContextMenu timelineMenu = chart.getTimelineContextMenu();
 		Method enclosedRange = MainChartTimelineContextMenu.class.getDeclaredMethod("getSourceDetailsForEnclosedRange");
 		enclosedRange.setAccessible(true);
-		File saved = ProgramWindow.dir().resolve("region").toFile();
+		assertSavedRecords(save((SourceDetails[]) onFx(() -> enclosedRange.invoke(timelineMenu)), "region"), 200, 700);
+	}
+
+	@Test
+	void aSavedCopyHoldsEveryRecord() throws Exception {
+		// File > Save without its file chooser: the whole recording, as saveAllData hands it to saveRange
+		assertSavedRecords(save(onFx(() -> chart.getTimelineCanvas().getSourceDetails()), "copy"), 0, ProgramWindow.RECORDS - 1);
+	}
+
+	/** Saves the records as saveRange does once its file chooser has given the name. */
+	private static File save(SourceDetails[] records, String name) throws Exception {
+		File saved = ProgramWindow.dir().resolve(name).toFile();
 		assertTrue(saved.mkdirs());
 		onFx(() -> {
-			SourceDetails[] region = (SourceDetails[]) enclosedRange.invoke(timelineMenu);
 			SaveDataStructList list = new SaveDataStructList();
-			list.addSaveDataStruct(new SaveDataStruct(region[0], saved, "region.qps", chart.getAnnotations()));
+			list.addSaveDataStruct(new SaveDataStruct(records[0], saved, name + ".qps", chart.getAnnotations()));
 			chart.getTimelineCanvas().mainView.saveRangeAs(list);
 			return null;
 		});
 		waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage s && "Saving Recording".equals(s.getTitle())));
+		return saved;
+	}
 
+	/** The saved recording holds the known recording's records first to last, both channels. */
+	private static void assertSavedRecords(File saved, int first, int last) {
 		RecordingMetaData index = new RecordingMetaData(new File(saved, "data000.dat"));
 		assertTrue(index.read(), index.errorMsg);
-		assertEquals(501, index.numberRecords);
+		assertEquals(last - first + 1, index.numberRecords);
 		for (int ch = 0; ch < 2; ch++) {
 			String fileName = index.fileNames.get(ch);
 			DenseFileReader reader = new DenseFileReader(new File(saved, "data000" + File.separator + fileName),
 					index.dataFileNameToChannelDataType(fileName).getDataType());
 			assertTrue(reader.open());
 			int factor = ch + 1;
-			assertArrayEquals(LongStream.rangeClosed(201, 701).mapToDouble(v -> factor * v).toArray(),
-					reader.valuesInRange(new Range(0, 500)).toDoubleArray());
+			assertArrayEquals(LongStream.rangeClosed(first + 1, last + 1).mapToDouble(v -> factor * v).toArray(),
+					reader.valuesInRange(new Range(0, last - first)).toDoubleArray());
 			reader.close();
 		}
 	}

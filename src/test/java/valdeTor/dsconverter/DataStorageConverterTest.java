@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -28,8 +27,7 @@ import valdeTor.dsconverter.batchconverter.BatchRecsProgressBarTask;
 
 /**
  * A recording converted by the batch converter keeps every value of every channel and is renamed
- * after its new directory; saving a record range (the region save) keeps exactly the records of
- * that range, both ends included, and its index says so.
+ * after its new directory.
  */
 class DataStorageConverterTest {
 
@@ -84,21 +82,5 @@ class DataStorageConverterTest {
         File dstRecDir = new File(dstDir, "src");
         assertTrue(new File(dstRecDir, "src.qps").isFile());
         assertArrayEquals(channelValues(srcRecDir, ROWS), channelValues(dstRecDir, ROWS));
-    }
-
-    @Test
-    void savedRecordRangeHoldsThatRangeBothEndsIncluded() {
-        File dstRecDir = dir.resolve("region").toFile();
-        DataStorageCompressor compressor = new DataStorageCompressor(srcRecDir.getPath(), dstRecDir.getPath(),
-                false, new Range(5, 14), null);
-
-        assertTrue(compressor.compress(), compressor.getErrorMsg());
-
-        assertTrue(new File(dstRecDir, "region.qps").isFile());
-        double[][] all = channelValues(srcRecDir, ROWS);
-        double[][] region = channelValues(dstRecDir, 10);
-        for (int ch = 0; ch < all.length; ch++) {
-            assertArrayEquals(Arrays.copyOfRange(all[ch], 5, 15), region[ch]);
-        }
     }
 }
