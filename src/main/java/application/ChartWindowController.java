@@ -1536,10 +1536,14 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		mainChart2dCanvas.anyVisibleAxesProperty().addListener((observable, oldValue, newValue) ->
 				onTimelineEnabledChanged(observable, (Boolean) oldValue, (Boolean) newValue));
 
-		// At rest a recording's view updates only every few seconds (streaming updates it many
-		// times a second), so a channel shown or hidden asks for the update that draws it.
-		channelManager.addChannelEnabledChangeListener(channels ->
-				Platform.runLater(() -> displayUpdateTimer.handleUpdate(System.nanoTime())));
+		// At rest a recording's view updates only every few seconds and reads only when asked
+		// (streaming reads and draws many times a second), so a channel shown or hidden asks for
+		// the read and the update that draw it.
+		channelManager.addChannelEnabledChangeListener(channels -> {
+			forceMainChartReread.set(true);
+			forceTimelineReread.set(true);
+			updateDisplayNow();
+		});
 
 
 		// Tabs are laid out here only for non-live sources.
@@ -3224,6 +3228,15 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 
 	private static final Duration DEFAULT_WINDOW_DURATION = Duration.ofMillis(200); //200ms
 
+	/** Runs the display update now, as the timer does, unless the window's threads are closed. */
+	private void updateDisplayNow() {
+		Platform.runLater(() -> {
+			if (!terminatePoll) {
+				displayUpdateTimer.handleUpdate(System.nanoTime());
+			}
+		});
+	}
+
 	private void createMainChartDataReadTask() {
 		mainChartDataReadTask = new Thread(() -> {
 			boolean terminateThread = false;
@@ -3254,8 +3267,11 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 						}
 					}
 					// Cleared after every dequeued item, whichever branch ran, so a draw blocked
-					// while waiting for a re-read is released even when the read produced no data.
-					blockMainChartDataDrawUntilReread.set(false);
+					// while waiting for a re-read is released even when the read produced no data,
+					// and drawn at once (a recording at rest updates only every few seconds).
+					if (blockMainChartDataDrawUntilReread.getAndSet(false)) {
+						updateDisplayNow();
+					}
 
 				} catch (InterruptedException e) {
 					// An interrupt is only logged; the loop goes on and takes the next item, so
@@ -3311,8 +3327,10 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 					}
 					// Cleared after every dequeued item, whichever branch ran, so a timeline draw
 					// blocked while waiting for a re-read is released even when the read produced
-					// no data or the thread is about to stop.
-					blockTimelineDataDrawUntilReread.set(false);
+					// no data or the thread is about to stop, and drawn at once.
+					if (blockTimelineDataDrawUntilReread.getAndSet(false)) {
+						updateDisplayNow();
+					}
 
 				} catch (InterruptedException e) {
 					// An interrupt is only logged; the loop keeps running until a list with no

@@ -132,24 +132,27 @@ class RecordingChartWindowTest {
 
 	/**
 	 * With the view at rest (the update period the input listener sets once mouse and keys are
-	 * idle), the Channels tab's tick box hides a channel and shows it again at once.
+	 * idle, the timer just restarted so its next tick is 3 s away), the Channels tab's tick box
+	 * hides a channel at once, and shows one at once where its axis had gone with the last channel.
 	 */
 	@Test
 	void aChannelHiddenOrShownChangesTheChartAtOnce() throws Exception {
-		ChannelInfoRecord volt12 = onFx(() -> {
-			chart.updateMinDelayPeriodSecondsProperty().set(5.0);
-			return chart.getChannelManager().getGroupChannels("voltage").get(1);
-		});
-		onFx(() -> {
-			chart.getChannelManager().toggleChannelEnabled(volt12, false);
-			return null;
-		});
+		List<ChannelInfoRecord> volts = onFx(() -> chart.getChannelManager().getGroupChannels("voltage"));
+		toggleAtRest(volts.get(1), false);
 		assertTrue(within(1000, () -> !drawn("12V")));
+		toggleAtRest(volts.get(0), false);
+		toggleAtRest(volts.get(1), true);
+		assertTrue(within(1000, () -> drawn("12V")));
+		toggleAtRest(volts.get(0), true);
+	}
+
+	private static void toggleAtRest(ChannelInfoRecord channel, boolean enabled) throws Exception {
 		onFx(() -> {
-			chart.getChannelManager().toggleChannelEnabled(volt12, true);
+			chart.updateMinDelayPeriodSecondsProperty().set(4.0);
+			chart.updateMinDelayPeriodSecondsProperty().set(5.0);
+			chart.getChannelManager().toggleChannelEnabled(channel, enabled);
 			return null;
 		});
-		assertTrue(within(1000, () -> drawn("12V")));
 	}
 
 	/**
