@@ -2,14 +2,27 @@ package TelroLor.fw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.QisFixture.onFx;
+import static testsupport.QisFixture.within;
+
+import TelroLor.CommonConnectionTVEntry;
+import TelroLor.TelroLorData;
+import TelroLor.TelroLor_2;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.LoopbackSite;
+import testsupport.QisFixture;
 
+@ExtendWith(QisFixture.class)
 class FWCheckerTest {
 
 	/** Another part's block, then the part's block (newest release not first), then a release after the block ends. */
@@ -35,5 +48,42 @@ class FWCheckerTest {
 		}
 		// a part the page has no release for
 		assertNull(new FWChecker("TCP::QTL2751-02-003", "1.0", "1.0").latestVersionBlock(PAGE));
+	}
+
+	@Test
+	void theConnectionScreenOffersTheSitesNewerFirmwareOnTheModulesRowAndDownloadsIt(@TempDir Path dir) throws Exception {
+		// the site stand-in's answer for the modules' part (release 9.50), and the file its link names
+		String page = Files.readString(Path.of("stubs/updates/product-check/firmware-search/index.html"));
+		try (LoopbackSite site = new LoopbackSite(Map.of("/product-check/firmware-search/?field_part_number_value=QTL2843", page,
+				"/firmware/QTL2843-0950.zip", "firmware 9.50"))) {
+			TelroLorData.getInstance().launchType = TelroLorData.LaunchType.MAIN;
+			TelroLor_2 ccs = onFx(() -> new TelroLor_2(null, TelroLorData.getInstance()));
+			// the modules come into the list as at start, which sets off the check
+			onFx(() -> {
+				QisFixture.qis().getDeviceList().clear();
+				return null;
+			});
+			for (String serial : new String[] { "QTL2843-01-001", "QTL2843-01-002" }) {
+				assertTrue(within(30_000, () -> {
+					CommonConnectionTVEntry row = ccs.getController().getRowFromSerialNumber(serial);
+					return row != null && row.getInfoButton().isVisible()
+							&& row.getInfoButton().getTooltip().getText().startsWith("A more up to date version of the device firmware");
+				}), serial);
+			}
+
+			FWUpdateDownloadDialog download = onFx(() -> new FWUpdateDownloadDialog("https://vendor.example/firmware/QTL2843-0950.zip", dir.toFile()));
+			onFx(() -> {
+				download.show();
+				return download.startDownload();
+			});
+			Path file = dir.resolve("QTL2843-0950.zip");
+			assertTrue(within(10_000, () -> Files.isRegularFile(file) && file.toFile().length() == "firmware 9.50".length()));
+			assertEquals("firmware 9.50", Files.readString(file));
+			onFx(() -> {
+				download.hide();
+				ccs.getStage().close();
+				return null;
+			});
+		}
 	}
 }
