@@ -106,9 +106,11 @@ class LiveControlJobsTest {
 		cmd("SIGnal:5v:PATtern:CLEAR");
 		cmd("SIGnal:5v:PATtern:ADD " + new PatternEntry(0, "40ms", "ms", "3000", false).asCmdString());
 		cmd("SIGnal:5v:PATtern:ADD " + new PatternEntry(1, "60ms", "ms", "3000", false).asCmdString());
+		cmd("SIGnal:5v:PATtern:ADD " + new PatternEntry(2, "100ms", "ms", "4000", false).asCmdString());
 		cmd("SIGnal:5v:PATtern:ADD " + new PatternEntry(2, "100ms", "ms", "4000", true).asCmdString());
 		CmdStruct dump = new CmdStruct(DEV + " SIGnal:5v:PATtern:DUMP");
 		connection.executeCommand(dump);
+		assertEquals(5, dump.response.size(), "a step added at a step's time replaces it, as the table's interpolate toggle sends it");
 		assertEquals(100000, new PatternEntry(dump.response.get(3)).getTimeUS());
 
 		List<Integer> volts = stream(() -> cmd("RUN:PATtern 1"), 250).stream().map(r -> r.get("Voltage 5V")).toList();

@@ -38,7 +38,7 @@ class SupplyRail {
 		this.limitMillivolts = maxMillivolts;
 	}
 
-	/** Adds a step; false when the text is not a step. */
+	/** Adds a step in time order, in place of one at the same time; false when the text is not a step. */
 	boolean addStep(String text) {
 		Matcher matcher = STEP.matcher(text.trim());
 		if (!matcher.matches()) {
@@ -46,8 +46,10 @@ class SupplyRail {
 		}
 		String unit = matcher.group(2).toLowerCase(Locale.ROOT);
 		long nanosPerUnit = unit.equals("s") ? 1_000_000_000L : unit.equals("ms") ? 1_000_000L : 1_000L;
-		long time = Long.parseLong(matcher.group(1));
-		pattern.add(new Step(matcher.group(1) + matcher.group(2), time * nanosPerUnit, Integer.parseInt(matcher.group(3)), matcher.group(4) != null));
+		long time = Long.parseLong(matcher.group(1)) * nanosPerUnit;
+		pattern.removeIf(step -> step.timeNanos() == time);
+		pattern.add(new Step(matcher.group(1) + matcher.group(2), time, Integer.parseInt(matcher.group(3)), matcher.group(4) != null));
+		pattern.sort(Comparator.comparingLong(Step::timeNanos));
 		return true;
 	}
 
