@@ -27,6 +27,7 @@ class QisLogTest {
 		try (QisJar qis = new QisJar()) {
 			server(qis, "$loglevel INFO");
 			assertTrue(qis.cmd(DEV, "bogus?").isFAIL);
+			assertEquals("FAIL: none", server(qis, "$get filters"), "no filters: the answer the program takes at each start");
 			server(qis, "$specialcommandlogging true");
 			qis.cmd(DEV, "sig:5v:volt?");
 			server(qis, "$specialcommandlogging false");
@@ -41,7 +42,7 @@ class QisLogTest {
 		assertTrue(entries.stream().anyMatch(e -> e.message.startsWith("Client connected from 127.0.0.1")));
 		assertTrue(entries.stream().anyMatch(e -> e.logLevel() == Level.WARN && e.message.contains(DEV + " bogus? -> FAIL")));
 		assertTrue(entries.stream().anyMatch(e -> e.logLevel() == Level.INFO && e.message.equals("Sent:\n" + DEV + " sig:5v:volt?\nReceived:\n5000mV")));
-		assertTrue(entries.stream().noneMatch(e -> e.message.contains("bogus2") || e.message.contains("LOUD")));
+		assertTrue(entries.stream().noneMatch(e -> e.message.contains("bogus2") || e.message.contains("LOUD") || e.message.contains("$get filters")));
 	}
 
 	private static String server(QisJar qis, String command) {

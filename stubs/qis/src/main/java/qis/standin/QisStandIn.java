@@ -128,7 +128,7 @@ public class QisStandIn {
 				reply = new String[] { "FAIL: 0x01 Unknown command" };
 			}
 		}
-		if (reply.length > 0 && reply[0].startsWith("FAIL") && !reply[0].contains("no longer valid")) {
+		if (reply.length > 0 && reply[0].startsWith("FAIL") && !reply[0].contains("no longer valid") && !command.startsWith("$")) {
 			QisLog.warn("QisStandIn", "Command failed: " + command + " -> " + reply[0]);
 		}
 		if (QisLog.isCommandLogging()) {
