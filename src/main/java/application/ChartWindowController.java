@@ -515,6 +515,12 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		return timelineWindowLocationManager;
 	}
 
+	/** Reads both charts' data again: data added to a recording at rest (custom channels imported) is drawn. */
+	public void forceReread() {
+		forceMainChartReread.set(true);
+		forceTimelineReread.set(true);
+	}
+
 	public void refreshAnnotationMarkers() {
         // The counter's value carries no meaning; bumping it by one changes the property so every
         // listener fires and clears its markers. Listeners must react to any change, not to a

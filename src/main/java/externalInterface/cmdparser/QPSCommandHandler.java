@@ -2276,6 +2276,7 @@ public final class QPSCommandHandler
 
                 // Regenerate the .stats file, freshly to disk and not in-memory ...
                 CacheStats.getInstance().generateStatsFileFromExistingRecording_Con(true);
+                chartWindowController.forceReread();
 
                 // Disarm the progress indicator ...
                 progressIndicator.disarmProgressIndicator();

@@ -4,6 +4,7 @@ import RenlaTra.CmdStruct;
 
 import appBase.AboutDialog;
 
+import application.ChartWindowController;
 import application.Globals;
 
 import csvUtils.importer.CSVDataRow;
@@ -793,6 +794,7 @@ public class CSVSparseDataImporter {
 
         // Regenerate the statistics
         CacheStats.getInstance().generateStatsFileFromExistingRecording_Con(true);
+        ((ChartWindowController) Globals.chartWindowClass).forceReread();
 
         // Close dialog
         hide();
