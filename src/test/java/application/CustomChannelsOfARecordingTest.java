@@ -36,7 +36,8 @@ import valdeTor.ValdeTor;
 /**
  * Two custom channels added to an opened recording (as File > Import > Custom and $stream channel
  * add do), with values logged at their times, read back from the recording without a reopen as
- * those values at their times, interpolated between them.
+ * those values at their times, interpolated between them; imported by command into the recording
+ * shown, they are drawn without a reopen.
  */
 @ExtendWith(QisFixture.class)
 class CustomChannelsOfARecordingTest {
@@ -44,17 +45,22 @@ class CustomChannelsOfARecordingTest {
     @TempDir
     Path dir;
 
+    /** A recording of 5V voltage 5000+i mV at record i, i ms. */
+    private void recording(String name, int records) throws Exception {
+        StringBuilder csv = new StringBuilder("Time mS,5V Voltage mV\n");
+        for (int i = 0; i < records; i++) {
+            csv.append(i).append(',').append(5000 + i).append('\n');
+        }
+        File csvFile = dir.resolve(name + ".csv").toFile();
+        Files.writeString(csvFile.toPath(), csv);
+        CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), name);
+        assertTrue(csvConfig.build() && new CSVToRecording(csvConfig).generateRecording());
+    }
+
     @Test
     void twoCustomChannelsReadBackTheirValuesAtTheirTimes() throws Exception {
         ProgramWindow.chart();   // the program's window, which the data files register with
-        StringBuilder csv = new StringBuilder("Time mS,5V Voltage mV\n");
-        for (int i = 0; i < 20; i++) {
-            csv.append(i).append(',').append(5000 + i).append('\n');
-        }
-        File csvFile = dir.resolve("in.csv").toFile();
-        Files.writeString(csvFile.toPath(), csv);
-        CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), "rec");
-        assertTrue(csvConfig.build() && new CSVToRecording(csvConfig).generateRecording());
+        recording("rec", 20);
 
         // opened as File > Open does, which takes the data format of the recording
         DataFormatVersion appDataFormatVersion = DataStorage.getInstance().getDataFormatVersion();
@@ -87,6 +93,43 @@ class CustomChannelsOfARecordingTest {
         } finally {
             DataStorage.getInstance().setDataFormatVersion(appDataFormatVersion);
         }
+    }
+
+    @Test
+    void customChannelsImportedByCommandAreDrawnWithoutAReopen() throws Exception {
+        ProgramWindow.chart();
+        recording("drawn", ProgramWindow.RECORDS);
+        ChartWindowController chart = ProgramWindow.show(dir.resolve("drawn").resolve("drawn.qps"));
+        File custom = dir.resolve("custom.csv").toFile();
+        Files.writeString(custom.toPath(), "Time nS,Tamb temperature C,Hum humidity pct\n2000000,21,40\n5000000,22,41\n12000000,25,43\n");
+
+        int axes = chart.getMainChart2dCanvas().visibleAxisCountProperty().get();
+        assertEquals("OK", QisFixture.command("$stream channel add Tamb temperature C no").getFirst());
+        assertEquals("OK", QisFixture.command("$stream channel add Hum humidity pct no").getFirst());
+        // the chart has drawn the new channels' axes and read them, with no data yet
+        ProgramWindow.waitFor(() -> chart.getMainChart2dCanvas().visibleAxisCountProperty().get() == axes + 2);
+        Thread.sleep(2000);
+        assertEquals("OK", QisFixture.command("$stream import file=" + custom).getFirst());
+
+        // the view (after 12 ms) shows each channel's last value
+        ProgramWindow.waitFor(() -> last(drawn(chart, "Tamb")) == 25 && last(drawn(chart, "Hum")) == 43);
+    }
+
+    /** The channel's buffer of the chart's last read. */
+    private static SourceDataBuffer drawn(ChartWindowController chart, String channel) {
+        GroupedSourceDataBufferLists read = chart.getMainChart2dCanvas().mainView.getDataBufferList();
+        for (int group = 0; read != null && group < read.size(); group++) {
+            for (SourceDataBuffer buffer : read.get(group) == null ? List.<SourceDataBuffer>of() : read.get(group).bufferList) {
+                if (buffer.getChanelDefinition() != null && channel.equals(buffer.getChanelDefinition().getName())) {
+                    return buffer;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static double last(SourceDataBuffer buffer) {
+        return buffer != null && buffer.hasData() && buffer.getValidDataElementLen() > 0 ? buffer.getValueAsDouble(buffer.getValidDataElementLen() - 1) : Double.NaN;
     }
 
     private static double[] values(SourceDataBuffer buffer) {

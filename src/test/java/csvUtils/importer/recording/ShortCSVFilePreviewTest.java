@@ -1,6 +1,7 @@
 package csvUtils.importer.recording;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static testsupport.QisFixture.onFx;
 
 import csvUtils.importer.recording.csvfile.CSVRecordingImporter;
 import csvUtils.importer.recording.csvfiles.CSVsRecordingImporter;
@@ -12,10 +13,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.Test;
@@ -86,17 +84,5 @@ class ShortCSVFilePreviewTest {
         Method m = target.getClass().getDeclaredMethod(method);
         m.setAccessible(true);
         return m.invoke(target);
-    }
-
-    private static <T> T onFx(java.util.concurrent.Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
     }
 }
