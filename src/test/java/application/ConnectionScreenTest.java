@@ -179,6 +179,17 @@ class ConnectionScreenTest {
 		waitFor(() -> QisFixture.command("$stream read 100mS 102mS").get(0).startsWith("100000 "));
 		Platform.runLater(stream::fire);
 		waitFor(() -> Globals.STREAM_CONTROL_PROPERTIES.getStreamControlState() == StreamControlState.STOPPED);
+
+		// Properties > Stream Properties shows the state the user's stop set
+		Platform.runLater(menuItem("Properties", "Stream Properties...")::fire);
+		Window properties = window("Stream Properties");
+		List<String> labels = onFx(() -> all(properties.getScene().getRoot()).stream()
+				.filter(Label.class::isInstance).map(n -> ((Label) n).getText()).toList());
+		assertEquals("STOPPED", labels.get(labels.indexOf("Stream state") + 1));
+		onFx(() -> {
+			properties.hide();
+			return null;
+		});
 	}
 
 	@Test
