@@ -103,16 +103,20 @@ class CustomChannelsOfARecordingTest {
         File custom = dir.resolve("custom.csv").toFile();
         Files.writeString(custom.toPath(), "Time nS,Tamb temperature C,Hum humidity pct\n2000000,21,40\n5000000,22,41\n12000000,25,43\n");
 
-        int axes = chart.getMainChart2dCanvas().visibleAxisCountProperty().get();
-        assertEquals("OK", QisFixture.command("$stream channel add Tamb temperature C no").getFirst());
-        assertEquals("OK", QisFixture.command("$stream channel add Hum humidity pct no").getFirst());
-        // the chart has drawn the new channels' axes and read them, with no data yet
-        ProgramWindow.waitFor(() -> chart.getMainChart2dCanvas().visibleAxisCountProperty().get() == axes + 2);
-        Thread.sleep(2000);
-        assertEquals("OK", QisFixture.command("$stream import file=" + custom).getFirst());
+        try {
+            int axes = chart.getMainChart2dCanvas().visibleAxisCountProperty().get();
+            assertEquals("OK", QisFixture.command("$stream channel add Tamb temperature C no").getFirst());
+            assertEquals("OK", QisFixture.command("$stream channel add Hum humidity pct no").getFirst());
+            // the chart has drawn the new channels' axes and read them, with no data yet
+            ProgramWindow.waitFor(() -> chart.getMainChart2dCanvas().visibleAxisCountProperty().get() == axes + 2);
+            Thread.sleep(2000);
+            assertEquals("OK", QisFixture.command("$stream import file=" + custom).getFirst());
 
-        // the view (after 12 ms) shows each channel's last value
-        ProgramWindow.waitFor(() -> last(drawn(chart, "Tamb")) == 25 && last(drawn(chart, "Hum")) == 43);
+            // the view (after 12 ms) shows each channel's last value
+            ProgramWindow.waitFor(() -> last(drawn(chart, "Tamb")) == 25 && last(drawn(chart, "Hum")) == 43);
+        } finally {
+            ProgramWindow.chart();   // the known recording again, closing this one before its folder goes
+        }
     }
 
     /** The channel's buffer of the chart's last read. */
