@@ -83,7 +83,13 @@ public class DataInFileFactory {
             // Recording metadata is looked up in the parent of baseDir, one level above the stream
             // file directory.
             File recDir = new File(fileBaseDir.getParent());
-            ChannelRecord channelRecord = RecordingMetaData.channelRecord(recDir, cir);
+            // A channel added since the recording was opened is in the set's index, and in its file
+            // on disk only once the index is written.
+            RecordingMetaData indexMetaData = streamFileSet.getStreamFileIndex().getRecordingMetaData();
+            ChannelRecord channelRecord = indexMetaData == null ? null : indexMetaData.groupChannelChannelRecord(cir);
+            if (channelRecord == null) {
+                channelRecord = RecordingMetaData.channelRecord(recDir, cir);
+            }
             if (channelRecord == null) {
                 LOGGER.error("Error determining storage type for channel [" + cir.getGroup() + ", " + cir.getChannel() + "]" );
                 // Returns null here, so callers have to handle a missing file handler.

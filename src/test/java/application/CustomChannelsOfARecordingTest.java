@@ -76,7 +76,7 @@ class CustomChannelsOfARecordingTest {
                 assertTrue(source.logValueAt_nS(tamb, (long) row[0] * 1_000_000, row[1]));
                 assertTrue(source.logValueAt_nS(hum, (long) row[0] * 1_000_000, row[2]));
             }
-            source.getRwFileSource().flush();
+            // read before the index is written, as a view of the recording reads them (the export, the chart)
 
             // records 0 to 19 of both channels, read as the CSV export reads them
             DeviceChannels channels = new DeviceChannels();
