@@ -529,6 +529,9 @@ public class LoopRecordingManager {
      */
     private void changedStreamRunning(boolean isStreamRunning) {
         if (!isEnabled) {
+            // a stream after loop recording was switched off has its timeline from zero again
+            if (isStreamRunning && chartWindowController != null)
+                chartWindowController.getTimelineWindowLocationManager().setMinimumExtent(Duration.ZERO);
             return;
         }
 
