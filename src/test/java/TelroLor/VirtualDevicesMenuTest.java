@@ -1,16 +1,13 @@
 package TelroLor;
 
+import static testsupport.QisFixture.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RenlaTra.CmdStruct;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -34,18 +31,6 @@ import testsupport.QisFixture;
  */
 @ExtendWith(QisFixture.class)
 class VirtualDevicesMenuTest {
-
-	private static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(20, TimeUnit.SECONDS);
-	}
 
 	private static List<String> qis(String command) {
 		CmdStruct cmd = new CmdStruct(command);
