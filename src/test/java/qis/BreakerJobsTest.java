@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import properties.ConfigManager;
+import testsupport.QisFixture;
 
 import zenteRix.controller.HardwareCommonController;
 import zenteRix.deviceXML.XMLDeviceDefinition;
@@ -117,7 +117,7 @@ class BreakerJobsTest {
 	@Test
 	void legacyBreakerIsMappedToItsImportedConfiguration(@TempDir Path dir) throws Exception {
 		// a home kept for the whole run: the import directory of the shared LegacyBreakerSupport lives there
-		useConfigUnder(Files.createTempDirectory("qis-test-home"));
+		QisFixture.useConfigUnder(Files.createTempDirectory("qis-test-home"));
 		assertTrue(qis.cmd(LEGACY, "signal:xml?").isFAIL, "a legacy breaker cannot describe itself");
 		List<String> idn = qis.cmd(LEGACY, "*idn?").rawDeviceResponse;
 		double firmware = VersionBlock.fwVersionNumber(idnValue(idn, "Processor"));
@@ -140,21 +140,5 @@ class BreakerJobsTest {
 
 	private static String idnValue(List<String> idn, String key) {
 		return idn.stream().filter(line -> line.startsWith(key + ":")).map(line -> line.substring(key.length() + 1).trim()).findFirst().orElseThrow();
-	}
-
-	/** The user configuration (and with it the import directory) under the test directory, unless another test has set it up. */
-	private static void useConfigUnder(Path home) {
-		ConfigManager configManager = ConfigManager.getInstance();
-		if (configManager.getUserConfigManager() == null) {
-			String userHome = System.getProperty("user.home");
-			System.setProperty("user.home", home.toString());
-			try {
-				configManager.initialiseToCommonFiles();
-				configManager.initialise();
-				configManager.load();
-			} finally {
-				System.setProperty("user.home", userHome);
-			}
-		}
 	}
 }

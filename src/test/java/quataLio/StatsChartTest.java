@@ -16,7 +16,7 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import properties.ConfigManager;
+import testsupport.QisFixture;
 
 /**
  * Stats Grid > Chart: one data set per statistic of the grid, holding the grid's value of each row.
@@ -27,19 +27,7 @@ class StatsChartTest {
 	static void startFx() {
 		// the grid's column settings come from the user configuration under user.home, here one
 		// that stays for the other tests of the run
-		Path home = Path.of("target", "test-home").toAbsolutePath();
-		ConfigManager configManager = ConfigManager.getInstance();
-		if (configManager.getUserConfigManager() == null) {
-			String userHome = System.getProperty("user.home");
-			System.setProperty("user.home", home.toString());
-			try {
-				configManager.initialiseToCommonFiles();
-				configManager.initialise();
-				configManager.load();
-			} finally {
-				System.setProperty("user.home", userHome);
-			}
-		}
+		QisFixture.useConfigUnder(Path.of("target", "test-home").toAbsolutePath());
 		try {
 			Platform.startup(() -> { });
 		} catch (IllegalStateException alreadyStarted) {

@@ -104,6 +104,25 @@ public final class QisFixture implements BeforeAllCallback, AutoCloseable {
 		return true;
 	}
 
+	/**
+	 * Sets the program's configuration up under the given user home, unless another test of the
+	 * run has set it up already (the configuration is a singleton); user.home itself is left as it was.
+	 */
+	public static void useConfigUnder(Path home) {
+		ConfigManager configManager = ConfigManager.getInstance();
+		if (configManager.getUserConfigManager() == null) {
+			String userHome = System.getProperty("user.home");
+			System.setProperty("user.home", home.toString());
+			try {
+				configManager.initialiseToCommonFiles();
+				configManager.initialise();
+				configManager.load();
+			} finally {
+				System.setProperty("user.home", userHome);
+			}
+		}
+	}
+
 	private static QisFixture start() {
 		try {
 			home = Files.createTempDirectory("qps-test-home");

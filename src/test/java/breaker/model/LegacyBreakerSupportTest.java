@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import properties.ConfigManager;
+import testsupport.QisFixture;
 
 /**
  * An old .qfg breaker configuration imported as the connection screen does it is converted to
@@ -27,7 +27,7 @@ class LegacyBreakerSupportTest {
 
 	@Test
 	void importedQfgIsConvertedAndFoundForItsDevice(@TempDir Path dir) throws Exception {
-		useConfigUnder(dir.resolve("home"));
+		QisFixture.useConfigUnder(dir.resolve("home"));
 
 		File qfg = dir.resolve("legacy_test_breaker.qfg").toFile();
 		Files.write(qfg.toPath(), List.of(
@@ -74,24 +74,5 @@ class LegacyBreakerSupportTest {
 		assertEquals(List.of("1:2", "1:4"), support.getGlitchEngine().getGlitchPrbs().getSettingList());
 		assertEquals(12000L, support.getMeasurementsAsList().getFirst().getNominalValue());
 		assertEquals("PERST", support.getMatchingTriggerOutAction("perst").getActionName());
-	}
-
-	/**
-	 * The import directory comes from the user configuration, which lives under user.home; it is
-	 * set up under the test directory unless another test has set it up already.
-	 */
-	private static void useConfigUnder(Path home) {
-		ConfigManager configManager = ConfigManager.getInstance();
-		if (configManager.getUserConfigManager() == null) {
-			String userHome = System.getProperty("user.home");
-			System.setProperty("user.home", home.toString());
-			try {
-				configManager.initialiseToCommonFiles();
-				configManager.initialise();
-				configManager.load();
-			} finally {
-				System.setProperty("user.home", userHome);
-			}
-		}
 	}
 }
