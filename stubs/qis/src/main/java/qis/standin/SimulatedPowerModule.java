@@ -40,6 +40,7 @@ class SimulatedPowerModule {
 	private static final Pattern CREATE = Pattern.compile("(?i)stream create channel (chan\\((.+?),(.+?)\\))\\s+(\\w+)\\((.*)\\)");
 	private static final Pattern CREATED = Pattern.compile("(?i)stream created channel (delete |enable )?chan\\((.+?),(.+?)\\)\\s*(\\?|on|off)?");
 	private static final Pattern SOURCE = Pattern.compile("(?i)chan\\((.+?),(.+?)\\)");
+	private static final Pattern TRIGGER = Pattern.compile("(?i)trigger:(\\w+):(.+):(threshold|polarity|enable)\\?");
 
 	/** A channel of the fixture; type V, A or dV; on a virtual device, a member's channel sampled from that member. */
 	private static final class Channel {
@@ -286,10 +287,29 @@ class SimulatedPowerModule {
 		}
 		if (lower.endsWith("?")) {
 			String value = settings.get(key(command.substring(0, command.length() - 1)));
+			if (value == null) {
+				value = triggerPowerOn(command);
+			}
 			return new String[] { value != null ? value : "FAIL: 0x01 Unknown command" };
 		}
 		set(command);
 		return new String[] { "OK" };
+	}
+
+	/**
+	 * A channel's trigger threshold, polarity or enable as the module powers on, until one is set:
+	 * threshold 0 (off), RISING, OFF; null for other queries and for channels the module lacks.
+	 */
+	private String triggerPowerOn(String query) {
+		Matcher m = TRIGGER.matcher(query.trim());
+		if (!m.matches() || channels.stream().noneMatch(c -> c.type.equalsIgnoreCase(m.group(1)) && c.name.equalsIgnoreCase(m.group(2)))) {
+			return null;
+		}
+		return switch (m.group(3).toLowerCase(Locale.ROOT)) {
+			case "threshold" -> "0";
+			case "polarity" -> "RISING";
+			default -> "OFF";
+		};
 	}
 
 	/** The commands of the outputs, patterns, record enables, shunts and created channels; null for others. */
