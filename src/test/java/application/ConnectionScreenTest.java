@@ -146,9 +146,9 @@ class ConnectionScreenTest {
 		TableView<CommonConnectionTVEntry> devices = connectionScreen();
 		CommonConnectionTVEntry module = row(devices);
 		assertEquals("Stand-in Power Module", module.getDescription());
-		assertFalse(onFx(() -> module.getInfoButton().isVisible()));
 
 		// the server's scan errors, as its poll reports them; the next poll, without them, clears them
+		// (and with them any firmware offer an earlier check of the run left on the row)
 		assertTrue(onFx(() -> {
 			QisFixture.qis().getScanErrors().put(SERIAL, List.of("Firmware file not found"));
 			return module.getInfoButton().isVisible();

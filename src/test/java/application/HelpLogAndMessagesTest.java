@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import application.logging.LogEntriesTableRow;
+import application.notification.exceptions.NotificationHandler;
 import application.userMessages.UserMessageDialog;
 
 import java.io.File;
@@ -117,6 +118,11 @@ class HelpLogAndMessagesTest {
 		});
 		waitFor(() -> !"Disk check 4711".equals(((Label) latest).getText()));
 
+		// one notification at a time: one that an error earlier in the run left is shown out first (42 s at most)
+		long shownOut = System.currentTimeMillis() + 45_000;
+		while (NotificationHandler.getInstance().isNotificationShowing() && System.currentTimeMillis() < shownOut) {
+			Thread.sleep(200);
+		}
 		Thread failing = new Thread(() -> {
 			throw new IllegalStateException("failure 4711");
 		}, "failing-thread");

@@ -113,7 +113,7 @@ class AutomationCommandsTest {
 	void aRecordingGivenADurationStopsByItself() throws Exception {
 		assertEquals(List.of("Stopped", ">"), command("$stream state"));
 		Path recording = dir.resolve("rec");
-		record(recording, 2);
+		record(recording, 3);
 		assertEquals(List.of("Recording", ">"), command("$stream state"));
 		assertEquals("Fail: Command did not process correctly\r\nStream already running",
 				command("$stream record file=" + dir.resolve("other")).get(0));
