@@ -10,6 +10,7 @@ import csvUtils.importer.recording.csvfile.CSVToRecording;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -96,7 +97,8 @@ final class ProgramWindow {
 		waitFor(() -> Globals.chartWindowClass != before && Globals.chartWindowClass instanceof ChartWindowController c
 				&& c.getTimelineCanvas() != null && c.getTimelineCanvas().mainView != null
 				&& c.getTabManager().statsTabPane() != null
-				&& c.getMainChartWindowLocationManager().getMaximumExtent().toMillis() >= RECORDS - 1);
+				&& c.getMainChartWindowLocationManager().getMaximumExtent().toMillis() >= RECORDS - 1
+				&& c.getTimelineWindowLocationManager().toRecordNumber(Duration.ofMillis(RECORDS / 2)) == RECORDS / 2);   // the timeline laid out
 		return (ChartWindowController) Globals.chartWindowClass;
 	}
 
