@@ -1546,8 +1546,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		// (streaming reads and draws many times a second), so a channel shown or hidden asks for
 		// the read and the update that draw it.
 		channelManager.addChannelEnabledChangeListener(channels -> {
-			forceMainChartReread.set(true);
-			forceTimelineReread.set(true);
+			forceReread();
 			updateDisplayNow();
 		});
 
