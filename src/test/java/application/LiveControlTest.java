@@ -171,8 +171,11 @@ class LiveControlTest {
 		int row = fx(() -> rowOf(table, "5V Voltage"));
 		commit(table, row, "Level", "4500");
 		commit(table, row, "Polarity", "FALLING");
-		waitFor(() -> ask("trigger:V:5V:threshold?").equals("4500"), "the 5V voltage threshold");
 		waitFor(() -> ask("trigger:V:5V:polarity?").equals("FALLING"), "the 5V voltage polarity");
+		// once the edit has settled the module keeps the level, and the row shows it on with its unit
+		fx(() -> null);
+		assertEquals(List.of("4500mV", "ON"), List.of(ask("trigger:V:5V:threshold?"), ask("trigger:V:5V:ENAble?")));
+		assertEquals(List.of("5V Voltage", "4500", "mV", "FALLING", "TRUE"), fx(() -> ((TableRowEntry) table.getItems().get(row)).getRowValues()));
 		fx(() -> { window.close(); return null; });
 	}
 
@@ -334,9 +337,9 @@ class LiveControlTest {
 		TableView<?> table = lookup(window.getScene().getRoot(), TableView.class, t -> true);
 		int row = fx(() -> rowOf(table, "5V Current"));
 		commit(table, row, "Level", "300000");
-		waitFor(() -> ask("trigger:A:5V:threshold?").equals("300000"), "the 5V current threshold");
+		waitFor(() -> ask("trigger:A:5V:threshold?").equals("300000uA"), "the 5V current threshold");
 		commit(table, row, "Level", "abc");
-		waitFor(() -> ask("trigger:A:5V:threshold?").equals("0"), "the threshold to be cleared");
+		waitFor(() -> ask("trigger:A:5V:threshold?").equals("0uA"), "the threshold to be cleared");
 		waitFor(() -> ask("trigger:A:5V:ENAble?").equals("OFF"), "the trigger to be switched off");
 		fx(() -> { window.close(); return null; });
 		// a sample time that is no time is not sent

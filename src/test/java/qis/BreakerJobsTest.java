@@ -12,6 +12,7 @@ import breaker.model.LegacyBreakerSupport;
 import breaker.model.state.GlitchEnablement;
 import breaker.model.state.HotPlugState;
 import breaker.model.state.SignalState;
+import breaker.model.state.SourceState;
 import breaker.model.support.BreakerSupport;
 import breaker.model.support.Measurement;
 
@@ -103,14 +104,21 @@ class BreakerJobsTest {
 		Map<String, Double> plugged = measure(breaker);
 		assertEquals(12000, plugged.get("Voltage 12V"));
 		assertTrue(plugged.get("Current 12V") > 0);
+		// the power signals' source switches them 300 ms after the breaker is pulled or plugged
+		SourceState source = breaker.getBreakerState().getSourceState(1);
+		assertTrue(breaker.setHotSwapConfig(source, Duration.ofMillis(300), source.getLength()));
+		assertEquals(Duration.ofMillis(300), chartWindowBreaker().getBreakerState().getSourceState(1).getInitialDelay());
 
 		assertTrue(breaker.runHotPlugEvent(HotPlugState.DISCONNECTED));
-		Thread.sleep(30);
+		assertEquals(12000, measure(breaker).get("Voltage 12V"));
+		Thread.sleep(330);
 		Map<String, Double> pulled = measure(breaker);
 		assertEquals(0, pulled.get("Voltage 12V"));
 		assertEquals(0, pulled.get("Current 12V"));
 		assertEquals("PULLED", qis.cmd(BREAKER, "run:pow?").responseString);
 		assertTrue(breaker.runHotPlugEvent(HotPlugState.CONNECTED));
+		assertEquals(0, measure(breaker).get("Voltage 3V3"));
+		Thread.sleep(330);
 		assertEquals(3300, measure(breaker).get("Voltage 3V3"));
 	}
 

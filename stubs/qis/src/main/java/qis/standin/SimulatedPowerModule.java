@@ -40,6 +40,7 @@ class SimulatedPowerModule {
 	private static final Pattern CREATE = Pattern.compile("(?i)stream create channel (chan\\((.+?),(.+?)\\))\\s+(\\w+)\\((.*)\\)");
 	private static final Pattern CREATED = Pattern.compile("(?i)stream created channel (delete |enable )?chan\\((.+?),(.+?)\\)\\s*(\\?|on|off)?");
 	private static final Pattern SOURCE = Pattern.compile("(?i)chan\\((.+?),(.+?)\\)");
+	private static final Pattern TIME = Pattern.compile("(?i)(.+?)\\s+(\\d+(?:\\.\\d+)?)\\s+([nmu]?s)");
 	private static final Pattern TRIGGER = Pattern.compile("(?i)trigger:(\\w+):(.+):(threshold|polarity|enable)\\?");
 
 	/** A channel of the fixture; type V, A or dV; on a virtual device, a member's channel sampled from that member. */
@@ -286,10 +287,7 @@ class SimulatedPowerModule {
 				break;
 		}
 		if (lower.endsWith("?")) {
-			String value = settings.get(key(command.substring(0, command.length() - 1)));
-			if (value == null) {
-				value = triggerPowerOn(command);
-			}
+			String value = trigger(command, settings.get(key(command.substring(0, command.length() - 1))));
 			return new String[] { value != null ? value : "FAIL: 0x01 Unknown command" };
 		}
 		set(command);
@@ -297,18 +295,21 @@ class SimulatedPowerModule {
 	}
 
 	/**
-	 * A channel's trigger threshold, polarity or enable as the module powers on, until one is set:
-	 * threshold 0 (off), RISING, OFF; null for other queries and for channels the module lacks.
+	 * A channel's trigger threshold, polarity or enable: the value set or, until one is set, as the
+	 * module powers on (threshold 0, off; RISING; OFF), the threshold with the unit its fixture
+	 * declares for the channel ("150mV"); the value set for other queries and for channels the module lacks.
 	 */
-	private String triggerPowerOn(String query) {
+	private String trigger(String query, String value) {
 		Matcher m = TRIGGER.matcher(query.trim());
-		if (!m.matches() || channels.stream().noneMatch(c -> c.type.equalsIgnoreCase(m.group(1)) && c.name.equalsIgnoreCase(m.group(2)))) {
-			return null;
+		Channel channel = !m.matches() ? null
+				: channels.stream().filter(c -> c.type.equalsIgnoreCase(m.group(1)) && c.name.equalsIgnoreCase(m.group(2))).findFirst().orElse(null);
+		if (channel == null) {
+			return value;
 		}
 		return switch (m.group(3).toLowerCase(Locale.ROOT)) {
-			case "threshold" -> "0";
-			case "polarity" -> "RISING";
-			default -> "OFF";
+			case "threshold" -> (value != null ? value : "0") + channel.unit();
+			case "polarity" -> value != null ? value : "RISING";
+			default -> value != null ? value : "OFF";
 		};
 	}
 
@@ -558,11 +559,17 @@ class SimulatedPowerModule {
 		};
 	}
 
-	/** Stores a set command: its last word is the value, the rest names the setting. */
+	/**
+	 * Stores a set command: its last word is the value, the rest names the setting; a time sent as
+	 * number and unit ("sour:1:delay 300 mS") is one value, stored as the module answers it ("300mS").
+	 */
 	private void set(String command) {
 		String trimmed = command.trim();
+		Matcher time = TIME.matcher(trimmed);
 		int space = trimmed.lastIndexOf(' ');
-		if (space < 0) {
+		if (time.matches()) {
+			setting(time.group(1), time.group(2) + time.group(3));
+		} else if (space < 0) {
 			settings.put(key(trimmed), "OK");
 		} else {
 			setting(trimmed.substring(0, space), trimmed.substring(space + 1).trim());
