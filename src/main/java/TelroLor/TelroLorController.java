@@ -468,7 +468,8 @@ public class TelroLorController
 		} );
 
 		// Virtual devices: a new one from the listed devices, or the selected one (listed with
-		// connection VIRT and its name as serial) changed or deleted
+		// connection VIRT, or its code virt once the connection column has set it, and its name as
+		// serial) changed or deleted
 		this.addVirtualDeviceMenuItem.setOnAction( event -> new CCSVirtualDevices( ccsController, CCSVirtualDevices.Mode.ADD ).show() );
 		this.editVirtualDeviceMenuItem.setOnAction( event ->
 				new CCSVirtualDevices( ccsController, CCSVirtualDevices.Mode.EDIT ).show( tvDeviceView.getSelectionModel().getSelectedItem().getSerialNo() ) );
@@ -476,7 +477,7 @@ public class TelroLorController
 				new CCSVirtualDevices( ccsController, CCSVirtualDevices.Mode.DELETE ).show( tvDeviceView.getSelectionModel().getSelectedItem().getSerialNo() ) );
 		tvDeviceView.getSelectionModel().selectedItemProperty().addListener( ( value, entry, newValue ) ->
 		{
-			boolean notVirtual = newValue == null || !newValue.getConnection().equals( "VIRT" );
+			boolean notVirtual = newValue == null || !newValue.getConnection().equalsIgnoreCase( "VIRT" );
 			editVirtualDeviceMenuItem.setDisable( notVirtual );
 			deleteVirtualDeviceMenuItem.setDisable( notVirtual );
 		} );

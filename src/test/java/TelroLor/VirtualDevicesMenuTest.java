@@ -2,6 +2,7 @@ package TelroLor;
 
 import static testsupport.QisFixture.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RenlaTra.CmdStruct;
@@ -27,7 +28,9 @@ import testsupport.QisFixture;
 /**
  * The connection screen's Devices menu on the devices the instrument server lists: Add makes a
  * virtual device of the first two (its description built from their prefixes), which is then
- * listed; Edit, on its row only, changes its second device and prefix; Delete deletes it.
+ * listed; on a new connection screen (as File > New Connection opens one), whose connection column
+ * writes the option's code into the row, Edit, on its row only, changes its second device and
+ * prefix; Delete deletes it.
  */
 @ExtendWith(QisFixture.class)
 class VirtualDevicesMenuTest {
@@ -38,33 +41,45 @@ class VirtualDevicesMenuTest {
 		return cmd.response;
 	}
 
-	/** The rows as the connection screen lists the server's devices, and the row at index selected. */
-	private static void listDevices(TelroLorController controller, FXMLLoader loader, int selected) {
-		controller.tvEntryListObv.setAll(qis("$list details extended").stream().filter(line -> !line.startsWith(">"))
-				.map(CommonConnectionTVEntry::new).toList());
-		((TableView<?>) loader.getNamespace().get("tvDeviceView")).getSelectionModel().select(selected);
+	/** A connection screen, shown. */
+	private static FXMLLoader connectionScreen() throws Exception {
+		FXMLLoader loader = new FXMLLoader(TelroLorController.class.getResource("TelroLor_css.fxml"));
+		onFx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(loader.load()));
+			((TelroLorController) loader.getController()).stage = stage;
+			stage.show();
+			return null;
+		});
+		return loader;
 	}
 
-	/** Fires the Devices menu item and returns the root of the dialog it opens. */
+	/** The rows as the connection screen lists and lays out the server's devices, and the row at index selected. */
+	private static TelroLorController listDevices(FXMLLoader loader, int selected) {
+		TelroLorController controller = loader.getController();
+		controller.tvEntryListObv.setAll(qis("$list details extended").stream().filter(line -> !line.startsWith(">"))
+				.map(CommonConnectionTVEntry::new).toList());
+		controller.stage.getScene().getRoot().layout();
+		((TableView<?>) loader.getNamespace().get("tvDeviceView")).getSelectionModel().select(selected);
+		return controller;
+	}
+
+	/** Fires the Devices menu item, which must be enabled, and returns the root of the dialog it opens. */
 	private static Node dialog(FXMLLoader loader, String item, String title) {
-		((MenuItem) loader.getNamespace().get(item)).fire();
+		MenuItem menuItem = (MenuItem) loader.getNamespace().get(item);
+		assertFalse(menuItem.isDisable(), item);
+		menuItem.fire();
 		return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing() && title.equals(s.getTitle()))
 				.findFirst().orElseThrow().getScene().getRoot();
 	}
 
 	@Test
 	void aVirtualDeviceIsMadeChangedAndDeleted() throws Exception {
-		FXMLLoader loader = new FXMLLoader(TelroLorController.class.getResource("TelroLor_css.fxml"));
-		TelroLorController controller = onFx(() -> {
-			Stage connectionScreen = new Stage();
-			connectionScreen.setScene(new Scene(loader.load()));
-			TelroLorController c = loader.getController();
-			c.stage = connectionScreen;
-			return c;
-		});
+		FXMLLoader loader = connectionScreen();
+		FXMLLoader back = null;
 		try {
 			String added = onFx(() -> {
-				listDevices(controller, loader, 0);
+				listDevices(loader, 0);
 				assertTrue(((MenuItem) loader.getNamespace().get("editVirtualDeviceMenuItem")).isDisable());
 				Node add = dialog(loader, "addVirtualDeviceMenuItem", "Virtual Devices - Add");
 				assertEquals("QTL2843-01-002", ((ChoiceBox<?>) add.lookup("#device2ChoiceBox")).getValue());
@@ -76,11 +91,12 @@ class VirtualDevicesMenuTest {
 			assertEquals(List.of("Bench newDevice(\"" + added + "\") device(TCP::QTL2843-01-001, PD1) device(TCP::QTL2843-01-002, PD2)", ">"),
 					qis("$created devices?"));
 
+			FXMLLoader screen = back = connectionScreen();
 			onFx(() -> {
-				listDevices(controller, loader, 4);
-				assertEquals("VIRT", controller.tvEntryListObv.get(4).getConnection());
+				TelroLorController controller = listDevices(screen, 4);
+				assertEquals("virt", controller.tvEntryListObv.get(4).getConnection());
 				assertEquals(added, controller.tvEntryListObv.get(4).getDescription());
-				Node edit = dialog(loader, "editVirtualDeviceMenuItem", "Virtual Devices - Edit");
+				Node edit = dialog(screen, "editVirtualDeviceMenuItem", "Virtual Devices - Edit");
 				assertEquals("PD2", ((TextField) edit.lookup("#device2TextField")).getText());
 				((ChoiceBox<?>) edit.lookup("#device2ChoiceBox")).getSelectionModel().select(2);   // QTL2920-01-001
 				((TextField) edit.lookup("#device2TextField")).setText("Brk");
@@ -91,14 +107,16 @@ class VirtualDevicesMenuTest {
 					+ "device(TCP::QTL2843-01-001, PD1) device(TCP::QTL2920-01-001, Brk)", ">"), qis("$created devices?"));
 
 			onFx(() -> {
-				listDevices(controller, loader, 4);
-				((Button) dialog(loader, "deleteVirtualDeviceMenuItem", "Virtual Devices - Delete").lookup("#okButton")).fire();
+				listDevices(screen, 4);
+				((Button) dialog(screen, "deleteVirtualDeviceMenuItem", "Virtual Devices - Delete").lookup("#okButton")).fire();
 				return null;
 			});
 			assertEquals(List.of("OK", ">"), qis("$created devices?"));
 		} finally {
 			qis("$created devices clear");
-			onFx(() -> { controller.stage.close(); return null; });
+			for (FXMLLoader screen : new FXMLLoader[] { loader, back })
+				if (screen != null)
+					onFx(() -> { ((TelroLorController) screen.getController()).stage.close(); return null; });
 		}
 	}
 }
