@@ -107,11 +107,11 @@ public class SingleRecordValues {
 
                         //drop out if no valid numeric outputs can be found
                         if (Double.isNaN(rawValue) || !Double.isFinite(rawValue)) {
-                            //all done early
+                            //no value for this channel
                             resultConsumer.accept(channelInfoRecord, ValueResult.NO_VALUE);
-                            // Unlike the empty-buffer case, a non-finite value ends the whole
-                            // task, so channels after this one get no callback.
-                            return;
+                            // As in the empty-buffer case, a non-finite value reports NO_VALUE and
+                            // the loop moves on to the remaining channels.
+                            continue;
                         }
 
                         //got here? We have a valid result!
