@@ -1961,7 +1961,10 @@ public class FXChart2d extends ResizableCanvas {
 
     private void linkAnnotation(Annotation ano) {
         EcnAnnotation enca = createEncAnnotation(ano);
-        // This assumes the list exists; if it was cleared to null, adding throws.
+        // The list is created again if clearing annotations set it to null.
+        if (getEcnAnnotations() == null) {
+            ecnAnnotations = new CopyOnWriteArrayList<>();
+        }
         getEcnAnnotations().add(enca);
         getMouseEventArea().addNode(enca);
     }
