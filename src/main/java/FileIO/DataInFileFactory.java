@@ -157,7 +157,9 @@ public class DataInFileFactory {
             channelInfoRecords = streamFileIndex.header.getDetailsList(groupId);
         }
         else {
-            channelInfoRecords = streamFileIndex.header.getAllDetailsList();
+            int groupId = streamFileIndex.getGroupId();
+            channelInfoRecords = groupId < streamFileIndex.header.getChannelGroupCount()
+                    ? streamFileIndex.header.getDetailsList(groupId) : streamFileIndex.header.getAllDetailsList();
         }
 
 
