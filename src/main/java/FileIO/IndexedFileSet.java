@@ -591,7 +591,7 @@ public class IndexedFileSet extends FileSet {
      *
      * @param defaultIndexName the default index name
      */
-    private void createDataFilesRW(String defaultIndexName) {
+    private void createDataFilesRW(String defaultIndexName) throws FileNotFoundException {
         String[] fileNames = new String[fileBaseDir.size()];
 
         // The sample period is passed as an int and narrowed from nanoseconds. Values beyond
@@ -640,9 +640,9 @@ public class IndexedFileSet extends FileSet {
                     fileCreatedIncrementConsumer.accept(1);
                 }
             } catch (FileNotFoundException e) {
-                // On failure no file is added at position i. Later indices then shift relative to
-                // outFiles, and the name stays null.
+                // On failure the error is logged and creation of the set stops.
                 LOGGER.error("Error creating data file for writing: {}", fileBaseDir.get(i) + defaultIndexName, e);
+                throw e;
             }
         }
 
@@ -720,9 +720,10 @@ public class IndexedFileSet extends FileSet {
             outFiles.get(fileIdx).write(fileWriteByteBuffer);
         } catch (IOException | NullPointerException e) {
             LOGGER.error("Error writing data to file index {}", fileIdx, e);
+            lenBytes = 0;
         }
 
-        // The computed byte length is returned even when the write failed and was only logged.
+        // The computed byte length is returned, or 0 when the write failed.
         return lenBytes;
     }
 
@@ -793,9 +794,11 @@ public class IndexedFileSet extends FileSet {
         for (int i = 0; i < dataList.size(); ++i) {
 
             sdb = dataList.getSourceDataBuffer(i);
-            retVal += writeToFile(i, splitFirstRecordCount, secondRecordCount, sdb);
+            long written = writeToFile(i, splitFirstRecordCount, secondRecordCount, sdb);
+            retVal += written;
 
-            currentFileDataRecordCount[i] += secondRecordCount;
+            if (written > 0)
+                currentFileDataRecordCount[i] += secondRecordCount;
         }
 
         currentIndexRecord.fileIndexRecord.setLastRecNo(currentIndexRecord.fileIndexRecord.getLastRecNo() + secondRecordCount);
@@ -821,8 +824,10 @@ public class IndexedFileSet extends FileSet {
 
             int numElements = sdb.getValidDataElementLen();
 
-            retVal += writeToFile(i, 0, numElements, sdb);
-            currentFileDataRecordCount[i] += sdb.getValidDataElementLen();
+            long written = writeToFile(i, 0, numElements, sdb);
+            retVal += written;
+            if (written > 0)
+                currentFileDataRecordCount[i] += sdb.getValidDataElementLen();
         }
 
         // All buffers in the list are assumed to hold the same element count as the first one.
