@@ -45,9 +45,9 @@ public class LoopStreamOutFile extends StreamOutFile {
         // Window length divided by sample period gives the sample count, e.g. a 1 s window at 1000
         // nS per sample holds 1,000,000 values; a zero dt_nS throws ArithmeticException.
         long numberValues = maxWindowTime_nS / dt_nS;
-        // The cast applies to numberValues before the multiply, so a sample count above the int
-        // range wraps, and the product itself can overflow int.
-        int numberBytes = (int) numberValues * dataTypeSizeBytes;
+        // The product is formed in long; a byte count above the int range throws
+        // ArithmeticException.
+        int numberBytes = Math.toIntExact(numberValues * dataTypeSizeBytes);
         TmpBuffers tmpBuffers = LoopRecordingManager.getInstance().loopStreamOutTmpBuffers(fileName, numberBytes);
 
         // The buffer is built before open(), so it has no file channel until open() passes one in.
