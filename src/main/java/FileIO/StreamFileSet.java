@@ -538,10 +538,9 @@ public class StreamFileSet extends FileSet {
         }
 		closeDataFilesRO();
 		for (IndexedFileSet ifs : this.indexedFileSets) {
-            // Group records are closed through the set-wide index, which is the first group's
-            // index.
+            // Group records are closed through the group's own index.
             if (ifs.currentIndexRecord != null)
-                getStreamFileIndex().closeIndexRecord(ifs.currentIndexRecord);
+                ifs.getStreamFileIndex().closeIndexRecord(ifs.currentIndexRecord);
             ifs.currentIndexRecord = null;
             try {
                 if (ifs.getStreamFileIndex() != null) {
@@ -580,6 +579,7 @@ public class StreamFileSet extends FileSet {
 			ChannelDataType dataType = DataStorage.getInstance().getDataFormatVersion().dataTypeFromGroup(cir.getGroup());  
 			dataByteLength = dataType.dataSizeBytes();
 			cir.setChannelDataType(dataType);
+			channelDataType = dataType;
 		}
 		try {
             // Negative start records are clamped to zero so positioning never goes before the file
@@ -841,10 +841,12 @@ public class StreamFileSet extends FileSet {
 			if(segment < 4096)
 				segment = 4096;
 			long start = skip * dataSize;
-			// The loop ignores writeLen and copies from the skip offset to the end of the source
+			// The loop copies from the skip offset up to writeLen bytes or to the end of the source
 			// file; progress is the offset reached as a percent of the file size.
-			while((n = fcSrc.transferTo(start, segment, fcDst)) > 0) {
+			long remaining = writeLen;
+			while(remaining > 0 && (n = fcSrc.transferTo(start, Math.min(segment, remaining), fcDst)) > 0) {
 				start += n;
+				remaining -= n;
 				fileCopyPercent.set((int)((double)(start * 100) / (double)fileSize));
 			}
 			fcSrc.close();
@@ -881,9 +883,10 @@ public class StreamFileSet extends FileSet {
 				String subDir = getDefaultSubDir(s);
 				saveDataStruct.setCurrentDestFileName(subDir + "/" + s);
 				saveDataStruct.incrementFileCount();
-				// The destination subdirectory is not created here; it must already exist.
+				// The destination subdirectory is created here if it does not exist.
 				String srcPath = srcBaseDir + subDir + "/";
 				String dstPath = dstBaseDir + subDir + "/";
+				new File(dstPath).mkdirs();
 				retVal = retVal && copyDataFile(skip, writeLen, fileIndex, groupId, srcPath + s, dstPath + s, saveDataStruct.fileCopyPercent);
 			}
 		}
@@ -896,10 +899,9 @@ public class StreamFileSet extends FileSet {
 		InternalIndexRecord iir = saveDataStruct.rangeList.get(saveDataStruct.fileSetIndex);
 		long skip = 0;
 		long writeLen = -1;
-		// These paths use the fixed data000 directory, unlike the other overload, which takes each
-		// file's own subdirectory.
-		String srcPath = saveDataStruct.srcDataPath;
-		String dstPath = saveDataStruct.dstDataPath;
+		// These are base paths; like the other overload, each file's own subdirectory is added.
+		String srcPath = saveDataStruct.srcBaseDir;
+		String dstPath = saveDataStruct.dstBaseDir;
 
 		String dataFileNameStrings[] = iir.getStreamDataFileNameStrs();
 		int numberDataFiles = dataFileNameStrings.length;
@@ -908,7 +910,9 @@ public class StreamFileSet extends FileSet {
 			String s = dataFileNameStrings[i];
 			saveDataStruct.setCurrentDestFileName(s);
 			saveDataStruct.incrementFileCount();
-			retVal = retVal && copyDataFile(skip, writeLen, fileIndex, groupId, srcPath + s, dstPath + s, saveDataStruct.fileCopyPercent);
+			String subDir = (s != null) ? getDefaultSubDir(s) + "/" : "";
+			new File(dstPath + subDir).mkdirs();
+			retVal = retVal && copyDataFile(skip, writeLen, fileIndex, groupId, srcPath + subDir + s, dstPath + subDir + s, saveDataStruct.fileCopyPercent);
 		}
 		return retVal;		
 	}
