@@ -107,7 +107,7 @@ public boolean read(){
                 for(int j = 0; j < numFieldsInDescriptor; j++){
                     
                     // each descriptor is a one byte string length followed by the string itself
-                    int stringLength = bb.get(filePosition);
+                    int stringLength = bb.get(filePosition) & 0xFF;
                     // The length byte is a UTF-8 byte count, not a character count. The writer
                     // stores it the same way.
                     filePosition = filePosition + 1; 
@@ -314,7 +314,7 @@ public boolean generateReducedIdxFile(String reducedIdxFile,
     }
     // check base directory is valid
     File file = new File(reducedIdxFile);
-    File fileParent = file.getParentFile();
+    File fileParent = file.getAbsoluteFile().getParentFile();
         
     if((fileParent.isDirectory() && fileParent.exists()) == false){
         throw new IllegalArgumentException("reducedIdxFile is an invalid file path");
