@@ -139,12 +139,12 @@ public class IdxFileReaderWriter {
         File[] dataDirFiles = dataDirFile.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.toLowerCase().startsWith(firstFileName);
+                return name.toLowerCase().startsWith(firstFileName.toLowerCase());
             }
         }
         );
         // Exactly one match means not split. Any other count, including none, returns true.
-        if(dataDirFiles.length == 1){
+        if(dataDirFiles != null && dataDirFiles.length == 1){
             return false;
         }
         return true;
