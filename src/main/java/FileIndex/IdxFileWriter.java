@@ -233,7 +233,7 @@ public class IdxFileWriter extends IdxFileReaderWriter
       String fileName = channelDataFiles.get(strIdx).fileName;
       // A name must leave at least one byte in its slot for the 0 terminator. The exception is
       // unchecked, so write() does not catch it and it reaches the caller.
-      if(fileName.length() >= 32){
+      if(fileName.getBytes(StandardCharsets.UTF_8).length >= 32){
         type = StreamFileIndexType.ERROR;
         throw new StringIndexOutOfBoundsException();
       }
@@ -242,8 +242,8 @@ public class IdxFileWriter extends IdxFileReaderWriter
          fileNames[offset + i++] = c;
       if(i < fileName.length())
         fileNames[offset + i] = 0;             // the string is taken with #0
-      // Terminator at the name's char length. For ASCII names this is just after the copied bytes.
-      fileNames[offset + fileName.length()] = 0;
+      // Terminator just after the copied bytes.
+      fileNames[offset + i] = 0;
      }// End for strIdx=0
 
     // --- full Record Size -----------------------------------------------------------------------
