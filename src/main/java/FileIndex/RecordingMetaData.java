@@ -163,9 +163,8 @@ public class RecordingMetaData
 			Gson gson = new Gson();
 			RecordingMetaData obj = gson.fromJson(jsonString, RecordingMetaData.class);
 			
-			// The index file path is replaced by the value stored inside the JSON, so after a
-			// successful read idxFile may no longer be the path that was opened.
-			idxFile = obj.idxFile;
+			// The index file path stays the path that was opened; the value stored inside the
+			// JSON is not used for it.
 			fileName = obj.fileName;			// file name - used as folder name for data files (except 001 which is always a single file)
 			indexVersion = obj.indexVersion;		// index file version
 			groupId = obj.groupId;			// group ID (serial number)
