@@ -541,7 +541,7 @@ public class StreamFileIndex {
                     LoopRecordingManager.getInstance().numberRecords(this.recordingMetaData);
 
                     if ((datasetStartRecordNumber != -1) && (datasetEndRecordNumber != -1)) {
-                        retVal.fileIndexRecord.setFirstRecNo(datasetStartRecordNumber);
+                        retVal.fileIndexRecord.setLastRecNo(datasetEndRecordNumber);
                     }
                 }
             } finally {
@@ -756,6 +756,12 @@ public class StreamFileIndex {
         String destIdxFillName = path + indexFileName + ".dat";
         saveDataStruct.currentDestFileName.set(destIdxFillName);
 
+        accessSemaphore.lock();
+        RecordingMetaData srcRecordingMetaData = new RecordingMetaData(this.recordingMetaData);
+        String srcIdxFile = this.recordingMetaData.idxFile;
+        try {
+        this.recordingMetaData.setIdxFile(destIdxFillName);
+
         // Rebuilds the metadata header from the current stream header before the range records are
         // applied.
         writeHeader();
@@ -773,9 +779,8 @@ public class StreamFileIndex {
                 // beyond the int range.
                 newFirstiir.fileIndexRecord.setNRecords((int) (rangeList.getFoundSpan() + 1));
 
-                // Calls the unlocked writer directly, so the caller must not rely on
-                // accessSemaphore here. Each call overwrites the same metadata fields, so the last
-                // record written wins.
+                // Calls the unlocked writer directly while accessSemaphore is held. Each call
+                // overwrites the same metadata fields, so the last record written wins.
                 _writeIndexRecord(newFirstiir);
             } else {
                 InternalIndexRecord newLastiir = rangeList.get(rangeList.size() - 1).clone();
@@ -809,6 +814,14 @@ public class StreamFileIndex {
         boolean retVal = dstRecordingMetaData.write();
 
         return retVal;
+        } finally {
+            this.recordingMetaData.setIdxFile(srcIdxFile);
+            this.recordingMetaData.numberRecords = srcRecordingMetaData.numberRecords;
+            this.recordingMetaData.firstRecordNumber = srcRecordingMetaData.firstRecordNumber;
+            this.recordingMetaData.lastRecordNumber = srcRecordingMetaData.lastRecordNumber;
+            this.recordingMetaData.fileNames = srcRecordingMetaData.fileNames;
+            accessSemaphore.unlock();
+        }
     }
 
     public boolean isValid() {
