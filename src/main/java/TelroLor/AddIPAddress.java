@@ -300,7 +300,6 @@ public class AddIPAddress {
             }
 
             if (locatedDevice) {
-                JavaFXUtilities.runOnFxThread(scanTask);
                 JavaFXUtilities.runOnFxThread(() -> hide());
 
             } else {
