@@ -581,10 +581,10 @@ public class CCSVirtualDevices
 	}
 
 	/**
-	 * Checks that the name and description are non-blank, every prefix is non-blank, and both the
-	 * selected devices and the prefixes are distinct. Distinctness is tested by comparing set
-	 * sizes with the row count. For example, 3 rows that use only 2 different serials give a set
-	 * of 2, not 3. An empty selection is null and counts as one value.
+	 * Checks that the name and description are non-blank, every prefix is non-blank, every row has
+	 * a selected device, and both the selected devices and the prefixes are distinct. Distinctness
+	 * is tested by comparing set sizes with the row count. For example, 3 rows that use only 2
+	 * different serials give a set of 2, not 3.
 	 */
 	private boolean validateUserInput()
 	{
@@ -619,6 +619,11 @@ public class CCSVirtualDevices
 			if (prefix.isEmpty())
 			{
 				showAndWaitForAlert("An empty physical device prefix has been specified.");
+				return false;
+			}
+			if (deviceName == null)
+			{
+				showAndWaitForAlert("A physical device has not been selected.");
 				return false;
 			}
 			deviceNames.add(deviceName);
