@@ -267,8 +267,8 @@ public class DeviceStringDecoder
 	 */
 	public boolean supportsStreaming()
 	{
-		// This throws a NullPointerException if the device string had no stream: field.
-		if(stream.equalsIgnoreCase("yes"))
+		// A device string with no stream: field counts as not supporting streaming.
+		if("yes".equalsIgnoreCase(stream))
 			return true;
 		else
 			return false;
