@@ -27,13 +27,14 @@ class TelroLorControllerClosure implements ChangeListener<String> {
         controller.textStatusBar.setText(newValue);
 
         if (newValue.startsWith(TelroLorData.SCANNING_FOR_DEVICES_TEXT)) {
-            // Each scanning message creates a new Timer whose thread is not a daemon and is never
-            // cancelled, so repeated scans stack timers.
-            Timer scanningForDevicesTimer = new Timer();
+            // Each scanning message creates a new daemon Timer that is cancelled once its task has
+            // run.
+            final Timer scanningForDevicesTimer = new Timer(true);
             // Report the scan as finished after 8 seconds
             scanningForDevicesTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    scanningForDevicesTimer.cancel();
                     // Timer callbacks run off the FX thread, so the property update is posted to
                     // it.
                     JavaFXUtilities.runOnFxThread(new Runnable() {
