@@ -46,8 +46,8 @@ public class AvailableDevicesToCheck {
 
     /**
      * A key present with a null value means the device was checked and needs no update. Keys are
-     * never removed, so each serial is queried at most once per instance. The map is read on the
-     * FX thread and written on background threads without a lock.
+     * never removed, so each serial is queried at most once per instance. The map is written by one
+     * background check at a time and copied before being read on the FX thread.
      */
     private final Map<String, VersionBlock> devicesChecked; // map of devices that have already been checked and their associated VersionBlock result/s, e.g. SN145501 -> VersionBlock.
 
@@ -69,8 +69,8 @@ public class AvailableDevicesToCheck {
 
 
     /**
-     * Every list change starts its own async check on the common pool, so several checks can
-     * overlap and can reach the same serial before either one has recorded it.
+     * Every list change starts its own async check on the common pool; the checks run one at a
+     * time, so a serial is recorded before the next check looks at it.
      */
     private void addListeners () {
 
@@ -91,7 +91,7 @@ public class AvailableDevicesToCheck {
      * - Only checks devices NOT already checked
      * - if the screen is launched for a new connection then no check is made
      */
-    private void checkAvailableDevicesForFWUpdates () {
+    private synchronized void checkAvailableDevicesForFWUpdates () {
 
         //---If launched screen is for a new connection then don't look for firmware updates as user cannot use this connection screen to connect
         if (TelroLorData.getInstance().launchType == TelroLorData.LaunchType.NEW_CONNECTION) return;
@@ -105,6 +105,7 @@ public class AvailableDevicesToCheck {
 
         //---Obtain list of devices requiring update
         Map <String, VersionBlock> devicesRequiringUpdate = check ();
+        Map <String, VersionBlock> devicesCheckedSnapshot = new HashMap <> (devicesChecked);
 
 
         //---No new firmware updates found thus reapply the state of devices already checked as requiring an update
@@ -114,7 +115,7 @@ public class AvailableDevicesToCheck {
             // Presumably the rows were rebuilt after a list change and lost their state.
             if (devicesRequiringUpdate.isEmpty ()) {
 
-                for (Map.Entry <String, VersionBlock> entry : devicesChecked.entrySet ()) {
+                for (Map.Entry <String, VersionBlock> entry : devicesCheckedSnapshot.entrySet ()) {
 
                     String deviceName = entry.getKey ();
                     VersionBlock versionBlock = entry.getValue ();
@@ -374,22 +375,22 @@ public class AvailableDevicesToCheck {
             if ((processorIndex != -1) && (fpgaIndex != -1)) {
 
                 // Looks for a comma between "Processor:" and "FPGA:". In "Processor:4.7,
-                // FPGA:1.21" the comma falls after 4.7, so this branch takes the text between that
-                // comma and "FPGA:", which is empty.
+                // FPGA:1.21" the comma falls after 4.7, so this branch takes the text between
+                // "Processor:" and that comma.
                 int commaIndex = line.indexOf (",", processorIndex, fpgaIndex);
                 if (commaIndex == -1) {
 
                     //---If no comma simply trim text
                     String processor = line.substring (processorIndex + "Processor:".length (), fpgaIndex).trim ();
 
-                    // Without a comma the value is stored only when it is "NA", so a device with
-                    // no value is skipped by the caller.
-                    if (processor.equals ("NA")) versionStrings[ 1 ] = processor;
+                    // Without a comma the trimmed value is stored; an "NA" value is skipped by the
+                    // caller.
+                    versionStrings[ 1 ] = processor;
                 }
                 else {
 
                     //---if comma, exclude comma from text
-                    String processor = line.substring (commaIndex + 1, fpgaIndex).trim ();
+                    String processor = line.substring (processorIndex + "Processor:".length (), commaIndex).trim ();
 
                     versionStrings[ 1 ] = processor;
                 }
@@ -402,20 +403,20 @@ public class AvailableDevicesToCheck {
             if (fpgaIndex ==- 1) continue;
 
             // The search starts at "FPGA:". For "FPGA:1.21 NCM of 1 Modules" there is no comma, so
-            // the value is stored only when it is "NA".
+            // the first word after the key is stored.
             int commaIndex = line.indexOf (",", fpgaIndex);
             if (commaIndex == -1) {
 
                 //---If no comma simply trim text
-                String fpga = line.substring (fpgaIndex + "FPGA:".length ()).trim ();
+                String fpga = line.substring (fpgaIndex + "FPGA:".length ()).trim ().split ("\\s+")[ 0 ];
 
                 //---Case where device is not connected but is part of KCBox
-                if (fpga.equals ("NA")) versionStrings[ 0 ] = fpga;
+                versionStrings[ 0 ] = fpga;
             }
             else {
 
                 //---if comma, exclude comma from text
-                String fpga = line.substring (commaIndex + 1).trim ();
+                String fpga = line.substring (fpgaIndex + "FPGA:".length (), commaIndex).trim ();
 
                 versionStrings[ 0 ] = fpga;
             }
