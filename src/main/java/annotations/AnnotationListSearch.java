@@ -182,7 +182,7 @@ public class AnnotationListSearch {
 		collapseAllMatchesButton.setDisable(true);
 
 		Button deleteMatchesButton = createImageButton(deleteImage);
-		deleteMatchesButton.setOnAction(event -> confirmDeleteAnnotations(matchedItems, true));
+		deleteMatchesButton.setOnAction(event -> confirmDeleteAnnotations(List.copyOf(matchedItems), true));
 		deleteMatchesButton.setTooltip(new Tooltip("Delete All"));
 		deleteMatchesButton.setDisable(true);
 
@@ -399,8 +399,8 @@ public class AnnotationListSearch {
 		Optional<ButtonType> request = alert.showAndWait();
 		if(request.isPresent() && request.get().equals(ButtonType.OK)) {
 			// The deleter presumably changes the backing list, so the list handed in here must not
-			// be that same live list. getUnmatched returns a separate list, but the matched path
-			// passes matchedItems, which the search listener clears and refills.
+			// be that same live list. getUnmatched returns a separate list, and the matched path
+			// passes a copy of matchedItems, which the search listener clears and refills.
 			annotations.forEach(annotationDeleter);
 			redoSearch();
 		}
