@@ -103,8 +103,8 @@ public class Annotations {
 				// Load the xml file
 				JAXBContext jaxbContext = JAXBContext.newInstance(AnnotationData.class);
 				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-				// The parsed data is held only in this local and never replaces annotationData, so
-				// a true result means the file parsed, not that it was applied.
+				// The binding's factory (MyParamsFactory) fills the shared AnnotationData, which
+				// annotationData already holds, so the parsed data is applied in place.
 				AnnotationData newAnnotationData = (AnnotationData) jaxbUnmarshaller.unmarshal(file);
 
 				// If we got here then all went well in creating the new instance
@@ -194,10 +194,11 @@ public class Annotations {
 
 		for (Annotation ano : annotationData.observableAnnotationList) {
 			// An annotation is kept when either its start or its end falls inside the inclusive
-			// range; one that starts before and ends after the range is left out.
+			// range, or when it starts before and ends after the range.
 			if (ano.getStartRecordNumber() < minXRecNo || ano.getStartRecordNumber() > maxXRecNo) {
 				// The start rec number is out of range so is the end?
-				if (ano.getEndRecordNumber() < minXRecNo || ano.getEndRecordNumber() > maxXRecNo) {
+				if ((ano.getEndRecordNumber() < minXRecNo || ano.getEndRecordNumber() > maxXRecNo)
+						&& !(ano.getStartRecordNumber() < minXRecNo && ano.getEndRecordNumber() > maxXRecNo)) {
 					// we can exclude this one
 				} else {
 					// end is in range so include it
@@ -379,9 +380,12 @@ public class Annotations {
 				textColourRGB = Color.YELLOW;
 			}
 		}
-		// The same string is used for both the type colour and the text colour, with opacity fixed
-		// at 1.0.
+		// The text colour string has opacity fixed at 1.0; with no annotation colour given, the
+		// type colour uses it too.
 		String textColourStr = textColourRGB.getRed() + " " + textColourRGB.getGreen() + " " + textColourRGB.getBlue() + " " + "1.0";
+		Color colourRGB = JavaFXUtilities.hex_2_rgb(colour);
+		String colourStr = (colourRGB == null) ? textColourStr
+				: colourRGB.getRed() + " " + colourRGB.getGreen() + " " + colourRGB.getBlue() + " " + "1.0";
 
 		// Get record number
 		long recNo = (timeUS * 1000) / annotationData.getSamplePeriod_nS();
@@ -398,7 +402,7 @@ public class Annotations {
 		// That userType object needs new UserTypeObject
 		UserTypeObject userTypeObject = new UserTypeObject();
 		userTypeObject.setBaseType(annoType);
-		userTypeObject.setTypeColor(textColourStr);
+		userTypeObject.setTypeColor(colourStr);
 		userTypeObject.setTypeTextColor(textColourStr);
 
 		// Add the new type to the user types
@@ -414,10 +418,9 @@ public class Annotations {
 	 * Clear the list of annotations
 	 */
 	public void clear() {
-		// The old list is emptied before being replaced, so anyone holding it from
-		// getObservableAnnotationList sees it empty rather than stale.
+		// The list is emptied in place, so anyone holding it from
+		// getObservableAnnotationList keeps seeing the current list.
 		getObservableAnnotationList().clear();
-		annotationData = new AnnotationData();
 	}
 
 	/**
@@ -664,10 +667,14 @@ public class Annotations {
 					(annotationData.userTypes.getSpecificType(parsedXML.getUserType()).getBaseType() == annoType)) {
 
 				//add to userTypes map
-				annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeTextColor(TextColor);
-				// When the stored type has the same base type both colours are set, and since the
-				// check above lets this run only when no colour was given, both become null.
-				annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeColor(AnnoColor);
+				if (TextColor != null) {
+					annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeTextColor(TextColor);
+				}
+				// When the stored type has the same base type only given colours are set, so the
+				// stored colours are kept when none was given.
+				if (AnnoColor != null) {
+					annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeColor(AnnoColor);
+				}
 
 			}
 			//otherwise create a new user type
