@@ -192,10 +192,11 @@ public class AnnotationsNavigation implements QChangeListener<ControlFont> {
             if (syncQueued.getAndSet(true)) return;
             JavaFXUtilities.runOnFxThread(() -> {
                 syncQueued.set(false);
-                orderedAnnotationsList.clear();
                 Annotations currentAnnotations = annotations.get();
                 if(currentAnnotations != null) {
                     syncList(currentAnnotations.getAnnotationList());
+                } else {
+                    orderedAnnotationsList.clear();
                 }
             });
         };
@@ -437,6 +438,7 @@ public class AnnotationsNavigation implements QChangeListener<ControlFont> {
         private ObjectProperty<CheckboxState> commentStateProperty;
         private final Map<String, ObjectProperty<CheckboxState>> markerStateProperties = new ConcurrentHashMap<>();
         private final Background hoverBackground = Background.fill(Color.DARKGREY.deriveColor(0,1,1,.5));
+        private final MapChangeListener<String, UserTypeObject> userTypesListener = change -> refreshMarkers();
 
         private TypeControls() {
             outerGrid = new GridPane(0,0);
@@ -485,9 +487,9 @@ public class AnnotationsNavigation implements QChangeListener<ControlFont> {
                 ColumnConstraints column = new ColumnConstraints();
                 column.setHgrow(Priority.ALWAYS);
                 typeGrid.getColumnConstraints().add(column);
-                // A new map listener is added on every redraw and none is ever removed, so after n
-                // redraws each user-type change calls refreshMarkers n times.
-                AnnotationData.getInstance().userTypes.getUserTypeObjects().addListener((MapChangeListener<String, UserTypeObject>) change -> refreshMarkers());
+                // The same map listener instance is removed and re-added, so only one is ever attached.
+                AnnotationData.getInstance().userTypes.getUserTypeObjects().removeListener(userTypesListener);
+                AnnotationData.getInstance().userTypes.getUserTypeObjects().addListener(userTypesListener);
                 ColorPropertyProvider colorPropertyProvider = ColorManager.getInstance().getMutableFallbackColors();
                 ObjectProperty<Color> dataBackground = colorPropertyProvider.getElementColorAsProperty(ColoredElement.DATA_BACKGROUND);
                 int row = 0;
