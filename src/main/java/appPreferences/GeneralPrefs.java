@@ -40,6 +40,7 @@ public class GeneralPrefs extends PreferencePane {
       new RadioButton("Display these options at the end of each recording");
   private final TextField                    tfRecordingDirectory     = new TextField();
   private       TimeUnit.TimeUnits           save_xAxisTimeUnits;
+  private       boolean                      save_DisplayAsHHMMSS;
   private       boolean                      displayHostTime;
   private       EndRecordingAction           endRecordingAction;
   private       String                       userRecDir;
@@ -140,7 +141,7 @@ public class GeneralPrefs extends PreferencePane {
   @Override
   public void onShow() {
     save_xAxisTimeUnits = userProperties.getXAxisTimeUnits();
-    boolean save_DisplayAsHHMMSS = userProperties.getXAxisDisplayAsHHMMSS();
+    save_DisplayAsHHMMSS = userProperties.getXAxisDisplayAsHHMMSS();
     // In "hms" mode the dropdown shows "hms"; otherwise it shows the saved unit's display string.
     if (save_DisplayAsHHMMSS) {
       userProperties.setXAxisDisplayAsHHMMSS(true);
@@ -161,9 +162,10 @@ public class GeneralPrefs extends PreferencePane {
 
   @Override
   public void onCancel() {
-    // The HH:MM:SS flag is not restored here, so a cancelled switch to or from "hms" keeps the new
-    // flag.
+    // The HH:MM:SS flag is restored along with the time unit, so a cancelled switch to or from
+    // "hms" is undone.
     userProperties.setXAxisTimeUnits(save_xAxisTimeUnits);
+    userProperties.setXAxisDisplayAsHHMMSS(save_DisplayAsHHMMSS);
     userProperties.setDisplayHostTime(displayHostTime);
 
     appProperties.setEndRecordingAction(endRecordingAction);
