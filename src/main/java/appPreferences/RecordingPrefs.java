@@ -64,6 +64,8 @@ public class RecordingPrefs extends PreferencePane
      * them. It is null until onShow runs.
      */
     private PrefsState initialState;
+    /** True while stored values are being pushed into the free space and size limit controls. */
+    private boolean refreshingUI;
 
     public RecordingPrefs() 
     {
@@ -126,7 +128,7 @@ public class RecordingPrefs extends PreferencePane
 
         cbDirSizeLimitValues.setItems(FXCollections.observableList(DIR_SIZE_LIMIT_OPTIONS));
         cbDirSizeLimitValues.getSelectionModel().selectedItemProperty().addListener((obs,old,newVal) -> {
-            if (newVal != null) {
+            if (newVal != null && !refreshingUI) {
                 // NO_LIMIT maps to -1, which setDirSizeLimitInKB stores as the "no limit"
                 // sentinel. Every other option is a whole number of GB.
                 long newDirSizeLimitGB = newVal.equals(NO_LIMIT) ? -1 : Long.parseLong(newVal);
@@ -223,8 +225,13 @@ public class RecordingPrefs extends PreferencePane
         // A blank stored path is shown as the user's home directory. It is written back only when
         // the pane closes.
         tfRecordingProfileDirectory.setText(getDefaultProfilePath());
-        setMinimumFreeSpaceUI(appProperties.getMinimumFreeSpace());
-        setDirectorySizeLimitUI(appProperties.getDirSizeLimit_KB());
+        refreshingUI = true;
+        try {
+            setMinimumFreeSpaceUI(appProperties.getMinimumFreeSpace());
+            setDirectorySizeLimitUI(appProperties.getDirSizeLimit_KB());
+        } finally {
+            refreshingUI = false;
+        }
         setMaxSynthChannBitCountUI(appProperties.getMaxBitCount());
         recordingCleanupCheckbox.setSelected(appProperties.getNotifications_recordingCleanup());
         
@@ -266,7 +273,7 @@ public class RecordingPrefs extends PreferencePane
         String units = cbFreeSpaceUnits.getValue();
         // Both controls can be null while their factory or items are being replaced. Saving is
         // skipped until both have a value.
-        if (value != null && units != null) {
+        if (!refreshingUI && value != null && units != null) {
             // The spinner holds a count of the selected unit, and getRawValue converts it to a
             // number of bytes, which is then truncated to a long.
             appProperties.setMinimumFreeSpace((long) DataSize.getRawValue(value, units));
