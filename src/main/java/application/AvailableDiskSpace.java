@@ -1094,9 +1094,9 @@ public class AvailableDiskSpace
                     }
                 else
                     {
-                    // toHoursPart() wraps at 24, so whole days are not shown. For example, 90000
-                    // seconds shows 01:00:00.
-                    long hours = duration.toHoursPart();
+                    // toHours() counts all whole hours, so whole days are included. For example, 90000
+                    // seconds shows 25:00:00.
+                    long hours = duration.toHours();
                     int mins = duration.toMinutesPart();
                     int secs = duration.toSecondsPart();
 
