@@ -4204,6 +4204,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 						break;
 				}
 			} catch (InterruptedException | TimeoutException | ExecutionException e) {
+				repeatAvailabilityCheck = false;
 				LOGGER.warn("Exception thrown while waiting for stream error dialog response", e);
 			}
 		} while (repeatAvailabilityCheck);
@@ -5400,7 +5401,9 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 				// mapValues and validValues are parallel arrays, and a matched position selects
 				// the stored value. With runPowerState, "PLUGGED" (index 0) is stored as "ON" and
 				// "PULLED" (index 1) is stored as "OFF".
-				value = (T) validValues[idx];
+				if (idx < mapValues.length) {
+					value = (T) validValues[idx];
+				}
 			}
 			this.value = value;
 			isError = false;
