@@ -136,7 +136,7 @@ public class DataCSVAllExporter extends DataCSVExporter implements Runnable,CSVI
 
     for (int i = 0; i < dataFields; i++) // for each channel that is required for saving.
     {
-      if (bufferList == null) // no channels in this group to save at this record point.
+      if (bufferList == null && groupIdx >= groupedSourceDataBufferLists.size()) // no channels in this group to save at this record point.
       {
         c++;
         continue;
@@ -145,7 +145,7 @@ public class DataCSVAllExporter extends DataCSVExporter implements Runnable,CSVI
       // When this group's buffer list is used up, the loop moves on to the next group and starts
       // again at channel 0. Once past the last group the list becomes null, so every remaining
       // field is skipped.
-      if (c >= bufferList.size()) // No more channels in this buffer list.
+      while ((bufferList == null || c >= bufferList.size()) && groupIdx < groupedSourceDataBufferLists.size()) // No more channels in this buffer list.
       {
         c = 0;
         groupIdx++;
@@ -169,10 +169,9 @@ public class DataCSVAllExporter extends DataCSVExporter implements Runnable,CSVI
       // reaches the check below and writes infinity.
       if (groupedDataIndex[groupIdx] > bufferList.get(c).getNumberElements()) // no further data in this list.
       {
-        bufferList = null;
-        // Group 0 running out stops the whole line, so every column still unfilled stays null in
+        // Group 0 running out stops the whole line, so every column still unfilled stays empty in
         // the output.
-        if (groupIdx == 0) break; // compressed file smaller than data size can be only 1 group. Avoid excessive zeros.
+        if (groupIdx == 0) { bufferList = null; break; } // compressed file smaller than data size can be only 1 group. Avoid excessive zeros.
         c++;
         continue;
       }
@@ -215,7 +214,7 @@ public class DataCSVAllExporter extends DataCSVExporter implements Runnable,CSVI
     for(int i = 0; i < cirChannels.length; i++) {
       // sequentially add every cir value. This process guarantees correct column placement.
       String cirChannel = cirChannels[i];
-      sb.append(cirChannel);
+      sb.append(cirChannel == null ? "" : cirChannel);
       // Add delimiter between channels.
       if (i != cirChannels.length - 1) {
         sb.append(delimiter);
