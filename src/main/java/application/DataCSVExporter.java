@@ -396,10 +396,14 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
     {
       if(startRec >= endRec)
       {
-        // At the end of the range, the loop exits only once the writer has signalled it took a
-        // block. This stops the end marker from being queued before the last data block is
-        // consumed.
-        done = this.dataProcessingBegun.getAndSet(false);
+        // At the end of the range, the loop exits once the writer has signalled it took a
+        // block, or has asked the read thread to stop. This stops the end marker from being
+        // queued before the last data block is consumed.
+        done = this.dataProcessingBegun.getAndSet(false) || this.terminateReadThread;
+        if (!done)
+        {
+          Thread.yield();
+        }
       }
       else
       {
@@ -517,7 +521,7 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
     }
 
     // ensure data is available
-    if (dataForProcessing == null)
+    if (dataForProcessing == null && !this.terminateFromDataRead)
     {
       // request new data block
       try
