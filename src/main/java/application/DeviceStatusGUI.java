@@ -103,9 +103,13 @@ public class DeviceStatusGUI implements QChangeListener<DeviceProperties> {
     }
 
     private void processFaults() {
-        if (!faults.isEmpty()) {
+        final List<String> currentFaults;
+        synchronized (faults) {
+            currentFaults = new ArrayList<>(faults);
+        }
+        if (!currentFaults.isEmpty()) {
             final ResetFaults resetFaults = new ResetFaults(chartWindowController, streamSource);
-            for(String fault : faults) {
+            for(String fault : currentFaults) {
                 String translatedFault = fault;
                 boolean showResetButton = true;
                 // For this fault the device can no longer be reset, so no Reset button is offered.
@@ -146,13 +150,13 @@ public class DeviceStatusGUI implements QChangeListener<DeviceProperties> {
 
     //Goes through the dialogues being shown at that time and checks if the new one matches to what's there
     private boolean checkFaultExists(final String fault) {
-        // Compares only the text before the first "=". If the fault has no "=", indexOf returns -1
-        // and substring throws.
+        // Compares only the text before the first "=". If the fault has no "=", the whole text is
+        // compared.
         boolean checkFault = false;
         if(UserMessageDialog.getInstance().hasMessages()){
             List<String> allContent = UserMessageDialog.getInstance().getAllContent();
             int index = fault.indexOf("=");
-            String extractGenericFault = fault.substring(0,index);
+            String extractGenericFault = index >= 0 ? fault.substring(0,index) : fault;
             for(String content:allContent){
                 if(content.contains(extractGenericFault)){
                     checkFault = true;
@@ -211,12 +215,16 @@ public class DeviceStatusGUI implements QChangeListener<DeviceProperties> {
                 faultMsg += " - " + testStateResponse.get(1);
             }
             //remove previous fault before adding new fault
-            faults.clear();
-            if (!faultMsg.isEmpty()) {
-                faults.add(faultMsg);
+            synchronized (faults) {
+                faults.clear();
+                if (!faultMsg.isEmpty()) {
+                    faults.add(faultMsg);
+                }
             }
         } else {
-            faults.clear();
+            synchronized (faults) {
+                faults.clear();
+            }
         }
 
         // Dialogs must be shown on the JavaFX thread.
