@@ -112,6 +112,8 @@ public class QISProcess {
             LOGGER.info("Starting QIS cmd: " + cmdArray);
             ProcessBuilder processBuilder = new ProcessBuilder(cmdArray)
                     .redirectErrorStream(true);
+            if(!listenForReadyToken)
+                processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             try {
                 process = processBuilder.start();
