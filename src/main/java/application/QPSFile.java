@@ -317,10 +317,12 @@ public class QPSFile {
 		
 		String Started_new = "Started: " + started_new.format(dtf);
 		String Started_nS_new = "Started_nS: " + started_new_nS;
-		// These read the whole raw line, key included, so the rewritten line repeats the key (e.g.
-		// "Device: Device: X"); a missing line writes the text "null".
-		String Device_new = "Device: " + qpsFileDeviceLine(qpsFile);
-		String Fixture_new = "Fixture: " + qpsFileFixtureLine(qpsFile);
+		// Only the value after the key is kept, so the key is written once; a missing line stays
+		// missing.
+		String deviceLine = qpsFileDeviceLine(qpsFile);
+		String fixtureLine = qpsFileFixtureLine(qpsFile);
+		String Device_new = deviceLine == null ? null : "Device: " + device(deviceLine);
+		String Fixture_new = fixtureLine == null ? null : "Fixture: " + fixture(fixtureLine);
 		String State_new = "State: PERSIST";
 		String Saved_new = "Saved: " + now.format(dtf);
 		String DSVersion_new = "dsVersion: " + QPSFile.dsVersion(qpsFileDSVersionLine(qpsFile));
@@ -334,10 +336,14 @@ public class QPSFile {
 			writer.newLine();
 			writer.write(Started_nS_new);
 			writer.newLine();
-			writer.write(Device_new);
-			writer.newLine();
-			writer.write(Fixture_new);
-			writer.newLine();
+			if(Device_new != null) {
+				writer.write(Device_new);
+				writer.newLine();
+			}
+			if(Fixture_new != null) {
+				writer.write(Fixture_new);
+				writer.newLine();
+			}
 			writer.write(State_new);
 			writer.newLine();
 			writer.write(Saved_new);
