@@ -366,8 +366,8 @@ public class CursorsTabPane implements TabContent
 
     private void updateValues()
     { 
-        // Nothing to show without enabled channels.
-        if( !channelManager.hasEnabledChannels() ) return;
+        // Nothing to show without enabled channels or before the main chart exists.
+        if( !channelManager.hasEnabledChannels() || chartWindowController.getMainChart2dCanvas() == null ) return;
 
         updateTimeValues();
         updateXCursorsGridValues();
