@@ -98,18 +98,22 @@ public class ExecuteCommand {
      * @return response
      */
     public String executePoll(String commandString) {
-        pollCommand.set(commandString);
-        poll.executePoll(deviceConnection.getDeviceDataPoll().getDeviceCommandInterface());
-        // This is the first response line, or "" if there was none; with a null command the poll
-        // returns early and the previous value is returned unchanged.
-        String response = poll.currentValue;
-        return response;
+        synchronized (poll) {
+            pollCommand.set(commandString);
+            poll.executePoll(deviceConnection.getDeviceDataPoll().getDeviceCommandInterface());
+            // This is the first response line, or "" if there was none; with a null command the poll
+            // returns early and the previous value is returned unchanged.
+            String response = poll.currentValue;
+            return response;
+        }
     }
 
     public CmdStruct executePollWithCmdStruct(String commandString) {
-        pollCommand.set(commandString);
-        poll.executePoll(deviceConnection.getDeviceDataPoll().getDeviceCommandInterface());
-        return poll.cmd;
+        synchronized (poll) {
+            pollCommand.set(commandString);
+            poll.executePoll(deviceConnection.getDeviceDataPoll().getDeviceCommandInterface());
+            return poll.cmd;
+        }
     }
 
 
@@ -138,7 +142,7 @@ public class ExecuteCommand {
          * @param deviceCommandInterface Interface to connect to the hub
          */
         @Override
-        public void executePoll(DeviceCommandInterface deviceCommandInterface) {
+        public synchronized void executePoll(DeviceCommandInterface deviceCommandInterface) {
 
             if(pollCommand.get() == null) return;
 
