@@ -178,8 +178,11 @@ public class LoopRecording {
                 loopRecordingManager.setTimeUnit(newSelection);
                 String winTimeStr = recordingTabPane.controller.tfWindowTimeLoopRecording.getText().trim();
                 if (winTimeStr.isEmpty()) return;
-                // parseDouble here is not validated, so text rejected by the focus or Enter
-                // handlers (for example "abc") throws NumberFormatException at this point.
+                // Text rejected by the focus or Enter handlers (for example "abc") is skipped
+                // here too, so the manager keeps its previous window.
+                TextFieldValidator textFieldValidator = new DoubleValueTextFieldValidator(1E-6d, 1E6d);
+                winTimeStr = textFieldValidator.validateUserInput(winTimeStr);
+                if (winTimeStr == null) return;
                 double winTime = Double.parseDouble(winTimeStr);
                 loopRecordingManager.setTimeWindow(winTime);
             }
