@@ -450,6 +450,10 @@ public class OutputTabPane implements TabContent, VirtualDeviceStateChange
                 return;
             }
             ChoiceBoxControl choiceBoxControl = masterPowerControl.getOutputModeChoiceBoxControl();
+            if (choiceBoxControl == null)
+            {
+                return;
+            }
             // Turning the action off stops the setValue call from sending a mode command back to
             // the device.
             choiceBoxControl.setActionEnabled(false);
