@@ -446,7 +446,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
         // initialiseRepeatCount reads back to pick the mode.
         if(literal.equals("ONCE")) count = "1";
         else if(literal.equals("CYCLE")) count = "65535";
-        else count = "123";
+        else count = String.valueOf(controller.patternRepeatCountSpin.getValue());
         return count;
     }
 
