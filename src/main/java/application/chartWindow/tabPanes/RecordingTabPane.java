@@ -287,12 +287,17 @@ public class RecordingTabPane implements TabContent {
             recordingDuration.setMaximumRecordingTimeSet(isMaximumRecordingTimeSet);
         });
 
-        // A unit change re-applies the typed value in the new unit and turns the limit on without
-        // validating it, so text that is not a number throws here.
+        // A unit change re-applies the typed value in the new unit and turns the limit on; invalid
+        // text turns the limit off instead.
         controller.cbMaxRecordingTimeUnits.getSelectionModel().selectedItemProperty().addListener((observable, oldSelection, newSelection) ->  {
             String recTimeS = controller.tfRecordingTime.getText().trim();
             if(recTimeS.isEmpty())
                 return;
+            recTimeS = new DoubleValueTextFieldValidator(1e-6d, 1e6d).validateUserInput(recTimeS);
+            if(recTimeS == null){
+                recordingDuration.setMaximumRecordingTimeSet(false);
+                return;
+            }
             double maxRecordingTimeS = Double.parseDouble(recTimeS);
             recordingDuration.setMaximumRecordingTimeAndUnits(maxRecordingTimeS, newSelection);
             recordingDuration.setMaximumRecordingTimeSet(true);
