@@ -81,16 +81,16 @@ public class ButtonControl extends DeviceControl {
 				
 				// Commands are sent in list order; an empty list makes the click do nothing.
 				for (String actionCommand : actionCommands) {
-					// The shared action holds one pending command, so each command is set right
-					// before it is queued.
-					action.requestedValue.set(actionCommand);
+					// Each command gets its own action and poll entry, so a queued command keeps
+					// its value until the poll runs it.
+					ButtonControlAction commandAction = new ButtonControlAction(ButtonControl.this);
+					commandAction.requestedValue.set(actionCommand);
 					
-					deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+					deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(commandAction, false, null));
 					
 					try {
-						// The 200 ms pause runs on the thread firing the event and gives each
-						// queued command time to be picked up before requestedValue is overwritten
-						// by the next one. Three commands hold the handler for about 600 ms.
+						// The 200 ms pause runs on the thread firing the event and spaces out
+						// the queued commands. Three commands hold the handler for about 600 ms.
 						Thread.sleep(200);
 					} catch (InterruptedException e) {}
 				}
