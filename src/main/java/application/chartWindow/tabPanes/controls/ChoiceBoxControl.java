@@ -336,6 +336,8 @@ public class ChoiceBoxControl extends DeviceControl implements ChangeListener<St
                 // Otherwise the item matching the polled selection (case insensitive) is selected, or none if not found.
                 String selectionLowercase = currentSelection.toLowerCase();
                 ObservableList<String> values =  choiceBox.getItems();
+                // The listener is removed while copying the polled value so it is not sent back to the device.
+                choiceBox.getSelectionModel().selectedItemProperty().removeListener(ChoiceBoxControl.this);
                 // A box that already has items, or that was not set to fill itself, only selects
                 // an existing match; a polled value missing from the list clears the selection.
                 if(!values.isEmpty() || !populateIfInitiallyEmpty){
@@ -354,6 +356,7 @@ public class ChoiceBoxControl extends DeviceControl implements ChangeListener<St
                     choiceBox.getItems().add(currentSelection);
                     choiceBox.setValue(currentSelection);
                 }
+                choiceBox.getSelectionModel().selectedItemProperty().addListener(ChoiceBoxControl.this);
             }
             // Notify complete
             guiUpdateComplete(guiUpdateCompleteProperty);
