@@ -10,6 +10,7 @@ import norroRen.DeviceCommandInterface;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.beans.property.IntegerProperty;
@@ -133,11 +134,12 @@ public class ComboBoxControlWithFilter extends DeviceControl {
 	            if (!gainFocus) {
 	                // do not update when selectedItemProperty was set earlier
 	                if (selectedItemPropertySet) {
-	                    // The flag is only cleared by a focus loss. A pick or Enter with no later
-	                    // blur leaves it set, and it swallows the next blur even if the text
-	                    // changed since.
+	                    // The flag is only cleared by a focus loss. The blur is skipped only when
+	                    // the text is still the value already queued.
 	                    selectedItemPropertySet = false;
-	                    return;
+	                    if (Objects.equals(comboBox.getEditor().getText(), action.requestedValue.get())) {
+	                        return;
+	                    }
 	                }
 	
 	                action.requestedValue.set(comboBox.getEditor().getText());
@@ -168,6 +170,9 @@ public class ComboBoxControlWithFilter extends DeviceControl {
     }
 
     public void forceUpdate() {
+        if (action == null) {
+            return;
+        }
 		// getValue may be uncommitted or null; the action step skips sending when the filter
 		// returns null.
 		action.requestedValue.set(comboBox.getValue());
