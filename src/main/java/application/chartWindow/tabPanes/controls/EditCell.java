@@ -15,6 +15,8 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.util.StringConverter;
 
+import java.util.Objects;
+
 /**
  * Table cell that edits its value in a TextField shown as the graphic only while editing. With
  * validateOnCommit set, an invalid entry is refused and the field flashes red instead of
@@ -148,7 +150,7 @@ public class EditCell<S, T> extends TableCell<S, T> {
 			}
 		}
 		// This block is necessary to support commit on losing focus, because the baked-in mechanism sets our editing state to false before we can intercept the loss of focus.
-		if (!isEditing() && !item.equals(getItem())) {
+		if (!isEditing() && !Objects.equals(item, getItem())) {
 			TableView<S> table = getTableView();
 			if (table != null) {
 				TableColumn<S, T> column = getTableColumn();
