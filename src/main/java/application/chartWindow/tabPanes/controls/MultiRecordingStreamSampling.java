@@ -76,10 +76,9 @@ public class MultiRecordingStreamSampling extends RecordingStreamSampling {
             timeClamped = Math.max(timeDouble, minTimeUS);
         } else {
             // Group rate is base times 10^exponent, e.g. base 25 and exponent 4 give 250000
-            // samples/s, a 4 uS minimum; a negative exponent truncates to 0 in the int cast.
-            int multiplier = (int) Math.pow(10, sampleExp);
-            sampleBase *= multiplier;
-            double sampleTimeUS = ((double)1 / sampleBase);
+            // samples/s, a 4 uS minimum; a negative exponent gives a fractional multiplier.
+            double multiplier = Math.pow(10, sampleExp);
+            double sampleTimeUS = ((double)1 / (sampleBase * multiplier));
             sampleTimeUS *= 1e6;
             double baseRateUS = sampleTimeUS;
             UnitConverter unitConverter = new UnitConverter(units);
