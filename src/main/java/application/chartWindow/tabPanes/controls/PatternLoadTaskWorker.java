@@ -171,7 +171,7 @@ public final class PatternLoadTaskWorker extends Task<Void> {
 			patternsTabPane.cmdPatternClear (channelID);
 			
 			// Clear the pattern table builder
-			patternTable.getTable ().getItems ().clear ();
+			JavaFXUtilities.runOnFxThread (() -> patternTable.getTable ().getItems ().clear ());
 		}
 		
 		// Now restore the content of the the cache and patterns table 
@@ -198,8 +198,8 @@ public final class PatternLoadTaskWorker extends Task<Void> {
 				// gaps in the numbering.
 				pe.setIndex (i - 1);
 				TableView<PatternEntry> tableView = patternTables.get (channelID).getTable ();
-				// The table is changed from the worker thread here, not through runOnFxThread.
-				tableView.getItems ().add (pe);
+				// The table is changed on the FX thread through runOnFxThread.
+				JavaFXUtilities.runOnFxThread (() -> tableView.getItems ().add (pe));
 				patternsTabPane.cmdPatternAdd (channelID, pe.asCmdString ());
 			}								
 		}
