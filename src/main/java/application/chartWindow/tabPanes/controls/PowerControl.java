@@ -101,6 +101,12 @@ public class PowerControl {
         }
     }
 
+    private void clearSelection() {
+        pauseUpdates = true;
+        toggleButton.setSelected(false);
+        pauseUpdates = false;
+    }
+
     /**
      * Repaints the button, label and fill from a device state. Runs on the FX thread because state
      * listeners may fire from elsewhere. pauseUpdates is held true for the whole body so that
@@ -207,7 +213,7 @@ public class PowerControl {
             linkedChannels.stream().map(ButtonType::new).forEach(buttonTypes::add);
             buttonTypes.add(new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE));
             alert.getButtonTypes().setAll(buttonTypes);
-            alert.showAndWait().ifPresent(buttonType -> {
+            alert.showAndWait().ifPresentOrElse(buttonType -> {
                 // Closing the dialog without a choice gives an empty result, and Cancel carries
                 // CANCEL_CLOSE, so both leave the device untouched.
                 if (buttonType.getButtonData() != ButtonBar.ButtonData.CANCEL_CLOSE) {
@@ -218,9 +224,13 @@ public class PowerControl {
                     if (success) {
                         //apply the desired state on success
                         commonController.runPowerEvent(desiredState);
+                    } else {
+                        clearSelection();
                     }
+                } else {
+                    clearSelection();
                 }
-            });
+            }, this::clearSelection);
 
         }
         else {
