@@ -67,11 +67,13 @@ public class RecordEnableControl extends DeviceControl implements ListChangeList
     private final List<String> groupNames = new ArrayList<>();
     private final PowerRecordChannelOptions powerRecordChannelOptions = new PowerRecordChannelOptions();
     private final int initialVBboxHeight;
+    private final ReadOnlyBooleanProperty streamRunning;
 
     public RecordEnableControl(VirtualDevice virtualDevice, int vboxHeight, ReadOnlyBooleanProperty streamRunning) {
         super(virtualDevice);
 
         initialVBboxHeight = vboxHeight;
+        this.streamRunning = streamRunning;
 
         buildUI();
 
@@ -649,6 +651,8 @@ public class RecordEnableControl extends DeviceControl implements ListChangeList
 
         if (isTreeEmpty) {
             checkTreeView.setDisable(true);
+        } else {
+            checkTreeView.setDisable(streamRunning != null && streamRunning.get());
         }
     }
 
