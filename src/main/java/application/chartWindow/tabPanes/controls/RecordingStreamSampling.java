@@ -109,10 +109,10 @@ public abstract class RecordingStreamSampling {
             String resampling =  tu_us.getP().intValue()+"uS";
             setStreamResample(resampling);
             String resample = getStreamResample();
-            // The read-back is compared with the clamped request, not the raw one, so a request
-            // clamped up to the base time does not raise the dialog by itself. The comparison is a
-            // plain string match, so "4uS" and "4.0uS" differ.
-            if (!resample.equalsIgnoreCase(timeClamped+units)) {
+            // The read-back is compared with the value sent, in whole microseconds and written in
+            // its best-fit unit as the read-back is, so 1500uS sent is expected back as "1.5mS".
+            String expectedResample = Utilities.timeHumanReadable(tu_us.getP().intValue(), "uS", sampleAveraging.getNumberDecimalPlaces());
+            if (!resample.equalsIgnoreCase(expectedResample)) {
                 // the device has not set the requested resampling
                 UserMessageDialog.showError("Sample Averaging Error",
                         "The requested sample averaging of "+time+units +
