@@ -226,8 +226,10 @@ public class SampleAveragingComboBox
 				if(supportsHWSuffix && value.toLowerCase().contains("hw"))
 				{
 					SampleAveraging sampleAveraging = recordingStreamSampling.getSampleAveraging();
-					// Unknown hw strings become null, and the later parse then fails.
+					// Unknown hw strings become null and are treated as a parse failure.
 					value = sampleAveraging.hwSamplesToTimeUnits(value);
+					if (value == null)
+						throw new NumberFormatException("Unrecognised hw value");
 				}
 
 				String numStr = UnitConverter.removeUnits(value);
