@@ -164,10 +164,11 @@ public class SpinnerControl extends DeviceControl implements VirtualDeviceStateC
 	 */
 	public void setValueNoAction(int newValue)
 	{
-		// isActionEnabled is restored to true afterwards even if it was false before the call.
+		// isActionEnabled is restored afterwards to the value it had before the call.
+		boolean wasActionEnabled = isActionEnabled;
 		isActionEnabled = false;
 		setValue(newValue);
-		isActionEnabled = true;
+		isActionEnabled = wasActionEnabled;
 	}
 
 	/**
@@ -191,7 +192,7 @@ public class SpinnerControl extends DeviceControl implements VirtualDeviceStateC
 		Integer i = Utilities.toInteger(value);
 		if(i == null)
 			return;
-		setValue(i);
+		setValueNoAction(i);
 	}
 
 	/**
@@ -247,7 +248,7 @@ public class SpinnerControl extends DeviceControl implements VirtualDeviceStateC
 		public void executeGUIUpdate()
 		{
 			if(lastCmdOkay)
-				setValue(currentValue);
+				setValueNoAction(currentValue);
 
 			// Completion is signalled even when nothing was updated.
 			guiUpdateComplete(guiUpdateCompleteProperty);
