@@ -96,8 +96,8 @@ public class ToggleButtonControl extends DeviceControl  {
 		ToggleButtonControl thisControl = this;
 		
 		action= new ButtonControlAction(thisControl);     
-		// One DataPollEntry is reused for every command, and each command's value is passed
-		// through action.requestedValue.
+		// Each queued command gets its own ButtonControlAction and DataPollEntry, so the value
+		// in its requestedValue is not replaced by later commands.
 		actionHandler = new DataPollEntry(action, false, null);
 		
 		toggleButton.selectedProperty().addListener(
@@ -108,11 +108,11 @@ public class ToggleButtonControl extends DeviceControl  {
 					if (oldValue == false && newValue == true) {											
 						
 						for (String selectedActionCommand : selectedActionCommands) {
-							// requestedValue is overwritten for each command. The 200 ms sleep
-							// below spaces these writes so a queued poll can read its command
-							// before the next one replaces it.
-							action.requestedValue.set(selectedActionCommand);
-							deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+							// Each command is queued with its own requestedValue. The 200 ms sleep
+							// below spaces the queued commands.
+							ButtonControlAction commandAction = new ButtonControlAction(thisControl);
+							commandAction.requestedValue.set(selectedActionCommand);
+							deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(commandAction, false, null));
 							// Keep track of this state change in device state map
 							virtualDevice.getVirtualDeviceState().setDeviceStateProperty(thisControl, selectedActionCommand, Boolean.toString(newValue));
 							try {
@@ -126,8 +126,9 @@ public class ToggleButtonControl extends DeviceControl  {
 						toggleStateOn.set(Boolean.valueOf(true));
 					} else {
 						for (String notSelectedActionCommand : notSelectedActionCommands) {
-							action.requestedValue.set(notSelectedActionCommand);
-							deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+							ButtonControlAction commandAction = new ButtonControlAction(thisControl);
+							commandAction.requestedValue.set(notSelectedActionCommand);
+							deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(commandAction, false, null));
 							// Keep track of this state change in device state map
 							virtualDevice.getVirtualDeviceState().setDeviceStateProperty(thisControl, notSelectedActionCommand, Boolean.toString(newValue));
 							try {
