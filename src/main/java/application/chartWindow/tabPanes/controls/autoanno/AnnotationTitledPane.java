@@ -331,8 +331,8 @@ public class AnnotationTitledPane extends ConditionTitledPane {
     // Set marker for annotation
     String marker = this.markerChoiceBox.getValue();
     
-    // A null value from the combo box would throw here. The value starts as NO_MARKER.
-    if (!marker.equals(NO_MARKER)) {
+    // A null value from the combo box is treated as no marker. The value starts as NO_MARKER.
+    if (marker != null && !marker.equals(NO_MARKER)) {
           triggerAnnotation.setMarker(marker);  
     }
     else {
