@@ -89,7 +89,7 @@ public class TriggerAutoAnnoControl
         buildUI(initiallyExpanded, allowChannelValueControls, allowEventControls);
 
         //filter listeners are only attached for live connections
-        if( Globals.streamingInterfaceClass.isLiveConnection().get() )
+        if( allowChannelValueControls && Globals.streamingInterfaceClass.isLiveConnection().get() )
         {
             addListeners();
         }
