@@ -523,7 +523,7 @@ public class TriggerAutoAnnotationDialog
 	}
 	
 	/**
-	 * Builds a row from the new input and compares it against every table row with isSame;
+	 * Builds a row from the new input and compares it against every table row, other than the row being edited, with isSame;
 	 * time-only conditions are never reported as duplicates.
 	 */
 	private boolean isDuplicateEntry(String group, String channel, TriggerCondition valueTriggerCondition, 
@@ -554,7 +554,7 @@ public class TriggerAutoAnnotationDialog
 		
 		for (AutoAnnotationTableRowEntry row : triggerAutoAnnoTable.table.getItems())
 		{
-			if (row.isSame(tempRow)) return true;
+			if (row.isSame(tempRow) && !((addEditMode == AddEditMode.EDIT) && (row.getId() == id))) return true;
 		}
 		
 		return false;
