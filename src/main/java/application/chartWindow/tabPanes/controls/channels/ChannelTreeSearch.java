@@ -151,20 +151,22 @@ public class ChannelTreeSearch {
 
         int updateButtonContainerRow = 0;
         Button enableMatchesButton = createImageButton(showImage);
-        enableMatchesButton.setOnAction((event) ->
+        enableMatchesButton.setOnAction((event) -> {
                 matchedItems.forEach(item ->
-                        channelManager.toggleChannelEnabled(item, true))
-        );
+                        channelManager.toggleChannelEnabled(item, true));
+                doSearch(searchText.getText());
+        });
         // The helper buttons start disabled and are enabled only while there is at least one
         // match.
         enableMatchesButton.setDisable(true);
         enableMatchesButton.setTooltip(new Tooltip("Show All"));
 
         Button disableMatchesButton = createImageButton(hideImage);
-        disableMatchesButton.setOnAction((event) ->
+        disableMatchesButton.setOnAction((event) -> {
                 matchedItems.forEach(item ->
-                        channelManager.toggleChannelEnabled(item, false))
-        );
+                        channelManager.toggleChannelEnabled(item, false));
+                doSearch(searchText.getText());
+        });
         disableMatchesButton.setDisable(true);
         disableMatchesButton.setTooltip(new Tooltip("Hide All"));
 
