@@ -109,10 +109,6 @@ public class GroupChannelEnableControls
         this.colorPropertyProvider = chartWindowController::getColorPropertyProvider;
 
         final BooleanProperty showArchiveLabel = new SimpleBooleanProperty(false);
-        // The label reflects whether the connection is live only at construction. Nothing here
-        // updates showArchiveLabel after that.
-        showArchiveLabel.set(!chartWindowController.isLiveConnection().get());
-
         this.channelManager = chartWindowController.getChannelManager();
 
         this.usingArchiveColorsLabel.setTextFill(Color.color(1.0, 1.0, 1.0));
@@ -139,6 +135,9 @@ public class GroupChannelEnableControls
             }
             usingArchiveColorsLabel.setVisible(newValue);
         });
+        // The label reflects whether the connection is live only at construction. Nothing here
+        // updates showArchiveLabel after that.
+        showArchiveLabel.set(!chartWindowController.isLiveConnection().get());
 
         this.outerContainer = new GridPane(5, 15);
         outerContainer.setStyle("-fx-background-color : -fx-elsano-color-002;");
@@ -506,6 +505,7 @@ public class GroupChannelEnableControls
             colorPicker.setOnHidden(event -> popup.hide());
 
             popup = new Popup();
+            popup.setAutoHide(true);
             popup.getContent().add(colorPicker);
 
         }
@@ -732,13 +732,15 @@ public class GroupChannelEnableControls
             });
 
             // A new property is created on each call, so only the listener added below drives
-            // toggleAllInGroup. It starts as SELECTED, which means the first real checkbox event
-            // that yields SELECTED causes no change notification.
+            // toggleAllInGroup. It is set to match the checkbox once the order has been applied,
+            // so the first real checkbox event is compared against the displayed state.
             groupCheckState = new SimpleObjectProperty<>(CheckboxState.SELECTED);
             // The order is applied and refreshCheckBoxState runs before the checkbox listener is
             // attached. As a result, setting the checkbox to match the current enabled counts does
             // not toggle the whole group.
             applyOrder(channels);
+            groupCheckState.set(toggleAllCheckbox.isIndeterminate() ? CheckboxState.INDETERMINATE
+                                : toggleAllCheckbox.isSelected() ? CheckboxState.SELECTED : CheckboxState.UNSELECTED);
 
             // This listener reads both flags from the checkbox rather than using newValue, because
             // it handles both the selected and indeterminate properties. Indeterminate takes
