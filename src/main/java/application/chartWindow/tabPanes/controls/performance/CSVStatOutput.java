@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -44,11 +45,10 @@ public class CSVStatOutput {
         this.overallUpdateLoop = overallUpdateLoop;
         this.projectorStats = projectorStats;
 
-        this.numberFormatter = NumberFormat.getInstance();
+        this.numberFormatter = NumberFormat.getInstance(Locale.ROOT);
         // Three fraction digits and no grouping separators keep each value a single CSV field, so
-        // 12345.6789 is written as 12345.679, not 12,345.679. The instance uses the default
-        // locale, so a locale with a comma decimal separator would still emit commas inside
-        // values.
+        // 12345.6789 is written as 12345.679, not 12,345.679. The instance uses the root
+        // locale, so the decimal separator is always a period whatever the default locale.
         numberFormatter.setMaximumFractionDigits(3);
         numberFormatter.setGroupingUsed(false);
 
