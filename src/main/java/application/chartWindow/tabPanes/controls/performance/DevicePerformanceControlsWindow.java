@@ -358,11 +358,9 @@ public class DevicePerformanceControlsWindow {
                         String displayName = byteStatItemDisplayNames.get(item);
                         JsonObject itemElement = byteRateStatsJsonObject.getAsJsonObject(item);
                         if (itemElement != null) {
-                            // Byte-stat samples are placed at the item's own totalTimeNanos, not
-                            // at the container timestamp. Each byte item can therefore land at a
-                            // different time on the trace, while packet counts below use
-                            // timestampNanos.
-                            long nanos = itemElement.get("totalTimeNanos").getAsLong();
+                            // Byte-stat samples are placed at the container timestamp, the same
+                            // time that the packet counts below use.
+                            long nanos = timestampNanos;
                             String group = "I/O Data";
                             String channel = displayName;
                             long totalBytes = itemElement.get("totalBytes").getAsLong();
