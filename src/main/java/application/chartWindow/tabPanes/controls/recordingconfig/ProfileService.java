@@ -86,12 +86,12 @@ public class ProfileService {
         String customProfileFilePath = ConfigManager.getInstance().getUserConfigManager().getRecordingProfileDirectoryPath();
         ObservableList<ProfileInfo> customProfileInfoList = FXCollections.observableArrayList();
 
-        // A null custom directory yields an empty list, but an existing path that is not a
-        // readable directory still throws below.
+        // A null custom directory, or a path that is not a readable directory, yields an empty list.
         if (customProfileFilePath != null) {
             File profileDir = new File(customProfileFilePath);
+            File[] profileFiles = profileDir.listFiles();
 
-            for (File file : Objects.requireNonNull(profileDir.listFiles())) {
+            for (File file : profileFiles != null ? profileFiles : new File[0]) {
                 if (file.getName().contains(".rcf")) {
                     customProfileInfoList.add(new ProfileInfo(file.getPath(), ""));
                 }
