@@ -101,11 +101,14 @@ public class RecordConfigController {
 
         fileBrowseButton.setOnAction(event -> {
             // The first word of the tab title, for example "Default Profiles" to DEFAULT, selects
-            // the profile type; on the browse tab getProfileDirectoryPath returns null and new
-            // File throws.
+            // the profile type; on the browse tab getProfileDirectoryPath returns null, so the
+            // common profiles directory is opened instead.
             String selectedTab = this.recordingConfigSelectionDialog.selectedTab().get().getText().split(" ")[0].toUpperCase();
 
             String profileDirPath = this.profileService.getProfileDirectoryPath(ProfileType.valueOf(selectedTab));
+            if (profileDirPath == null) {
+                profileDirPath = CommonFiles.getProfilesDirectory();
+            }
             File profileDir = new File(profileDirPath);
 
             FileUtils.openSystemFileExplorer(profileDir);
