@@ -181,6 +181,10 @@ public class ScaleSubmenu {
             }
         }
 
+        // No axis yielded bounds, so the window is left as it is.
+        if(maxFraction < minFraction)
+            return;
+
         maxFraction = Math.min(maxFraction, 1.0);
         minFraction = Math.max(minFraction, 0.0);
 
