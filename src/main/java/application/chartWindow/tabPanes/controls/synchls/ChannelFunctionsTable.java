@@ -377,6 +377,24 @@ public final class ChannelFunctionsTable
 					return;
 				}
 			}
+			// The new definition is created before the row is updated; if that fails the old
+			// channel is created again and the row keeps its old values.
+			String rowCmdExpression = commandString;
+			deviceResponse = ExecuteCommand.executeCommand(syntheticChannelsControl.getVirtualDevice(), rowCmdExpression);
+
+			if(deviceResponse.rawDeviceResponse != null && !deviceResponse.rawDeviceResponse.isEmpty())
+			{
+				String logMsg = "SyntheticChannelsControl; Cmd: " + rowCmdExpression + "; Res: " + deviceResponse.rawDeviceResponse.getFirst();
+				LOGGER.debug(logMsg);
+			}
+			if(deviceResponse.isFAIL)
+			{
+				if (isSynCh)
+					ExecuteCommand.executeCommand(syntheticChannelsControl.getVirtualDevice(), rowEntry.getCommandExpression());
+				LOGGER.error("Failed to execute device setup command");
+				UserMessageDialog.showError("Synthetic Channel Setup Error", "An error occurred while applying the synthetic channel definition");
+				return;
+			}
 			rowEntry.setChannelName(outputChannelName);
 			rowEntry.setGroupName(outputChannelGroup);
 			rowEntry.setFunctionName(functionName);
@@ -413,23 +431,6 @@ public final class ChannelFunctionsTable
 						SyntheticChannelCommandUtils.convertAbbreviatedGroupToDisplayGroup(outputChannelGroup), outputChannelName, "ChannelFunctionTable");
 				deviceConfiguration.getChannelStateManagers().get(key).getEnabledManager().registerProperty(internalMapKey, rowEntry.enableProperty(), true);
 				addListeners(rowEntry);
-			}
-
-			// The create command is sent after the row and bindings have been updated, so a
-			// failure here leaves the row showing the new definition.
-			String rowCmdExpression = rowEntry.getCommandExpression();
-			deviceResponse = ExecuteCommand.executeCommand(syntheticChannelsControl.getVirtualDevice(), rowCmdExpression);
-
-			if(deviceResponse.rawDeviceResponse != null && !deviceResponse.rawDeviceResponse.isEmpty())
-			{
-				String logMsg = "SyntheticChannelsControl; Cmd: " + rowCmdExpression + "; Res: " + deviceResponse.rawDeviceResponse.getFirst();
-				LOGGER.debug(logMsg);
-			}
-			if(deviceResponse.isFAIL)
-			{
-				LOGGER.error("Failed to execute device setup command");
-				UserMessageDialog.showError("Synthetic Channel Setup Error", "An error occurred while applying the synthetic channel definition");
-				return;
 			}
 
 			syntheticChannelsControl.setUserFeedbackLabel("", true, false);
