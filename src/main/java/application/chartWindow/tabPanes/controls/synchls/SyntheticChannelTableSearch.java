@@ -122,16 +122,18 @@ public class SyntheticChannelTableSearch {
         int updateButtonContainerRow = 0;
 
         Button enableMatchesButton = createImageButton(showImage);
-        enableMatchesButton.setOnAction(event ->
-                matchedChannelProperties.forEach(channelProperties -> channelProperties.stateSetter.accept(true))
-        );
+        enableMatchesButton.setOnAction(event -> {
+                matchedChannelProperties.forEach(channelProperties -> channelProperties.stateSetter.accept(true));
+                doSearch();
+        });
         enableMatchesButton.setDisable(true);
         enableMatchesButton.setTooltip(new Tooltip("Show All"));
 
         Button disableMatchesButton = createImageButton(hideImage);
-        disableMatchesButton.setOnAction(event ->
-                matchedChannelProperties.forEach(channelProperties -> channelProperties.stateSetter.accept(false))
-        );
+        disableMatchesButton.setOnAction(event -> {
+                matchedChannelProperties.forEach(channelProperties -> channelProperties.stateSetter.accept(false));
+                doSearch();
+        });
         disableMatchesButton.setDisable(true);
         disableMatchesButton.setTooltip(new Tooltip("Hide All"));
 
