@@ -410,6 +410,9 @@ public class SyntheticChannelsControl {
    */
   private void loadDefaultSyntheticChannels_PostProcessing_PPM_Plus() {
     Fixture fixture = virtualDevice.getFixture();
+    if (fixture == null) {
+      return;  // no fixture, so nothing to do
+    }
     FixtureChannels fixtureChannels = fixture.getFixtureChannels();
 
     List<FixtureChannel> fixtureChannelsList = fixtureChannels.getFixtureChannels();
@@ -541,7 +544,8 @@ public class SyntheticChannelsControl {
       // e.g. chan(Tot, Power)
       Pattern pattern = Pattern.compile("chan\\(\\s*(\\w*)\\s*,\\s*(?<group>\\w*)\\s*\\).*", Pattern.CASE_INSENSITIVE);
 
-      boolean hasSyntheticPowerChannels = fixtureChannels.getSyntheticChannels().getSyntheticChannels()
+      boolean hasSyntheticPowerChannels = fixtureChannels.getSyntheticChannels() != null
+          && fixtureChannels.getSyntheticChannels().getSyntheticChannels()
           .stream()
           .map(SyntheticChannel::getFunction)
           .map(pattern::matcher)
