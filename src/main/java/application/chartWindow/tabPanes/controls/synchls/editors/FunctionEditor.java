@@ -184,6 +184,7 @@ public class FunctionEditor
       }
 
       // Done with the checks
+      controller.inputErrorContainer.getChildren().remove(validationErrorLabel);
       setSelectedFunction(functionName);
       // The subtype keeps the caller's spelling, which may differ in case from the listed item.
       controller.subTypeSelector.setValue(subType);
