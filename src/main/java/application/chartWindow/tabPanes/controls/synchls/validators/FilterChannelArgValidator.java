@@ -93,9 +93,8 @@ public class FilterChannelArgValidator implements ChannelArgValidator{
                     UserMessageDialog.DialogShowBehaviour.SHOW_IF_NOT_DUPLICATE,
                     UserMessageDialog.NotificationBehaviour.ACTIVE);
             }
-            // Reached even when every check passes, so a firFilter row that matches its filter set
-            // still returns false.
-            return false;
+            // A firFilter row that matches its filter set and sample rate is accepted.
+            return check;
         } catch (NullPointerException e) {
             content += "Error! The provided channel contains some errors in the function definition. \n" +
                     "Name: " + item.getChannelName();
@@ -103,7 +102,7 @@ public class FilterChannelArgValidator implements ChannelArgValidator{
                 UserMessageDialog.DuplicateBehaviour.REPLACE,
                 UserMessageDialog.DialogShowBehaviour.SHOW_IF_NOT_DUPLICATE,
                 UserMessageDialog.NotificationBehaviour.ACTIVE);
-            return true;
+            return false;
         }
     }
     @Override
