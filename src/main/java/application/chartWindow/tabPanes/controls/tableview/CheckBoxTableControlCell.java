@@ -69,8 +69,8 @@ public class CheckBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 	{
 		rowListenersAdded = new HashSet<>();
 		action = new CheckBoxControlAction(this);
-		// Same entry is queued for every change; the command it sends is whatever was last written
-		// into action.command.
+		// Each check box change queues its own action and entry, so a queued command keeps the
+		// value it was given.
 		actionHandler = new DataPollEntry(action, false, null);
 	}
 	
@@ -124,8 +124,7 @@ public class CheckBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 							final TableView<TableRowEntry> table = param.getTableView();
 	
 							// rowIndex and colIndex are fields shared by the whole column; the
-							// queued action reads them later, so a second change before it runs
-							// redirects the first command to the newer cell.
+							// command below is built from them before its action is queued.
 							rowIndex = row.getRowIndex();
 							ObservableList<TableColumn<TableRowEntry, ?>> tableCols = table.getColumns();
 							// The column index is found by matching header text; if two columns
@@ -151,17 +150,18 @@ public class CheckBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 							
 							if(isActionEnabled) {								
 								// Unboxing newValue throws if the property was set to null.
+								CheckBoxControlAction changeAction = new CheckBoxControlAction(CheckBoxTableControlCell.this);
 								if(newValue == true) {
 									String command = actionCommand.selectedToDeviceConverter(actionCommand.selectedActionCommand(rowIndex, colIndex));
-									action.command.set(command);								
+									changeAction.command.set(command);								
 								} else {
 									String command = actionCommand.unselectedToDeviceConverter(actionCommand.unselectedActionCommand(rowIndex, colIndex));
-									action.command.set(command);
+									changeAction.command.set(command);
 								}
 								
 								// Queued rather than executed here, so the device command runs on
 								// the poll thread, not the JavaFX thread.
-								deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+								deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(changeAction, false, null));
 							}
 						}
 					});
