@@ -50,7 +50,7 @@ public class ChoiceBoxTableControlCell<TableCellEntry> extends TableControlCell<
 		choiceBoxTableCell.setItem(initialSelection);
 				
 		// Without a responding device, poll, action and handlers stay null, so a later commit in
-		// handle() fails on the null action.
+		// handle() is not sent to the device.
 		if(virtualDevice.isDeviceResponding()) {
 			init();
 		}
@@ -111,8 +111,8 @@ public class ChoiceBoxTableControlCell<TableCellEntry> extends TableControlCell<
 		{
 			TableCellEntry cellEntry = event.getRowValue();
 			TableRowEntry row = (TableRowEntry) cellEntry;
-			// Stores the committed cell's position in the shared fields that both the poll and the
-			// action read, so the poll also switches to this cell.
+			// Stores the committed cell's position in the shared fields that the poll reads, so the
+			// poll switches to this cell; the action below keeps its own copy.
 			rowIndex = event.getTablePosition().getRow();
 			colIndex = event.getTablePosition().getColumn();
 			String newValue = event.getNewValue();		
@@ -120,8 +120,13 @@ public class ChoiceBoxTableControlCell<TableCellEntry> extends TableControlCell<
 			choiceBoxTableCell.setItem(newValue);	
 			// The requested value is held in an AtomicReference because it is written here on the
 			// JavaFX thread and read by the poll thread.
-			action.requestedValue.set(newValue);
-			deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+			if (action != null) {
+				ChoiceBoxControlAction commitAction = new ChoiceBoxControlAction(this);
+				commitAction.actionRowIndex = rowIndex;
+				commitAction.actionColIndex = colIndex;
+				commitAction.requestedValue.set(newValue);
+				deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(commitAction, false, null));
+			}
 							
 			if(tableViewControl.tableControlCallback != null) {
 				tableViewControl.tableControlCallback.tableControlCallback(tableViewControl.getTableView(), row, rowIndex, colIndex);
@@ -145,17 +150,20 @@ public class ChoiceBoxTableControlCell<TableCellEntry> extends TableControlCell<
 		
 		protected AtomicReference<String> requestedValue = new AtomicReference<String>();
 		
+		volatile int actionRowIndex = -1;
+		volatile int actionColIndex = -1;
+		
 		@Override
 		public void executePoll(DeviceCommandInterface deviceCommandInterface) {
 			
 			if(isActionEnabled == false) return;
 			
 			// -1 means no cell has been committed yet, so no command can be built.
-			if (rowIndex != -1 && colIndex != -1) {
+			if (actionRowIndex != -1 && actionColIndex != -1) {
 								
 				// The device command is the converted action command followed by a space and the
 				// requested value, e.g. an action "x" with value "on" sends "x on".
-				String actionCommand = pollActionCommand.toDeviceConverter(pollActionCommand.actionCommand(rowIndex, colIndex)) + " " + requestedValue.get();
+				String actionCommand = pollActionCommand.toDeviceConverter(pollActionCommand.actionCommand(actionRowIndex, actionColIndex)) + " " + requestedValue.get();
 				cmd.command = deviceConnection.makeDeviceCmdString(actionCommand);
 				cmd.response.clear();
 				deviceCommandInterface.executeCommand(cmd);
