@@ -59,9 +59,9 @@ public class ComboBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 		
         super(virtualDevice, pollActionCommand, isPollEnabled, isActionEnabled);
         this.choiceList = choiceList;
-		// Raw constructor with no items; choiceList is only stored, so the poll's match in
-		// executeGUIUpdate searches an empty list unless items are added elsewhere.
-		comboBoxTableCell = new ComboBoxTableCell();
+		// Constructed with choiceList as its items, so the poll's match in executeGUIUpdate
+		// searches the choices.
+		comboBoxTableCell = new ComboBoxTableCell<TableCellEntry, String>(choiceList);
 		
 		init();
 	}
@@ -159,8 +159,8 @@ public class ComboBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 				cmd.response.clear();
 				deviceCommandInterface.executeCommand(cmd);
 
-				// Assumes at least one response line; get(0) throws on an empty list.
-				String msg = "command: " + cmd.command + ", response: " + cmd.response.get(0);
+				// Logs the first response line, or an empty string when there is none.
+				String msg = "command: " + cmd.command + ", response: " + (cmd.response.isEmpty() ? "" : cmd.response.get(0));
 				DebugUtil.devDebugMsgln(msg);
 				LOGGER.debug(msg);
 			}
