@@ -50,7 +50,7 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 		textFieldTableCell = createTableCell();
 
 		// Poll and action handlers exist only when the device answered at construction; otherwise
-		// handle would fail on the null action.
+		// handle sends nothing to the device.
 		if (virtualDevice.isDeviceResponding())
 			init();
 	}
@@ -148,6 +148,11 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 				}
 			}
 			
+			if (action == null)
+			{
+				return;
+			}
+
 			//Set the value atomically for the DataPoll thread to take
 			action.requestedValue.set(textFieldTableCell.getText());
 			deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
