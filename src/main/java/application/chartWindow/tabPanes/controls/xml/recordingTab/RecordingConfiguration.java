@@ -144,6 +144,7 @@ public class RecordingConfiguration {
             }
 
             if (!exists) {
+                newChannel.setDisplayGroup(SyntheticChannelCommandUtils.convertAbbreviatedGroupToDisplayGroup(newChannel.getDisplayGroup()));
                 deviceChannels.getDeviceChannels().add(newChannel);
             }
         }
