@@ -263,8 +263,10 @@ public class SaveRecordingConfigurationToXML {
 
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 
-        if( !selectedFile.getAbsolutePath().endsWith(".rcf") )
+        if( !selectedFile.getAbsolutePath().endsWith(".rcf") ) {
             UserMessageDialog.showError("Error Saving File.", "Selected file is invalid! " + selectedFile.getAbsolutePath());
+            return;
+        }
 
         // A new, empty configuration is used for the partial exports so that only the chosen
         // channel list is serialised.
