@@ -216,18 +216,18 @@ public class TriggeringTableWindow {
     }
 
     /**
-     * For PPM devices triggeringTable points at one of the two PPM tables, so the shown table's
-     * triggers are added to the list twice.
+     * For PPM devices triggeringTable points at one of the two PPM tables, so only the shown
+     * table's triggers are added to the list.
      */
     public void onContentUpdate() {
         List<TriggeringTable.TriggerDetail> triggerDetails = new ArrayList<>();
-        if (triggeringTable_ppm_3v3 != null) {
+        if (triggeringTable_ppm_3v3 != null && triggeringTable_ppm_3v3 == triggeringTable) {
             triggerDetails.addAll(triggeringTable_ppm_3v3.getEnabledTriggerDetails());
         }
-        if (triggeringTable_ppm_5v != null) {
+        if (triggeringTable_ppm_5v != null && triggeringTable_ppm_5v == triggeringTable) {
             triggerDetails.addAll(triggeringTable_ppm_5v.getEnabledTriggerDetails());
         }
-        if (triggeringTable != null) {
+        if (triggeringTable != null && triggeringTable_ppm_3v3 == null) {
             triggerDetails.addAll(triggeringTable.getEnabledTriggerDetails());
         }
         if (triggeringTable_pam_digitals != null) {
