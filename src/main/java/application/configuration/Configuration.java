@@ -137,9 +137,8 @@ public final class Configuration {
 	            if (node.getNodeType() == Node.ELEMENT_NODE) {
 	                Element element = (Element) node;
 	    	        Config config = this.elementToConfig(element);
-	    	        // A Config element with an unknown name adds null, which later makes getConfig
-	    	        // and saveConfig throw.
-	    	        configs.add(config);
+	    	        // A Config element with an unknown name is skipped.
+	    	        if (config != null) configs.add(config);
 	            }
 	        }
 		} catch (SAXException | IOException | ParserConfigurationException exception) {
