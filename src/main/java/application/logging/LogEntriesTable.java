@@ -291,12 +291,13 @@ public class LogEntriesTable {
 
             // Customize cell appearance based on the log level.
             if (level == Level.ERROR || level == Level.FATAL) {
-              // The text fill is set only for ERROR, FATAL and WARN. A reused cell keeps its
-              // earlier colour when it later shows another level.
+              // ERROR and FATAL are red, WARN is orange and every other level is black, so a
+              // reused cell takes the colour of the level it now shows.
               setTextFill(Color.RED);
-            }
-            if (level == Level.WARN) {
+            } else if (level == Level.WARN) {
               setTextFill(Color.ORANGE);
+            } else {
+              setTextFill(Color.BLACK);
             }
 
             // Set the text of the cell.
