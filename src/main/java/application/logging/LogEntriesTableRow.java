@@ -104,9 +104,9 @@ public class LogEntriesTableRow {
     double deltaTime_S = logEntry.timeElapsedAfterPreviousLogEntry_S();
     double deltaTime_mS = 1000. * deltaTime_S;
 
-    // Only seconds and milliseconds are shown, so gaps wrap every minute. Example: 61.5 s shows as
-    // "01.500". Going through Date may also shift the seconds for zones that are not whole-minute
-    // offsets from UTC.
-    return new SimpleDateFormat("ss.SSS").format(new Date((long) deltaTime_mS));
+    // The whole elapsed seconds and milliseconds are shown, so gaps do not wrap. Example: 61.5 s
+    // shows as "61.500".
+    long delta_mS = (long) deltaTime_mS;
+    return String.format("%02d.%03d", delta_mS / 1000, delta_mS % 1000);
   }
 }
