@@ -165,10 +165,14 @@ public class LogViewerDialog {
         // ensure QIS is using the same log level
         String command = "$loglevel " + level;
         CmdStruct cmd = new CmdStruct(command);
-        // This call blocks until a QIS server is available. Because it runs while the UI is being
-        // built, constructing the dialog can stall.
-        QISIOServer qisServer = QISManager.getInstance().getQISIOServerBlocking();
-        qisServer.executeCommand(cmd);
+        // Getting the server blocks until a QIS server is available, so it runs on a background
+        // thread and building the UI does not wait for it.
+        Thread logLevelThread = new Thread(() -> {
+            QISIOServer qisServer = QISManager.getInstance().getQISIOServerBlocking();
+            qisServer.executeCommand(cmd);
+        });
+        logLevelThread.setDaemon(true);
+        logLevelThread.start();
 
         columnSelectionButton = new Button("Columns");
         hbox.getChildren().add(new Label("Selected Columns: "));
