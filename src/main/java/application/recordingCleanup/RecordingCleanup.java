@@ -182,7 +182,7 @@ public class RecordingCleanup {
 		File recDirFile = new File(recordingDir);
 
 		// get the size of the recordings directory
-		dirSizeBytes = FileUtils.sizeOfDirectory(recDirFile);
+		dirSizeBytes = recDirFile.isDirectory() ? FileUtils.sizeOfDirectory(recDirFile) : 0L;
 
 		// grab the list of directories in recDirFile that match the pattern QTLyyyy-xx-xxx_yyyy-MM-dd-HH-mm-ss
 		String[] directories = recDirFile.list((current, name) -> new File(current, name).isDirectory());
