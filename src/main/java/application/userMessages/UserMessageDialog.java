@@ -194,10 +194,11 @@ public class UserMessageDialog {
             // duplicate and SHOW_IF_NOT_DUPLICATE does not pop the dialog.
             boolean duplicate = true;
             UserMessageDialog instance = getInstance();
-            // Any existing entry with the same header, content and style class makes this true,
-            // whatever its own behaviour; then no new entry is added and only passive matches are
-            // unhidden.
-            final boolean passive = instance.showPassiveAlerts(headerText, content, styleClass, notificationBehaviour);
+            // For a PASSIVE message, any existing entry with the same header, content and style
+            // class makes this true, whatever its own behaviour; then no new entry is added and the
+            // matches are unhidden.
+            final boolean passive = notificationBehaviour == NotificationBehaviour.PASSIVE
+                    && instance.showPassiveAlerts(headerText, content, styleClass, notificationBehaviour);
             if (!passive) {
                 duplicate = instance.addAlertDetails(headerText, content, styleClass, additionalButtonActions, duplicateBehaviour, notificationBehaviour, extraDismissAction);
             }
@@ -498,8 +499,7 @@ public class UserMessageDialog {
         synchronized (userMessages) {
             List<UserMessage> hiddenMessages = userMessages.stream().filter(userMessage -> userMessage.hasSameMessage(headerText, content, styleClass))
                     .collect(Collectors.toList());
-            // Only a PASSIVE caller unhides matches; an ACTIVE caller with a match still gets true
-            // and adds nothing.
+            // Only a PASSIVE caller unhides matches; an ACTIVE caller with a match still gets true.
             if (notificationBehaviour == NotificationBehaviour.PASSIVE) {
                 hiddenMessages.forEach(userMessage -> {
                     controller.alertContainer.getChildren().stream()
