@@ -53,9 +53,9 @@ public class QFontMetrics {
         return h;
     }
     public static double getLineHeight(Font font) {
-        // Returns the height of whatever text the cached node last held, so the result depends on
-        // earlier calls for this font.
+        // The cached node keeps the last string measured; reset it to a single empty line first.
         Text text = getTextInstanceForFont(font);
+        text.setText("");
         return text.getLayoutBounds().getHeight();
     }
 
