@@ -87,6 +87,7 @@ public class AutoHotSwapCycler {
                     cycles++;
                 }
                 // Runs however the loop ended: count reached, stop flag, or interrupt.
+                setRunning(false);
                 breakerController.runAutoHotSwapEvent(CyclingState.STOPPED);
 
                 if (breakerController.isBreakerAnnotationEventEnabled(BreakerAnnotationEvent.AUTO_CYCLE_STOP)) {
