@@ -1916,7 +1916,7 @@ public class HardwareBreakerController extends AbstractBreakerController
 			TriggeringState triggeringState = breakerState.getTriggeringState();
 
 			// With triggering supported, every interrupt batch without TRIGGERED resets the device
-			// state to NOT_TRIGGERED. So the triggered state only lasts until the next batch.
+			// state to NOT_TRIGGERED. So the triggered state only lasts until the next batch without it.
 			if(interruptStrings.contains("TRIGGERED") && triggeringState.getTriggerDeviceState() !=
 					TriggerDeviceState.TRIGGERED)
 			{
@@ -1924,7 +1924,7 @@ public class HardwareBreakerController extends AbstractBreakerController
 
 				triggeringState.setTriggerDeviceState(TriggerDeviceState.TRIGGERED);
 			}
-			else if(triggeringState.getTriggerDeviceState() != TriggerDeviceState.NOT_TRIGGERED)
+			else if(!interruptStrings.contains("TRIGGERED") && triggeringState.getTriggerDeviceState() != TriggerDeviceState.NOT_TRIGGERED)
 			{
 				notify = true;
 
