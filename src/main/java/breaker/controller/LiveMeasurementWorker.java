@@ -3,7 +3,6 @@ package breaker.controller;
 import breaker.model.measure.LiveMeasurements;
 import breaker.model.support.Measurement;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class responsible for asynchronously requesting and storing the current measurements of the breaker.
@@ -22,7 +22,7 @@ public class LiveMeasurementWorker {
     private final BreakerController breakerController;
     private final ScheduledExecutorService executorService;
     private final List<Measurement> allMeasurements;
-    private final List<Measurement> enabledMeasurements = new ArrayList<>();
+    private final List<Measurement> enabledMeasurements = new CopyOnWriteArrayList<>();
 
     private final Map<Measurement, String> unitMap = new HashMap<>();
     private ScheduledFuture<?> scheduledFuture;
