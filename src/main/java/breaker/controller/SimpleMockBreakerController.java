@@ -257,9 +257,9 @@ public class SimpleMockBreakerController extends AbstractBreakerController {
 			}
 			// The absolute value keeps the range valid when the nominal value is negative; for
 			// example -50 gives readings from -50 up to, but not including, 50. A nominal of 0
-			// makes both bounds equal, which nextDouble rejects.
+			// always reads 0, since nextDouble rejects equal bounds.
 			final double randomLimit = Math.abs(nominalValue.longValue());
-			final double nextValue = ThreadLocalRandom.current().nextDouble(-randomLimit, randomLimit);
+			final double nextValue = randomLimit == 0 ? 0.0 : ThreadLocalRandom.current().nextDouble(-randomLimit, randomLimit);
 			valueConsumer.accept(nextValue, measurement.getUnit());
 			return true;
 		});
