@@ -32,8 +32,8 @@ public class LegacyBreakerSupport {
 	private final List<File> knownFiles = new ArrayList<>();
 	private final File importFilesSubDirectory;
 	/**
-	 * Keyed by device, firmware and FPGA. Results are never invalidated, so a file imported later
-	 * does not change an answer that has already been cached.
+	 * Keyed by device, firmware and FPGA. Results are cleared whenever a file is imported, so a
+	 * file imported later is taken into account.
 	 */
 	private final Map<String, Boolean> knownBreakerCache = new HashMap<>();
 
@@ -75,7 +75,7 @@ public class LegacyBreakerSupport {
 			for (File file : files) {
 				if (file.isDirectory()) {
 					enumerateXmlFilesInDirectory(file); // Recursive call for subdirectories
-				} else if (file.getName().endsWith(".xml")) {
+				} else if (file.getName().toLowerCase().endsWith(".xml")) {
 					knownFiles.add(file);
 				}
 			}
@@ -139,6 +139,7 @@ public class LegacyBreakerSupport {
 				// Added at the front so it is scanned first, although getBreakerSupport picks by
 				// version rather than by position.
 				knownFiles.addFirst(destinationFile);
+				knownBreakerCache.clear();
 
 				return true;
 			} catch (Throwable t) {
@@ -169,6 +170,7 @@ public class LegacyBreakerSupport {
 					BreakerSupport.outputToFile(breakerSupport, destinationFile, true);
 
 					knownFiles.addFirst(destinationFile);
+					knownBreakerCache.clear();
 
 					return true;
 				} catch (Throwable t) {
