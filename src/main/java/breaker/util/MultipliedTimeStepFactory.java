@@ -172,7 +172,9 @@ public class MultipliedTimeStepFactory
             long lowValue = valueInRangeSteps * range.getStepSize();
             long highValue = lowValue + range.getStepSize();
 
-            return (Math.abs(lowValue - inputValue) < Math.abs(highValue - inputValue))? lowValue : highValue;
+            long closestValue = (Math.abs(lowValue - inputValue) < Math.abs(highValue - inputValue))? lowValue : highValue;
+
+            return Math.max(range.getStartTimeAsUnit(), Math.min(range.getEndTimeTimeAsUnit(), closestValue));
         }
     }
 }
