@@ -331,7 +331,7 @@ public class QFGToXMLConverter {
         
         // supportsGlitch being true implies a glitch engine exists only if an @GLITCH section was
         // present. GlitchStateRead_Present in @GENERAL can enable the feature without one.
-        if (breakerSupport.getFeatures().supportsGlitch()) {
+        if (breakerSupport.getFeatures().supportsGlitch() && breakerSupport.getGlitchEngine() != null) {
             // Check the glitch engine
             GlitchEngine glitchEngine = breakerSupport.getGlitchEngine();
             
