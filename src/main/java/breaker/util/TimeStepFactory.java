@@ -196,7 +196,9 @@ public class TimeStepFactory
 
             long highValue = lowValue + range.getStepSize();
 
-            return (Math.abs(lowValue - inputValue) < Math.abs(highValue - inputValue))? lowValue : highValue;
+            long closestValue = (Math.abs(lowValue - inputValue) < Math.abs(highValue - inputValue))? lowValue : highValue;
+
+            return Math.max(range.getStartTimeAsUnit(), Math.min(range.getEndTimeTimeAsUnit(), closestValue));
         }
     }
 }
