@@ -8,6 +8,7 @@ import breaker.model.state.SourceState;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -98,7 +99,7 @@ class SourceEditorTab
         this.pauseListeners = new AtomicBoolean(false);
         this.source = source;
         this.breakerController = breakerController;
-        this.decimalFormatter = NumberFormat.getNumberInstance();
+        this.decimalFormatter = NumberFormat.getNumberInstance(Locale.ROOT);
 
         final GridPane editorPane = new GridPane();
         editorPane.setHgap(10);
@@ -271,7 +272,7 @@ class SourceEditorTab
         bounceModeChoiceBox.getSelectionModel().selectedItemProperty()
                 .addListener((observable, oldValue, newValue) ->
                 {
-                    if (PinBounceMode.fromDisplayName(newValue) == PinBounceMode.USER)
+                    if (!pauseListeners.get() && PinBounceMode.fromDisplayName(newValue) == PinBounceMode.USER)
                     {
                         // Choosing USER resets the pattern length text to the full 112 points; the
                         // text listener then applies it too.
@@ -591,9 +592,11 @@ class SourceEditorTab
             final Duration period = periodField.getDuration(allowZeroPeriod, false);
             final double dutyCycle = Double.parseDouble(dutyCycleField.getText());
             final GlitchPattern glitchPattern = glitchPatternChoiceBox.getValue();
-            // Uses the spinner's committed value, which can lag behind the typed text that
-            // validate checked.
-            final int patternLength = patternLengthSpinner.getValue();
+            // In USER mode uses the typed text that validate checked, since the spinner's committed
+            // value can lag behind it.
+            final int patternLength = pinBounceMode == PinBounceMode.USER
+                    ? Integer.parseInt(patternLengthSpinner.getEditor().getText())
+                    : patternLengthSpinner.getValue();
 
             breakerController.setHotSwapConfig(source, enabled, initialDelay, pinBounceMode, length, period,
                     glitchPattern, dutyCycle, repeat, patternLength);
