@@ -572,7 +572,7 @@ public class SourcePatternChart
   }
 
   /**
-   * Runs when either location field changes. Nothing happens until both fields hold a duration. In
+   * Runs when either location field changes. Nothing happens until both fields hold different durations. In
    * Both mode the times are read on the Power Up chart.
    */
   private void doRepositionToTimes()
@@ -581,7 +581,7 @@ public class SourcePatternChart
       this.locationStartField.getDuration();
     Duration endTime =
       this.locationEndField.getDuration();
-    if ((startTime != null) && (endTime != null))
+    if ((startTime != null) && (endTime != null) && !startTime.equals(endTime))
     {
       String chartMode =
         getChartModeChoiceBoxValue();
@@ -2195,7 +2195,8 @@ public class SourcePatternChart
           this.endPeriodX;
         double currentStartXPeriod =
           this.startPeriodX;
-        if (pinBounceMode == PinBounceMode.NONE)
+        if ((pinBounceMode == PinBounceMode.NONE) ||
+            ((pinBounceMode == PinBounceMode.USER) && (sourceState.getGlitchPattern() == null)))
         {
           if ((Math.abs(x - currentStartXPeriod) < GRAB_DISTANCE))
           {
