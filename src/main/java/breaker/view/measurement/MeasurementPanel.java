@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -178,7 +179,7 @@ public class MeasurementPanel {
         refreshImageView.setFitHeight(20.0);
         this.refreshNowButton.setGraphic(refreshImageView);
         this.refreshNowButton.setDisable(disable);
-        this.refreshNowButton.setOnAction(event -> refreshValues());
+        this.refreshNowButton.setOnAction(event -> CompletableFuture.runAsync(this::refreshValues));
         this.refreshNowButton.setTooltip(new Tooltip("Update all values now regardless of auto update setting"));
 
         // indicates the last time we did a refresh
@@ -378,7 +379,7 @@ public class MeasurementPanel {
 
         private final ExecutorService executorService;
         private Duration repeatDelay = Duration.ofSeconds(DEFAULT_REFRESH_SECONDS);
-        private boolean running = false;
+        private volatile boolean running = false;
         private Future<?> future;
 
         public MeasurementCycler() {
@@ -394,12 +395,11 @@ public class MeasurementPanel {
                 // The period is captured at start, so changing it takes effect only after a stop
                 // and restart, which is why the text field is disabled while cycling.
                 final long sleepMillis = repeatDelay.toMillis();
+                // running is set before the task is submitted, so a stop issued during the first
+                // refresh ends the loop.
+                setRunning(true);
                 this.future = this.executorService.submit(() -> {
                     refreshValues(); // first one
-                    // running becomes true only after the first refresh completes, so a stop
-                    // issued during that refresh sees not-running and does nothing, and a second
-                    // start may queue another loop behind this one on the single thread.
-                    setRunning(true);
                     while (isRunning()) {
                         // The loop keeps running while hidden or before construction finishes but
                         // only fetches when both flags are set; the first refresh above ignores
