@@ -400,6 +400,7 @@ public class ExpressionChannel implements ChannelSelectionChangeListener
 		if (!readOK)
 		{
 			LOGGER.error("Error reading .dat file: {}", recordingProperties.datFile.getAbsolutePath());
+			return false;
 		}
 
 		RecordingMetaData rmd = new RecordingMetaData(rmdOriginal);
