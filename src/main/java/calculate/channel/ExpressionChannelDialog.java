@@ -84,6 +84,7 @@ public class ExpressionChannelDialog
     private final List<ChannelInfoRecord> allChannels;
     private ExpressionChannel expressionChannel;
     protected DataFilesReader dataFilesReader;
+    private boolean generating;
     
     public ExpressionChannelDialog(List<ChannelInfoRecord> channels)
     {
@@ -336,8 +337,8 @@ public class ExpressionChannelDialog
     }
 
     /**
-     * Generate is enabled only when name, group and base unit each hold non-whitespace text; a
-     * field of just spaces counts as empty.
+     * Generate is enabled only when no generation is running and name, group and base unit each
+     * hold non-whitespace text; a field of just spaces counts as empty.
      */
     private void generateButtonState() 
     {
@@ -346,6 +347,7 @@ public class ExpressionChannelDialog
         if(channelNameTF.getText().trim().isEmpty()) disabled = true;
         if(channelGroupTF.getText().trim().isEmpty()) disabled = true;
         if(baseUnitTF.getText().trim().isEmpty()) disabled = true;
+        if(generating) disabled = true;
 
         generateButton.setDisable(disabled);
     }
@@ -361,6 +363,7 @@ public class ExpressionChannelDialog
 
         // Disabled for the whole run to stop a second generation starting on the same
         // ExpressionChannel; postGenerate re-enables it.
+        generating = true;
         generateButton.setDisable(true);
         
         // The progress task and the generator run on two separate threads, so the FX thread stays
@@ -377,6 +380,7 @@ public class ExpressionChannelDialog
      */
     public void postGenerate(boolean generateOK) {
 
+        generating = false;
         generateButton.setDisable(false);
         progressBar.setProgress(0);
 
