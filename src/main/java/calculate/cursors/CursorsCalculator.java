@@ -209,11 +209,27 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
             synChExpKeys.add("ch" + i);
         }
 
-        for (int i = 0; i < numberKeys; i++) {
-            String userKey = userKeys.get(i);
-            String synChExpKey = synChExpKeys.get(i);
-            remappedExp = remappedExp.replace(userKey, synChExpKey);
+        //single pass, longest matching key first, so inserted keys are never rewritten
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        while (pos < remappedExp.length()) {
+            int best = -1;
+            for (int i = 0; i < numberKeys; i++) {
+                String userKey = userKeys.get(i);
+                if (!userKey.isEmpty() && remappedExp.startsWith(userKey, pos)
+                        && (best == -1 || userKey.length() > userKeys.get(best).length())) {
+                    best = i;
+                }
+            }
+            if (best == -1) {
+                sb.append(remappedExp.charAt(pos));
+                pos++;
+            } else {
+                sb.append(synChExpKeys.get(best));
+                pos += userKeys.get(best).length();
+            }
         }
+        remappedExp = sb.toString();
 
         return remappedExp;
     }
