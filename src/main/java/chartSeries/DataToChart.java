@@ -56,9 +56,8 @@ public class DataToChart {
          Scale newScale,
          double chartHeight,
          boolean isTypeDigital) {
-      // Digital data is copied without scaling, and the scale is not stored. The next call with
-      // the same scale falls through and rescales.
-      if (isTypeDigital && regenerateScaledDataRequired) {
+      // Digital data is copied without scaling on every call, so it never takes the scaled path.
+      if (isTypeDigital) {
          if (chartScaledData == null || chartScaledData.length < commonUnitData.length) {
             chartScaledData = new double[commonUnitData.length];
          }
