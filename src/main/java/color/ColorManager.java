@@ -122,7 +122,8 @@ public class ColorManager {
                 return new PropertiesFileMutableColorPropertyMap(file, fallbackColors, fallbackMutables);
 
             } else {
-                File[] majorPartFiles = mutablePropFileDirectory.listFiles((dir, name) -> name.toLowerCase().startsWith(majorPart));
+                File[] majorPartFiles = mutablePropFileDirectory.listFiles((dir, name) -> name.toLowerCase().startsWith(majorPart)
+                        && !name.toLowerCase().matches("qtl\\d{4,}-\\w{2}-colors\\.properties"));
                 if (majorPartFiles != null && majorPartFiles.length > 0) {
                     File file = majorPartFiles[0];
                     return new PropertiesFileMutableColorPropertyMap(file, fallbackColors, fallbackMutables);
