@@ -61,6 +61,7 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
     public ObjectProperty<Color> getElementColorAsProperty(ColoredElement coloredElement) {
         // The first access decides the source: mirror the mutable fallback, copy the fixed
         // fallback once, or generate and mark the map changed.
+        boolean isNew = !this.elementColorMap.containsKey(coloredElement);
         ObjectProperty<Color> property = this.elementColorMap.computeIfAbsent(coloredElement, key -> {
             if (fallbackMutablePropertyProvider != null && fallbackMutablePropertyProvider.hasElementColor(coloredElement)) {
                 var fallbackProperty = fallbackMutablePropertyProvider.getElementColorAsProperty(coloredElement);
@@ -78,17 +79,18 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
                 // computeIfAbsent.
                 boolean useBrightSet = coloredElement != ColoredElement.BACKGROUND
                         && hasElementColor(ColoredElement.BACKGROUND)
-                        && (getElementColor(ColoredElement.BACKGROUND).getBrightness() < 0.5);
+                        && (backgroundColorWithoutLookup().getBrightness() < 0.5);
                 var color = generateNewColorFromBackupSets(useBrightSet);
                 return new SimpleObjectProperty<>(color);
             }
         });
-        // A new listener is added on every call, even for an existing property, so repeated
-        // lookups each fire another notification per change.
-        property.addListener((observable, oldValue, newValue) -> {
-            changes = true;
-            notifyListeners();
-        });
+        // The listener is added only when this call created the property.
+        if (isNew) {
+            property.addListener((observable, oldValue, newValue) -> {
+                changes = true;
+                notifyListeners();
+            });
+        }
         return property;
     }
 
@@ -96,6 +98,7 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
     public ObjectProperty<Color> getChannelColorAsProperty(String groupId, String channelId) {
         // The mapping runs inside computeIfAbsent and itself calls hasColor and knownChannels,
         // which read channelColorMap while it is being updated.
+        boolean isNew = !this.channelColorMap.containsKey(new ChannelKey(groupId.toLowerCase(), channelId.toLowerCase()));
         ObjectProperty<Color> property = this.channelColorMap.computeIfAbsent(new ChannelKey(groupId.toLowerCase(), channelId.toLowerCase()), channelKey -> {
             if (fallbackMutablePropertyProvider != null && fallbackMutablePropertyProvider.hasChannelColor(groupId, channelId)) {
                 var fallbackProperty = fallbackMutablePropertyProvider.getChannelColorAsProperty(groupId, channelId);
@@ -111,10 +114,12 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
                 return new SimpleObjectProperty<>(color);
             }
         });
-        property.addListener((o, oldValue, newValue) -> {
-            changes = true;
-            notifyListeners();
-        });
+        if (isNew) {
+            property.addListener((o, oldValue, newValue) -> {
+                changes = true;
+                notifyListeners();
+            });
+        }
         return property;
     }
 
@@ -142,9 +147,8 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
 
     @Override
     public boolean hasChannelColor(String groupId, String channelId) {
-        // The local check does not lowercase, unlike the stored keys, so mixed-case input can miss
-        // a local entry and fall through to the fallbacks.
-        return channelColorMap.containsKey(new ChannelKey(groupId, channelId))
+        // The local check lowercases to match the stored keys.
+        return channelColorMap.containsKey(new ChannelKey(groupId.toLowerCase(), channelId.toLowerCase()))
                 || (fallbackMutablePropertyProvider != null && fallbackMutablePropertyProvider.hasChannelColor(groupId, channelId))
                 || (fallbackFixedProvider != null && fallbackFixedProvider.hasChannelColor(groupId, channelId));
     }
@@ -161,13 +165,14 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
 
     @Override
     public void setElementColor(ColoredElement coloredElement, Color color) {
-        // Properties made here are not wired to notify listeners; only those from the getters are.
+        // Properties made here notify listeners like those from the getters.
         if (this.elementColorMap.containsKey(coloredElement)) {
             elementColorMap.get(coloredElement).set(color);
         } else {
             var property = new SimpleObjectProperty<>(color);
             property.addListener((o, p, q) -> {
                 this.changes = true;
+                notifyListeners();
             });
             this.elementColorMap.put(coloredElement, property);
         }
@@ -183,6 +188,7 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
             var property = new SimpleObjectProperty<>(color);
             property.addListener((o, p, q) -> {
                 this.changes = true;
+                notifyListeners();
             });
             this.channelColorMap.put(key, property);
         }
@@ -241,6 +247,9 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
     public void clearElementColors(ColoredElement... elements) {
         for (var element : elements) {
             var colorObjectProperty = this.elementColorMap.get(element);
+            if (colorObjectProperty == null) {
+                continue;
+            }
             if (this.fallbackMutablePropertyProvider != null && this.fallbackMutablePropertyProvider.hasElementColor(element)) {
                 colorObjectProperty.set(this.fallbackMutablePropertyProvider.getElementColor(element));
             } else if (this.fallbackFixedProvider != null && this.fallbackFixedProvider.hasElementColor(element)) {
@@ -298,6 +307,18 @@ public abstract class MutableColorPropertyMap implements MutableColorPropertyPro
 
     private void notifyListeners() {
         listeners.forEach(ColorProviderListener::notifyChange);
+    }
+
+    // Reads the background color without inserting into elementColorMap; only call when it has one.
+    private Color backgroundColorWithoutLookup() {
+        var localProperty = this.elementColorMap.get(ColoredElement.BACKGROUND);
+        if (localProperty != null) {
+            return localProperty.get();
+        }
+        if (fallbackMutablePropertyProvider != null && fallbackMutablePropertyProvider.hasElementColor(ColoredElement.BACKGROUND)) {
+            return fallbackMutablePropertyProvider.getElementColor(ColoredElement.BACKGROUND);
+        }
+        return fallbackFixedProvider.getElementColor(ColoredElement.BACKGROUND);
     }
 
     // Derives a new color from the hue of other channels that share the same channel id
