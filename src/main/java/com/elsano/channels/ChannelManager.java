@@ -152,7 +152,7 @@ public class ChannelManager
 		});
 
 		orderedAll.forEach((group, list) -> {
-			final Comparator<String> channelComparator =
+			Comparator<String> channelComparator =
 					userChannelComparatorsByGroup.keySet()
 												 .stream()
 												 .filter(s -> s.equalsIgnoreCase(group))
@@ -162,12 +162,12 @@ public class ChannelManager
 
 			// With device ordering and the device channel comparator in use, make that comparator use the
 			// device ordering rather than the alpha ordering
-			if (channelComparator instanceof ChannelNameComparator channelNameComparator
+			if (channelComparator instanceof ChannelNameComparator
 				&& ordering == Ordering.DEVICE)
 			{
-				// This switches the shared comparator instance itself; nothing here switches it
-				// back when the ordering changes later.
-				channelNameComparator.setOrdering(ChannelNameOrdering.DEVICE_ORDERING);
+				// A separate device-ordered instance is used, so the shared comparator keeps its own ordering
+				// for the other orderings.
+				channelComparator = new ChannelNameComparator(ChannelNameOrdering.DEVICE_ORDERING);
 			}
 
 			list.sort(Comparator.comparing(ChannelInfoRecord::getName, channelComparator));
