@@ -140,7 +140,6 @@ public abstract class AnnotationStatsSection implements ReportSection {
                         String ch = grpCh.getChannel();
                         DMinMaxMeanRMS stats = entrySet.getValue();
                         String units = annotationStatsRecord.getUnits().getOrDefault(grpCh, "");
-                        units = StringEscapeUtils.escapeHtml4(units);
                         // The space is added even for empty units, so digital values end with a
                         // trailing space.
                         units = " " + units;
