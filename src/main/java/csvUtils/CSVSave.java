@@ -824,13 +824,13 @@ public class CSVSave {
         fileChooser.getExtensionFilters().add(csvExtFilter);
 
         //Show the save file dialogue
+        File previousFile = selectedFile;
         selectedFile = fileChooser.showSaveDialog(owner);
 
-        // Cancelling the chooser falls back to a fresh timestamped default path, but the text
-        // field and isFileValid are not updated on this path.
+        // Cancelling the chooser keeps the earlier selection, which the text field and
+        // isFileValid already reflect.
         if (selectedFile == null) {
-            String defaultFilePath = defaultFilePath();
-            selectedFile = defaultFilePath == null ? null : new File(defaultFilePath);
+            selectedFile = previousFile;
         }
         else {
             FileChooser.ExtensionFilter selectedExtFilter =
