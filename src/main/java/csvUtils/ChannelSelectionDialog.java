@@ -226,8 +226,10 @@ public class ChannelSelectionDialog {
     }
 
     private void cancel(){
-        // Cancel keeps the checkbox states as they are, so the label describes those states, not
+        // Cancel restores the checkbox states from the stored selection, so the label describes
         // the stored selection.
+        selectAll();
+        initialiseTable();
         updateCSVSaveLabelText();
         hide();
     }
