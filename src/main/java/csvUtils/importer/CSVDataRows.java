@@ -37,9 +37,9 @@ public class CSVDataRows {
     public void extractProperties(CSVHeader csvHeader) {
         isMultiRate = false;
         numberMissingValuesRows = 0;
-        // multiRateRowIndex starts at 0, so the -1 check below never fires and the getter returns
-        // 0 after this method.
-        multiRateRowIndex = 0;
+        // multiRateRowIndex starts at -1 and is set by the -1 check below to the first row whose
+        // pattern changes.
+        multiRateRowIndex = -1;
 
         boolean isSameColumnValuesMissing;
         int blockStartRowIndex = -1, blockEndRowIndex = -1;
@@ -87,8 +87,7 @@ public class CSVDataRows {
         if ((row_nIndex==-1) || (row_mIndex==-1)) return true; // Non-descriptive default
 
         String header = csvHeader.getLine(true);
-        // Columns are matched by position, so data rows are assumed to have no more cells than the
-        // header has tokens.
+        // Columns are matched by position; cells beyond the header's tokens are not compared.
         String[] columnHeaders = header.split(",");
         boolean isChannelHeader;
         List<Double> dataRow_n_values = dataRows.get(row_nIndex).getValues();
@@ -97,7 +96,7 @@ public class CSVDataRows {
         Double prevRowValue;
         Double currRowValue;
         // "Time" column value ignored in 1st comparison loop
-        for (int j=1; j<dataRow_n_values.size(); j++) {
+        for (int j=1; j<dataRow_n_values.size() && j<columnHeaders.length; j++) {
             columnHeader = columnHeaders[j];
             prevRowValue = dataRow_n_values.get(j);
             currRowValue = dataRow_m_values.get(j);
