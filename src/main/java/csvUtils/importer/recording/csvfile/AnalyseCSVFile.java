@@ -69,12 +69,15 @@ public class AnalyseCSVFile {
 
         // A -1 step means the top rows could not be read, so no count can be formed; callers test
         // for -1 as the failure value.
-        if (dt_nS == -1) {
+        if (dt_nS == -1 || dt_nS == 0) {
             return -1;
         }
 
         long firstLineTime_nS = firstLineTime_nS();
         long lastLineTime_nS = lastLineTime_nS();
+        if (firstLineTime_nS == -1 || lastLineTime_nS == -1) {
+            return -1;
+        }
 
         long totalTime_nS = lastLineTime_nS - firstLineTime_nS;
 
@@ -157,8 +160,10 @@ public class AnalyseCSVFile {
         CSVHeader csvHeader = csvReader.getHeader();
 
         CSVDataRows dataRows = csvReader.getDataRows();
-        // Needs at least two data rows to have been read; these indices assume the top-row read
-        // yielded that many.
+        // Needs at least two data rows to have been read; fewer gives -1.
+        if (dataRows.size() < 2) {
+            return -1;
+        }
         CSVDataRow dataRow0 = dataRows.get(0);
         CSVDataRow dataRow1 = dataRows.get(1);
 
