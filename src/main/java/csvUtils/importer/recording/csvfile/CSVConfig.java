@@ -204,7 +204,7 @@ public class CSVConfig {
         CSVHeader csvHeader = csvReader.getHeader();
 
         String header = csvHeader.getLine(true);
-        String[] columnHeaders = header.split(",");
+        String[] columnHeaders = header.split(",", -1);
 
         CSVDataRows dataRows = csvReader.getDataRows();
 
