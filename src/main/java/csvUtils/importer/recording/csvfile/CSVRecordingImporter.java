@@ -376,7 +376,15 @@ public class CSVRecordingImporter {
                 // Preview rows are re-read from the reader so their columns follow the checked
                 // channels' header, up to numberTopDataRowsToShow (10) of the rows there are.
                 for (int row = 0; row < numberTopDataRowsToShow && row < csvReader.getDataRows().size(); row++) {
-                    List<Double> cellData = csvReader.getDataRows().get(row).getValues();
+                    List<Double> allValues = csvReader.getDataRows().get(row).getValues();
+                    List<Double> cellData = new ArrayList<>();
+                    cellData.add(allValues.get(0));
+                    for (String channel : checkedItems) {
+                        int index = cbChannels.getItems().indexOf(channel) + 1;
+                        if (index > 0 && index < allValues.size()) {
+                            cellData.add(allValues.get(index));
+                        }
+                    }
                     CSVSpreadSheetDataRow dataRow = new CSVSpreadSheetDataRow(cellData);
                     dataRows.add(dataRow);
                 }
