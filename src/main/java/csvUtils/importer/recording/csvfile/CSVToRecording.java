@@ -58,6 +58,8 @@ public class CSVToRecording {
 
     protected AtomicBoolean analyseComplete = new AtomicBoolean();
 
+    private boolean dirCreated;
+
 
     public CSVToRecording(CSVConfig csvConfig) {
         this(null, csvConfig);
@@ -128,12 +130,13 @@ public class CSVToRecording {
     public boolean generateRecording() {
 
         errorMessage = "";
+        dirCreated = false;
 
         // extract the .csv files min / max values
         boolean ok = analyseCSVFile();
         if (!ok) {
-            // In UI mode this branch is never reached, because analyseCSVFile_ui always reports
-            // success.
+            // In UI mode the outcome is taken from the min/max map once the background analysis
+            // finishes.
             errorMessage = "Failed to extract the .csv files min/max values";
 
             // cleanup all created files/folders
@@ -249,6 +252,7 @@ public class CSVToRecording {
                     LOGGER.error("Error analyzing the CSV file", exception);
                 }
             }
+            ok = !csvConfig.channelMinMaxValues.isEmpty();
 
             // for UI need to reset the progress label and progress bar
             csvImporter.progressBar.setProgress(0);
@@ -329,6 +333,7 @@ public class CSVToRecording {
             String qpsDir = csvConfig.qpsParentDir + File.separator + csvConfig.qpsFilename;
             Path dirPath = Paths.get(qpsDir);
             Files.createDirectory(dirPath);
+            dirCreated = true;
         }
         catch (IOException exception) {
             return false;
@@ -713,10 +718,11 @@ public class CSVToRecording {
 
 
     /**
-     * Removes the whole recording folder, including files from earlier steps, so a failed import
-     * leaves nothing partial behind.
+     * Removes the whole recording folder created by this run, including files from earlier steps,
+     * so a failed import leaves nothing partial behind.
      */
     private void cleanup() {
+        if (!dirCreated) return;
         File dir = new File(csvConfig.qpsParentDir + File.separator + csvConfig.qpsFilename);
         Utilities.deleteDir(dir);
     }
