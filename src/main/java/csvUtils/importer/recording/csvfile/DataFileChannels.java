@@ -255,7 +255,11 @@ public class DataFileChannels {
             numLinesToSkip = 0;
         }
 
-        // Throws if the list is empty; the only caller checks that only for both groups together.
+        // An empty group has nothing to write.
+        if (dataFileChannels.isEmpty()) {
+            return true;
+        }
+
         // The size is used as a count of values per buffer, not bytes.
         int bufferSizeBytes = dataFileChannels.getFirst().bufferSizeBytes;
 
