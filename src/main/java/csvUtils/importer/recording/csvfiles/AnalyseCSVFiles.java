@@ -71,9 +71,9 @@ public class AnalyseCSVFiles
      */
     public int numberDataLinesInFile()
     {
-        // A -1 interval means no reader, so no line count can be derived.
+        // A -1 interval means no reader and a zero interval gives no spacing, so no line count can be derived.
         long dt_nS = timeDiffBetweenFirstRows_nS();
-        if (dt_nS == -1)
+        if (dt_nS == -1 || dt_nS == 0)
             return -1;
 
         long firstLineTime_nS = firstLineTime_nS();
