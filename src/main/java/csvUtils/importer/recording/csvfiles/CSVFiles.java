@@ -212,7 +212,7 @@ public class CSVFiles
                 filesSorted = files;
             else
             {
-                // The comparator returns 0 for overlapping ranges, so such files keep their input
+                // The comparator returns 0 only for equal ranges, so such files keep their input
                 // order.
                 files.sort(new CSVFileComparator());
                 filesSorted = files;
@@ -273,24 +273,27 @@ public class CSVFiles
             List<CSVFile> groupFiles = entry.getValue();
             if (groupFiles.size() > 1)
             {
-                for (int i=0; i<groupFiles.size()-1; i++)
+                for (int i=0; i<groupFiles.size()-1 && !overlapping; i++)
                 {
                     CSVFile csvFile_i = groupFiles.get(i);
                     LongLongPair csvFile_i_se = csvFile_i.startEndTimes_nS;
 
-                    CSVFile csvFile_i1 = groupFiles.get(i+1);
-                    LongLongPair csvFile_i1_se = csvFile_i1.startEndTimes_nS;
-
-                    // Compares neighbours only, so it assumes each group is sorted by start time;
-                    // a file ending after the next one starts overlaps.
-                    if ( csvFile_i_se.getQ() > csvFile_i1_se.getP() )
+                    for (int j=i+1; j<groupFiles.size(); j++)
                     {
-                        List<String> commonAllowedChannels = csvFile_i.header.commonAllowedChannels(csvFile_i1.header);
-                        // Overlapping times are allowed when the two files share no allowed
-                        // channel.
-                        if (!commonAllowedChannels.isEmpty()) {
-                            overlapping = true;
-                            break;
+                        CSVFile csvFile_i1 = groupFiles.get(j);
+                        LongLongPair csvFile_i1_se = csvFile_i1.startEndTimes_nS;
+
+                        // Compares each file with every later one of a group sorted by start
+                        // time; a file ending after a later one starts overlaps.
+                        if ( csvFile_i_se.getQ() > csvFile_i1_se.getP() )
+                        {
+                            List<String> commonAllowedChannels = csvFile_i.header.commonAllowedChannels(csvFile_i1.header);
+                            // Overlapping times are allowed when the two files share no allowed
+                            // channel.
+                            if (!commonAllowedChannels.isEmpty()) {
+                                overlapping = true;
+                                break;
+                            }
                         }
                     }
                 }
@@ -378,8 +381,7 @@ public class CSVFiles
         public CSVFileComparator() {}
 
         /**
-         * Orders by time range: -1 only when o1 ends before o2 starts, 1 only when o1 starts after
-         * o2 ends, 0 for any overlap. This is not transitive for overlapping ranges.
+         * Orders by start time, then by end time; 0 only for equal ranges.
          */
         @Override
         public int compare(CSVFile o1, CSVFile o2)
@@ -387,12 +389,11 @@ public class CSVFiles
             LongLongPair o1_se_nS = o1.startEndTimes_nS;
             LongLongPair o2_se_nS = o2.startEndTimes_nS;
 
-            if (o1_se_nS.getQ() < o2_se_nS.getP())
-                return -1;
-            else if ( o1_se_nS.getP() > o2_se_nS.getQ() )
-                return 1;
+            int byStart = Long.compare(o1_se_nS.getP(), o2_se_nS.getP());
+            if (byStart != 0)
+                return byStart;
             else
-                return 0;
+                return Long.compare(o1_se_nS.getQ(), o2_se_nS.getQ());
         }
     }
 }
