@@ -69,12 +69,16 @@ public class CSVsConfig {
 	}
 
 	/**
-	 * Returns false only when no temp directory was set and one cannot be created; errorMsg then
-	 * says why, otherwise it is "OK".
+	 * Returns false when no channels could be selected, or when no temp directory was set and one
+	 * cannot be created; errorMsg then says why, otherwise it is "OK".
 	 */
 	public boolean build() {
 	    
 	    errorMsg = "OK";
+	    if (selectedChannels == null) {
+	        errorMsg = "Error reading CSV file header";
+	        return false;
+	    }
 		if (tempDirectory == null) {
 			this.tempDirectory = createTempDir();
 						
@@ -168,10 +172,10 @@ public class CSVsConfig {
                     boolean headerMatch = false;
                     String arrangedFileChannelHeader = null;
 	                for (String arrangedFileChannel : arrangedFileChannels) {
-	                    // Matching uses contains, so a selected header matches the first allowed
-	                    // channel whose name includes it as a substring, and the column index is
-	                    // taken from that matched header.
-	                    if (arrangedFileChannel.contains(selectedChannelColHeader)) {
+	                    // A selected header matches the same name, or that name after a file prefix
+	                    // such as "F1_", and the column index is taken from that matched header.
+	                    if (arrangedFileChannel.equals(selectedChannelColHeader)
+	                            || arrangedFileChannel.endsWith("_" + selectedChannelColHeader)) {
 	                        headerMatch = true;
 	                        arrangedFileChannelHeader = arrangedFileChannel;
 	                        break;
