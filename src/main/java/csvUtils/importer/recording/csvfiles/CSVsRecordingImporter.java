@@ -348,6 +348,10 @@ public class CSVsRecordingImporter implements FilesChangeListener{
                 // first rows rather than reusing the rows loaded by readFirst100LDataRows.
                 List<String> headerData = new ArrayList<>();
                 List<CSVSpreadSheetDataRow> dataRows = new ArrayList<>();
+                for (int row = 0; row < numberTopDataRowsToShow; row++) {
+                    dataRows.add(new CSVSpreadSheetDataRow());
+                }
+                int channelIndex = 0;
 
                 List<CSVFile> csvFiles = csvFilesList();
 
@@ -366,18 +370,30 @@ public class CSVsRecordingImporter implements FilesChangeListener{
                     // time column followed by every checked channel name across all files.
                     if (i==0) {
                         headerData.add(csvHeader.getTimeUnits());
-                        headerData.addAll(checkedItems);
                     }
 
-                    // Each file contributes numberTopDataRowsToShow rows of its own, so with two
-                    // files and 10 rows the preview holds 20 rows stacked file after file, unlike
-                    // the side-by-side layout built when files are first selected.
+                    List<Integer> checkedCols = new ArrayList<>();
+                    for (String channel : csvHeader.getAllowedChannels()) {
+                        if (cbChannels.getCheckModel().isChecked(channelIndex)) {
+                            headerData.add(channel);
+                            checkedCols.add(csvHeader.colIndex(channel));
+                        }
+                        channelIndex++;
+                    }
+
+                    // Each file appends its checked columns to the same rows, side by side, as in
+                    // the layout built when files are first selected.
                     for (int row=0; row< numberTopDataRowsToShow && row < csvReader.getDataRows().size(); row++) {
 
                         List<Double> cellData = csvReader.getDataRows().get(row).getValues();
 
-                        CSVSpreadSheetDataRow dataRow = new CSVSpreadSheetDataRow(cellData);
-                        dataRows.add(dataRow);
+                        CSVSpreadSheetDataRow dataRow = dataRows.get(row);
+                        if (i==0) {
+                            dataRow.addValue(cellData.get(0));
+                        }
+                        for (int col : checkedCols) {
+                            dataRow.addValue(cellData.get(col));
+                        }
                     }
                 }
 
@@ -892,7 +908,19 @@ public class CSVsRecordingImporter implements FilesChangeListener{
         // channels: the allowed channels of each file, file by file. The two orders must match or
         // the wrong channels get selected.
         int cbChannelsStartIndex = 0;
-        List<File> selectedFiles = csvFileSelector.getSelectedFiles();
+        CSVFiles arrangedFiles = csvFiles();
+        if (arrangedFiles == null) {
+            return null;
+        }
+        // The arranged files may be the prefixed copies, which keep their original file names.
+        List<File> selectedFiles = new ArrayList<>();
+        for (CSVFile arrangedFile : arrangedFiles.fileToUse()) {
+            for (File file : csvFileSelector.getSelectedFiles()) {
+                if (file.getName().equals(arrangedFile.csvFile.getName())) {
+                    selectedFiles.add(file);
+                }
+            }
+        }
         for (File selectedFile : selectedFiles) {
             // The original selected files are read here, not the prefixed copies, so a selected
             // channel records the file and column it came from.
