@@ -60,6 +60,7 @@ public class CSVsToRecording
     protected DataFileChannels dataFileChannels;
     protected AtomicBoolean analyseComplete = new AtomicBoolean ();
     protected AtomicBoolean mergeComplete = new AtomicBoolean ();
+    private boolean dirCreated;
 
     public CSVsToRecording(CSVsConfig csvsConfig)
     {
@@ -227,7 +228,8 @@ public class CSVsToRecording
                 }
             }
 
-            // mergeCSVFiles_ui always returns true, so this branch only runs if that changes.
+            // mergeCSVFiles_ui only starts the merge, so the outcome is read from the merged files.
+            ok = ok && mergedAllGroups ();
             if (!ok)
             {
                 csvImporter.btnImport.setDisable (false);
@@ -311,6 +313,7 @@ public class CSVsToRecording
                 }
             }
 
+            ok = ok && analysedAllGroups ();
             if (!ok)
             {
                 csvImporter.btnImport.setDisable (false);
@@ -323,6 +326,27 @@ public class CSVsToRecording
     public int numberGroups()
     {
         return this.csvsConfig.sampleGroupsConfigs.size ();
+    }
+
+    private boolean mergedAllGroups()
+    {
+        Map<Integer, File> mergedFiles = this.csvsConfig.mergedFiles;
+        if (mergedFiles == null) return false;
+        for (int groupNumber = 0; groupNumber < numberGroups (); groupNumber++)
+        {
+            if (mergedFiles.get (groupNumber) == null) return false;
+        }
+        return true;
+    }
+
+    private boolean analysedAllGroups()
+    {
+        for (int groupNumber = 0; groupNumber < numberGroups (); groupNumber++)
+        {
+            Map<String, DoubleMinMax> chMinMax = this.csvsConfig.channelMinMaxValues.get (groupNumber);
+            if (chMinMax == null || chMinMax.isEmpty ()) return false;
+        }
+        return true;
     }
 
     private boolean analyseCSVFiles_non_ui()
@@ -382,8 +406,9 @@ public class CSVsToRecording
             String qpsDir = this.csvsConfig.qpsParentDir + File.separator + this.csvsConfig.qpsFilename;
             Path dirPath = Paths.get (qpsDir);
             // createDirectory fails when the directory already exists, so an existing recording is
-            // never overwritten; cleanup then deletes that directory.
+            // never overwritten or deleted by cleanup.
             Files.createDirectory (dirPath);
+            dirCreated = true;
             return true;
         } catch (IOException exception)
         {
@@ -754,10 +779,11 @@ public class CSVsToRecording
     }
 
     /**
-     * Deletes the whole recording directory, including one that existed before makeDir failed.
+     * Deletes the whole recording directory, only when makeDir created it.
      */
     private void cleanup()
     {
+        if (!dirCreated) return;
         File dir = new File (this.csvsConfig.qpsParentDir + File.separator + this.csvsConfig.qpsFilename);
         Utilities.deleteDir (dir);
     }
@@ -884,9 +910,9 @@ public class CSVsToRecording
                 return;
             }
 
-            // Splitting uses the untrimmed text, so leading or trailing spaces change the token
-            // count.
-            String[] tokens = chGrpUnit.split (" ");
+            // Splitting uses the trimmed text, so leading or trailing spaces do not change the
+            // token count.
+            String[] tokens = headerStr.split (" ");
             if (tokens.length == 3)
             {
                 this.channel = tokens [0];
