@@ -500,6 +500,9 @@ public class CSVSparseDataImporter {
             String message = "An error occurred reading the .csv file";
             alert.setContentText(message);
             alert.showAndWait();
+            cbChannelsListenerEnabled = true;
+            btnImport.setDisable(true);
+            return;
         }
 
         // Get the time range of the CSV file
@@ -512,6 +515,9 @@ public class CSVSparseDataImporter {
             String message = "An error occurred extracting the custom channel time range from the .csv file";
             alert.setContentText(message);
             alert.showAndWait();
+            cbChannelsListenerEnabled = true;
+            btnImport.setDisable(true);
+            return;
         }
 
         // Custom channels time range
@@ -528,8 +534,7 @@ public class CSVSparseDataImporter {
         // Enable the cbChannels listener
         cbChannelsListenerEnabled = true;
 
-        // This runs even after a read error, so Import can be pressed with a file that failed to
-        // load.
+        // Reached only after a successful read, so Import is enabled for a file that loaded.
         btnImport.setDisable(false);
     }
 
