@@ -117,9 +117,12 @@ public class TimeRanges {
 			String dirPath = streamFileIndex.directoryPath;
 			File file = new File(dirPath + File.separator + indexFileName);
 			long groupId = streamFileIndex.getGroupId();
-			// listFiles returns null when the path is not a directory, which would throw on the
-			// next line.
+			// listFiles returns null when the path is not a directory; such a file set is
+			// skipped.
 			File[] dataFiles = file.listFiles();
+			if (dataFiles == null) {
+				continue;
+			}
 			int numChannels = dataFiles.length;
 			if (numChannels == 0) {
 				continue;
