@@ -103,12 +103,8 @@ public class CSVSpreadSheet {
 		rowConstraints.clear();
 		columnConstraints.clear();
 
-		// This reads the pane's laid-out width, not the gridW field. Columns get equal
-		// percentages, so 4 columns get 25% each. If the width is still zero, the division gives
-		// NaN.
-		double gridW = gridPane.getWidth();
-		double colW = (double) gridW / (double) (numberCols);
-		double colWPercentage = 100.0 * (colW / gridW);
+		// Columns get equal percentages, so 4 columns get 25% each, whatever the pane's width.
+		double colWPercentage = 100.0 / (double) numberCols;
 
 		ColumnConstraints colConstraints;
 		for (int col = 0; col < numberCols; col++) {
@@ -184,11 +180,14 @@ public class CSVSpreadSheet {
 	}
 
 	public void clearSpreadSheetCells() {
-		// This cast assumes every child is a Text node. Label cells added by addAdditionalDataRow
-		// would throw ClassCastException.
+		// Text cells and Label cells added by addAdditionalDataRow are cleared; other children
+		// such as grid lines are skipped.
 		for (Node node : gridPane.getChildren()) {
-			Text nodeText = (Text) node;
-			nodeText.setText("");
+			if (node instanceof Text) {
+				((Text) node).setText("");
+			} else if (node instanceof Label) {
+				((Label) node).setText("");
+			}
 		}
 	}
 
