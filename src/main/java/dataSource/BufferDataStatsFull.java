@@ -144,7 +144,7 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax
 			}
 
 			// update lastValue here
-			lastValue = data[offset + len - 1];
+			lastValue = data[Math.min(offset + len, data.length) - 1];
 
 			min = Math.min(min, workingDataMin);
 			calculatedMax = Math.max(calculatedMax, workingDataMax);
@@ -209,7 +209,7 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax
 			}
 
 			// update lastValue here
-			lastValue = data[(offset + len) - 1];
+			lastValue = data[Math.min(offset + len, data.length) - 1];
 
 			this.min = Math.min(this.min, workingDataMin);
 			calculatedMax = Math.max(calculatedMax, workingDataMax);
