@@ -98,7 +98,7 @@ public class DataStreamView {
 				// Second-file rows go after the first read. With blockSize 100 and 30 rows from
 				// the first file, 70 rows land at indices 30 to 99. Each row copied adds one to
 				// every channel's valid length.
-				for (int i = 0; i < remaining; i++) {
+				for (int i = 0; i < elementsReadSecond; i++) {
 					for (int j = 0; j < requestedChannels.size(); j++) {
 						retVal.bufferList.get(j).setValue(idx + i, secondBuffers.bufferList.get(j).getValueAsDouble(i));
 						retVal.bufferList.get(j).setValidDataElementLen(retVal.bufferList.get(j).getValidDataElementLen() + 1);
@@ -207,7 +207,7 @@ public class DataStreamView {
 			// skip to the next file with valid data
 			solutionIdx++;
 			if (solutionIdx < solution.startRecordOffsets.length) {
-				int remainig = (int) (blockSize - solution.noRecordsRemaining[solutionIdx - 1]);
+				int remainig = (int) (blockSize - (solution.noRecordsRemaining[solutionIdx - 1] - solution.startRecordOffsets[solutionIdx - 1]));
 				solution.startRecordOffsets[solutionIdx] += remainig;
 			}
 			else {
