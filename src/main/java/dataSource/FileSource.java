@@ -1379,7 +1379,7 @@ public class FileSource extends Source {
         for (int i = 0; i < inList.length; i++) {
             StreamFileSet streamFileSet = inList[i];
             List<DataInFileBase> inFiles = streamFileSet.getInFiles();
-            DataInFileBase inFile = inFiles.get(i);
+            DataInFileBase inFile = inFiles.get(0);
             final boolean isSparseFile = inFile.isSparseFile();
 
             final int localIdx = i;
@@ -1483,7 +1483,7 @@ public class FileSource extends Source {
                 int validDataElementLen = sdb.getValidDataElementLen();
 
                 // Add to the total array. We'll trim at the end.
-                maxNElements = Integer.max(maxNElements, validDataElementLen);
+                maxNElements = Integer.max(maxNElements, validNElements[idx] + validDataElementLen);
                 validNElements[idx] += validDataElementLen;
                 diskReadByteCounts[idx] += sdb.getDiskReadByteCount();
             }
@@ -1887,7 +1887,7 @@ public class FileSource extends Source {
         for (ChannelInfoRecord cir : CIRs) {
             String cirGroup = cir.getGroup();
             String cirChannel = cir.getChannel();
-            if (cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel))
+            if (cir.isSparseChannel() && cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel))
                 return true;
         }
 
@@ -1897,7 +1897,7 @@ public class FileSource extends Source {
             for (ChannelInfoRecord cir : CIRs) {
                 String cirGroup = cir.getGroup();
                 String cirChannel = cir.getChannel();
-                if (cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel))
+                if (cir.isSparseChannel() && cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel))
                     return true;
             }
         }
@@ -1933,8 +1933,9 @@ public class FileSource extends Source {
             if (!(outFile instanceof SparseStreamOutFile)) continue;
             sparseStreamOutFile = (SparseStreamOutFile) outFile;
             ChannelInfoRecord sparseCIR = sparseStreamOutFile.getchannelInfoRecord();
-            // When no file matches, the loop ends holding the last sparse file found.
+            // When no file matches, the loop ends with no file selected.
             if (sparseCIR.isSameGroupChannel(cir)) break;
+            sparseStreamOutFile = null;
         }
         if (sparseStreamOutFile == null) return false;
 
