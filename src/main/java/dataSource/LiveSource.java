@@ -162,16 +162,17 @@ public class LiveSource extends Source
 			cmd.response.clear();
 			cmd.command = deviceRaw + " rec stream";
 
-			if (do2LineResponseCommand(cmd) != null)
+			String recResponse = do2LineResponseCommand(cmd);
+			if (recResponse != null)
 			{
                 // Success is decided by an "ok" prefix (any case), which is stricter than cmdOk: a
                 // two-line reply that is neither "ok" nor "fail:" still counts as a failure and
                 // reaches the error dialog.
-                if (cmd.response.getFirst().toLowerCase().startsWith("ok"))
+                if (recResponse.toLowerCase().startsWith("ok"))
                     retVal = true;
                 else
                 {
-	                String[] errorValDes = CmdStructUtilities.errorValueDescription(cmd.response.getFirst(), true);
+	                String[] errorValDes = CmdStructUtilities.errorValueDescription(recResponse, true);
 	                String userMessage = "Unable to Start Stream";
 	                // Only when the error text can be turned into a value and description is the
 	                // fixture hint added to the message.
