@@ -394,8 +394,12 @@ public class LoopRecordingManager {
             LoopStreamInFile loopStreamInFile = loopStreamInFileCorrespondingFile(rmd);
             if (loopStreamInFile != null) {
 
-                // The record count comes from the circular buffer. Example: firstRecordNumber 100
-                // with 50 records gives lastRecordNumber 149.
+                // The first record number and the record count come from the circular buffer.
+                // Example: firstRecordNumber 100 with 50 records gives lastRecordNumber 149.
+                long startRecordNumber = datasetStartRecordNumber(rmd);
+                if (startRecordNumber != -1) {
+                    rmd.firstRecordNumber = startRecordNumber;
+                }
                 rmd.numberRecords = numberRecords(rmd);
                 rmd.lastRecordNumber = rmd.firstRecordNumber + rmd.numberRecords - 1;
 
