@@ -129,12 +129,13 @@ public class PixelPerfectReduction {
 
 		if(bandIdx > 0){
 			// A partial first band of four records or fewer is emitted as raw points rather than
-			// aggregated, and later bands then start at bandOffset = bandSize.
+			// aggregated, and later bands then start at bandOffset = bandSize - bandIdx.
 			if((bandSize - bandIdx <= 4)){
-				getDataLT_4(retVal, bandSize - bandIdx);
-				bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
+				dashBandSize = bandSize - bandIdx;
 				bandIdx = 0;
-				bandOffset = bandSize;
+				getDataLT_4(retVal, dashBandSize);
+				bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
+				bandOffset = dashBandSize;
 				needGTE_4 = false;
 			}else{
 				needGTE_4 = true;
@@ -176,6 +177,7 @@ public class PixelPerfectReduction {
 				localMinMax.calcStats(true, data, bandOffset, Integer.min(endOffset - bandOffset, dashBandSize), sampleTime_nS);
 				retVal[1] = localMinMax.min;
 				retVal[2] = localMinMax.getMax();
+				retVal[3] = data[endOffset - 1];
 
 				bandOffset += dashBandSize;
 				bandIdx = 0;
@@ -250,7 +252,7 @@ public class PixelPerfectReduction {
 		}
 
 		//fill out any over-run data with the last valid
-		for(int i=1; i < retVal.length - 1; i++){
+		for(int i=1; i < retVal.length; i++){
 			if(retVal[i] == Double.MIN_VALUE){
 				retVal[i] = retVal[i-1];
 			}
