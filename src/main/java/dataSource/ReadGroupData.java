@@ -353,14 +353,14 @@ public class ReadGroupData {
                         pixelStripLength = (int) Math.ceil(reqZoomLevel);		//nb - dont use the previous logic from above, as it forces stripundersampling too readily!!!
 
                         //go read the data...
-                        if (viewOwner.equals("Timeline")) {
+                        if ("Timeline".equals(viewOwner)) {
                             dataValid = readData_timeline_cache(channelGroupData, solution,
                                 solution.foundStart, reqLen*4, retValSDBL);
                         }
 
                         // For the timeline the cache read runs again here, so a timeline request
                         // reads twice; other owners read from the chart cache.
-                        if (viewOwner.equals("Timeline")) {
+                        if ("Timeline".equals(viewOwner)) {
                             dataValid = readData_timeline_cache(channelGroupData, solution,
                                 solution.foundStart, reqLen*4, retValSDBL);
                         } else {
