@@ -55,8 +55,8 @@ public class Source implements cmdPatternIf {
             return;
         }
 
-        // The field is initialised at declaration, so this check is always true and the supplied
-        // channels are always installed.
+        // The field is initialised at declaration, so this check is always false: the source keeps
+        // its own channel set and the supplied channels are not installed.
         if (getDeviceChannels() == null)
             setDeviceChannels(deviceChannels);
     }
