@@ -81,8 +81,8 @@ public class SourceDataGroupList {
                 return;
             }
 
-            // Ids at or above the limit are skipped without reading their payload, so the buffer
-            // is not advanced for them.
+            // Ids at or above the limit are not copied; their payload is stepped over so the
+            // buffer stays aligned on the next record.
             if (deviceGroupId < groupIdLimit) {
                 // Assumes every Id below the limit is in the map; an unknown Id gives a null group
                 // and throws here.
@@ -140,6 +140,15 @@ public class SourceDataGroupList {
                 // Advances once per complete record, after all elements of the group have been
                 // written.
                 bufferListIndx[sortedGroupId]++;
+            } else {
+                StreamHeaderBaseData.ChannelGroup skippedGroup = channelGroups.get(deviceGroupId);
+                if (!getGroupFromBuffer || skippedGroup == null) {
+                    return;
+                }
+                for (ChannelInfoRecord cir : skippedGroup.getDetailsDeviceEnabledList()) {
+                    int size = cir.getScalableUnits().isTypeDigital ? 1 : 4;
+                    bb.position(Math.min(bb.limit(), bb.position() + size));
+                }
             }
         }
     }
