@@ -175,11 +175,16 @@ public class StreamHeaderBaseData {
 				int gId = xmlGroup.deviceGroupId;
 			
 				// Group ids need not be contiguous, so a placeholder is inserted at the id's
-				// index; add(index, ...) throws if gId is more than one past the current size.
+				// index; any gap below that index is padded with empty channel groups first.
 				if (gId >= channelGroupList.size() || channelGroupList.get(gId) == null) {
 					// add an empty channel group, need it to cover gap in deviceGroupId
 					ChannelGroup cg = new ChannelGroup();
 					cg.groupId = gId;
+					while (channelGroupList.size() < gId) {
+						ChannelGroup pad = new ChannelGroup();
+						pad.groupId = channelGroupList.size();
+						channelGroupList.add(pad);
+					}
 					channelGroupList.add(gId, cg);
 				}
 			}
@@ -215,8 +220,9 @@ public class StreamHeaderBaseData {
 				// Pairs groups with channel groups by list position, not by deviceGroupId.
 				ChannelGroup channelGroup = channelGroupList.get(channelGroupIndex);
 
-				// Throws if the first channel group has no device-enabled channels.
-				if (channelGroupList.getFirst().getDetailsDeviceEnabledList().getFirst().getGroup().equalsIgnoreCase("digital")) {
+				// Only checked when the first channel group has device-enabled channels.
+				if (!channelGroupList.getFirst().getDetailsDeviceEnabledList().isEmpty()
+						&& channelGroupList.getFirst().getDetailsDeviceEnabledList().getFirst().getGroup().equalsIgnoreCase("digital")) {
 					
 					if (channelGroupIndex == 0) {
 						// first channel group is digital, digital is added to all groups if a digital input exists
@@ -229,7 +235,7 @@ public class StreamHeaderBaseData {
 							index = 0;
 						}
 						channelGroup = channelGroupList.get(index);
-					} else {
+					} else if (channelGroupIndex == 1) {
 						// swap the digital channel group to idx 0 to be used as both digital and sampling period time track
 						channelGroup = channelGroupList.getFirst();
 					}
