@@ -72,6 +72,7 @@ public class StreamHeader_V2 extends StreamHeaderBase {
         	// The legacy period in uS is 4 * 2^average, e.g. average 3 gives 32 uS.
         	setSamplePeriod_uS((int)Math.pow(2, getAverage()));
         	setSamplePeriod_uS(getSamplePeriod_uS() * 4);
+        	setSamplePeriod_nS(getSamplePeriod_uS() * 1000L);
         	
     		int idx = 0;
     		// search for '@channels'
@@ -218,6 +219,7 @@ public class StreamHeader_V2 extends StreamHeaderBase {
 		// Same 4 * 2^average derivation as the legacy constructor.
 		setSamplePeriod_uS((int)Math.pow(2, getAverage()));
     	setSamplePeriod_uS(getSamplePeriod_uS() * 4);
+    	setSamplePeriod_nS(getSamplePeriod_uS() * 1000L);
     	
     	// add a channel record per channel, all in one data group
     	for (ChanelDetails cd : sh.detailsList) {
