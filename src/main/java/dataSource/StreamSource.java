@@ -662,14 +662,16 @@ public class StreamSource extends Source {
         // Get the number of samples read from each group - starting with the lowest group ID
         for (int i=0; i<groupStripes.length; i++) {
             int groupStripeCount = bBuf.getInt(); // starts with group id=0
-            int groupStripesIdx = 0;
+            int groupStripesIdx = -1;
             for (StreamHeaderBaseData.ChannelGroup cg : streamHeader.getGroupList()) {
                 if (cg.groupId == i ) {
                     groupStripesIdx = cg.getSortedGroupId();
                     break;
                 }
             }
-            groupStripes[groupStripesIdx] = groupStripeCount;
+            if (groupStripesIdx >= 0) {
+                groupStripes[groupStripesIdx] = groupStripeCount;
+            }
         }
 
         ArrayList<StreamHeaderBaseData.ChannelGroup> deviceGroupList = streamHeader.deviceGroupList();
@@ -901,6 +903,7 @@ public class StreamSource extends Source {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            terminate_StreamStateMachineTask = false;
         }
         streamStateMachineTask = null;
     }
