@@ -396,6 +396,10 @@ public class StreamSourceView
 				{
 					LOGGER.error("Error during group data read", exception);
 				}
+				catch (RuntimeException exception)
+				{
+					LOGGER.error("Error during group data read", exception);
+				}
 			}
 		}, name);
 		readRequestTask.start();
