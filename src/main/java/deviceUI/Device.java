@@ -44,8 +44,7 @@ public class Device {
         initialConfig = new DeviceConfiguration(virtualDevice);
         archiveConfig = new DeviceConfigurationArchive(virtualDevice);
         // Properties and listeners are only set up when the device responds at build time.
-        // Otherwise deviceProperties stays null, and deviceProperties() would fail when it reads
-        // it.
+        // Otherwise deviceProperties stays null until deviceProperties() builds it.
         if (virtualDevice.isDeviceResponding()) {
             deviceProperties = new DeviceProperties(virtualDevice);
             List<String[]> idnLines = deviceProperties.getIdnLines();
@@ -132,7 +131,7 @@ public class Device {
     public void deviceProperties() {
         // A new properties window is only built when the current one is not showing, so a second
         // request does not open a duplicate.
-        if (!deviceProperties.isShowing()) {
+        if (deviceProperties == null || !deviceProperties.isShowing()) {
             deviceProperties = new DeviceProperties(virtualDevice);
             deviceProperties.show();
         }
