@@ -617,8 +617,7 @@ public class DeviceConfiguration implements QChangeListener<List<SyntheticChanne
 
 		for (final SyntheticChannelEntry syntheticChannelEntry : syntheticChannelEntries) {
 
-			// A null group name becomes "?". That key then has to exist in channelStateManagers,
-			// or the lookup below fails.
+			// A null group name becomes "?". An entry for that key is created below when missing.
 			String groupName = (syntheticChannelEntry.getGroupName() != null) ? SyntheticChannelCommandUtils.convertAbbreviatedGroupToDisplayGroup(syntheticChannelEntry.getGroupName()) : "?";
 			String channelName = syntheticChannelEntry.getChannelName();
 
@@ -639,10 +638,9 @@ public class DeviceConfiguration implements QChangeListener<List<SyntheticChanne
 			final String internalMapKey = BooleanPropertyManager.generateInternalMapKey(SyntheticChannelCommandUtils.convertAbbreviatedGroupToDisplayGroup(groupName), channelName,
 					"SynthRecordingConfiguration");
 
-			// channelStateManagers.get(key) must find an entry here, or this line throws
-			// NullPointerException. Only addChannelPropertiesToRecordingConfiguration creates
-			// entries, so every synthetic channel's display group and name must match a device
-			// channel key already built by build().
+			// A synthetic channel whose display group and name match no device channel key built
+			// by build() gets its own entry here, so channelStateManagers.get(key) always finds one.
+			this.addNewChannelPropertyManagersEntry(key);
 			syntheticChannel.getConfiguration().setEnable(this.channelStateManagers.get(key).getEnabledManager().getCentralProperty().get());
 			syntheticChannel.getConfiguration().setVisible(this.channelStateManagers.get(key).getVisibleManager().getCentralProperty().get());
 
