@@ -18,6 +18,7 @@ import externalInterface.cmdparser.QPSCommandHandler;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -203,8 +204,8 @@ public class CSVImporter
                 final String group = tokens[0].toLowerCase();
                 final String channel = tokens[1].toLowerCase();
 
-                // Headers list channel before group, so "grp:ch" is searched for as "ch grp". This
-                // is a prefix match, so the first column whose header starts with that text wins.
+                // Headers list channel before group, so "grp:ch" is searched for as "ch grp". The
+                // header must start with that text followed by a space, and the first such column wins.
                 final String searchString = channel + " " + group;
 
                 int colIndex = -1;
@@ -214,7 +215,7 @@ public class CSVImporter
                 {
                     final String column = columns[j].toLowerCase();
 
-                    if (!column.startsWith (searchString))
+                    if (!column.startsWith (searchString + " "))
                         continue;
 
                     String[] columnTokens = column.split (" ");
@@ -264,15 +265,17 @@ public class CSVImporter
         for (int colIndex : this.columnIndicesChannelGroupUnit.keySet())
             requestedColIndices[arrayIndex++] = colIndex;
 
+        final int maxColIndex = Arrays.stream(requestedColIndices).max().orElse(0);
+
         final UnitConverter uc_time_us = new UnitConverter("uS");
 
         UnitConverter.Unit minTimeUnit = UnitConverter.Unit.makeUnit ("nS");
         UnitConverter.Unit maxTimeUnit = UnitConverter.Unit.makeUnit ("nS");
         UnitConverter.Unit offsetTimeUnit = UnitConverter.Unit.makeUnit ("nS");
 
-        long minTime_uS;
-        long maxTime_uS;
-        long offsetTime_uS;
+        double minTime_uS;
+        double maxTime_uS;
+        double offsetTime_uS;
 
         try
         {
@@ -290,9 +293,9 @@ public class CSVImporter
                     return false;
                 }
 
-                // The value is truncated to a long before unit conversion, so fractional inputs
-                // such as "1.5mS" lose their fraction.
-                minTime_uS = vu.getP().longValue();
+                // The value is kept as a double until unit conversion, so fractional inputs
+                // such as "1.5mS" keep their fraction.
+                minTime_uS = vu.getP().doubleValue();
                 minTimeUnit = vu.getQ();
             }
 
@@ -308,7 +311,7 @@ public class CSVImporter
                     return false;
                 }
 
-                maxTime_uS = vu.getP().longValue();
+                maxTime_uS = vu.getP().doubleValue();
                 maxTimeUnit = vu.getQ();
             }
 
@@ -324,7 +327,7 @@ public class CSVImporter
                     return false;
                 }
 
-                offsetTime_uS = vu.getP().longValue();
+                offsetTime_uS = vu.getP().doubleValue();
                 offsetTimeUnit = vu.getQ();
             }
 
@@ -356,21 +359,21 @@ public class CSVImporter
 
             while ((line = br.readLine()) != null)
             {
-                String[] lineValues = line.split (this.delimiter);
+                String[] lineValues = line.split (this.delimiter, -1);
 
-                // Only the number of fields is checked, not the highest requested index. With a
-                // sparse column selection, a short line can still throw an index exception below.
-                if (lineValues.length < requestedColIndices.length+1)
+                // The number of fields is checked against the highest requested index, so every
+                // requested column is present below.
+                if (lineValues.length < maxColIndex+1)
                 {
                     this.errorMsg = "Invalid line detected on line number "+lineCounter;
                     return false;
                 }
 
-                long time;
+                double time;
 
                 try
                 {
-                    time = (long) Double.parseDouble (lineValues[this.timeColIndex]);
+                    time = Double.parseDouble (lineValues[this.timeColIndex]);
                 }
                 catch (NumberFormatException exception)
                 {
