@@ -53,8 +53,8 @@ public final class TelnetServer {
           }
         } else {
           LOGGER.error("Failed to bind to port {}", port, future.cause());
-          // A failed bind shuts both groups down, waiting for them to finish.
-          shutdownServer(true);
+          // A failed bind shuts both groups down without waiting, as this runs on the boss event loop.
+          shutdownServer(false);
         }
       });
     } catch (Exception e) {
