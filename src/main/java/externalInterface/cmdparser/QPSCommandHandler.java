@@ -1010,15 +1010,18 @@ public final class QPSCommandHandler
             @Override
             public void run() {
 
-                StreamSource      streamSource      = Globals.STREAM_CONTROL_PROPERTIES.getStreamSource();
-                Annotations       annotations       = Globals.annotations;
-                long              datasetStartRecNo = Globals.chartWindowClass.getDatasetStartRecNo().get();
-                long              datasetEndRecNo   = Globals.chartWindowClass.getDatasetEndRecNo().get();
+                try {
+                    StreamSource      streamSource      = Globals.STREAM_CONTROL_PROPERTIES.getStreamSource();
+                    Annotations       annotations       = Globals.annotations;
+                    long              datasetStartRecNo = Globals.chartWindowClass.getDatasetStartRecNo().get();
+                    long              datasetEndRecNo   = Globals.chartWindowClass.getDatasetEndRecNo().get();
 
-                QPSCommandHandlerStats statsHandler = new QPSCommandHandlerStats(streamSource);
-                String statsGrid = statsHandler.getStatsGrid(annotations, datasetStartRecNo, datasetEndRecNo);
-                retString.set(statsGrid);
-                latch.countDown();
+                    QPSCommandHandlerStats statsHandler = new QPSCommandHandlerStats(streamSource);
+                    String statsGrid = statsHandler.getStatsGrid(annotations, datasetStartRecNo, datasetEndRecNo);
+                    retString.set(statsGrid);
+                } finally {
+                    latch.countDown();
+                }
             }
         });
 
@@ -2131,7 +2134,7 @@ public final class QPSCommandHandler
 
             ChartWindowController chartWindowController = (ChartWindowController)Globals.chartWindowClass;
 
-            if (chartWindowController.csvSaveInProgress2.get()) {
+            if (chartWindowController != null && chartWindowController.csvSaveInProgress2.get()) {
 
                 qpsCommand = createCmdResponseString("stream export status","IN PROGRESS");
             }
@@ -2643,7 +2646,7 @@ public final class QPSCommandHandler
 
             ChartWindowController chartWindowController = (ChartWindowController)Globals.chartWindowClass;
 
-            if (chartWindowController.mainfxChart2dOptions.statsGridController.csvSaveInProgress.get()) {
+            if (chartWindowController != null && chartWindowController.mainfxChart2dOptions.statsGridController.csvSaveInProgress.get()) {
 
                 qpsCommand = createCmdResponseString("stream stats export status","IN PROGRESS");
             }
@@ -3064,13 +3067,13 @@ public final class QPSCommandHandler
         }
 
         File toFile = new File(to);
-        String toFileParentStr = toFile.getParent();
+        String toFileParentStr = toFile.getAbsoluteFile().getParent();
         File toFileParent = new File(toFileParentStr);
 
         String toFileGrandParentStr = toFileParent.getParent();
-        File toFileGrandParent = new File(toFileGrandParentStr);
+        File toFileGrandParent = toFileParent.getParentFile();
 
-        if (toFileGrandParent.exists() == false) {
+        if (toFileGrandParent == null || toFileGrandParent.exists() == false) {
 
             String errMsg = StdErrMsgs.errorMessagesEachOnNewLine(
                     "Fail: Argument value is invalid",
@@ -3226,13 +3229,13 @@ public final class QPSCommandHandler
 
         // Verify that the "to" file is OK ...
         File toFile = new File(to);
-        String toFileParentStr = toFile.getParent();
+        String toFileParentStr = toFile.getAbsoluteFile().getParent();
         File toFileParent = new File(toFileParentStr);
 
         String toFileGrandParentStr = toFileParent.getParent();
-        File toFileGrandParent = new File(toFileGrandParentStr);
+        File toFileGrandParent = toFileParent.getParentFile();
 
-        if (toFileGrandParent.exists() == false) {
+        if (toFileGrandParent == null || toFileGrandParent.exists() == false) {
 
             String errMsg = StdErrMsgs.errorMessagesEachOnNewLine(
                     "Fail: Argument value is invalid",
@@ -4235,11 +4238,7 @@ public final class QPSCommandHandler
             String channel = argValMap.get("channel");
             String function = argValMap.get("function");
 
-            // Forward the channel definition to the device ...
             String qisCmd = "stream create channel " + channel + " " + function;
-            CmdStruct cmd = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString(qisCmd));
-
-            CmdStruct cmdResponse = executeQISCommand(cmd);
 
             RecordingTabPane recordingTabPane = Globals.chartWindowClass.getTabManager().recordingTabPane();
             SyntheticChannelsControl syntheticChannelsControl = recordingTabPane.getSyntheticChannelsControl();
@@ -4253,6 +4252,14 @@ public final class QPSCommandHandler
                         new String[]{"Synthetic channel function parser error or unrecognised function name for command"});
 
                 return createCmdResponseString(cmdString, errMsg);
+            }
+
+            // Forward the channel definition to the device ...
+            CmdStruct cmd = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString(qisCmd));
+
+            CmdStruct cmdResponse = executeQISCommand(cmd);
+            if (!cmdResponse.response.isEmpty() && cmdResponse.response.get(0).toLowerCase().startsWith("fail")) {
+                return cmdResponse;
             }
 
             // Communicate, asynchronously on the FX thread ...
