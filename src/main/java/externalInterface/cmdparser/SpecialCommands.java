@@ -137,9 +137,9 @@ public final class SpecialCommands {
     private void handle_legacy_echo(String cmdString) {
         int echoIndex = cmdString.indexOf("$echo"); // there can be a #chan and a #dev really message string can be anything
         if (echoIndex != -1) {
-            // The text must be longer than "$echo" plus one separator character, otherwise nothing
+            // The text must run past "$echo" plus one separator character, otherwise nothing
             // is left to echo.
-            if (cmdString.length() <= "$echo".length() + 1) {
+            if (cmdString.length() <= echoIndex + "$echo".length() + 1) {
                 return; // weird, no string at all
             }
             int numDoubleQuotes = Utilities.numberOccurrencesOf(cmdString, '\"');
