@@ -185,40 +185,32 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 
 	
 	/**
-	 * Enabling uses the setOn… properties while disabling removes handlers added with
-	 * addEventHandler. These are separate registrations in JavaFX, so the set properties remain
-	 * after a disable.
+	 * Enabling uses the setOn… properties and disabling clears those same properties.
 	 */
 	public void setDisabled(boolean disabled) {
 		if (disabled) {
-			innerChartWinChartPane.removeEventHandler(
-				ScrollEvent.SCROLL,
-				scrollEventHandler
+			innerChartWinChartPane.setOnScroll(
+				null
 			);
 		
-			innerChartWinChartPane.removeEventHandler(
-				MouseEvent.MOUSE_CLICKED,
-				mouseClickedEventHandler
+			innerChartWinChartPane.setOnMouseClicked(
+				null
 			);
 		
-			innerChartWinChartPane.removeEventHandler(
-				MouseEvent.MOUSE_DRAGGED,
-				mouseDraggedEventHandler
+			innerChartWinChartPane.setOnMouseDragged(
+				null
 			);
 		
-			innerChartWinChartPane.removeEventHandler(
-				MouseEvent.MOUSE_RELEASED,
-				mouseReleasedEventHandler
+			innerChartWinChartPane.setOnMouseReleased(
+				null
 			);
 		
-			innerChartWinChartPane.removeEventHandler(
-				MouseEvent.MOUSE_PRESSED,
-				mousePressedEventHandler
+			innerChartWinChartPane.setOnMousePressed(
+				null
 			);
 		
-			innerChartWinChartPane.removeEventHandler(
-				MouseEvent.MOUSE_MOVED,
-				mouseMovedEventHandler
+			innerChartWinChartPane.setOnMouseMoved(
+				null
 			);
 		} else {
 			innerChartWinChartPane.setOnScroll(
@@ -303,11 +295,12 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 				return;
 			}
 			
-			// An Escape pressed during the drag abandons it at release. No zoom is applied, but
-			// the stored points are not cleared here.
+			// An Escape pressed during the drag abandons it at release. No zoom is applied, and
+			// the stored points are cleared here.
 			if (escKeyDetectionHandler.isDetected()) {
 				isDraggingHighlightRegion = false;
 				escKeyDetectionHandler.reset();
+				resetDrag();
 				return;
 			}
 		
@@ -379,6 +372,10 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 						
 						mousePressedPoint = new Point2D(mouseDraggedPoint.getX(), mouseDraggedPoint.getY()); 
 						mouseDraggedPoint = new Point2D(mousePressedPointXTmp, mousePressedPointYTmp);
+						
+						Point2D dragStartMainChartPointTmp = dragStartMainChartPoint;
+						dragStartMainChartPoint = dragEndMainChartPoint;
+						dragEndMainChartPoint = dragStartMainChartPointTmp;
 					}
 
 					// A Ctrl-click on a corner keeps the existing drag start, so dragging reshapes
