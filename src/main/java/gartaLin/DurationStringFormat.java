@@ -1,9 +1,11 @@
 package gartaLin;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,7 +18,7 @@ public class DurationStringFormat {
      * Match the "[days]d hh:mm:ss[.fraction]" format (without space) with changeable number of decimal places
      */
     private static final Pattern HMS_REGEX_PATTERN =
-            Pattern.compile("((?<days>\\d+)d)?(?<hours>(\\d+)?\\d):(?<minutes>[012345]\\d):(?<seconds>[012345]\\d(.[0123456789]+)?)");
+            Pattern.compile("((?<days>\\d+)d)?(?<hours>(\\d+)?\\d):(?<minutes>[012345]\\d):(?<seconds>[012345]\\d(\\.[0123456789]+)?)");
 
     private final int xAxisTimePrecision;
     private final String decimalPlacesPattern;
@@ -47,7 +49,7 @@ public class DurationStringFormat {
             fractionFormatPattern = fractionFormatPattern + "." + decimalPlacesPattern;
         }
 
-        fractionFormat = new DecimalFormat(fractionFormatPattern);
+        fractionFormat = new DecimalFormat(fractionFormatPattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
         prettyPrintFractionFormat.setMaximumFractionDigits(xAxisTimePrecision);
         prettyPrintFractionFormat.setMinimumFractionDigits(xAxisTimePrecision);
 
