@@ -636,9 +636,8 @@ public class EcnAnnotation extends LanmeLiaNode
         {
             drag(event, false, true);
         }
-        // Unlocked mode moves x on any drag event, with or without isDragging, so a drag begun
-        // elsewhere can still move this annotation.
-        if (isUnlocked) //any y value considered
+        // Unlocked mode moves x only for a drag begun on the icon, like the locked mode.
+        if (isDragging && isUnlocked) //any y value considered
         {
             drag(event, true, false);
             event.consume();
