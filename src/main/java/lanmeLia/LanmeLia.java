@@ -70,7 +70,7 @@ public class LanmeLia extends Canvas {
 
         // ADD height change listener
         heightProperty().addListener((observable, oldValue, newValue) -> {
-            if (autoscaleNodesInY) {
+            if (autoscaleNodesInY && oldValue.doubleValue() > 0 && newValue.doubleValue() > 0) {
                 double factor = newValue.doubleValue() / oldValue.doubleValue();
                 rescaleNodesInY(factor);
             }
