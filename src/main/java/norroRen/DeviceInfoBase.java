@@ -176,8 +176,8 @@ public class DeviceInfoBase {
 
 		// Preview or record
 		ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
-		// PREVIEWSTREAM is written as PERSIST, and every other mode as TEMP.
-		String recState = "State: " + (chartWindowController.getStreamSource().getStreamRecordMode() == StreamRecordModes.PREVIEWSTREAM ? "PERSIST" : "TEMP");
+		// PREVIEWSTREAM is written as TEMP, and every other mode as PERSIST.
+		String recState = "State: " + (chartWindowController.getStreamSource().getStreamRecordMode() == StreamRecordModes.PREVIEWSTREAM ? "TEMP" : "PERSIST");
 		writer.write(recState);
 		writer.newLine();
 
