@@ -536,6 +536,9 @@ public class AppConfigManager extends AppUserConfigManager {
 		};
 
 		String[] files = f.list(filter);
+		if(files == null) {
+			return new String[0];
+		}
 
 		// The result is sorted by name, with upper case before lower case.
 		String[] sorted = Arrays.copyOf(files, files.length);
