@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
 
 /**
  * Keeps a set of boolean properties in step through one central property: a change to any of them
@@ -17,6 +18,7 @@ public class BooleanPropertyManager {
 
     private final BooleanProperty centralProperty = new SimpleBooleanProperty();
     private final Map<String, BooleanProperty> booleanProperties = new HashMap<>();
+    private final Map<String, ChangeListener<Boolean>> propertyListeners = new HashMap<>();
     /**
      * Guards against re-entry, since each set in a loop would fire the other listeners and cycle
      * back.
@@ -62,7 +64,7 @@ public class BooleanPropertyManager {
         }
 
         // Add a change listener to the individual property to update the central property and all other properties
-        property.addListener((observable, oldValue, newValue) -> {
+        ChangeListener<Boolean> listener = (observable, oldValue, newValue) -> {
             if (!isUpdating) {
                 isUpdating = true;
                 // The central property is set while isUpdating is true, so its own listener skips
@@ -75,7 +77,11 @@ public class BooleanPropertyManager {
                 }
                 isUpdating = false;
             }
-        });
+        };
+        property.addListener(listener);
+        if (booleanProperties.get(key) == property) {
+            propertyListeners.put(key, listener);
+        }
 
         // If setCentralProperty is true, initialize the central property to the value of the provided property
         if (setCentralProperty) {
@@ -84,11 +90,15 @@ public class BooleanPropertyManager {
     }
 
     public void unregisterProperty(String key) {
-        BooleanProperty property = booleanProperties.get(key);
+        BooleanProperty property = booleanProperties.remove(key);
         if (property != null) {
 
             // Unbind the property from the central property
             property.unbindBidirectional(centralProperty);
+            ChangeListener<Boolean> listener = propertyListeners.remove(key);
+            if (listener != null) {
+                property.removeListener(listener);
+            }
         }
     }
 
