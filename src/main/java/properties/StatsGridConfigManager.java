@@ -49,10 +49,10 @@ public class StatsGridConfigManager extends AppUserConfigManager {
         String mapped = PropertiesMapper.objectToString(statsGridProperties);
         properties.setProperty("statsGridProperties", mapped);
 
-        try {
+        try (FileWriter writer = new FileWriter(propertiesFile)) {
             // An IOException here returns false; the serialised value already stored in properties
             // is left in place.
-            properties.store(new FileWriter(propertiesFile), "QPS Stats Grid Properties File");
+            properties.store(writer, "QPS Stats Grid Properties File");
         } catch (IOException exception) {
             return false;
         }
