@@ -61,11 +61,12 @@ public class UserConfigManager extends AppUserConfigManager {
 
         setXAxisTimeUnits(properties.getProperty("xAxisTimeUnits"));
         setXAxisDisplayAsHHMMSS(Boolean.parseBoolean(properties.getProperty("xAxisDisplayAsHHMMSS")));
-        // Directories are created before validate() runs, so a recording directory that cannot be
-        // created throws IllegalStateException here and never reaches the fallback in validate().
-        setDirectoriesAndFiles();
-
+        // The recording directory is created if possible and then validated, so a directory that
+        // cannot be created or written falls back to the default before directories are set up.
+        new File(properties.getProperty("recordingDirectory")).mkdirs();
         validate();
+
+        setDirectoriesAndFiles();
         return true;
     }
 
@@ -89,7 +90,7 @@ public class UserConfigManager extends AppUserConfigManager {
     /**
      * If the recording directory is missing or not writable, both archiveRoot and
      * recordingDirectory are reset to the default recording path. This changes only the
-     * properties; nextRecordingRootPath keeps its old value until the next load.
+     * properties; load() runs it before setDirectoriesAndFiles(), which reads the updated value.
      */
     private void validate() {
         String recDir = properties.getProperty("recordingDirectory");
