@@ -37,9 +37,9 @@ public class LoopStreamInFile extends StreamInFile {
         // Integer division drops any remainder; e.g. a 1,000,000,000 nS window at 1000 nS gives
         // 1,000,000 values.
         long numberValues = maxWindowTime_nS / dt_nS;
-        // The cast is applied before the multiply, so a large count can overflow int; e.g.
-        // 1,000,000 values of 4 bytes give 4,000,000.
-        int numberBytes = (int) numberValues * dataTypeSizeBytes;
+        // The product is formed in long; a byte count above the int range throws
+        // ArithmeticException. E.g. 1,000,000 values of 4 bytes give 4,000,000.
+        int numberBytes = Math.toIntExact(numberValues * dataTypeSizeBytes);
         TmpBuffers tmpBuffers = LoopRecordingManager.getInstance().loopStreamInTmpBuffers(baseFileName, numberBytes);
 
         this.fileCircularBuffer = new FileCircularBuffer(filePath, dataTypeSizeBytes, maxWindowTime_nS, dt_nS, tmpBuffers);
