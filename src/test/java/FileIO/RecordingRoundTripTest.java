@@ -14,6 +14,8 @@ import FileIndex.StreamFileIndexType;
 import dataSource.DataFormatVersion;
 import dataSource.DataStorage;
 import dataSource.ReadSolution;
+import dataSource.SaveDataStruct;
+import dataSource.SourceDetails;
 import dataSource.StreamHeader_V2;
 
 import java.io.File;
@@ -149,6 +151,17 @@ class RecordingRoundTripTest {
         assertEquals(3, lastThree.totalToRead);
         assertEquals(3, lastThree.len);
         assertEquals(RECORDS, new ReadSolution(index.getIndexListForRange(1, 0, -1, RECORDS), null).totalToRead);
+    }
+
+    @Test
+    void savingARangeLeavesTheSourceIndexWhole() throws IOException {
+        StreamFileIndex index = new StreamFileSet(recDir.toString()).getStreamFileIndex();
+        File dst = Files.createDirectory(recDir.resolve("part")).toFile();
+        SaveDataStruct save = new SaveDataStruct(new SourceDetails[0], 499, dst, "part.qps", null);
+        save.rangeList = index.getIndexListForRange(1, 0, 499, 499);
+
+        assertTrue(index.constrainedCopy(save));
+        assertEquals(RECORDS - 1, new StreamFileSet(recDir.toString()).getStreamFileIndex().getLastRecordNumber());
     }
 
     private static void assertStats(StatsProperties stats, long count, double min, double max, double mean) {
