@@ -164,6 +164,18 @@ class RecordingRoundTripTest {
         assertEquals(RECORDS - 1, new StreamFileSet(recDir.toString()).getStreamFileIndex().getLastRecordNumber());
     }
 
+    @Test
+    void aMovedRecordingKeepsItsIndexWhereItNowIs() throws IOException {
+        Path moved = Files.createDirectories(recDir.resolve("moved").resolve("data000")).getParent();
+        Files.copy(recDir.resolve("data000.dat"), moved.resolve("data000.dat"));
+        for (String name : new String[] { "data000_000_000000000", "data000_001_000000000" }) {
+            Files.copy(recDir.resolve("data000").resolve(name), moved.resolve("data000").resolve(name));
+        }
+
+        StreamFileIndex index = new StreamFileSet(moved.toString()).getStreamFileIndex();
+        assertEquals(moved.toFile(), index.getRecordingMetaData().recordingDir());
+    }
+
     private static void assertStats(StatsProperties stats, long count, double min, double max, double mean) {
         assertEquals(count, stats.count);
         assertEquals(min, stats.min, 1e-9);
