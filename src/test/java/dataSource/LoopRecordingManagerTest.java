@@ -92,6 +92,7 @@ class LoopRecordingManagerTest {
 		RecordingMetaData savedIndex = new RecordingMetaData(dir.resolve("saved").resolve("data000.dat").toFile());
 		assertTrue(savedIndex.read());
 		assertEquals(3, savedIndex.numberRecords);
+		assertEquals(2, savedIndex.firstRecordNumber);
 	}
 
 	private static RecordingMetaData index(Path recDir, String dataType) {
