@@ -164,7 +164,7 @@ public class DataCSVSelectionExporter extends DataCSVExporter implements Runnabl
         // So we can handle missing channels, we'll create a series of data elements for these columns and fill with the appropriate data where we have it.
         int numberCIRColumns = channelColumnIndices.size();
         // A slot left null, for example a selected channel that has no buffer in this record, is
-        // appended as the text "null".
+        // appended as an empty cell.
         String[] cirChannels = new String [numberCIRColumns];
 
         String timeStamp_Str;
@@ -234,9 +234,8 @@ public class DataCSVSelectionExporter extends DataCSVExporter implements Runnabl
                         int cirColumnIndex = channelColumnIndices.get(cir);
                         cirChannels[cirColumnIndex] = cirValue;
                     } else {                                             // If we've overrun the number of elements we have, we can just stop reading data.
-                        // This buffer has been overrun, so the rest of the fields get no data. In
-                        // the first group the loop stops at once.
-                        bufferList = null;
+                        // This buffer has been overrun, so this field gets no data. In the first
+                        // group the loop stops at once.
                         if(groupIdx == 0) {
                             break;
                         }
@@ -252,7 +251,7 @@ public class DataCSVSelectionExporter extends DataCSVExporter implements Runnabl
         // the timestamp is written above.
         for(int i = 0; i < cirChannels.length; i++) {
             String cirChannel = cirChannels[i];
-            sb.append(cirChannel);
+            sb.append(cirChannel == null ? "" : cirChannel);
             if(i != (cirChannels.length - 1)) {
                 sb.append(delimiter);
             }
