@@ -915,7 +915,7 @@ public class CSVRecordingImporter {
     private void extractRecordingProperties_device_group_channels(int multiRateRowIndex) {
         CSVHeader csvHeader = csvReader.getHeader();
         String header = csvHeader.getLine(true);
-        String[] columnHeaders = header.split(",");
+        String[] columnHeaders = header.split(",", -1);
 
         CSVDataRows dataRows = csvReader.getDataRows();
 
