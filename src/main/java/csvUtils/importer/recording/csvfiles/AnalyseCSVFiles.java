@@ -78,6 +78,8 @@ public class AnalyseCSVFiles
 
         long firstLineTime_nS = firstLineTime_nS();
         long lastLineTime_nS = lastLineTime_nS();
+        if (firstLineTime_nS == -1 || lastLineTime_nS == -1)
+            return -1;
 
         long totalTime_nS = lastLineTime_nS - firstLineTime_nS;
         // Assumes evenly spaced rows: start 0 nS, end 9,000 nS, dt 1,000 nS gives 9 intervals,
@@ -151,7 +153,10 @@ public class AnalyseCSVFiles
 
         CSVDataRows dataRows = csvReader.getDataRows();
 
-        // Needs at least two buffered data rows; the interval is taken from them alone.
+        // Needs at least two buffered data rows; the interval is taken from them alone, and fewer
+        // gives -1.
+        if (dataRows.size() < 2)
+            return -1;
         CSVDataRow dataRow0 = dataRows.get(0);
         CSVDataRow dataRow1 = dataRows.get(1);
 
