@@ -247,7 +247,7 @@ public class AnalyseCSVFiles
                         for (int i = 0; i< rawColumnHeaders.length; i++)
                         {
                             String columnHeader = rawColumnHeaders[i];
-                            String columnHeaderQuotesFree = columnHeader.replace("\"", "");
+                            String columnHeaderQuotesFree = columnHeader.replace("\"", "").trim();
                             columnHeaders[i] = columnHeaderQuotesFree;
 
                             // Duplicate header names share one entry, so their values merge into a
