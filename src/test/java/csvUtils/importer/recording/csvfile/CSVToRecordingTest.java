@@ -2,6 +2,7 @@ package csvUtils.importer.recording.csvfile;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import FileIndex.RecordingMetaData;
@@ -65,5 +66,18 @@ class CSVToRecordingTest {
             assertArrayEquals(expected[ch], reader.valuesInRange(new Range(0, ROWS - 1)).toDoubleArray());
             reader.close();
         }
+    }
+
+    @Test
+    void aRecordingAlreadyThereUnderTheNameIsKept() throws IOException {
+        File csvFile = dir.resolve("in.csv").toFile();
+        Files.writeString(csvFile.toPath(), "Time mS,5V Voltage mV\n0,5000\n1,5001\n");
+        File earlier = Files.createDirectory(dir.resolve("imported")).resolve("imported.qps").toFile();
+        Files.writeString(earlier.toPath(), "an earlier recording");
+
+        CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), "imported");
+        assertTrue(csvConfig.build(), csvConfig.getErrorMsg());
+        assertFalse(new CSVToRecording(csvConfig).generateRecording());
+        assertTrue(earlier.isFile());
     }
 }
