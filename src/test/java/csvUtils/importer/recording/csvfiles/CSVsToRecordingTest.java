@@ -92,4 +92,17 @@ class CSVsToRecordingTest {
         assertEquals(List.of("Voltage 5V 5000..5009", "Voltage 12V 12000..12009"), readBack(recDir, "data000", 10));
         assertEquals(List.of("Voltage 3V3 3300..3304"), readBack(recDir, "data101", 5));
     }
+
+    @Test
+    void headerFieldsWithASpaceAfterTheCommaAreImported() throws IOException {
+        CSVFiles csvFiles = new CSVFiles();
+        csvFiles.addFile(new CSVFile(csv("a.csv", "Time mS, 5V Voltage mV", 10, 1, 5000)));
+        CSVsConfig csvsConfig = new CSVsConfig(csvFiles, dir.toFile(), "spaced");
+        csvsConfig.setTempDirectory(Files.createDirectory(dir.resolve("tmp")).toFile());
+        assertTrue(csvsConfig.build(), csvsConfig.getErrorMsg());
+
+        CSVsToRecording csvsToRecording = new CSVsToRecording(csvsConfig);
+        assertTrue(csvsToRecording.generateRecording(), csvsToRecording.getErrorMessage());
+        assertEquals(List.of("Voltage 5V 5000..5009"), readBack(dir.resolve("spaced").toFile(), "data000", 10));
+    }
 }
