@@ -80,4 +80,29 @@ class CSVToRecordingTest {
         assertFalse(new CSVToRecording(csvConfig).generateRecording());
         assertTrue(earlier.isFile());
     }
+
+    @Test
+    void aChannelSampledEveryOtherRowGetsTheSlowerGroup() throws IOException {
+        StringBuilder csv = new StringBuilder("Time mS,5V Voltage mV,5V Current uA\n");
+        for (int i = 0; i < ROWS; i++) {
+            csv.append(i).append(',').append(5000 + i).append(',').append(i % 2 == 0 ? String.valueOf(3 * i) : "").append('\n');
+        }
+        File csvFile = dir.resolve("in.csv").toFile();
+        Files.writeString(csvFile.toPath(), csv);
+
+        CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), "imported");
+        assertTrue(csvConfig.build(), csvConfig.getErrorMsg());
+        CSVToRecording csvToRecording = new CSVToRecording(csvConfig);
+        assertTrue(csvToRecording.generateRecording(), csvToRecording.getErrorMessage());
+
+        File recDir = dir.resolve("imported").toFile();
+        RecordingMetaData fast = new RecordingMetaData(new File(recDir, "data000.dat"));
+        assertTrue(fast.read(), fast.errorMsg);
+        assertEquals(1, fast.channelRecords.size());
+        assertEquals("Voltage 5V", fast.channelRecords.get(0).getGroup() + " " + fast.channelRecords.get(0).getChannel());
+        RecordingMetaData slow = new RecordingMetaData(new File(recDir, "data101.dat"));
+        assertTrue(slow.read(), slow.errorMsg);
+        assertEquals(2000, slow.deviceSamplePeriod_uS);
+        assertEquals("Current 5V", slow.channelRecords.get(0).getGroup() + " " + slow.channelRecords.get(0).getChannel());
+    }
 }
