@@ -504,6 +504,8 @@ public class RecordEnableControl extends DeviceControl implements ListChangeList
 
         if (isTreeEmpty) {
             checkTreeView.setDisable(true);
+        } else {
+            checkTreeView.setDisable(streamRunning != null && streamRunning.get());
         }
     }
 
