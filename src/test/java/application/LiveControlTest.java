@@ -130,6 +130,16 @@ class LiveControlTest {
 	}
 
 	@Test
+	void theRepeatCountShownWhenCountIsPickedOnThePatternsTabReachesTheModule() throws Exception {
+		Node tab = chart.getTabManager().patternsTabPane().getContentNode();
+		ChoiceBox<String> mode = byId(tab, "patternRepeatModeCB");
+		Spinner<Integer> count = byId(tab, "patternRepeatCountSpin");
+		fx(() -> { mode.setValue("COUNT"); return null; });
+		Thread.sleep(500);
+		assertEquals(String.valueOf(fx(count::getValue)), ask("PATtern:REPeat?"));
+	}
+
+	@Test
 	void theRecordingFolderChosenInThePreferencesHoldsTheNextRecording(@TempDir Path folder) throws Exception {
 		UserConfigManager userConfig = ConfigManager.getInstance().getUserConfigManager();
 		String before = userConfig.getRecordingDirectoryPreference();
