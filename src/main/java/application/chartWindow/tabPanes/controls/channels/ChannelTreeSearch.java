@@ -388,6 +388,7 @@ public class ChannelTreeSearch {
 
             // Popup
             popup = new Popup();
+            popup.setAutoHide(true);
             popup.getContent().add(colorPicker);
             // Consumes the click that auto-hides the popup so it does not also reach the control
             // underneath.
