@@ -168,8 +168,8 @@ public class ChoiceBoxTableControlCell<TableCellEntry> extends TableControlCell<
 				cmd.response.clear();
 				deviceCommandInterface.executeCommand(cmd);
 
-				// Assumes at least one response line; an empty list makes get(0) throw.
-				String msg = "command: " + cmd.command + ", response: " + cmd.response.get(0);
+				// Logs the first response line, or an empty string when there is none.
+				String msg = "command: " + cmd.command + ", response: " + (cmd.response.isEmpty() ? "" : cmd.response.get(0));
 				DebugUtil.devDebugMsgln(msg);
 				LOGGER.debug(msg);
 			}
