@@ -121,8 +121,11 @@ public class ComboBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 			row.setValue(colIndex, newValue);			
 			comboBoxTableCell.setItem(newValue);	
 			// Sends the item just written to the cell, which is the committed newValue.
-			action.requestedValue.set(comboBoxTableCell.getItem());
-			deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+			ComboBoxControlAction commitAction = new ComboBoxControlAction(this);
+			commitAction.actionRowIndex = rowIndex;
+			commitAction.actionColIndex = colIndex;
+			commitAction.requestedValue.set(comboBoxTableCell.getItem());
+			deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(commitAction, false, null));
 			// Queued after the action so the read-back reflects the value just sent.
 			deviceConnection.getDeviceDataPoll().addAsInteractiveResponse(responseHandler);
 		}
@@ -144,17 +147,20 @@ public class ComboBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 		
 		protected AtomicReference<String> requestedValue = new AtomicReference<String>();
 		
+		volatile int actionRowIndex = -1;
+		volatile int actionColIndex = -1;
+		
 		@Override
 		public void executePoll(DeviceCommandInterface deviceCommandInterface) {
 			
 			if(isActionEnabled == false) return;
 			
 			// -1 means no cell has been committed yet.
-			if (rowIndex != -1 && colIndex != -1) {
+			if (actionRowIndex != -1 && actionColIndex != -1) {
 												
 				// The converted action command and the value are joined by one space, e.g. "x" and
 				// "on" give "x on".
-				String actionCommand = pollActionCommand.toDeviceConverter(pollActionCommand.actionCommand(rowIndex, colIndex)) + " " + requestedValue.get();
+				String actionCommand = pollActionCommand.toDeviceConverter(pollActionCommand.actionCommand(actionRowIndex, actionColIndex)) + " " + requestedValue.get();
 				cmd.command = deviceConnection.makeDeviceCmdString(actionCommand);
 				cmd.response.clear();
 				deviceCommandInterface.executeCommand(cmd);

@@ -103,8 +103,8 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 
 			List<String> rowValues = row.getRowValues();
 
-			// Stored indices are shared with the poll and action handlers, which do nothing while
-			// either is still -1.
+			// Stored indices are shared with the poll handler, which does nothing while either is
+			// still -1; the action below keeps its own copy.
 			rowIndex = event.getTablePosition().getRow();
 			colIndex = event.getTablePosition().getColumn();
 			String newValue = event.getNewValue();
@@ -154,8 +154,11 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 			}
 
 			//Set the value atomically for the DataPoll thread to take
-			action.requestedValue.set(textFieldTableCell.getText());
-			deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+			TextFieldControlAction commitAction = new TextFieldControlAction(this);
+			commitAction.actionRowIndex = rowIndex;
+			commitAction.actionColIndex = colIndex;
+			commitAction.requestedValue.set(textFieldTableCell.getText());
+			deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(commitAction, false, null));
 			deviceConnection.getDeviceDataPoll().addAsInteractiveResponse(responseHandler);
 		}
 	}
@@ -247,6 +250,9 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 
 		protected AtomicReference<String> requestedValue = new AtomicReference<String>();
 
+		volatile int actionRowIndex = -1;
+		volatile int actionColIndex = -1;
+
 		public TextFieldControlAction(TextFieldTableControlCell<TableCellEntry> textFieldTableControlCell) {
 
 			this.textFieldTableControlCell = textFieldTableControlCell;
@@ -258,13 +264,13 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 			if (isActionEnabled == false)
 				return;
 		
-			if (rowIndex == -1 || colIndex == -1)
+			if (actionRowIndex == -1 || actionColIndex == -1)
 			{
 				//One cannot action until the first action takes place as no rowIndex and colIndex are defined
 				return;
 			}
 		
-			String command = pollActionCommand.actionCommand(rowIndex, colIndex);
+			String command = pollActionCommand.actionCommand(actionRowIndex, actionColIndex);
 			if (command == null)
 			{
 				return;
