@@ -11,6 +11,7 @@ import annotations.Annotations;
 
 import appPreferences.PreferencesWindow;
 
+import application.chartWindow.tabPanes.controls.autoanno.AutoAnnotationTableRowEntry;
 import application.chartWindow.tabPanes.controls.synchls.ChannelFunctionsTable;
 import application.chartWindow.tabPanes.controls.tableview.TableRowEntry;
 
@@ -206,6 +207,20 @@ class LiveControlTest {
 		}
 		assertTrue(rising.size() > 5, rising.toString());
 		assertEquals(rising, marked);
+	}
+
+	@Test
+	void anAutoAnnotationRuleOpenedForEditingIsSavedWithItsOwnValues() throws Exception {
+		addAutoAnnotation("voltage", "5V", ">=", "5001", "No Limit");
+		Node tab = chart.getTabManager().triggeringTabPane().getContentNode();
+		Platform.runLater(() -> {
+			TableView<?> rules = lookup(tab, TableView.class, t -> !t.getItems().isEmpty() && t.getItems().getFirst() instanceof AutoAnnotationTableRowEntry);
+			rules.getSelectionModel().selectLast();
+			lookup(tab, Button.class, button -> "Edit".equals(button.getText())).fire();
+		});
+		Stage dialog = window("Trigger Auto-Annotation - Edit");
+		fx(() -> { click(dialog, "OK"); return null; });
+		assertFalse(fx(dialog::isShowing), "the unchanged rule was refused as a duplicate of itself");
 	}
 
 	@Test
