@@ -265,9 +265,8 @@ public class ExpressionChannel implements ChannelSelectionChangeListener
 	}
 
 	/**
-	 * Rewrites the user's keys as ch0, ch1, ... by position in the selection. Plain substring
-	 * replacement, so a key contained in another key, or in a name already replaced, is also
-	 * rewritten.
+	 * Rewrites the user's keys as ch0, ch1, ... by position in the selection, in a single pass
+	 * with the longest matching key first, so a name already replaced is not rewritten again.
 	 */
 	private String replaceExpressionKeys(String expression)
 	{
@@ -282,12 +281,32 @@ public class ExpressionChannel implements ChannelSelectionChangeListener
 			synChExpKeys.add("ch" + i);
 		}
 
-		for (int i = 0; i < numberKeys; i++)
+		StringBuilder sb = new StringBuilder();
+		int pos = 0;
+		while (pos < remappedExp.length())
 		{
-			String userKey = userKeys.get(i);
-			String synChExpKey = synChExpKeys.get(i);
-			remappedExp = remappedExp.replace(userKey, synChExpKey);
+			int best = -1;
+			for (int i = 0; i < numberKeys; i++)
+			{
+				String userKey = userKeys.get(i);
+				if (!userKey.isEmpty() && remappedExp.startsWith(userKey, pos)
+						&& (best == -1 || userKey.length() > userKeys.get(best).length()))
+				{
+					best = i;
+				}
+			}
+			if (best == -1)
+			{
+				sb.append(remappedExp.charAt(pos));
+				pos++;
+			}
+			else
+			{
+				sb.append(synChExpKeys.get(best));
+				pos += userKeys.get(best).length();
+			}
 		}
+		remappedExp = sb.toString();
 
 		return remappedExp;
 	}
