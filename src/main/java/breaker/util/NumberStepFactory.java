@@ -106,7 +106,9 @@ public class NumberStepFactory
             double lowValue = valueInRangeSteps * stepSize;
             double highValue = lowValue + stepSize;
 
-            return (Math.abs(lowValue - inputValue) < Math.abs(highValue - inputValue))? lowValue : highValue;
+            double closestValue = (Math.abs(lowValue - inputValue) < Math.abs(highValue - inputValue))? lowValue : highValue;
+
+            return Math.max(range.getStart(), Math.min(range.getEnd(), closestValue));
         }
     }
 }
