@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +28,19 @@ class DurationStringFormatTest {
 	void fractionsRoundIntoTheSeconds() {
 		assertEquals("00:00:02.000", format.inputStringFromDuration(Duration.ofNanos(1_999_600_000L), "hms"));
 		assertEquals("00:00:01.235", format.inputStringFromDuration(Duration.ofNanos(1_234_567_890L), "hms"));
+	}
+
+	@Test
+	void theTypedFormIsReadBackInACommaLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String text = new DurationStringFormat(3).inputStringFromDuration(Duration.ofMillis(1500), "S");
+			assertEquals("1.500", text);
+			assertTrue(DurationStringFormat.validateUserInput(text, "S"));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	@Test
