@@ -55,6 +55,15 @@ class AnnotationsTest {
 	}
 
 	@Test
+	void anAnnotationSpanningTheRangeIsInIt() {
+		AnnotationData.getInstance().observableAnnotationList.clear();
+		Annotations annotations = new Annotations("", 1000);
+		annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 10, 100, "long"));
+		assertEquals(1, annotations.getInRange(20, 50).size());
+		AnnotationData.getInstance().observableAnnotationList.clear();
+	}
+
+	@Test
 	void badXmlPropertiesAreRefusedWithTheSchemaReason(@TempDir Path dir) {
 		Annotations annotations = new Annotations(dir + "/", 1000);
 		assertEquals("Fail: Value of '140' is higher than set maximum 100.0",
