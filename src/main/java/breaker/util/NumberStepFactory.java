@@ -5,16 +5,17 @@ import breaker.model.support.NumberLimitRange;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class NumberStepFactory
 {
     private final List<NumberLimitRange> limitRanges;
 
     /**
-     * Uses the default locale, so the decimal separator and grouping in the output depend on the
-     * running JVM.
+     * Uses the root locale, so the output has a dot as decimal separator whatever the running JVM's
+     * locale.
      */
-    private final NumberFormat decimalFormatter = NumberFormat.getNumberInstance();
+    private final NumberFormat decimalFormatter = NumberFormat.getNumberInstance(Locale.ROOT);
 
     /**
      * Constructor - Takes a list of multiple limit ranges.
@@ -64,7 +65,7 @@ public class NumberStepFactory
     /**
      * Returns the closest value based on the input value provided by the user. This value may differ from the input
      * value both because of the limit range and step size defined for the command parameter. Returns it as a String
-     * formatted with the default number format.
+     * formatted with the root locale's number format.
      *
      * @param inputValue A double representing the Value given by the user that we will aim to get closest to.
      *
