@@ -963,13 +963,16 @@ public final class QPSCommandHandler
             @Override
             public void run() {
 
-                StreamSource streamSource = Globals.STREAM_CONTROL_PROPERTIES.getStreamSource();
+                try {
+                    StreamSource streamSource = Globals.STREAM_CONTROL_PROPERTIES.getStreamSource();
 
-                QPSCommandHandlerStats statsHandler = new QPSCommandHandlerStats(streamSource);
-                String customStats = statsHandler.getCustomStatsRange(cmdString,startRecNo,len);
+                    QPSCommandHandlerStats statsHandler = new QPSCommandHandlerStats(streamSource);
+                    String customStats = statsHandler.getCustomStatsRange(cmdString,startRecNo,len);
 
-                retString.set(customStats);
-                latch.countDown();
+                    retString.set(customStats);
+                } finally {
+                    latch.countDown();
+                }
             }
         });
 
