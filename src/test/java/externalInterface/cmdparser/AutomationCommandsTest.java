@@ -126,6 +126,14 @@ class AutomationCommandsTest {
 	}
 
 	@Test
+	void aRecordingUnderWayIsMarkedToBeKept() throws Exception {
+		Path recording = dir.resolve("kept");
+		record(recording, 2);
+		// a clean-up after a crash deletes the recordings whose ID file says TEMP
+		assertTrue(Files.readAllLines(recording.resolve("kept.qps")).contains("State: PERSIST"));
+	}
+
+	@Test
 	void aCsvFileIsConvertedAndOpenedAsARecording() throws Exception {
 		Path qps = convertedRecording();
 		assertTrue(command("$convert csv from=" + dir.resolve("in.csv") + " to=" + qps).get(0)
