@@ -172,6 +172,11 @@ class AutomationCommandsTest {
 	}
 
 	@Test
+	void statsAskedWithNoRecordingOpenStillGetAnAnswer() {
+		assertEquals(">", command("$get stats").getLast());
+	}
+
+	@Test
 	void addedAnnotationsAndCommentsAreListed() throws Exception {
 		open(convertedRecording());
 		assertEquals(List.of("OK", ">"), command("$stream annotation add 20mS second"));
