@@ -144,6 +144,13 @@ class AutomationCommandsTest {
 	}
 
 	@Test
+	void aCsvFileConvertedToABareFileNameIsAnswered() throws Exception {
+		Files.writeString(dir.resolve("in.csv"), "Time mS,5V Voltage mV\n0,5000\n");
+		assertTrue(command("$convert csv from=" + dir.resolve("in.csv") + " to=bare.qps").get(0)
+				.startsWith("Fail: Argument value is invalid"));
+	}
+
+	@Test
 	void readAndExportGiveTheRecordedValues() throws Exception {
 		open(convertedRecording());
 		assertEquals(List.of("0 5000 0", "1000 5001 3", "2000 5002 6", "3000 5003 9", ">"),
