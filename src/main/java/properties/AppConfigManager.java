@@ -83,10 +83,10 @@ public class AppConfigManager extends AppUserConfigManager {
             return false;
         }
 
-        try {
+        try (FileWriter writer = new FileWriter(propertiesFile)) {
             // The properties are written again after the base save succeeds. Only an IOException
             // maps to false.
-            properties.store(new FileWriter(propertiesFile), "QPS App Properties File");
+            properties.store(writer, "QPS App Properties File");
             return true;
         }
         catch (IOException exception) {

@@ -78,8 +78,8 @@ public class UserConfigManager extends AppUserConfigManager {
             return false;
         }
 
-        try {
-            properties.store(new FileWriter(propertiesFile), "QPS User Properties File");
+        try (FileWriter writer = new FileWriter(propertiesFile)) {
+            properties.store(writer, "QPS User Properties File");
         } catch (IOException exception) {
             return false;
         }
