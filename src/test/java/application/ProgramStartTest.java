@@ -76,6 +76,24 @@ class ProgramStartTest {
 		}
 	}
 
+	/** A recording folder in the user's configuration that can no longer be made gives way to the default one. */
+	@Test
+	void aRecordingFolderThatCannotBeMadeDoesNotStopTheStart() throws Exception {
+		assumeTrue(PortChecker.isServerSocketAvailable(9722) && PortChecker.isServerSocketAvailable(9780)
+				&& PortChecker.isServerSocketAvailable(9822));
+		Files.writeString(home.resolve("plain-file"), "");
+		Path config = Files.createDirectories(home.resolve(".elsano/QPS/Config"));
+		Files.writeString(config.resolve("user.properties"), "recordingDirectory=" + home.resolve("plain-file/recordings") + "\n");
+		Process program = start();
+		try (Socket port = connect(9822)) {
+			assertTrue(program.isAlive());
+		} finally {
+			program.descendants().forEach(ProcessHandle::destroy);
+			program.destroy();
+			program.waitFor(60, TimeUnit.SECONDS);
+		}
+	}
+
 	/**
 	 * The command port once the program has opened it and greeted; 60 s at most. Before that the
 	 * start only tries whether the port is free, and closes what it accepted then.
