@@ -103,6 +103,21 @@ class HelpLogAndMessagesTest {
 	}
 
 	@Test
+	void aWarningGivenTwiceIsListedTwice() throws Exception {
+		UserMessageDialog.showWarning("Disk check 4712", "Only 2 MB left");
+		UserMessageDialog.showWarning("Disk check 4712", "Only 2 MB left");   // kept, as RETAIN says
+		Window messages = window("Status Messages");
+		List<Node> listed = onFx(() -> all(messages.getScene().getRoot()).stream()
+				.filter(n -> "innerContainer".equals(n.getId()) && "Disk check 4712".equals(((Label) n.lookup("#headerLabel")).getText()))
+				.distinct().toList());
+		assertEquals(2, listed.size());
+		onFx(() -> {
+			listed.forEach(n -> ((Button) n.lookup("#dismissButton")).fire());
+			return null;
+		});
+	}
+
+	@Test
 	void aUserMessageIsListedAndAnUncaughtErrorIsReported() throws Exception {
 		UserMessageDialog.showWarning("Disk check 4711", "Only 1 MB left");
 		Window messages = window("Status Messages");
