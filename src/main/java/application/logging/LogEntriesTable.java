@@ -344,6 +344,7 @@ public class LogEntriesTable {
             // Should a detail button be displayed?
             LogEntryThrown logEntryThrown = logEntry.thrown;
             showDetailButton = false;
+            button.setStyle(null);
             if (logEntryThrown != null) {
               showDetailButton = true;
               detailToDisplay = DetailExceptionDialog.DetailToDisplay.THROWN;
