@@ -83,10 +83,10 @@ public class AppConfigManager extends AppUserConfigManager {
             return false;
         }
 
-        try {
+        try (FileWriter writer = new FileWriter(propertiesFile)) {
             // The properties are written again after the base save succeeds. Only an IOException
             // maps to false.
-            properties.store(new FileWriter(propertiesFile), "QPS App Properties File");
+            properties.store(writer, "QPS App Properties File");
             return true;
         }
         catch (IOException exception) {
@@ -536,6 +536,9 @@ public class AppConfigManager extends AppUserConfigManager {
 		};
 
 		String[] files = f.list(filter);
+		if(files == null) {
+			return new String[0];
+		}
 
 		// The result is sorted by name, with upper case before lower case.
 		String[] sorted = Arrays.copyOf(files, files.length);

@@ -14,6 +14,8 @@ import FileIndex.StreamFileIndexType;
 import dataSource.DataFormatVersion;
 import dataSource.DataStorage;
 import dataSource.ReadSolution;
+import dataSource.SaveDataStruct;
+import dataSource.SourceDetails;
 import dataSource.StreamHeader_V2;
 
 import java.io.File;
@@ -149,6 +151,29 @@ class RecordingRoundTripTest {
         assertEquals(3, lastThree.totalToRead);
         assertEquals(3, lastThree.len);
         assertEquals(RECORDS, new ReadSolution(index.getIndexListForRange(1, 0, -1, RECORDS), null).totalToRead);
+    }
+
+    @Test
+    void savingARangeLeavesTheSourceIndexWhole() throws IOException {
+        StreamFileIndex index = new StreamFileSet(recDir.toString()).getStreamFileIndex();
+        File dst = Files.createDirectory(recDir.resolve("part")).toFile();
+        SaveDataStruct save = new SaveDataStruct(new SourceDetails[0], 499, dst, "part.qps", null);
+        save.rangeList = index.getIndexListForRange(1, 0, 499, 499);
+
+        assertTrue(index.constrainedCopy(save));
+        assertEquals(RECORDS - 1, new StreamFileSet(recDir.toString()).getStreamFileIndex().getLastRecordNumber());
+    }
+
+    @Test
+    void aMovedRecordingKeepsItsIndexWhereItNowIs() throws IOException {
+        Path moved = Files.createDirectories(recDir.resolve("moved").resolve("data000")).getParent();
+        Files.copy(recDir.resolve("data000.dat"), moved.resolve("data000.dat"));
+        for (String name : new String[] { "data000_000_000000000", "data000_001_000000000" }) {
+            Files.copy(recDir.resolve("data000").resolve(name), moved.resolve("data000").resolve(name));
+        }
+
+        StreamFileIndex index = new StreamFileSet(moved.toString()).getStreamFileIndex();
+        assertEquals(moved.toFile(), index.getRecordingMetaData().recordingDir());
     }
 
     private static void assertStats(StatsProperties stats, long count, double min, double max, double mean) {

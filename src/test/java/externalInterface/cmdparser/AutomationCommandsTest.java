@@ -126,6 +126,14 @@ class AutomationCommandsTest {
 	}
 
 	@Test
+	void aRecordingUnderWayIsMarkedToBeKept() throws Exception {
+		Path recording = dir.resolve("kept");
+		record(recording, 2);
+		// a clean-up after a crash deletes the recordings whose ID file says TEMP
+		assertTrue(Files.readAllLines(recording.resolve("kept.qps")).contains("State: PERSIST"));
+	}
+
+	@Test
 	void aCsvFileIsConvertedAndOpenedAsARecording() throws Exception {
 		Path qps = convertedRecording();
 		assertTrue(command("$convert csv from=" + dir.resolve("in.csv") + " to=" + qps).get(0)
@@ -133,6 +141,13 @@ class AutomationCommandsTest {
 
 		open(qps);
 		assertEquals(List.of("5V Voltage", "5V Current", "OK", ">"), command("$stream channels"));
+	}
+
+	@Test
+	void aCsvFileConvertedToABareFileNameIsAnswered() throws Exception {
+		Files.writeString(dir.resolve("in.csv"), "Time mS,5V Voltage mV\n0,5000\n");
+		assertTrue(command("$convert csv from=" + dir.resolve("in.csv") + " to=bare.qps").get(0)
+				.startsWith("Fail: Argument value is invalid"));
 	}
 
 	@Test
@@ -161,6 +176,11 @@ class AutomationCommandsTest {
 		assertTrue(table[2].contains(",30.0,57.0,43.5,"), table[2]);
 
 		assertTrue(command("$stream stats table 10mS").get(0).startsWith("Fail: Too few arguments specified"));
+	}
+
+	@Test
+	void statsAskedWithNoRecordingOpenStillGetAnAnswer() {
+		assertEquals(">", command("$get stats").getLast());
 	}
 
 	@Test

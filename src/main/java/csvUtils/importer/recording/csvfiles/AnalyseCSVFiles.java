@@ -71,13 +71,15 @@ public class AnalyseCSVFiles
      */
     public int numberDataLinesInFile()
     {
-        // A -1 interval means no reader, so no line count can be derived.
+        // A -1 interval means no reader and a zero interval gives no spacing, so no line count can be derived.
         long dt_nS = timeDiffBetweenFirstRows_nS();
-        if (dt_nS == -1)
+        if (dt_nS == -1 || dt_nS == 0)
             return -1;
 
         long firstLineTime_nS = firstLineTime_nS();
         long lastLineTime_nS = lastLineTime_nS();
+        if (firstLineTime_nS == -1 || lastLineTime_nS == -1)
+            return -1;
 
         long totalTime_nS = lastLineTime_nS - firstLineTime_nS;
         // Assumes evenly spaced rows: start 0 nS, end 9,000 nS, dt 1,000 nS gives 9 intervals,
@@ -151,7 +153,10 @@ public class AnalyseCSVFiles
 
         CSVDataRows dataRows = csvReader.getDataRows();
 
-        // Needs at least two buffered data rows; the interval is taken from them alone.
+        // Needs at least two buffered data rows; the interval is taken from them alone, and fewer
+        // gives -1.
+        if (dataRows.size() < 2)
+            return -1;
         CSVDataRow dataRow0 = dataRows.get(0);
         CSVDataRow dataRow1 = dataRows.get(1);
 
@@ -242,7 +247,7 @@ public class AnalyseCSVFiles
                         for (int i = 0; i< rawColumnHeaders.length; i++)
                         {
                             String columnHeader = rawColumnHeaders[i];
-                            String columnHeaderQuotesFree = columnHeader.replace("\"", "");
+                            String columnHeaderQuotesFree = columnHeader.replace("\"", "").trim();
                             columnHeaders[i] = columnHeaderQuotesFree;
 
                             // Duplicate header names share one entry, so their values merge into a
