@@ -93,7 +93,7 @@ public class QISManager
                     showAlreadyRunningMessage = true;
                 }
             }
-            if (forceNewProcessIfNoOverrides)
+            if (forceNewProcessIfNoOverrides && !appProperties.isQisHostOverridden() && !appProperties.isQisPortOverridden() && !appProperties.isQisRestPortOverridden())
             {
                 LOGGER.info("Forcing start of new QIS process");
                 // Find available ports to the right of those specified
