@@ -32,7 +32,6 @@ public class QISSocketConnection {
 
     private static final int CONNECT_TIMEOUT_MILLIS = 2000;
     private static final int SO_TIMEOUT = 2000;
-    private static final int MAX_STREAM_READ_ATTEMPTS = 10;
 
     /**
      * This is a fair single permit that serialises command and response exchanges on the one
@@ -200,8 +199,9 @@ public class QISSocketConnection {
                     }
                 } catch (IOException e) {
                     LOGGER.error("Failed to read handshake from QIS", e);
-                    // A failed handshake read returns false straight away, without retrying. The
-                    // socket stays open, so the next call to openSocket treats it as connected.
+                    // A failed handshake read closes the socket and returns false straight away,
+                    // without retrying, so the next call to openSocket reconnects.
+                    forceClose();
                     return false;
                 }
 
@@ -378,12 +378,9 @@ public class QISSocketConnection {
 
             if (expectedData != 0) {
                 int dataBytesRead = 0;
-                int attempts = 0;
                 // InputStream.read may return fewer bytes than asked for. The loop keeps asking
-                // for the remainder, but stops after MAX_STREAM_READ_ATTEMPTS reads even if data
-                // is still missing. In that case only an error is logged, and the short buffer is
-                // still returned.
-                while (dataBytesRead < expectedData && attempts < MAX_STREAM_READ_ATTEMPTS) {
+                // for the remainder until all of it has come; a stall ends in the read timeout.
+                while (dataBytesRead < expectedData) {
                     int nextReadSize = expectedData - dataBytesRead;
                     // A fresh array sized to the remaining byte count is allocated on every pass.
                     // A short read is trimmed with copyOf so that no zero padding reaches the
@@ -405,12 +402,6 @@ public class QISSocketConnection {
                     }
                     byteArrayOutputStream.write(data);
                     totalBytesRead += bytesRead;
-                    attempts++;
-                    if (attempts >= MAX_STREAM_READ_ATTEMPTS) {
-                        if (dataBytesRead < expectedData) {
-                            LOGGER.error("Failed to read expected data after " + MAX_STREAM_READ_ATTEMPTS + " attempts, expectedData: " + expectedData + ", dataBytesRead: " + dataBytesRead);
-                        }
-                    }
                 }
             }
             ByteBuffer wrapped = ByteBuffer.wrap(byteArrayOutputStream.toByteArray());
@@ -420,6 +411,7 @@ public class QISSocketConnection {
             return wrapped;
         } catch (Exception e) {
             LOGGER.error("Exception during read stream", e);
+            forceClose();
             return null;
         }
     }
@@ -456,6 +448,7 @@ public class QISSocketConnection {
                 }
             } catch (IOException e) {
                 LOGGER.error("Exception during doTextCommand", e);
+                forceClose();
                 replyDone = true;
             }
 
