@@ -44,6 +44,11 @@ public class CellDataBase implements Comparable<CellDataBase>, CharSequence {
 		return getFormattedValueString().subSequence(start, end);
 	}
 
+	@Override
+	public String toString() {
+		return getFormattedValueString();
+	}
+
 	// does nothing by default
 	public void invalidateData() {
 	}
