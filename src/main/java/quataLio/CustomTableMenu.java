@@ -520,12 +520,13 @@ public class CustomTableMenu {
 							&& tableColumn.getVisibleProperty().get()) {
 						parentRegionColumn.setVisible(true);
 					}
-					// The group state from the "By Channel" checkbox is pushed onto the new leaf's
-					// parent. At this point the leaf is not attached yet, so getParent() can be
-					// null and the call is skipped.
+					// A cleared "By Channel" checkbox is applied to the new leaf and to the item
+					// it is about to be attached to (the current root), as the leaf is not
+					// attached yet.
 					if (isGroupMember) {
-						CheckBoxTreeItem<String> parent = (CheckBoxTreeItem<String>) checkBoxTreeItem.getParent();
-						if (parent != null) {
+						CheckBoxTreeItem<String> parent = root;
+						if (parent != null && !groupDefaultVisible) {
+							checkBoxTreeItem.setSelected(false);
 							parent.setSelected(groupDefaultVisible);
 						}
 					}
@@ -549,6 +550,7 @@ public class CustomTableMenu {
 		if (!map.containsKey(keyStr)) {
 			CheckBox cb = new CheckBox(keyStr);
 			cb.setSelected(isSelected);
+			map.put(keyStr, cb);
 		} else {
 			((CheckBox) map.get(keyStr)).setSelected(isSelected);
 		}
@@ -662,11 +664,13 @@ public class CustomTableMenu {
 			cti = (CheckBoxTreeItem<String>) cti.getParent();
 
 			// Ancestors are walked up to, but not including, the root item. An ancestor is queued
-			// only while it has at most one child, so a group that still holds other columns is
-			// kept.
+			// only while it has at most one child; the walk stops at the first one with more, so a
+			// group that still holds other columns is kept along with everything above it.
 			while (cti != null && !cti.equals(columnTreeViewRootItem)) {
 				if (cti.getChildren().size() <= 1) {
 					nodes.add(cti);
+				} else {
+					break;
 				}
 				cti = (CheckBoxTreeItem<String>) cti.getParent();
 			}
