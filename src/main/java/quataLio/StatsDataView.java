@@ -106,14 +106,17 @@ public class StatsDataView {
 		}
 		
 		// The view is shut down on a pool thread, so shutdown returns without waiting for it.
-		CompletableFuture.runAsync(dataView::shutdownNoDelete);
+		if(dataView != null) {
+			CompletableFuture.runAsync(dataView::shutdownNoDelete);
+		}
 	}
 	
 	public long getFirstRecordNumber() { return dataView.getFirstRecordNumber(); }
 	/**
-	 * The first record number is multiplied by the sample period, which is in nanoseconds.
+	 * The first record number is multiplied by the sample period, which is in nanoseconds, and the
+	 * result is converted to microseconds.
 	 */
-	public long getFirstRecordTimeUS() { return getFirstRecordNumber() * streamSource.getSamplePeriod_nS(); }
+	public long getFirstRecordTimeUS() { return getFirstRecordNumber() * streamSource.getSamplePeriod_nS() / 1000; }
 	
 	public boolean isValid() { return isValid; }
 	public void setValid(boolean isValid) { this.isValid = isValid; }
