@@ -348,8 +348,8 @@ public class StatsGridController implements CSVIOif
                 {
                     if(dc.delete)
                     {
-                        // Removed channels are ignored
-                        continue;
+                        // Remove the columns of removed channels
+                        deleteFromGrid(dc.cir);
                     }
                     else
                     {
@@ -881,7 +881,7 @@ public class StatsGridController implements CSVIOif
                 (ChartWindowController) Globals.chartWindowClass;
 
         boolean isLive = chartWindowController.isLiveConnection().get();
-        if(!isLive)
+        if(!isLive && !needInitialise)
         {
             // Set the StatsGridProperty cache to the newly updated properties
             StatsGridConfigManager statsGridConfigManager =
@@ -2316,9 +2316,9 @@ public class StatsGridController implements CSVIOif
                 @Override
                 public void updateItem(final CellDataBase item, boolean empty)
                 {
-                    // Empty cells are never cleared here, because there is no else branch and
-                    // super.updateItem is not called.
-                    if(item != null)
+                    // Empty cells are cleared in the else branch.
+                    super.updateItem(item, empty);
+                    if(!empty && item != null)
                     {
                         StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase> column =
                                 (StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase>) (getTableColumn());
@@ -2370,6 +2370,10 @@ public class StatsGridController implements CSVIOif
                         }
                         setText(dataString);
 
+                    }
+                    else
+                    {
+                        setText(null);
                     }
                 }
             };
