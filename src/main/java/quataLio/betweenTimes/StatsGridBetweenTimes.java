@@ -141,7 +141,7 @@ public class StatsGridBetweenTimes {
 			String timeFormat = this.controller.cbTimeFormat.getSelectionModel().getSelectedItem();
 			// Limits are rebuilt for all formats before the comparison, so the check uses the
 			// current record range, which can grow while streaming.
-			this.initialiseMinMaxTimes(timeFormat, true);
+			this.initialiseMinMaxTimes(timeFormat, false);
 			StringPair minMaxPair = this.initialMinMaxTimes.get(timeFormat);
 			String minTime = minMaxPair.getKey();
 			String maxTime = minMaxPair.getValue();
@@ -415,22 +415,26 @@ public class StatsGridBetweenTimes {
 		String hoursStr = timeStr.substring(0, hoursIndex);
 		String minutesStr = timeStr.substring(hoursIndex + 1, minutesIndex);
 		String secondsStr = timeStr.substring(minutesIndex + 1);
-		if (hoursStr.contains("d")) {
-			String daysStr = hoursStr.substring(0, hoursStr.indexOf("d"));
-			String hoursOnlyStr = hoursStr.substring(hoursStr.indexOf("d") + 1);
-			hoursOnlyStr = hoursOnlyStr.trim();
-			int daysInt = Integer.parseInt(daysStr);
-			int hoursInt = Integer.parseInt(hoursOnlyStr);
-			numberSecs += 24 * 3600 * daysInt;
-			numberSecs += 3600 * hoursInt;
-		} else {
-			int hoursInt = Integer.parseInt(hoursStr);
-			numberSecs += 3600 * hoursInt;
+		try {
+			if (hoursStr.contains("d")) {
+				String daysStr = hoursStr.substring(0, hoursStr.indexOf("d"));
+				String hoursOnlyStr = hoursStr.substring(hoursStr.indexOf("d") + 1);
+				hoursOnlyStr = hoursOnlyStr.trim();
+				int daysInt = Integer.parseInt(daysStr);
+				int hoursInt = Integer.parseInt(hoursOnlyStr);
+				numberSecs += 24 * 3600 * daysInt;
+				numberSecs += 3600 * hoursInt;
+			} else {
+				int hoursInt = Integer.parseInt(hoursStr);
+				numberSecs += 3600 * hoursInt;
+			}
+			int minutesInt = Integer.parseInt(minutesStr);
+			numberSecs += 60 * minutesInt;
+			double secondsDbl = Double.parseDouble(secondsStr);
+			numberSecs += secondsDbl;
+		} catch (NumberFormatException e) {
+			return -1;
 		}
-		int minutesInt = Integer.parseInt(minutesStr);
-		numberSecs += 60 * minutesInt;
-		double secondsDbl = Double.parseDouble(secondsStr);
-		numberSecs += secondsDbl;
 		return numberSecs;
 	}
 
