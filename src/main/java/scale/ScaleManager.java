@@ -148,7 +148,7 @@ public class ScaleManager {
             // min -10 give 30 / 40 = 0.75.
             if (max == 0.0 && min == 0.0) {
                 // we have nothing but zero stuff -- make the zero line at the bottom
-                ratioAboveZero = 0.0;
+                ratioAboveZero = 1.0;
             } else if (max > 0.0 && min < 0.0) {
                 // we have both positive and negative values -- make the zero line match proportion
                 ratioAboveZero = max / (max - min);
