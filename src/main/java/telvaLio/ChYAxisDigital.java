@@ -163,7 +163,7 @@ public class ChYAxisDigital extends ChAxis {
 
                                 // Spreads the extended record count over the extended width, e.g.
                                 // 101 records over 200 px gives 2 px per step.
-                                idxIncrement = revisedAreaWidth / (revisedPointsToDraw - 1);
+                                idxIncrement = revisedAreaWidth / revisedPointsToDraw;
                             } else if (seriesData.getZoomLevel() == 1) {
                                 idxIncrement = 1;
                             } else {
