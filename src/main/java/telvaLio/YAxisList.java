@@ -36,8 +36,8 @@ public class YAxisList {
     private final List<ChAxis> yAxisIgnoreList = new CopyOnWriteArrayList<>();
 
     /**
-     * Plain list, not thread safe; duplicates are kept out by addIgnoreGroup. isIgnore lowercases
-     * its argument, so only groups added in lowercase can ever match.
+     * Plain list, not thread safe; duplicates are kept out by addIgnoreGroup. Groups are stored in
+     * lowercase because isIgnore lowercases its argument.
      */
     private final List<String> ignoreGroup = new ArrayList<>();
 
@@ -88,9 +88,10 @@ public class YAxisList {
     }
 
     public void addIgnoreGroup(String group) {
-        // Compared case sensitively, so "Temp" and "temp" are both stored.
-        if (!ignoreGroup.contains(group)) {
-            ignoreGroup.add(group);
+        // Stored in lowercase, so "Temp" and "temp" are the same group.
+        String lowerGroup = group.toLowerCase();
+        if (!ignoreGroup.contains(lowerGroup)) {
+            ignoreGroup.add(lowerGroup);
         }
     }
 
