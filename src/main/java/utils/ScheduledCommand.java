@@ -139,9 +139,9 @@ public class ScheduledCommand {
   }
 
   public void stop() {
-    // shutdown() does not cancel pending delayed tasks under the default executor policy, while
-    // periodic tasks do stop. A stopped instance cannot be restarted.
-    scheduler.shutdown();
+    // shutdownNow() cancels pending delayed and periodic tasks and interrupts a running one. A
+    // stopped instance cannot be restarted.
+    scheduler.shutdownNow();
     System.out.println("scheduler stopped");
   }
 
