@@ -26,9 +26,8 @@ public final class TimeFormatRecordGroup implements IFTimeFormatRecordOptions
     @Override
     public void setTimeBase_nS(long timeBase_nS)
     {
-        // The value is passed to the microsecond setter, which multiplies it by 1000 before
-        // storing it as nanoseconds.
-        timeFormatRecordOptions.setTimeBaseUS(timeBase_nS);
+        // The value is passed to the nanosecond setter, which stores it as nanoseconds.
+        timeFormatRecordOptions.setTimeBase_nS(timeBase_nS);
     }
 
     @Override
