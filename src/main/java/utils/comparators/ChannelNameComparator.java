@@ -182,14 +182,18 @@ public final class ChannelNameComparator
 
 
     /**
-     * Names found in the list sort by their position in it; if either name is missing, both are
-     * compared as text, so mixing found and missing names can give an inconsistent order.
+     * Names found in the list sort by their position in it and come before missing names; missing
+     * names are compared as text among themselves.
      */
     private int compare_device(final String s1, final String s2) {
         final int s1Index = listIndex(s1);
         final int s2Index = listIndex(s2);
         if (s1Index != -1 && s2Index != -1) {
             return Integer.compare(s1Index, s2Index);
+        } else if (s1Index != -1) {
+            return -1;
+        } else if (s2Index != -1) {
+            return 1;
         } else {
             return s1.compareTo(s2);
         }
