@@ -48,6 +48,10 @@ public final class ChannelsTreeChannelNameComparator
         final int s2Index = listIndex(s2);
         if (s1Index != -1 && s2Index != -1) {
             return Integer.compare(s1Index, s2Index);
+        } else if (s1Index != -1) {
+            return -1;
+        } else if (s2Index != -1) {
+            return 1;
         } else {
             return s1.compareTo(s2);
         }
