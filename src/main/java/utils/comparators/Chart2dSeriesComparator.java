@@ -79,9 +79,9 @@ public final class Chart2dSeriesComparator
             final int compareValue = Integer.compare(series1Index, series2Index);
             return compareValue;
         } else {
-            // A series not found under its group counts as equal to anything, so it keeps its
-            // place only if the sort is stable.
-            return 0;
+            // A series not found under its group sorts after the listed ones; unlisted series keep
+            // their relative place only if the sort is stable.
+            return Boolean.compare(series1Index == -1, series2Index == -1);
         }
     }
 
