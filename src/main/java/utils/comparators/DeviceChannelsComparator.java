@@ -92,8 +92,14 @@ public final class DeviceChannelsComparator
         if (cir1Index != -1 && cir2Index != -1) {
             final int compareValue = Integer.compare(cir1Index, cir2Index);
             return compareValue;
+        } else if (cir1Index != -1) {
+            return -1;
+        } else if (cir2Index != -1) {
+            return 1;
         } else {
-            return 0;
+            // Groups missing from the tree list go after the listed ones, ordered by group name.
+            final GroupNameComparator groupNameComparator = new GroupNameComparator();
+            return groupNameComparator.compare(cir1.getGroup(), cir2.getGroup());
         }
     }
 
