@@ -40,7 +40,7 @@ public abstract class QAnimationTimer extends AnimationTimer {
     }
 
 
-    private boolean isPaused = false;
+    private boolean isPaused = true;
 
     // ===============================================================================================================
     //	CONSTRUCTOR
@@ -85,6 +85,11 @@ public abstract class QAnimationTimer extends AnimationTimer {
     
     public void setTimeInterval(double newUpdateIntervalS) {
         if (isSameTimeInterval(newUpdateIntervalS)) {
+            return;
+        }
+
+        if (isPaused) {
+            updateIntervalS = newUpdateIntervalS;
             return;
         }
 
