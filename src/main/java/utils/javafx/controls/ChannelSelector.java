@@ -113,7 +113,7 @@ public class ChannelSelector {
 		keysListView.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 		Label keysListLabel = new Label("Keys");
 		keysListView.setEditable(true);
-		// Key cells can be edited in place. An edit changes only the list item, not
+		// Key cells can be edited in place. An edit also updates the matching value in
 		// selectedChannelKeys.
 		keysListView.setCellFactory(TextFieldListCell.forListView());
 
@@ -216,6 +216,12 @@ public class ChannelSelector {
 
 		rhsMoveSelectionButton.setOnAction(event -> rhsMoveSelection());
 		rhsMoveAllButton.setOnAction(event -> rhsMoveAll());
+
+		keysListView.setOnEditCommit(event -> {
+			String oldKey = keysListView.getItems().get(event.getIndex());
+			keysListView.getItems().set(event.getIndex(), event.getNewValue());
+			selectedChannelKeys.replaceAll((channel, key) -> Objects.equals(key, oldKey) ? event.getNewValue() : key);
+		});
 	}
 
 	private void lhsMoveSelection() {
@@ -412,13 +418,13 @@ public class ChannelSelector {
 			String selectedChannel = selectedChannelsListView.getItems().get(i);
 			String selectedChannelKey = selectedChannelKeys.get(selectedChannel);
 
-			// Only keys containing "ch" are renumbered. Every "ch" is stripped, so what is left
-			// must be an integer, or parseInt throws.
-			if (selectedChannelKey.contains("ch")) {
+			// Only keys containing "ch" are renumbered. Every "ch" is stripped, and a key whose
+			// remainder is not an integer is left as it is.
+			if (selectedChannelKey != null && selectedChannelKey.contains("ch")) {
 				String strippedKey = selectedChannelKey.replace("ch", "");
-				int keyChIndex = Integer.parseInt(strippedKey);
+				Integer keyChIndex = parseKeyNumber(strippedKey);
 
-				if (keyChIndex != chCounter) {
+				if (keyChIndex != null && keyChIndex != chCounter) {
 					String newKey = "ch" + chCounter;
 					int selectedChannelKeyIndex = keysListView.getItems().indexOf(selectedChannelKey);
 					keysListView.getItems().set(selectedChannelKeyIndex, newKey);
@@ -490,15 +496,23 @@ public class ChannelSelector {
 		for (String key : keysListView.getItems()) {
 			if (key.startsWith("ch")) {
 				String keyNumberStr = key.replace("ch", "");
-				int keyNumber = Integer.parseInt(keyNumberStr);
+				Integer keyNumber = parseKeyNumber(keyNumberStr);
 
-				if (keyNumber > maxKey) {
+				if (keyNumber != null && keyNumber > maxKey) {
 					maxKey = keyNumber;
 				}
 			}
 		}
 
 		return maxKey;
+	}
+
+	private static Integer parseKeyNumber(final String keyNumberStr) {
+		try {
+			return Integer.parseInt(keyNumberStr);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	/**
