@@ -70,7 +70,7 @@ public abstract class CacheLive {
     else {
       file = CacheStats.getInstance().statsFile();
     }
-    // A null file skips creation, but the truncation below is still attempted.
+    // A null file skips creation and truncation.
     if (file != null && !file.exists()) {
       try {
         if (isTimeline) {
@@ -100,6 +100,10 @@ public abstract class CacheLive {
       catch (IOException exception) {
         return false;
       }
+    }
+
+    if (file == null) {
+      return false;
     }
 
     // clear the content of the file
