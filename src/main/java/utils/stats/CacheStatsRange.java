@@ -229,6 +229,12 @@ public class CacheStatsRange {
       LOGGER.error(errorMsg, exception);
       return false;
     }
+    catch (NumberFormatException | ArrayIndexOutOfBoundsException exception) {
+      cacheStatsRanges.clear();
+      errorMsg = "Malformed line when loading stats-range.dat; exception: "+exception.getMessage();
+      LOGGER.error(errorMsg, exception);
+      return false;
+    }
   }
 
   // binary file loading is not implemented; nothing is loaded
