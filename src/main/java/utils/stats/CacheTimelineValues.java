@@ -29,6 +29,7 @@ public class CacheTimelineValues extends CacheValues{
      * screenWidth and is replaced whole when a different width is requested.
      */
     private Map<String, DoubleDoublePair[]> screenTimelineValues;
+    private Range screenRecNoRange;
 
     //----------------------------------------------------------------------------------------
 
@@ -43,12 +44,14 @@ public class CacheTimelineValues extends CacheValues{
 
     public Map<String, DoubleDoublePair[]> screenTimelineValues(int screenWidth, Range recNoRange){
 
-        // Values are cached per screen width
-        if(screenWidth != this.screenWidth){
-            // The cache key is the width alone: a call with the same width but a different
-            // recNoRange returns the values built for the earlier range.
+        // Values are cached per screen width and record range
+        if(screenWidth != this.screenWidth || screenRecNoRange == null
+                || screenRecNoRange.getStart() != recNoRange.getStart()
+                || screenRecNoRange.getEnd() != recNoRange.getEnd()){
+            // The cache key is the width together with the start and end of recNoRange.
             screenTimelineValues = generateScreenTimelineValues(screenWidth, recNoRange);
             this.screenWidth = screenWidth;
+            screenRecNoRange = recNoRange;
         }
 
         return screenTimelineValues;
@@ -179,9 +182,9 @@ public class CacheTimelineValues extends CacheValues{
                 double intervalMax = sparseBinInterval.getMaxValue();
                 // The int cast truncates toward zero. An interval that starts before the dataset
                 // range would map below 0, and one that ends after it would map above the last
-                // bin, so intervals are assumed to lie within recNoRange.
-                int timelineBinsIntervalMin = (int)datasetRecNoInterval.mappedPoint(intervalMinRecNo, timelineBinsInterval);
-                int timelineBinsIntervalMax = (int)datasetRecNoInterval.mappedPoint(intervalMaxRecNo, timelineBinsInterval);
+                // bin, so the mapped indices are clamped to the bin range.
+                int timelineBinsIntervalMin = Math.max(0, (int)datasetRecNoInterval.mappedPoint(intervalMinRecNo, timelineBinsInterval));
+                int timelineBinsIntervalMax = Math.min(numberTimelineBins-1, (int)datasetRecNoInterval.mappedPoint(intervalMaxRecNo, timelineBinsInterval));
 
                 // Update min, max for each bin caught by this interval
                 for(int i=timelineBinsIntervalMin; i<=timelineBinsIntervalMax; i++){
