@@ -257,11 +257,11 @@ public abstract class ChannelRecord
     File[] cirDataFiles = cirDataFiles();
     for( int i = 0; i < cirDataFiles.length; i++ )
     {
-      // Index 0 reuses the channel opened in the constructor or setCirDataFile, so this relies on
-      // cirDataFiles() listing the record's own file first.
-      if( i == 0 ) //the channel record has the details of the current file already open
+      // The record's own file reuses the channel opened in the constructor or setCirDataFile,
+      // wherever cirDataFiles() lists it.
+      if( fileChannelInitialised && cirDataFiles[ i ].getAbsolutePath().equals( cirDataFile.getAbsolutePath() ) ) //the channel record has the details of the current file already open
       {
-        boolean ok = readFileAndAddValues( fileChannel );
+        boolean ok = readFileAndAddValues( fileChannel, cirDataFiles[ i ] );
         if( !ok ) return false;
       }
       else
@@ -270,7 +270,7 @@ public abstract class ChannelRecord
         {
           RandomAccessFile raf = new RandomAccessFile( cirDataFiles[ i ], "r" );
           FileChannel fc = raf.getChannel();
-          boolean ok = readFileAndAddValues( fc );
+          boolean ok = readFileAndAddValues( fc, cirDataFiles[ i ] );
           // The temporary file is closed only on success; on a failed read the method returns with
           // it still open.
           if( ok )
@@ -295,7 +295,7 @@ public abstract class ChannelRecord
   }
 
 
-  private boolean readFileAndAddValues( FileChannel fc )
+  private boolean readFileAndAddValues( FileChannel fc, File dataFile )
   {
     StorageType storageType = CacheStats.getInstance().channelStorageTypeFromIdxFiles( cirKey );
     if( storageType == null )
@@ -309,7 +309,7 @@ public abstract class ChannelRecord
     if( storageType.isDense() )
       readOK = readFileAndAddValues_dense( fc );
     else
-      readOK = readFileAndAddValues_sparse();
+      readOK = readFileAndAddValues_sparse( dataFile );
 
     return readOK;
   }
@@ -408,7 +408,7 @@ public abstract class ChannelRecord
   }
 
 
-  private boolean readFileAndAddValues_sparse()
+  private boolean readFileAndAddValues_sparse( File dataFile )
   {
     try
     {
@@ -421,7 +421,7 @@ public abstract class ChannelRecord
 
       DataType valueType = chDataType.getDataType();
 
-      SparseFile sparseFile = new SparseFile( cirDataFile );
+      SparseFile sparseFile = new SparseFile( dataFile );
       boolean openOK = sparseFile.open();
       // A failed open is only logged here; processing carries on with the sparse file regardless.
       if( !openOK )
@@ -500,9 +500,8 @@ public abstract class ChannelRecord
       @Override
       public boolean accept( File dir, String name )
       {
-        // Only the candidate name is lower-cased, so a prefix containing upper-case letters
-        // matches nothing.
-        return name.toLowerCase().startsWith( dataGroupChannel );
+        // Both the candidate name and the prefix are lower-cased, so the match ignores case.
+        return name.toLowerCase().startsWith( dataGroupChannel.toLowerCase() );
       }
     } );
 
