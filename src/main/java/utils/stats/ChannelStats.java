@@ -59,8 +59,8 @@ public class ChannelStats extends ChannelRecord
   {
     boolean added = false;
 
-    // The loop runs from offset up to numValues, so numValues acts as an end index, not a count.
-    for( int i = offset; i < numValues; i++ )
+    // The loop runs from offset over numValues values, so numValues acts as a count.
+    for( int i = offset; i < offset + numValues; i++ )
     {
       added = addValue( values[ i ] );
     }
