@@ -97,10 +97,9 @@ public class LineProperties {
 	public ByteBuffer linePropertiesToBuffer() {
 		// The key is padded to 100 bytes so that every record has the same size.
 		String cirKeyPadded = Utilities.padRight(cirKey, 100, ' ');
-		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyPadded.getBytes());
-		// This stores the key's character count. It equals its byte count only when every
-		// character encodes to one byte.
-		int cirKeyLength = cirKey.length();
+		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyPadded.getBytes(), 0, 100);
+		// This stores the key's byte count, limited to the 100-byte slot.
+		int cirKeyLength = Math.min(cirKey.getBytes().length, 100);
 		
 		int sizeBytes = linePropertiesBufferSizeBytes();
 		
