@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
@@ -279,8 +280,8 @@ public class LinePropertiesReader extends LinePropertiesReaderWriter implements 
 				exception.printStackTrace();
 			}
 			
-			// After a read error this still reports true, and the previous line stays in place.
-			return true;
+			// After a read error this reports false, so iteration ends.
+			return false;
 		}
 		
 		@Override
@@ -333,6 +334,9 @@ public class LinePropertiesReader extends LinePropertiesReaderWriter implements 
 		private void initialise() throws IOException {
 			if (fc == null) {
 				openFile();
+				if (fc == null) {
+					throw new IOException("The file could not be opened");
+				}
 			}
 			
 			readHeader();
@@ -537,7 +541,7 @@ public class LinePropertiesReader extends LinePropertiesReaderWriter implements 
 				
 				linePropertiesCounter ++;
 			} catch (IOException exception) {
-				exception.printStackTrace();
+				throw new UncheckedIOException(exception);
 			}
 				  
 			return lineProperties;
