@@ -152,6 +152,9 @@ public class LinePropertiesWriter extends LinePropertiesReaderWriter {
 			super();
 			lineCounter = 0;
 			initialise();
+			if (bw == null) {
+				throw new IOException("Cannot open file: " + file);
+			}
 		}
 		
 		
@@ -171,8 +174,8 @@ public class LinePropertiesWriter extends LinePropertiesReaderWriter {
 			}
 			
 			try {
-				// On failure bw stays null, and later header or data writes throw
-				// NullPointerException.
+				// On failure bw stays null; at construction this is reported as an
+				// IOException.
 				bw = new BufferedWriter(new FileWriter(file, true));
 			} catch (IOException exception) {
 				exception.printStackTrace();
@@ -361,6 +364,9 @@ public class LinePropertiesWriter extends LinePropertiesReaderWriter {
 		public LinePropertiesWriterBinary() throws IOException {
 			super();
 			initialise();
+			if (fc == null) {
+				throw new IOException("Cannot open file: " + file);
+			}
 		}
 		
 		private void initialise() {
@@ -434,6 +440,7 @@ public class LinePropertiesWriter extends LinePropertiesReaderWriter {
 		public void openFile() {
 			try {
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
+				raf.setLength(0);
 				fc = raf.getChannel();
 			
 			} catch (IOException exception) {
