@@ -45,11 +45,11 @@ public class LineProperties_V2 extends LineProperties {
 	
 	@Override
 	public ByteBuffer linePropertiesToBuffer() {
-		// The stored length is in chars while the padded key is in platform-default bytes, so both
-		// match only for single-byte characters.
+		// The stored length and the padded key are both in platform-default bytes, cut to the
+		// 100-byte field.
 		String cirKeyPadded = Utilities.padRight(this.cirKey, 100, ' ');
-		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyPadded.getBytes());
-		int cirKeyLength = this.cirKey.length();
+		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyPadded.getBytes(), 0, 100);
+		int cirKeyLength = Math.min(this.cirKey.getBytes().length, 100);
 		
 		int sizeBytes = linePropertiesBufferSizeBytes();
 		ByteBuffer bBuffer = ByteBuffer.allocate(sizeBytes);
