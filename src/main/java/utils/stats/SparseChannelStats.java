@@ -97,7 +97,7 @@ public class SparseChannelStats extends ChannelRecord {
 		long recNo = mostRecentRecNo - numValues;
 
 		boolean added = false;
-		for( int i = offset; i < numValues; i++ ) {
+		for( int i = offset; i < offset + numValues; i++ ) {
 			double value = values[ i ];
 			boolean endMarker = false;
 			if( value == ChannelInfoRecord.NoValueAvailable ) {
