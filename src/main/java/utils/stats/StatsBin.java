@@ -132,8 +132,10 @@ public class StatsBin implements Comparator<StatsBin> {
 		if ((bin1.endRecNo == -1) || (bin2.endRecNo == -1)) {
 			if (bin1.startRecNo < bin2.startRecNo) return -1;
 			else if (bin1.startRecNo > bin2.startRecNo) return 1;
+			return 0;
 		}
 		if ((bin1.startRecNo >= bin2.startRecNo) && (bin1.endRecNo <= bin2.endRecNo)) return 0;
+		if ((bin2.startRecNo >= bin1.startRecNo) && (bin2.endRecNo <= bin1.endRecNo)) return 0;
 		if (bin1.startRecNo < bin2.startRecNo) return -1;
 		else if (bin1.startRecNo > bin2.startRecNo) return 1;
 		if (bin1.endRecNo < bin2.endRecNo) return -1;
