@@ -125,10 +125,10 @@ public class StatsBins {
             this.bins.add(statsBinCopy);
             this.startRecNos.put(statsBinCopy.getStartRecNo(), statsBinCopy);
         }
-        // currentBin is a separate copy of object.currentBin, so it is a different instance from
-        // the copy of that bin placed in bins. The put below then replaces the map entry for that
-        // start recNo with this instance.
-        this.currentBin = new StatsBin(object.currentBin);
+        // currentBin is the copy of object.currentBin already placed in bins, so values added to it
+        // reach the aggregate statistics. A separate copy is made only if that bin was not copied.
+        StatsBin copiedCurrentBin = this.startRecNos.get(object.currentBin.getStartRecNo());
+        this.currentBin = (copiedCurrentBin != null) ? copiedCurrentBin : new StatsBin(object.currentBin);
         this.currentBin.setBinSize(object.binSize);
         this.startRecNos.put(currentBin.getStartRecNo(), currentBin);
         this.lookupStartRecNoBin = new StatsBin(channelRecord);
@@ -1031,9 +1031,9 @@ public class StatsBins {
         for (int i=0; i<numBins; i++) {
             IntIntPair indexRange = newIndices[i];
             int startBinIndex = indexRange.getP();
-            // Both ends of the index range are taken from getP(), so each group holds exactly one
-            // source bin.
-            int endBinIndex = indexRange.getP();
+            // The index range runs from getP() to getQ(), so each group holds all of its source
+            // bins.
+            int endBinIndex = indexRange.getQ();
             List<StatsBin> binsInRange = this.binsListRange(startBinIndex,endBinIndex);
             int numBinsInRange = binsInRange.size();
             if (numBinsInRange == 0) {
@@ -1121,10 +1121,9 @@ public class StatsBins {
 
         // need to correct start and end recNos at ends
         statsBinsList.get(0).setStartRecNo(startRecNo);
-        // Unlike reduceToNBins, the end is set to the last computed span end (recNo-1), not the
-        // original endRecNo. Any remainder left by the integer division of the range is therefore
-        // dropped.
-        statsBinsList.get(numBins-1).setEndRecNo(recNo-1);
+        // As in reduceToNBins, the end is set to the original endRecNo, so any remainder left by
+        // the integer division of the range falls in the last bin.
+        statsBinsList.get(numBins-1).setEndRecNo(endRecNo);
 
         return new StatsBins(this.channelRecord,statsBinsList);
     }
