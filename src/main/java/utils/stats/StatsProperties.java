@@ -158,15 +158,15 @@ public class StatsProperties {
 	}
 	
 	/**
-	 * Math.min and Math.max pass NaN through, so merging into an empty set leaves min and max as
-	 * NaN. The rms is worked out from the sumSqs before it is updated, and two empty sets give a
+	 * A NaN min or max from an empty set is ignored, so merging into an empty set takes the other
+	 * set's min and max. The rms is worked out from the sumSqs before it is updated, and two empty sets give a
 	 * mean of NaN.
 	 */
 	public void combine(StatsProperties statsProperties) {
 		long countOriginal = this.count;
 		this.count += statsProperties.count;
-		this.min = Math.min(min, statsProperties.min);
-		this.max = Math.max(max, statsProperties.max);
+		this.min = Double.isNaN(min) ? statsProperties.min : Double.isNaN(statsProperties.min) ? min : Math.min(min, statsProperties.min);
+		this.max = Double.isNaN(max) ? statsProperties.max : Double.isNaN(statsProperties.max) ? max : Math.max(max, statsProperties.max);
 		this.mean = (countOriginal * this.mean + statsProperties.count * statsProperties.mean) / (countOriginal + statsProperties.count);
 		this.rms = Math.sqrt((this.sumSqs + statsProperties.sumSqs) / (countOriginal + statsProperties.count));
 		this.sum += statsProperties.sum;
