@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 public class StatsTimelineCacheLive extends CacheLive {
 
@@ -34,6 +35,10 @@ public class StatsTimelineCacheLive extends CacheLive {
      * Initial capacity of each per-channel array created for one batch of values.
      */
     private final int dArraySize = 100000;
+    /**
+     * Queued after the last batch so that the worker ends once all earlier batches are applied.
+     */
+    private static final ChannelValues END_OF_VALUES = new ChannelValues();
 
     public StatsTimelineCacheLive() throws IOException {
         // A single worker thread consumes batches in queue order, so values for a channel are
@@ -179,9 +184,15 @@ public class StatsTimelineCacheLive extends CacheLive {
      * Stop the cache.  Also set the generate success flag in the .properties files.
      */
     public void stop() {
-        // Shutdown stops new batches from being accepted in cache() but does not interrupt the
-        // worker, so queued batches may still be processed while or after the files close.
+        // Shutdown stops new batches from being accepted in cache(); the worker applies the queued
+        // batches and ends at END_OF_VALUES before the files close.
         executorService.shutdown();
+        process.addChannelValues(END_OF_VALUES);
+        try {
+            executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
         closeFiles();
         CacheStats.getInstance().statsPropertiesFile().setGenerateSuccess(true);
         CacheStats.getInstance().tlPropertiesFile().setGenerateSuccess(true);
@@ -270,6 +281,8 @@ public class StatsTimelineCacheLive extends CacheLive {
                 channelValues.put(tlCirKey, tlDArray);
             }
             tlDArray.setValues(values, numValues);
+            channelValues.putRecNo(statsCirKey, cir.getMostRecentRecNo());
+            channelValues.putRecNo(tlCirKey, cir.getMostRecentRecNo());
         }
     }
 
@@ -312,14 +325,13 @@ public class StatsTimelineCacheLive extends CacheLive {
 
         //create the required /stats and /timeline dirs in recordingDir
         File dstStatsDir = new File(recordingDir + File.separator + "stats");
-        // mkdirs returns false when the directory already exists, so saving into a recording that
-        // already has these directories fails.
-        boolean created = dstStatsDir.mkdirs();
+        // An existing directory is accepted as well as a newly created one.
+        boolean created = dstStatsDir.mkdirs() || dstStatsDir.isDirectory();
         if (created != true) {
             return false;
         }
         File dstTimelineDir = new File(recordingDir + File.separator + "timeline");
-        created = dstTimelineDir.mkdirs();
+        created = dstTimelineDir.mkdirs() || dstTimelineDir.isDirectory();
         if (created != true) {
             return false;
         }
@@ -383,6 +395,7 @@ public class StatsTimelineCacheLive extends CacheLive {
     class ProcessChannelValues implements Runnable {
 
         protected BlockingQueue<ChannelValues> valuesQueue;
+        private ChannelValues currentValues;
 
         public ProcessChannelValues(BlockingQueue<ChannelValues> valuesQueue) {
             this.valuesQueue = valuesQueue;
@@ -408,8 +421,13 @@ public class StatsTimelineCacheLive extends CacheLive {
         public void run() {
             try {
                 while (true) {
-                    // take() blocks until a batch arrives; the loop ends only on interruption.
+                    // take() blocks until a batch arrives; the loop ends on END_OF_VALUES or on
+                    // interruption.
                     ChannelValues channelValues = valuesQueue.take();
+                    if (channelValues == END_OF_VALUES) {
+                        break;
+                    }
+                    currentValues = channelValues;
 
                     //add all the values to their channel records
                     Iterator<Map.Entry<String, DArray>> it = channelValues.iterator();
@@ -518,7 +536,8 @@ public class StatsTimelineCacheLive extends CacheLive {
 
             ChannelRecord channelRecord = channelStats.get(cirKey);
             ChannelInfoRecord cir = channelRecord.getCir();
-            long cirMostRecentRecNo = cir.getMostRecentRecNo();
+            Long batchRecNo = currentValues.getRecNo(cirKey);
+            long cirMostRecentRecNo = (batchRecNo != null) ? batchRecNo : cir.getMostRecentRecNo();
             //record number for the first sparse data value
             long startRecNo = cirMostRecentRecNo - dArray.getNumberValues();
             if (startRecNo < 0) {
@@ -598,11 +617,21 @@ public class StatsTimelineCacheLive extends CacheLive {
     static class ChannelValues {
 
         private final Map<String, DArray> channelValues;
+        private final Map<String, Long> recNos;
 
         public ChannelValues() {
-            // A concurrent map, because batches are filled on the caller's thread and then read on
+            // Concurrent maps, because batches are filled on the caller's thread and then read on
             // the worker thread.
             channelValues = new ConcurrentHashMap<>();
+            recNos = new ConcurrentHashMap<>();
+        }
+
+        public Long getRecNo(String cirKey) {
+            return recNos.get(cirKey);
+        }
+
+        public void putRecNo(String cirKey, long recNo) {
+            recNos.put(cirKey, recNo);
         }
 
         public DArray get(String cirKey) {
