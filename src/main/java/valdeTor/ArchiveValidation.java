@@ -407,7 +407,7 @@ public class ArchiveValidation
 		dataFiles = fDataDir.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.toLowerCase().startsWith(dataGroupChannel);
+				return name.lastIndexOf('_') == dataGroupChannel.length() && name.toLowerCase().startsWith(dataGroupChannel.toLowerCase());
 			}
 		});
 	
