@@ -71,7 +71,7 @@ public class StartUpFile {
 	{
 		// The format is "group:channel" entries joined by commas, for example "G1:A,G2:B". An
 		// empty list stores an empty value. That value still counts as present, and
-		// deleteChannels() would then parse a single empty token with no colon.
+		// deleteChannels() then skips the single empty token it splits into.
 		String value = "";
 		for (int i = 0; i < selectedChannels.size(); i++)
 		{
@@ -173,6 +173,7 @@ public class StartUpFile {
 		{
 			// Each token is split at its first ':', so a channel name may itself contain colons. A
 			// token with no ':' makes substring throw.
+			if(token.isEmpty()) continue;
 			int colonIndex = token.indexOf(":");
 
 			String group = token.substring(0, colonIndex);
