@@ -279,9 +279,9 @@ public class ValdeTor
         LOGGER.debug("The selected recording directory contains a previous data storage format that is no longer supported");
 
         String srcRecDir = selectedFile.getParent();
-        // The version is read from the folder holding the selected file, and the converter gets
+        // The version is read from the selected recording file, and the converter gets
         // both the source and the current version numbers.
-        double srcDSVersionNumber = QPSFile.dsVersionNumber(QPSFile.qpsFileDSVersionLine(new File(srcRecDir)));
+        double srcDSVersionNumber = QPSFile.dsVersionNumber(QPSFile.qpsFileDSVersionLine(selectedFile));
         double dstDSVersionNumber = DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion();
 
         DataStorageAutoConverter dataStorageAutoConverter = new DataStorageAutoConverter(srcRecDir, srcDSVersionNumber, dstDSVersionNumber);
@@ -359,6 +359,7 @@ public class ValdeTor
 
         //store user preference
         UserConfigManager userProperties = ConfigManager.getInstance().getUserConfigManager();
+        String currentRecDir = userProperties.getPreviousUserDirectory();
         userProperties.setPreviousUserDirectory(selectedPath);
 
         String selected = ValdeTor.parseDirectoryPath(new File(selectedPath));
@@ -404,7 +405,7 @@ public class ValdeTor
         }
 
         //open the recording
-        ValdeTor.openRecording(selected, selectedPath);
+        ValdeTor.openRecording(selected, currentRecDir);
 
         return selectedPath;
     }
