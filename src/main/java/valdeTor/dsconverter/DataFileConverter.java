@@ -84,7 +84,15 @@ public class DataFileConverter {
             ok_ = false;
         }
         else if (this.srcStorageType.isSparse() && this.dstStorageType.isSparse()) {
-            ok_ = convert_direct_copy();
+            if (this.allRecords && this.srcDataType.equals(this.dstDataType)) {
+                ok_ = convert_direct_copy();
+            }
+            else {
+                SparseToSparseFileConversion sparseToSparseFileConversion = new SparseToSparseFileConversion(
+                        this.dataStorageConverter, srcFile, dstFile, this.srcDataType, this.dstDataType,
+                        this.allRecords, this.recordRange);
+                ok_ = sparseToSparseFileConversion.convert();
+            }
         }
         else {
             LOGGER.error("Unknown conversion method");
