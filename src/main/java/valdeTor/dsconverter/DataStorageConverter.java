@@ -103,6 +103,9 @@ public class DataStorageConverter {
 		boolean ok;
 		
 		DataFilesProperties dataFilesProperties = dataFilesProperties();
+		if (!"OK".equals(errorMsg)) {
+			return false;
+		}
 	
 		// The number of files to be processed is twice the number of data files
 		// found in the source directory.
