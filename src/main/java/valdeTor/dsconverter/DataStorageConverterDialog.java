@@ -290,6 +290,15 @@ public class DataStorageConverterDialog {
       return;
     }
 
+    // check the destination recording directory is not the source or one of its parents
+    if (srcFile.toPath().toAbsolutePath().normalize().startsWith(dstFile.toPath().toAbsolutePath().normalize())) {
+      Alert alert = new Alert(Alert.AlertType.ERROR);
+      alert.setHeaderText("Invalid Destination Recording Directory");
+      alert.setContentText("The destination recording directory cannot contain the source recording directory.");
+      alert.showAndWait();
+      return;
+    }
+
     // check that there is sufficient disk space
     long srcRecDirSize_Bytes = FileUtils.sizeOfDirectory(FileUtils.getFile(srcRecDir));
     long free_Bytes = dstFile.getUsableSpace();
