@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 /**
  * Converts the sparse (index, value) data of a single channel file from the source data type to the
@@ -79,9 +80,6 @@ public class SparseToSparseFileConversion extends FileConversion {
             return false;
         }
 
-        // This holds the buffer size from bufferSizeBytes, not the width of one pair, so the
-        // positions below are multiples of the whole buffer size.
-        int srcDataSizeBytes = bufferSizeBytes(srcDataType.getDataType());
         // Width of one source pair: an 8-byte index plus the value; for example, 12 bytes for an
         // int value.
         int pairSizeBytes = pairSizeBytes(srcDataType.getDataType());
@@ -93,26 +91,10 @@ public class SparseToSparseFileConversion extends FileConversion {
                 FileChannel dstChannel = writer.getChannel()
         ) {
 
-            // determine start and end position for read of file
-            long fileSizeBytes = srcChannel.size();
-            long startFilePos;
-            long endFilePos;
-            if (allRecords) {
-                startFilePos = 0;
-                // Bytes divided by buffer size gives a chunk count and not a byte offset; it only
-                // matters when allRecords is false.
-                endFilePos = fileSizeBytes / srcDataSizeBytes;
-            } else {
-                long startRecNumber = recordRange.getStart();
-                long endRecNumber = recordRange.getEnd();
-
-                // Get the position of first record to consider.
-                startFilePos = startRecNumber * srcDataSizeBytes;
-                // Get the position of last record to consider.
-                endFilePos = endRecNumber * srcDataSizeBytes;
-            }
-            // move read position for reader to the start position on the file
-            srcChannel.position(startFilePos);
+            // A pair's place in the file does not follow its record number, so the whole file is
+            // read and a record range is applied to the pair indices further down.
+            Double valueAtStart = null;
+            boolean rangeStarted = false;
 
             // init buffer size depending on type of data being processed
             int bufferSizeBytes = bufferSizeBytes(srcDataType.getDataType());
@@ -131,23 +113,13 @@ public class SparseToSparseFileConversion extends FileConversion {
                 srcBuffer.rewind();
                 if (numBytesRead == -1) {
                     continueRead = false;
-                    continue;
-                }
-
-                long filePos = srcChannel.position();
-                int numBytes = numBytesRead;
-                if (!allRecords) {
-                    // The last read went past the end position, so the bytes beyond it are dropped
-                    // and this is the last chunk.
-                    if (srcChannel.position() > endFilePos) {
-                        long overlap = (filePos - endFilePos);
-                        numBytes = (int) (numBytesRead - overlap);
-                        continueRead = false;
-                    }
+                    // A range that no pair has reached yet still gets its leading pair below.
+                    if (allRecords || rangeStarted) continue;
+                    numBytesRead = 0;
                 }
 
                 // have pairs so size of array needs to adjust accordingly to the number read
-                int numberPairsRead = numBytes / pairSizeBytes;
+                int numberPairsRead = numBytesRead / pairSizeBytes;
 
                 // temporary arrays are used instead of array list to improve performance.
                 long[] indices = new long[numberPairsRead];
@@ -220,6 +192,39 @@ public class SparseToSparseFileConversion extends FileConversion {
                     // in the destination file.
                     errorMsg = "Invalid src data type for data file : " + dstFile.getAbsolutePath();
                     return false;
+                }
+
+                if (!allRecords) {
+                    // Only the pairs inside the range are kept, their indices counted from its
+                    // start as in the dense conversions, led by a pair at 0 holding the value in
+                    // force at the start.
+                    long startRecNumber = recordRange.getStart();
+                    long[] rangeIndices = new long[numberPairsRead + 1];
+                    double[] rangeValues = new double[numberPairsRead + 1];
+                    int numberRangePairs = 0;
+                    for (int i = 0; i < numberPairsRead && continueRead; i++) {
+                        if (indices[i] < startRecNumber) {
+                            valueAtStart = srcDoubleValues[i];
+                            continue;
+                        }
+                        if (!rangeStarted && indices[i] > startRecNumber && valueAtStart != null) {
+                            rangeValues[numberRangePairs++] = valueAtStart; // at index 0
+                        }
+                        rangeStarted = true;
+                        if (indices[i] > recordRange.getEnd()) {
+                            continueRead = false;
+                        } else {
+                            rangeIndices[numberRangePairs] = indices[i] - startRecNumber;
+                            rangeValues[numberRangePairs++] = srcDoubleValues[i];
+                        }
+                    }
+                    // The file ended before any pair reached the range.
+                    if (!continueRead && !rangeStarted && valueAtStart != null) {
+                        rangeValues[numberRangePairs++] = valueAtStart; // at index 0
+                    }
+                    indices = Arrays.copyOf(rangeIndices, numberRangePairs);
+                    srcDoubleValues = Arrays.copyOf(rangeValues, numberRangePairs);
+                    numberPairsRead = numberRangePairs;
                 }
 
                 ByteBuffer dstBuffer;
