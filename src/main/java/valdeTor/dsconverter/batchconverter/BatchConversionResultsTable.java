@@ -173,7 +173,11 @@ class BatchConversionResultsTable
 
             File dstRecDirStrFile = new File(dstRecDirStr);
             String dstRecDirName = dstRecDirStrFile.getName();
-            long dstRecDirSize_Bytes = FileUtils.sizeOfDirectory(FileUtils.getFile(dstRecDirStrFile));
+            // A destination that is not an existing directory counts as the source size, so no
+            // saving is shown for it.
+            long dstRecDirSize_Bytes = dstRecDirStrFile.isDirectory()
+                    ? FileUtils.sizeOfDirectory(FileUtils.getFile(dstRecDirStrFile))
+                    : srcRecDirSize_Bytes;
 
             // Saving is a fraction of the source size, for example source 1000 bytes and
             // destination 400 gives 60%. A larger destination gives a negative value, and the cast
