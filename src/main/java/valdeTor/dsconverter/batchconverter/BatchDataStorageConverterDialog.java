@@ -69,6 +69,7 @@ public class BatchDataStorageConverterDialog {
     private List<BatchConversionResult> batchConversionResults;
 
     private Button convertButton;
+    private boolean converting;
 
     protected Node infoNode;
 
@@ -113,7 +114,7 @@ public class BatchDataStorageConverterDialog {
             srcRecDir = newValue;
             populateListView();
             // Enable the convert button if possible, depending on whether all text fields have been filled in
-            if (!srcRecDirTextField.getText().isEmpty() && !dstRecDirTextField.getText().isEmpty()) {
+            if (!converting && !srcRecDirTextField.getText().isEmpty() && !dstRecDirTextField.getText().isEmpty()) {
                 convertButton.setDisable(false);
             } else {
                 convertButton.setDisable(true);
@@ -145,7 +146,7 @@ public class BatchDataStorageConverterDialog {
         dstRecDirTextField.setMinWidth(tfW);
         dstRecDirTextField.textProperty().addListener((observable, oldValue, newValue) -> {
             // Enable the convert button if possible, depending on whether all text fields have been filled in
-            if (!srcRecDirTextField.getText().isEmpty() && !dstRecDirTextField.getText().isEmpty()) {
+            if (!converting && !srcRecDirTextField.getText().isEmpty() && !dstRecDirTextField.getText().isEmpty()) {
                 convertButton.setDisable(false);
             } else {
                 convertButton.setDisable(true);
@@ -399,11 +400,11 @@ public class BatchDataStorageConverterDialog {
     }
 
     /**
-     * Convert is allowed only when both paths are set and the source scan found at least one
-     * recording. The ticks are not checked.
+     * Convert is allowed only when no batch is running, both paths are set and the source scan
+     * found at least one recording. The ticks are not checked.
      */
     private boolean enableConvertButton(){
-        if (srcRecDir == null || srcRecDir.isEmpty()){
+        if (converting || srcRecDir == null || srcRecDir.isEmpty()){
             return false;
         } else if (dstRecDir == null || dstRecDir.isEmpty()){
             return false;
@@ -503,6 +504,7 @@ public class BatchDataStorageConverterDialog {
         BatchDataStorageConverter converter = new BatchDataStorageConverter(selectedSrcRecDirs, dstDir, progressTask);
         // Convert stays disabled while the batch runs and is turned back on only in
         // convertComplete, so two runs cannot start at once.
+        converting = true;
         convertButton.setDisable(true);
         new Thread(new RunBatchDataStorageConverter(this, converter)).start();
     }
@@ -514,6 +516,7 @@ public class BatchDataStorageConverterDialog {
     protected void convertComplete(boolean convertOK, List<BatchConversionResult> batchConversionResults){
         this.batchConversionResults = batchConversionResults;
         resultsButton.setVisible(true);
+        converting = false;
         convertButton.setDisable(false);
         if (convertOK) {
             String msg = "Successfully converted all recordings";
