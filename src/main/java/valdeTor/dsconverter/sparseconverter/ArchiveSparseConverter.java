@@ -224,10 +224,15 @@ public class ArchiveSparseConverter {
 
                 String dataFileName = Utilities.filenameNoExtension(hdrFile.getName());
                 // A header "chan.hdr" is paired with data file "chan_000000000". If no such data
-                // file was seen, the map lookup returns null and getMax throws.
+                // file was seen, the index is not generated.
                 dataFileName = dataFileName + "_000000000";
 
                 DoubleMinMax minMax = dataFileMinMaxValues.get(dataFileName);
+                if(minMax == null) {
+                    errorMsg = "No min/max values for data file " + dataFileName;
+                    LOGGER.error(errorMsg);
+                    return false;
+                }
                 double dataFileMaxValue = minMax.getMax();
 
                 HDRData hdrData =  new HDRData(hdrLine);
