@@ -292,9 +292,12 @@ public class DeleteChannelsDialog implements ChannelSelectionChangeListener {
                 alert.setContentText(message);
                 alert.showAndWait();
 
-                // A failed read of any index file abandons the whole selection: the selector keeps
-                // its previous channel list while the label and text field already show the new
-                // recording.
+                // A failed read of any index file abandons the whole selection: the selector, the
+                // label and the text field are cleared, which disables the Delete button.
+                recLabel.setText("Selected Recording: ");
+                recTextfield.setText("");
+                recDir = null;
+                channelSelector.setAllChannels(new ArrayList<>());
                 return;
             }
 
