@@ -93,7 +93,7 @@ public class HardwareCommonController extends AbstractCommonController {
 
     @Override
     public boolean refreshFullState() {
-        boolean success = false;
+        boolean success = true;
 
         Optional<Feature> powerControlFeature = supply.getFeatures().stream()
                 .filter(feature -> feature.getName().equalsIgnoreCase("PowerControl"))
