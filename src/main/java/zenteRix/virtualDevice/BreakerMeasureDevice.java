@@ -206,9 +206,12 @@ public class BreakerMeasureDevice extends VirtualDevice {
     @Override
     public void onStreamStart(DeviceChannels deviceChannels) {
         super.onStreamStart(deviceChannels);
-        // Blocks until both background setups finish. The workers used below may still be null if
-        // breaker setup failed.
+        // Blocks until both background setups finish. The workers used below are null if breaker
+        // setup failed, in which case the stream cannot start.
         waitForSetupComplete();
+        if (liveMeasurementWorker == null || measurementBinWorker == null) {
+            throw new IllegalStateException("Unable to start measurement stream");
+        }
         measurementBinWorker.setEnabledMeasurements(liveMeasurementWorker.getEnabledMeasurements());
         // Measuring starts at once and repeats every period. Binning waits one period so the first
         // bin has samples to work from.
