@@ -110,7 +110,8 @@ public class DeviceStatePoller {
             }
             // Set the testState to OK since *tst? was not run
             if (!tstExecuted) {
-                deviceProperties_tst.setTestState("OK");
+                testState = "OK";
+                deviceProperties_tst.setTestState(testState);
             }
 
             // Fire the device properties listener with updated device properties
@@ -165,8 +166,8 @@ public class DeviceStatePoller {
             if (isInvalid != deviceInvalidOrNoLongerValid) {
                 deviceInvalidOrNoLongerValid = isInvalid;
                 DeviceProperties deviceProperties = new DeviceProperties();
-                // testState here is the *tst? first line, even when *tst? was skipped. In that
-                // case it can differ from the "OK" sent earlier in this poll.
+                // testState here is the *tst? first line, or "OK" when *tst? was skipped, matching
+                // the state sent earlier in this poll.
                 deviceProperties.setTestState(testState); // Add the test state here
                 deviceProperties.setTestStateResponse(cmd_tst.response); // Add the test state response here
                 deviceProperties.setIsValidConnection(!isInvalid);
