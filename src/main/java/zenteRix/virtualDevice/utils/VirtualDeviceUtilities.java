@@ -154,8 +154,7 @@ public class VirtualDeviceUtilities {
         //-----------------------------------
         if(cmd.response==null || cmd.response.isEmpty()) return false;
 
-        // The first virtual device with no devices ends the search with false, even if later ones
-        // own the serial.
+        // A virtual device with no devices is passed over, and the search goes on to later ones.
         for (int i=0;i<cmd.response.size()-1;i++) {//-1 is to ignore the last line aka response
             String vd = cmd.response.get(i);
             int newDeviceIndex = vd.indexOf("newDevice");
@@ -166,7 +165,7 @@ public class VirtualDeviceUtilities {
                 parser.parse(vd);
                 List<VDDeviceProperties> physicalDevices = parser.vdEntries.getDevices();
                 if (physicalDevices.isEmpty()) {
-                    return false;
+                    continue;
                 }
                 for (VDDeviceProperties vdDeviceProperties : physicalDevices) {
                     if (vdDeviceProperties.isSerial(deviceSerial)) {
