@@ -99,6 +99,28 @@ class CalculateMenuJobsTest {
 	}
 
 	@Test
+	void aKeyEditedInPlaceStaysWithItsChannelAsChannelsAreDeselectedAndSelected() throws Exception {
+		ProgramWindow.chart();
+		onFx(() -> { ProgramWindow.menuItem("Calculate", "At Cursors...").fire(); return null; });
+		Node dialog = window("Calculate At Cursors").getScene().getRoot();
+		List<String> keys = onFx(() -> {
+			button(dialog, "Select all channels").fire();
+			List<ListView<String>> lists = all(dialog).stream().filter(ListView.class::isInstance).map(n -> (ListView<String>) n).toList();
+			ListView<String> selected = lists.get(1), keyList = lists.get(2);
+			// the current's key typed over in its cell, then the voltage deselected and selected again
+			keyList.fireEvent(new ListView.EditEvent<>(keyList, ListView.editCommitEvent(), "chI", 1));
+			selected.getSelectionModel().select(0);
+			button(dialog, "De-select one or more channels").fire();
+			lists.get(0).getSelectionModel().clearAndSelect(0);
+			button(dialog, "Select one or more channels").fire();
+			List<String> shown = List.copyOf(keyList.getItems());
+			dialog.getScene().getWindow().hide();
+			return shown;
+		});
+		assertEquals(List.of("chI", "ch0"), keys);
+	}
+
+	@Test
 	void anExpressionChannelOfTwoChannelsIsWrittenIntoTheRecording() throws Exception {
 		Path copy = temp.resolve("known");
 		try (Stream<Path> files = Files.walk(ProgramWindow.dir().resolve("known"))) {
