@@ -9,6 +9,7 @@ import static application.ProgramWindow.waitForText;
 import static application.ProgramWindow.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import FileIndex.RecordingMetaData;
@@ -17,6 +18,7 @@ import appPreferences.PreferencesWindow;
 
 import com.elsano.qc.files.dense.DenseFileReader;
 import com.elsano.qc.utils.Range;
+import com.elsano.qc.utils.ScalableUnits;
 
 import csvUtils.CSVDelimiters;
 import csvUtils.CSVOptions;
@@ -58,14 +60,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import properties.ChannelProperties;
+import properties.ChannelPropertyRecord;
 import properties.ConfigManager;
+import properties.StatsGridConfigManager;
+import properties.StatsGridProperties;
 
 import testsupport.QisFixture;
 
 /**
  * The chart window's jobs on the known recording: the view moved by keys and Between Times, the
  * Statistics tab over the view, the cursors' values, a region and a copy saved as new recordings, a channel
- * exported to CSV, and a precision preference saved, reloaded and shown.
+ * exported to CSV, a precision preference saved, reloaded and shown, and the Stats Grid opened on the recording.
  */
 @ExtendWith(QisFixture.class)
 class ChartWindowJobsTest {
@@ -239,6 +245,26 @@ class ChartWindowJobsTest {
 						.getSelectionModel().select(0);
 				return null;
 			});
+		}
+	}
+
+	@Test
+	void theStatsGridOpenedOnTheRecordingKeepsTheSavedDefaultView() throws Exception {
+		StatsGridConfigManager saved = ConfigManager.getInstance().getUserConfigManager().getStatsGridConfigManager();
+		StatsGridProperties appView = saved.getStatsGridProperties();
+		// a default view saved with the 5V voltage's RMS column hidden
+		StatsGridProperties view = new StatsGridProperties();
+		ChannelProperties voltage = new ChannelProperties();
+		voltage.addChannelProperties("RMS", new ChannelPropertyRecord(false, new ScalableUnits("mV")));
+		view.addChannelProperties("Voltage:5V", voltage);
+		saved.setStatsGridProperties(view);
+		try {
+			onFx(() -> { ProgramWindow.menuItem("Windows", "Stats Grid").fire(); return null; });
+			Window grid = window("Statistics");
+			onFx(() -> { grid.hide(); return null; });
+			assertFalse(saved.getStatsGridProperties().getChannels().get("Voltage:5V").getStatistics().get("RMS").isVisible());
+		} finally {
+			saved.setStatsGridProperties(appView);
 		}
 	}
 
