@@ -459,9 +459,7 @@ public class ChYAxis extends ChAxis {
 					leftPixelOffset = (minDisplayTimeNanos - actualStartTimeNanos) / nanosPerPixel;
 
 					long revisedPointsToDraw = endRecord - startRecord;
-					// Dividing by one less than the record count places the first and last points
-					// on the two edges of the revised width.
-					xPixelIncrement = revisedAreaWidth / (double) (revisedPointsToDraw - 1);
+					xPixelIncrement = revisedAreaWidth / (double) revisedPointsToDraw;
 				} else { // 1.0 <= zoomLevel <= 4
 					// Between zoom 1 and 4, several records share one pixel, e.g. zoom 2 gives a
 					// step of 0.5 px per point.
