@@ -36,11 +36,15 @@ import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
 
+import location.VerticalBounds;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+
+import scale.ScaleManager;
 
 import testsupport.QisFixture;
 
@@ -128,6 +132,18 @@ class RecordingChartWindowTest {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * A channel group that reads zero only, beside positive voltages, leaves their zero line at
+	 * the bottom of the chart.
+	 */
+	@Test
+	void aZeroOnlyGroupLeavesTheZeroLineOfPositiveGroupsAtTheBottom() {
+		ScaleManager scales = new ScaleManager(10);
+		scales.updateLimits("chart", "voltage", "5V", 5000, 12000);
+		scales.updateLimits("chart", "current", "5V", 0, 0);
+		assertEquals(0.0, scales.getScale("chart", VerticalBounds.MAXIMIZED_BOUNDS).get("voltage").getScaleMinimum(), 1e-9);
 	}
 
 	/**
