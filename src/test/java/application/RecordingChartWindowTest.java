@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javafx.geometry.Point2D;
@@ -132,6 +133,44 @@ class RecordingChartWindowTest {
 			}
 		}
 		return false;
+	}
+
+	/** The main chart's series of the channel. */
+	private static Chart2dSeries series(String channelName) {
+		ChartWindowController c = (ChartWindowController) Globals.chartWindowClass;
+		for (var axis : c.getMainChart2dCanvas().yAxisList.getyAxisList()) {
+			for (Chart2dSeries series : axis.getSeriesList()) {
+				if (series.getChanelInfoRecord().getName().equals(channelName)) {
+					return series;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Zoomed in to fewer records than pixels, a trace steps one sample time per record: the 40
+	 * records of a 1000 ms to 1040 ms view take 40 steps across the chart's width.
+	 */
+	@Test
+	void aTraceZoomedInBelowOneRecordAPixelStepsOneSampleTimePerRecord() throws Exception {
+		onFx(() -> {
+			chart.getMainChartWindowLocationManager().setFixedLocation(Duration.ofMillis(1000), Duration.ofMillis(1040), VerticalBounds.MAXIMIZED_BOUNDS);
+			return null;
+		});
+		try {
+			assertTrue(within(10_000, () -> series("12V").getFirstLineStartRecord() >= 990 && series("12V").getLastLineEndRecord() <= 1050));
+			double pixelsPerRecord = onFx(() -> {
+				Chart2dSeries series = series("12V");
+				return (series.getLastLineEndPixel() - series.getFirstLineStartPixel()) / (series.getLastLineEndRecord() - series.getFirstLineStartRecord());
+			});
+			assertEquals(onFx(() -> chart.getMainChart2dCanvas().getDataAreaWidth()) / 40, pixelsPerRecord, 0.01);
+		} finally {
+			onFx(() -> {
+				chart.getMainChartWindowLocationManager().setMaximized();
+				return null;
+			});
+		}
 	}
 
 	/**
