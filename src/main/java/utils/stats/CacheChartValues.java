@@ -210,8 +210,8 @@ public class CacheChartValues extends CacheValues {
 			
 			// The bin's record span is mapped linearly onto pixels 0..screenWidth-1; for example,
 			// with range 0..999 and width 100, records 500..599 cover about pixels 50..59.
-			int screenWidthIntervalMin = (int) datasetRecNoInterval.mappedPoint(binIntervalMinRecNo, screenWidthInterval);
-			int screenWidthIntervalMax = (int) datasetRecNoInterval.mappedPoint(binIntervalMaxRecNo, screenWidthInterval);
+			int screenWidthIntervalMin = Math.max(0, (int) datasetRecNoInterval.mappedPoint(binIntervalMinRecNo, screenWidthInterval));
+			int screenWidthIntervalMax = Math.min(screenWidth - 1, (int) datasetRecNoInterval.mappedPoint(binIntervalMaxRecNo, screenWidthInterval));
 			// A later bin overwrites the pixels it shares with an earlier one.
 			for (int j = screenWidthIntervalMin; j <= screenWidthIntervalMax; j++) {
 				// setup the screen width values for the interval
@@ -249,8 +249,8 @@ public class CacheChartValues extends CacheValues {
 				double intervalMax = sparseBinInterval.getMaxValue();
 				double intervalMean = sparseBinInterval.getMeanValue();
 				double intervalRMS = sparseBinInterval.getRMSValue();
-				int timelineBinsIntervalMin = (int) datasetRecNoInterval.mappedPoint(intervalMinRecNo, timelineBinsInterval);
-				int timelineBinsIntervalMax = (int) datasetRecNoInterval.mappedPoint(intervalMaxRecNo, timelineBinsInterval);
+				int timelineBinsIntervalMin = Math.max(0, (int) datasetRecNoInterval.mappedPoint(intervalMinRecNo, timelineBinsInterval));
+				int timelineBinsIntervalMax = Math.min(numberTimelineBins - 1, (int) datasetRecNoInterval.mappedPoint(intervalMaxRecNo, timelineBinsInterval));
 				for (int i = timelineBinsIntervalMin; i <= timelineBinsIntervalMax; i++) {
 					DMinMaxMeanRMS chStatsBinsQuad = chStatsBinsValues[i];
 					// The first interval mapped to a bin sets its quad; later ones widen min and
