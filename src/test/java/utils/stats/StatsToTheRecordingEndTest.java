@@ -3,12 +3,21 @@ package utils.stats;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Channels.ChannelDataType;
+import Channels.ChannelInfoRecord;
+import Channels.ChannelSourceType;
+
 import csvUtils.importer.recording.csvfile.CSVConfig;
 import csvUtils.importer.recording.csvfile.CSVToRecording;
+
+import dataSource.SourceDataGroupList;
+import dataSource.StreamHeaderBaseData;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -18,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The statistics of a region running to the end of a recording whose stats file holds complete
  * bins only, as the live cache leaves it when the stream stops (Stats Grid, $stream stats table),
- * are those of every record of the region.
+ * are those of every record of the region. The live cache writes every complete bin before the
+ * stream stops.
  */
 class StatsToTheRecordingEndTest {
 
@@ -68,5 +78,29 @@ class StatsToTheRecordingEndTest {
         assertEquals(900, stats.count);
         assertEquals(1050, stats.max, 1e-9);
         assertEquals((151 + 1050) / 2.0, stats.mean, 1e-9);
+    }
+
+    @Test
+    void theLiveCacheWritesEveryCompleteBinBeforeTheStreamStops() throws Exception {
+        CacheStats.getInstance().setBinSize(100);
+        ChannelInfoRecord current = new ChannelInfoRecord("5V", "", "uA", "Current", true, ChannelSourceType.MAINSTREAM, true, 1_000_000L);
+        current.setChannelDataType(ChannelDataType.makeDouble());
+        StreamHeaderBaseData.ChannelGroup group = new StreamHeaderBaseData.ChannelGroup();
+        group.setDetailsDeviceEnabledList(new ArrayList<>(List.of(current)));
+        StatsTimelineCacheLive live = new StatsTimelineCacheLive();
+        live.initialise(dir.resolve("live").toFile());
+        live.start();
+        // 20 blocks of 50000 records, streamed faster than they are summed up
+        for (int block = 0; block < 20; block++) {
+            SourceDataGroupList data = new SourceDataGroupList(new ArrayList<>(List.of(group)), block * 50000L, new int[] { 50000 });
+            for (int i = 0; i < 50000; i++) {
+                data.getOuterGroupBufferList()[0].getSourceDataBuffer(0).setValue(i, i + 1);
+            }
+            live.cache(data);
+        }
+        live.stop();
+
+        List<String> lines = Files.readAllLines(CacheStats.getInstance().statsFile().toPath());
+        assertEquals(10000, lines.stream().filter(line -> line.startsWith("current:5v:dev,")).count());
     }
 }
