@@ -7,6 +7,10 @@ import Channels.ChannelDataType;
 import Channels.ChannelInfoRecord;
 import Channels.ChannelSourceType;
 
+import com.elsano.qc.utils.Range;
+import com.elsano.qc.utils.pairs.DoubleDoublePair;
+import com.elsano.qc.utils.quads.DMinMaxMeanRMS;
+
 import csvUtils.importer.recording.csvfile.CSVConfig;
 import csvUtils.importer.recording.csvfile.CSVToRecording;
 
@@ -28,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The statistics of a region running to the end of a recording whose stats file holds complete
  * bins only, as the live cache leaves it when the stream stops (Stats Grid, $stream stats table),
  * are those of every record of the region. The live cache writes every complete bin before the
- * stream stops.
+ * stream stops, and a custom channel whose last bin runs past the recording end is drawn up to it
+ * (timeline, chart).
  */
 class StatsToTheRecordingEndTest {
 
@@ -37,6 +42,7 @@ class StatsToTheRecordingEndTest {
 
     private final int appBinSize = CacheStats.getInstance().getBinSize();
     private final boolean appTimelineStats = CacheStats.getInstance().isGenerateTimelineStats();
+    private final int appTimelineBins = CacheStats.getInstance().getTimelineNumberBins();
 
     @AfterEach
     void closeCache() {
@@ -44,6 +50,7 @@ class StatsToTheRecordingEndTest {
         CacheStats.getInstance().setRecordingDir((File) null);
         CacheStats.getInstance().setBinSize(appBinSize);
         CacheStats.getInstance().setGenerateTimelineStats(appTimelineStats);
+        CacheStats.getInstance().setTimelineNumberBins(appTimelineBins);
     }
 
     /** A recording of 5V current i+1 uA at record i. */
@@ -102,5 +109,24 @@ class StatsToTheRecordingEndTest {
 
         List<String> lines = Files.readAllLines(CacheStats.getInstance().statsFile().toPath());
         assertEquals(10000, lines.stream().filter(line -> line.startsWith("current:5v:dev,")).count());
+    }
+
+    @Test
+    void aCustomValueInTheLastBinIsDrawnUpToTheRecordingEnd() {
+        // records 0 to 149 of a recording; Tamb logged 21 at record 120, its bin running to 199
+        CacheStats.getInstance().setTimelineNumberBins(1000);
+        ChannelInfoRecord tamb = new ChannelInfoRecord("Tamb", "", "C", "temperature", true, ChannelSourceType.SPARSEDATA, false, -1L);
+        SparseChannelStats stats = new SparseChannelStats(tamb, ChannelRecord.cirKey(tamb), null, null, 100);
+        TimelineSparseChannelsStats timeline = new TimelineSparseChannelsStats(tamb, CacheStats.getInstance().timelineCIRKey(tamb), null, null, 100, 1000);
+        stats.addValue(120, 21, false);
+        timeline.addValue(120, 21, false);
+        CacheStats.getInstance().getChannelStats().put(ChannelRecord.cirKey(tamb), stats);
+        CacheStats.getInstance().getChannelStats().put(CacheStats.getInstance().timelineCIRKey(tamb), timeline);
+        Range recording = new Range(0, 149);
+
+        DoubleDoublePair[] timelineValues = new CacheTimelineValues().screenTimelineValues(10, tamb, recording);
+        assertEquals(21, timelineValues[9].getQ(), 1e-9);
+        DMinMaxMeanRMS[] chartValues = new CacheChartValues().chartValues(recording, 10).get(CacheStats.getInstance().timelineCIRKey(tamb));
+        assertEquals(21, chartValues[9].getMax(), 1e-9);
     }
 }
