@@ -491,7 +491,8 @@ public abstract class ChannelRecord
     if( last_separator_index == -1 ) return new File[]{ cirDataFile };
 
     // The name prefix is the file name up to its last underscore; every file in the same folder
-    // whose lower-cased name starts with it counts as part of this channel.
+    // whose lower-cased name starts with it and has its last underscore right after it counts as
+    // part of this channel.
     final String dataGroupChannel = dataFile.substring( last_separator_index + 1, last_underscore_index );
     String cirDataFileDir = cirDataFileDir();
     File dataDir = new File( cirDataFileDir );
@@ -501,7 +502,7 @@ public abstract class ChannelRecord
       public boolean accept( File dir, String name )
       {
         // Both the candidate name and the prefix are lower-cased, so the match ignores case.
-        return name.toLowerCase().startsWith( dataGroupChannel.toLowerCase() );
+        return name.lastIndexOf( '_' ) == dataGroupChannel.length() && name.toLowerCase().startsWith( dataGroupChannel.toLowerCase() );
       }
     } );
 
