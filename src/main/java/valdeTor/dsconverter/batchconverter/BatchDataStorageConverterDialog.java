@@ -483,6 +483,17 @@ public class BatchDataStorageConverterDialog {
             }
         }
         File dstDir = new File(dstRecDir);
+        // A recording directly inside the destination would clash with itself, and replacing it
+        // would delete the source recording
+        for (File selectedSrcRecDir : selectedSrcRecDirs){
+            if (selectedSrcRecDir.toPath().toAbsolutePath().normalize().getParent().equals(dstDir.toPath().toAbsolutePath().normalize())){
+                Alert alert = new Alert(Alert.AlertType.ERROR);
+                alert.setHeaderText("Invalid Destination Recording Directory");
+                alert.setContentText("The destination recording directory cannot contain a source recording directory.");
+                alert.showAndWait();
+                return;
+            }
+        }
         List<File> clashingRecordingDirectories = clashingSrcDstRecordingDirectories(selectedSrcRecDirs, dstDir);
         if (!clashingRecordingDirectories.isEmpty()){
             SrcRecDirTable srcRecDirTable = new SrcRecDirTable(clashingRecordingDirectories, dstDir);
