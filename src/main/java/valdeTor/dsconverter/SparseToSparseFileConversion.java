@@ -303,7 +303,9 @@ public class SparseToSparseFileConversion extends FileConversion {
             }
 
         } catch (IOException exception) {
-            // I/O errors leave errorMsg as "OK"; only the return value reports the failure.
+            // I/O errors are reported in errorMsg and the partly written destination file is removed.
+            errorMsg = "Error converting data file: " + srcFile.getAbsolutePath() + " : " + exception.getMessage();
+            dstFile.delete();
             return false;
         }
 
