@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javafx.geometry.Point2D;
@@ -36,11 +37,15 @@ import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
 
+import location.VerticalBounds;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+
+import scale.ScaleManager;
 
 import testsupport.QisFixture;
 
@@ -128,6 +133,56 @@ class RecordingChartWindowTest {
 			}
 		}
 		return false;
+	}
+
+	/** The main chart's series of the channel. */
+	private static Chart2dSeries series(String channelName) {
+		ChartWindowController c = (ChartWindowController) Globals.chartWindowClass;
+		for (var axis : c.getMainChart2dCanvas().yAxisList.getyAxisList()) {
+			for (Chart2dSeries series : axis.getSeriesList()) {
+				if (series.getChanelInfoRecord().getName().equals(channelName)) {
+					return series;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Zoomed in to fewer records than pixels, a trace steps one sample time per record: the 40
+	 * records of a 1000 ms to 1040 ms view take 40 steps across the chart's width.
+	 */
+	@Test
+	void aTraceZoomedInBelowOneRecordAPixelStepsOneSampleTimePerRecord() throws Exception {
+		onFx(() -> {
+			chart.getMainChartWindowLocationManager().setFixedLocation(Duration.ofMillis(1000), Duration.ofMillis(1040), VerticalBounds.MAXIMIZED_BOUNDS);
+			return null;
+		});
+		try {
+			assertTrue(within(10_000, () -> series("12V").getFirstLineStartRecord() >= 990 && series("12V").getLastLineEndRecord() <= 1050));
+			double pixelsPerRecord = onFx(() -> {
+				Chart2dSeries series = series("12V");
+				return (series.getLastLineEndPixel() - series.getFirstLineStartPixel()) / (series.getLastLineEndRecord() - series.getFirstLineStartRecord());
+			});
+			assertEquals(onFx(() -> chart.getMainChart2dCanvas().getDataAreaWidth()) / 40, pixelsPerRecord, 0.01);
+		} finally {
+			onFx(() -> {
+				chart.getMainChartWindowLocationManager().setMaximized();
+				return null;
+			});
+		}
+	}
+
+	/**
+	 * A channel group that reads zero only, beside positive voltages, leaves their zero line at
+	 * the bottom of the chart.
+	 */
+	@Test
+	void aZeroOnlyGroupLeavesTheZeroLineOfPositiveGroupsAtTheBottom() {
+		ScaleManager scales = new ScaleManager(10);
+		scales.updateLimits("chart", "voltage", "5V", 5000, 12000);
+		scales.updateLimits("chart", "current", "5V", 0, 0);
+		assertEquals(0.0, scales.getScale("chart", VerticalBounds.MAXIMIZED_BOUNDS).get("voltage").getScaleMinimum(), 1e-9);
 	}
 
 	/**

@@ -3,12 +3,25 @@ package utils.stats;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Channels.ChannelDataType;
+import Channels.ChannelInfoRecord;
+import Channels.ChannelSourceType;
+
+import com.elsano.qc.utils.Range;
+import com.elsano.qc.utils.pairs.DoubleDoublePair;
+import com.elsano.qc.utils.quads.DMinMaxMeanRMS;
+
 import csvUtils.importer.recording.csvfile.CSVConfig;
 import csvUtils.importer.recording.csvfile.CSVToRecording;
+
+import dataSource.SourceDataGroupList;
+import dataSource.StreamHeaderBaseData;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -18,7 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The statistics of a region running to the end of a recording whose stats file holds complete
  * bins only, as the live cache leaves it when the stream stops (Stats Grid, $stream stats table),
- * are those of every record of the region.
+ * are those of every record of the region. The live cache writes every complete bin before the
+ * stream stops, and a custom channel whose last bin runs past the recording end is drawn up to it
+ * (timeline, chart).
  */
 class StatsToTheRecordingEndTest {
 
@@ -27,6 +42,7 @@ class StatsToTheRecordingEndTest {
 
     private final int appBinSize = CacheStats.getInstance().getBinSize();
     private final boolean appTimelineStats = CacheStats.getInstance().isGenerateTimelineStats();
+    private final int appTimelineBins = CacheStats.getInstance().getTimelineNumberBins();
 
     @AfterEach
     void closeCache() {
@@ -34,6 +50,7 @@ class StatsToTheRecordingEndTest {
         CacheStats.getInstance().setRecordingDir((File) null);
         CacheStats.getInstance().setBinSize(appBinSize);
         CacheStats.getInstance().setGenerateTimelineStats(appTimelineStats);
+        CacheStats.getInstance().setTimelineNumberBins(appTimelineBins);
     }
 
     /** A recording of 5V current i+1 uA at record i. */
@@ -68,5 +85,48 @@ class StatsToTheRecordingEndTest {
         assertEquals(900, stats.count);
         assertEquals(1050, stats.max, 1e-9);
         assertEquals((151 + 1050) / 2.0, stats.mean, 1e-9);
+    }
+
+    @Test
+    void theLiveCacheWritesEveryCompleteBinBeforeTheStreamStops() throws Exception {
+        CacheStats.getInstance().setBinSize(100);
+        ChannelInfoRecord current = new ChannelInfoRecord("5V", "", "uA", "Current", true, ChannelSourceType.MAINSTREAM, true, 1_000_000L);
+        current.setChannelDataType(ChannelDataType.makeDouble());
+        StreamHeaderBaseData.ChannelGroup group = new StreamHeaderBaseData.ChannelGroup();
+        group.setDetailsDeviceEnabledList(new ArrayList<>(List.of(current)));
+        StatsTimelineCacheLive live = new StatsTimelineCacheLive();
+        live.initialise(dir.resolve("live").toFile());
+        live.start();
+        // 20 blocks of 50000 records, streamed faster than they are summed up
+        for (int block = 0; block < 20; block++) {
+            SourceDataGroupList data = new SourceDataGroupList(new ArrayList<>(List.of(group)), block * 50000L, new int[] { 50000 });
+            for (int i = 0; i < 50000; i++) {
+                data.getOuterGroupBufferList()[0].getSourceDataBuffer(0).setValue(i, i + 1);
+            }
+            live.cache(data);
+        }
+        live.stop();
+
+        List<String> lines = Files.readAllLines(CacheStats.getInstance().statsFile().toPath());
+        assertEquals(10000, lines.stream().filter(line -> line.startsWith("current:5v:dev,")).count());
+    }
+
+    @Test
+    void aCustomValueInTheLastBinIsDrawnUpToTheRecordingEnd() {
+        // records 0 to 149 of a recording; Tamb logged 21 at record 120, its bin running to 199
+        CacheStats.getInstance().setTimelineNumberBins(1000);
+        ChannelInfoRecord tamb = new ChannelInfoRecord("Tamb", "", "C", "temperature", true, ChannelSourceType.SPARSEDATA, false, -1L);
+        SparseChannelStats stats = new SparseChannelStats(tamb, ChannelRecord.cirKey(tamb), null, null, 100);
+        TimelineSparseChannelsStats timeline = new TimelineSparseChannelsStats(tamb, CacheStats.getInstance().timelineCIRKey(tamb), null, null, 100, 1000);
+        stats.addValue(120, 21, false);
+        timeline.addValue(120, 21, false);
+        CacheStats.getInstance().getChannelStats().put(ChannelRecord.cirKey(tamb), stats);
+        CacheStats.getInstance().getChannelStats().put(CacheStats.getInstance().timelineCIRKey(tamb), timeline);
+        Range recording = new Range(0, 149);
+
+        DoubleDoublePair[] timelineValues = new CacheTimelineValues().screenTimelineValues(10, tamb, recording);
+        assertEquals(21, timelineValues[9].getQ(), 1e-9);
+        DMinMaxMeanRMS[] chartValues = new CacheChartValues().chartValues(recording, 10).get(CacheStats.getInstance().timelineCIRKey(tamb));
+        assertEquals(21, chartValues[9].getMax(), 1e-9);
     }
 }
