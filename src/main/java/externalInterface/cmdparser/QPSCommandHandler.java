@@ -1728,6 +1728,9 @@ public final class QPSCommandHandler
             statsGridConfigManager.setPropertiesFile(recordingDir);
             statsGridConfigManager.load();
 
+            // Forget the data view of the previous source, so that the next command makes one of this recording.
+            dataView = null;
+
             JavaFXUtilities.runOnFxThread(new Runnable() {
 
                 @Override
