@@ -179,6 +179,25 @@ class AutomationCommandsTest {
 	}
 
 	@Test
+	void statsOfARecordingOpenedAfterAnotherUseItsOwnSamplePeriod() throws Exception {
+		open(convertedRecording());
+		// the 12V rail at 3300 - i mV, one row every 10 mS
+		StringBuilder csv = new StringBuilder("Time mS,12V Voltage mV\n");
+		for (int i = 0; i < ROWS; i++) {
+			csv.append(10 * i).append(',').append(3300 - i).append('\n');
+		}
+		Files.writeString(dir.resolve("slow.csv"), csv);
+		Path qps = dir.resolve("slow").resolve("slow.qps");
+		assertEquals(List.of("OK", ">"), command("$convert csv from=" + dir.resolve("slow.csv") + " to=" + qps));
+		assertEquals(List.of("OK", ">"), command("$open recording qpsFile=" + qps));
+		await("$stream stats table 100mS 200mS", reply -> !reply.get(0).startsWith("Fail"));
+
+		String table = command("$stream stats table 100mS 200mS").get(0);
+		// rows 10 to 19 of the second CSV
+		assertTrue(table.contains("\n100000,200000,3281.0,3290.0,"), table);
+	}
+
+	@Test
 	void statsAskedWithNoRecordingOpenStillGetAnAnswer() {
 		assertEquals(">", command("$get stats").getLast());
 	}
