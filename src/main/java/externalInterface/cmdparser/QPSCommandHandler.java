@@ -2545,7 +2545,8 @@ public final class QPSCommandHandler
 
             Globals.STREAM_CONTROL_PROPERTIES.setExternalStreamStart(true);
 
-            Globals.STREAM_CONTROL_PROPERTIES.onToggleRecording(false, true);
+            // The chart window's controls are changed on the FX thread only.
+            JavaFXUtilities.runOnFxThread(() -> Globals.STREAM_CONTROL_PROPERTIES.onToggleRecording(false, true));
 
             // Max duration for waiting for a stream to start
             int timeoutMilliSec = 10000;
