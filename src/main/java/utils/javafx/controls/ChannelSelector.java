@@ -2,6 +2,7 @@ package utils.javafx.controls;
 
 import Channels.ChannelInfoRecord;
 
+import com.elsano.qc.utils.Utilities;
 import com.elsano.qc.utils.triples.GrpChUnit;
 
 import java.util.ArrayList;
@@ -422,7 +423,7 @@ public class ChannelSelector {
 			// remainder is not an integer is left as it is.
 			if (selectedChannelKey != null && selectedChannelKey.contains("ch")) {
 				String strippedKey = selectedChannelKey.replace("ch", "");
-				Integer keyChIndex = parseKeyNumber(strippedKey);
+				Integer keyChIndex = Utilities.toInteger(strippedKey);
 
 				if (keyChIndex != null && keyChIndex != chCounter) {
 					String newKey = "ch" + chCounter;
@@ -496,7 +497,7 @@ public class ChannelSelector {
 		for (String key : keysListView.getItems()) {
 			if (key.startsWith("ch")) {
 				String keyNumberStr = key.replace("ch", "");
-				Integer keyNumber = parseKeyNumber(keyNumberStr);
+				Integer keyNumber = Utilities.toInteger(keyNumberStr);
 
 				if (keyNumber != null && keyNumber > maxKey) {
 					maxKey = keyNumber;
@@ -505,14 +506,6 @@ public class ChannelSelector {
 		}
 
 		return maxKey;
-	}
-
-	private static Integer parseKeyNumber(final String keyNumberStr) {
-		try {
-			return Integer.parseInt(keyNumberStr);
-		} catch (NumberFormatException e) {
-			return null;
-		}
 	}
 
 	/**
