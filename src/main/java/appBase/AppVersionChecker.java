@@ -1,7 +1,7 @@
 package appBase;
 
-import TelroLor.TelroLorController;
-import TelroLor.TelroLor_2;
+import ccs.CCSController;
+import ccs.CCS;
 
 import application.Globals;
 import application.qpsMainController;
@@ -48,8 +48,8 @@ public class AppVersionChecker {
 		// Only the exact answer "latest" hides the button; any other result is treated as an
 		// available update.
 		boolean isLatest = updateInfo.isLatest(currentVersion).contentEquals("latest");
-		TelroLor_2 ccs = this.mainController.getCCS();
-		TelroLorController controller = ccs.getController();
+		CCS ccs = this.mainController.getCCS();
+		CCSController controller = ccs.getController();
 		Button updateButton = controller.getUpdateButton();
 
 		if (isLatest) {
@@ -137,8 +137,8 @@ public class AppVersionChecker {
 	// ##############################################################################################
 
 	private void pythonInstallationUpdate() {
-		TelroLor_2 ccs = this.mainController.getCCS();
-		TelroLorController controller = ccs.getController();
+		CCS ccs = this.mainController.getCCS();
+		CCSController controller = ccs.getController();
 		Button updateButton = controller.getUpdateButton();
 		updateButton.setVisible(true);
 
@@ -157,8 +157,8 @@ public class AppVersionChecker {
 	// ##############################################################################################
 
 	private void installerUpdate() {
-		TelroLor_2 ccs = this.mainController.getCCS();
-		TelroLorController controller = ccs.getController();
+		CCS ccs = this.mainController.getCCS();
+		CCSController controller = ccs.getController();
 		Button updateButton = controller.getUpdateButton();
 		updateButton.setVisible(true);
 

@@ -2,7 +2,7 @@ package application;
 
 import RenlaTra.CmdStruct;
 
-import TelroLor.TelroLorData;
+import ccs.CCSData;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +49,7 @@ public class ConnectionVerification {
 
 	public void verifyConnection() {
 		final String rawDevice = Globals.STREAM_CONTROL_PROPERTIES.getRawDeviceString();
-		if (TelroLorData.getInstance().recording != null || rawDevice == null || rawDevice.isEmpty()) {
+		if (CCSData.getInstance().recording != null || rawDevice == null || rawDevice.isEmpty()) {
 			return;
 		}
 

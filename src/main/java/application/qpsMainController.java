@@ -2,9 +2,9 @@ package application;
 
 import Channels.ChannelInfoRecord;
 
-import TelroLor.TelroLorData;
-import TelroLor.TelroLor_2;
-import TelroLor.DeviceRecover;
+import ccs.CCSData;
+import ccs.CCS;
+import ccs.DeviceRecover;
 
 import FileIO.FileDeletionManager;
 
@@ -210,7 +210,7 @@ public class qpsMainController {
     @FXML private MenuItem deviceStreamValidationMenuItem;
     @FXML private Menu debugMenu;
 
-    private TelroLor_2 ccs = null;
+    private CCS ccs = null;
     private List<TreeDeviceEntry> newDeviceList = new LinkedList<TreeDeviceEntry>();
     private List<TreeFileEntry> newArchiveList = new LinkedList<TreeFileEntry>();
     private Device device;
@@ -286,11 +286,11 @@ public class qpsMainController {
             }
         });
 
-        ccs = new TelroLor_2(null, TelroLorData.getInstance());
+        ccs = new CCS(null, CCSData.getInstance());
 
         // If we have not specified the hide CCS command line flag then go ahead and show the CCS
         if ((!Globals.hideCCS)) {
-            TelroLorData.getInstance().launchType = TelroLorData.LaunchType.MAIN;
+            CCSData.getInstance().launchType = CCSData.LaunchType.MAIN;
             showCCS();
         }
 
@@ -324,10 +324,10 @@ public class qpsMainController {
      */
     public void showCCS() {
         // Clear the CCS data before displaying to get rid of any old data.
-        TelroLorData.getInstance().clear();
+        CCSData.getInstance().clear();
         // Create a new CCS if there is none.
         if (ccs == null){
-            ccs = new TelroLor_2(Globals.primaryStage, TelroLorData.getInstance());
+            ccs = new CCS(Globals.primaryStage, CCSData.getInstance());
         }
 
         // Command line arguments triggered connection at startup. `-open` takes precedence over `-connect`.
@@ -457,10 +457,10 @@ public class qpsMainController {
             } else {
                 // Clearing the recording, the device strings and the connection type makes the
                 // next round of the loop start with nothing selected.
-                TelroLorData.getInstance().recording = null;
+                CCSData.getInstance().recording = null;
                 Globals.STREAM_CONTROL_PROPERTIES.setUserDeviceString(null);
                 Globals.STREAM_CONTROL_PROPERTIES.setRawDeviceString(null);
-                TelroLorData.getInstance().setConnectionType(null);
+                CCSData.getInstance().setConnectionType(null);
             }
         }
     }
@@ -473,7 +473,7 @@ public class qpsMainController {
         return tbMenuBar;
     }
 
-    public TelroLor_2 getCCS() {
+    public CCS getCCS() {
         return ccs;
     }
 
@@ -483,10 +483,10 @@ public class qpsMainController {
      */
     public void checkCCSData(){
         // Check to see if the data in the common connection screen was cancelled.
-        if ((TelroLorData.getInstance().exitRequested == false) && (Globals.exitRequested == false)) {
+        if ((CCSData.getInstance().exitRequested == false) && (Globals.exitRequested == false)) {
             // Get the source blocks that have information for the selected source and set the controller for displaying the selected data.
             sourceSelected(new SourceInfoBlock(QISManager.getInstance().getQISIOServerBlocking(),
-                    TelroLorData.getInstance().recording,
+                    CCSData.getInstance().recording,
                     Globals.STREAM_CONTROL_PROPERTIES.getUserDeviceString(),
                     Globals.STREAM_CONTROL_PROPERTIES.getRawDeviceString(),
                     Globals.standaloneBreakerSupport));
@@ -699,7 +699,7 @@ public class qpsMainController {
         // Recording
         //////////////
         mnuNew.setOnAction(event -> {
-            TelroLorData.getInstance().launchType = TelroLorData.LaunchType.NEW_CONNECTION;
+            CCSData.getInstance().launchType = CCSData.LaunchType.NEW_CONNECTION;
             showCCS();
         });
 
@@ -1326,7 +1326,7 @@ public class qpsMainController {
         });
 
         breakerOnlyMain = new BreakerOnlyMain(breakerController, () -> {
-            TelroLorData.getInstance().launchType = TelroLorData.LaunchType.NEW_CONNECTION;
+            CCSData.getInstance().launchType = CCSData.LaunchType.NEW_CONNECTION;
             showCCS();
         },
             () -> JavaFXUtilities.runOnFxThread(() -> {try{shutdown();}catch(Exception e){LOGGER.error("Error during shutdown", e);}})

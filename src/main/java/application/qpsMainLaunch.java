@@ -1,6 +1,6 @@
 package application;
 
-import TelroLor.TelroLorData;
+import ccs.CCSData;
 
 import appBase.IconsFX;
 
@@ -355,7 +355,7 @@ public class qpsMainLaunch extends Application {
     private void recordingCleanup() {
 
         // skip the cleanup if an exit has been requested
-        if (TelroLorData.getInstance().exitRequested)
+        if (CCSData.getInstance().exitRequested)
             return;
 
         if (ConfigManager.getInstance().getAppConfigManager().getNotifications_recordingCleanup()) {

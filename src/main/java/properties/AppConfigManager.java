@@ -1,6 +1,6 @@
 package properties;
 
-import TelroLor.ConnectionOptions;
+import ccs.ConnectionOptions;
 
 import RenlaTra.CmdStruct;
 

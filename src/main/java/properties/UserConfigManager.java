@@ -1,6 +1,6 @@
 package properties;
 
-import TelroLor.RecentIPAddresses;
+import ccs.RecentIPAddresses;
 
 import appBase.AppVersion;
 

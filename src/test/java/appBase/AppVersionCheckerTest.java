@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.QisFixture.onFx;
 
-import TelroLor.TelroLorData;
-import TelroLor.TelroLor_2;
+import ccs.CCSData;
+import ccs.CCS;
 
 import application.qpsMainController;
 
@@ -30,10 +30,10 @@ class AppVersionCheckerTest {
 		Map<String, String> pages = new ConcurrentHashMap<>();
 		try (LoopbackSite site = new LoopbackSite(pages)) {
 			// the connection screen, with the instrument server it waits for started as at start (QisFixture)
-			TelroLor_2 ccs = onFx(() -> new TelroLor_2(null, TelroLorData.getInstance()));
+			CCS ccs = onFx(() -> new CCS(null, CCSData.getInstance()));
 			qpsMainController main = new qpsMainController() {
 				@Override
-				public TelroLor_2 getCCS() {
+				public CCS getCCS() {
 					return ccs;
 				}
 			};

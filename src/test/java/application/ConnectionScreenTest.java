@@ -10,9 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import TelroLor.CommonConnectionTVEntry;
-import TelroLor.TelroLorData;
-import TelroLor.TelroLor_2;
+import ccs.CommonConnectionTVEntry;
+import ccs.CCSData;
+import ccs.CCS;
 
 import application.notification.usb.CheckUSBDevices;
 import application.recordingCleanup.RecordingCleanup;
@@ -68,18 +68,18 @@ class ConnectionScreenTest {
 
 	@AfterEach
 	void leaveNothingOpen() throws Exception {
-		TelroLor_2 screen = Globals.qpsMainController.getCCS();
+		CCS screen = Globals.qpsMainController.getCCS();
 		if (screen != null && onFx(screen.getStage()::isShowing)) {
 			// cancelled with the main window shown, the screen leaves the program as it is
 			onFx(() -> {
 				Globals.primaryStage.show();
-				TelroLorData.getInstance().exitRequested = true;
+				CCSData.getInstance().exitRequested = true;
 				screen.getStage().close();
 				return null;
 			});
 			// the next showing of the screen clears the cancel; until then it would hold back $module connect
 			waitFor(() -> Globals.qpsMainController.getCCS() == null);
-			TelroLorData.getInstance().exitRequested = false;
+			CCSData.getInstance().exitRequested = false;
 		}
 		QisFixture.command("$module disconnect");
 		onFx(() -> {
@@ -267,7 +267,7 @@ class ConnectionScreenTest {
 	@Test
 	void theUsbPermissionMessageShowsTheRulesAndIsNotShownAgainWhenAsked() throws Exception {
 		assumeFalse(new LinuxUDevRules().isElsanoVendorID(), "this machine has the module's udev rule");
-		TelroLorData.getInstance().launchType = TelroLorData.LaunchType.MAIN;
+		CCSData.getInstance().launchType = CCSData.LaunchType.MAIN;
 		assertFalse(onFx(() -> new CheckUSBDevices().check()));
 		Node info = message("USB Device Permissions");
 		press(info, "Manage");

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import TelroLor.fw.VersionBlock;
+import ccs.fw.VersionBlock;
 
 import breaker.controller.HardwareBreakerController;
 import breaker.model.LegacyBreakerSupport;

@@ -3,7 +3,7 @@ package externalInterface.cmdparser;
 import Channels.ChannelInfoRecord;
 import Channels.ChannelSourceType;
 
-import TelroLor.TelroLorData;
+import ccs.CCSData;
 
 import RenlaTra.CmdStruct;
 
@@ -1742,7 +1742,7 @@ public final class QPSCommandHandler
                     if (Globals.ccsStage.isShowing()) {
 
                         // Indicate the CCS Open button was clicked ...
-                        TelroLorData.getInstance().setConnectionType(TelroLorData.ConnectionType.ARCHIVE);
+                        CCSData.getInstance().setConnectionType(CCSData.ConnectionType.ARCHIVE);
 
                         // Close the CCS ...
                         Globals.ccsStage.hide();

@@ -1,6 +1,6 @@
 package valdeTor.dsconverter;
 
-import TelroLor.TelroLorData;
+import ccs.CCSData;
 
 import appBase.AboutDialog;
 
@@ -427,7 +427,7 @@ public class DataStorageConverterDialog {
         // switched to ARCHIVE and the launching window is hidden.
         if (!mainApplication) {
           // switch to archive mode and hide the parent stage
-          TelroLorData.getInstance().setConnectionType(TelroLorData.ConnectionType.ARCHIVE);
+          CCSData.getInstance().setConnectionType(CCSData.ConnectionType.ARCHIVE);
           parentStage.hide();
         }
       }

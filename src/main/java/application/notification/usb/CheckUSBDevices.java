@@ -1,6 +1,6 @@
 package application.notification.usb;
 
-import TelroLor.TelroLorData;
+import ccs.CCSData;
 
 import application.userMessages.UserMessageDialog;
 
@@ -38,7 +38,7 @@ public class CheckUSBDevices {
             return true;
         }
 
-        if (TelroLorData.getInstance().launchType == TelroLorData.LaunchType.NEW_CONNECTION) {
+        if (CCSData.getInstance().launchType == CCSData.LaunchType.NEW_CONNECTION) {
             return true;
         }
 
