@@ -1,6 +1,6 @@
 package ElraVio;
 
-import quataLio.StatsGridController;
+import statsGrid.StatsGridController;
 
 import annotations.Annotations;
 

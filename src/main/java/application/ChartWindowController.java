@@ -5,7 +5,7 @@ import FileIO.StoredCursorProperties;
 import ElraVio.FXChart2d;
 import ElraVio.FXChart2dOptions;
 
-import quataLio.QuataLio;
+import statsGrid.StatsGrid;
 import annotations.Annotations;
 import application.chartWindow.tabPanes.base.TabManager;
 import application.chartWindow.tabPanes.controls.StreamToggleButton;
@@ -143,7 +143,7 @@ import dataSource.buffers.SourceDataBuffer;
 import dataSource.buffers.SourceDataBufferList;
 import ElraVio.PanDirection;
 import ElraVio.ZoomDirection;
-import quataLio.StatsGridController;
+import statsGrid.StatsGridController;
 import valdeTor.ValdeTor;
 import com.elsano.qc.utils.Utilities;
 import csvUtils.CSVOptions;
@@ -647,7 +647,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	private final ObjectProperty<Annotations> annotations = new SimpleObjectProperty<>();
 
 	/// annotation statistics grid data
-	private volatile QuataLio statsGridWindow;
+	private volatile StatsGrid statsGridWindow;
 
 	private StatsGridProperties savedStatsGridPropertiesRef;
 	
@@ -2461,7 +2461,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	private StatsGridController createStatsGridWindow() {
 		// The new grid window is owned by the primary stage; the controller returned replaces the
 		// one held in the main chart options.
-		setStatsGridWindow(new QuataLio(Globals.primaryStage));
+		setStatsGridWindow(new StatsGrid(Globals.primaryStage));
 		return getStatsGridWindow().getController();
 	}
 
@@ -4819,11 +4819,11 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		streamControlProperties.setStreamSource(streamSource);
 	}
 
-	QuataLio getStatsGridWindow() {
+	StatsGrid getStatsGridWindow() {
 		return statsGridWindow;
 	}
 
-	void setStatsGridWindow(QuataLio sgw) {
+	void setStatsGridWindow(StatsGrid sgw) {
 		this.statsGridWindow = sgw;
 	}
 

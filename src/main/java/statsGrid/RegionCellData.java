@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import Channels.ChannelInfoRecord;
 

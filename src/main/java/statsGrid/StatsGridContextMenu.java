@@ -1,6 +1,6 @@
-package quataLio;
+package statsGrid;
 
-import quataLio.betweenTimes.StatsGridBetweenTimes;
+import statsGrid.betweenTimes.StatsGridBetweenTimes;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;

@@ -1,11 +1,11 @@
-package quataLio.betweenTimes;
+package statsGrid.betweenTimes;
 
 import ElraVio.FXChart2d;
 
-import quataLio.CellDataBase;
-import quataLio.RegionCellData;
-import quataLio.StatsGridContextMenu;
-import quataLio.StatsGridController;
+import statsGrid.CellDataBase;
+import statsGrid.RegionCellData;
+import statsGrid.StatsGridContextMenu;
+import statsGrid.StatsGridController;
 
 import annotations.AnnotationTypes;
 

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import com.elsano.qc.utils.ScalableUnits;
 import com.elsano.qc.utils.UnitsFormatRecord;

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import dataSource.BufferDataStats;
 import dataSource.DeviceChannels;

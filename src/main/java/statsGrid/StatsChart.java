@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import com.elsano.qutils.chart.Chart;
 import com.elsano.qutils.chart.DataSet;

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 public class RecordNumberFormat
 	{

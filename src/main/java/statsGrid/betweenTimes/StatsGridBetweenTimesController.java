@@ -1,4 +1,4 @@
-package quataLio.betweenTimes;
+package statsGrid.betweenTimes;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import application.Globals;
 
@@ -23,16 +23,16 @@ import org.slf4j.LoggerFactory;
  * Wraps a Stage holding the statistics grid loaded from StatsGrid.fxml; all window operations go
  * to that stage, and data operations go to the FXML controller.
  */
-public class QuataLio extends Window {
+public class StatsGrid extends Window {
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(QuataLio.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(StatsGrid.class);
 	protected Stage stage;
 	private StatsGridController controller = null;
 
 	// ----------------------------------------------------------------------------------------------------
 	// Constructor
 	// ----------------------------------------------------------------------------------------------------
-	public QuataLio(Window owner) {
+	public StatsGrid(Window owner) {
 
 		URL url = this.getClass().getResource("StatsGrid.fxml");
 		try {

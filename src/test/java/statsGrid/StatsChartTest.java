@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,7 +44,7 @@ class StatsChartTest {
 		CompletableFuture<Chart> built = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
-				QuataLio window = new QuataLio(null);
+				StatsGrid window = new StatsGrid(null);
 				StatsGridController controller = window.getController();
 				controller.statsGridWindow = window;
 				for (double[] row : new double[][] { { 5002, 300111 }, { 4998, 199929 } }) {
@@ -65,8 +65,8 @@ class StatsChartTest {
 
 	@Test
 	void aRowTakenOffTheGridLeavesNoValuesOnScreen() throws Exception {
-		QuataLio window = QisFixture.onFx(() -> {
-			QuataLio w = new QuataLio(null);
+		StatsGrid window = QisFixture.onFx(() -> {
+			StatsGrid w = new StatsGrid(null);
 			StatsGridController controller = w.getController();
 			controller.statsGridWindow = w;
 			controller.createColumn("Voltage\n5V\nMax", "Voltage:5V:Max", new ChannelPropertyRecord(true, new ScalableUnits("V", 1.0)), ValueCellData.textStyle);
@@ -85,7 +85,7 @@ class StatsChartTest {
 	}
 
 	/** The texts the grid's cells show, once they are the expected ones or after 5 s. */
-	private static List<String> awaitShown(QuataLio window, List<String> expected) throws Exception {
+	private static List<String> awaitShown(StatsGrid window, List<String> expected) throws Exception {
 		List<String> shown = List.of();
 		for (int i = 0; i < 50 && !shown.equals(expected); i++) {
 			Thread.sleep(100);

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import com.elsano.qc.utils.Utilities;
 

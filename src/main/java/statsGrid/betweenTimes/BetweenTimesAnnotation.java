@@ -1,4 +1,4 @@
-package quataLio.betweenTimes;
+package statsGrid.betweenTimes;
 
 import annotations.Annotation;
 import annotations.AnnotationTypes;

@@ -1,9 +1,9 @@
-package quataLio;
+package statsGrid;
 
 import Channels.ChannelInfoRecord;
 
-import quataLio.betweenTimes.BetweenTimesCellDataBaseComparator;
-import quataLio.betweenTimes.StatsGridBetweenTimes;
+import statsGrid.betweenTimes.BetweenTimesCellDataBaseComparator;
+import statsGrid.betweenTimes.StatsGridBetweenTimes;
 
 import annotations.Annotation;
 import annotations.AnnotationTypes;
@@ -154,7 +154,7 @@ public class StatsGridController implements CSVIOif
     AtomicBoolean suspendUpdates = new AtomicBoolean(true);
     public AtomicBoolean csvSaveInProgress = new AtomicBoolean(false);
 
-    QuataLio statsGridWindow = null;
+    StatsGrid statsGridWindow = null;
     DeviceChannels deviceChannels;
     Annotations annotations;
     private ObservableList<Annotation> obvAnnotationList;
@@ -870,7 +870,7 @@ public class StatsGridController implements CSVIOif
      * valid, it returns early with needInitialise still true.
      */
     public synchronized void init(StreamSource streamSource, StatsGridProperties statsGridProperties,
-                                  QuataLio statsGridWindow, boolean show,
+                                  StatsGrid statsGridWindow, boolean show,
                                   DeviceChannels deviceChannelsRef, Annotations annotations,
                                   LongProperty datasetStartRecNoProperty,
                                   LongProperty datasetEndRecNoProperty)

@@ -1,8 +1,8 @@
-package quataLio.betweenTimes;
+package statsGrid.betweenTimes;
 
 import java.util.Comparator;
 
-import quataLio.CellDataBase;
+import statsGrid.CellDataBase;
 
 /**
  * Orders stats grid cells by their own comparison, so region cells (compared by start record) sort
