@@ -15,7 +15,7 @@ import application.chartWindow.tabPanes.controls.performance.UILongStat;
 import application.chartWindow.tabPanes.controls.performance.UIWriteStats;
 import application.chartWindow.tabPanes.controls.zoom.ZoomControl;
 import application.sampleTime.SampleTimeController;
-import valdeTor.ArchiveLoadingProgressDialog;
+import archive.ArchiveLoadingProgressDialog;
 
 import gartaLin.GartaLinControls;
 import gartaLin.ChartWindowHighlightRegion;
@@ -134,8 +134,8 @@ import utils.stats.StatsCacheLive;
 import utils.stats.StatsTimelineCacheLive;
 import utils.stats.TimelineCacheLive;
 import Channels.ChannelInfoRecord;
-import valdeTor.DSViewArchiveLoadingProgressDialog;
-import valdeTor.TLCacheArchiveLoadingProgressDialog;
+import archive.DSViewArchiveLoadingProgressDialog;
+import archive.TLCacheArchiveLoadingProgressDialog;
 import com.elsano.qc.utils.pairs.LongLongPair;
 import dataSource.DataStreamView;
 import dataSource.ReadGroupData;
@@ -144,7 +144,7 @@ import dataSource.buffers.SourceDataBufferList;
 import ElraVio.PanDirection;
 import ElraVio.ZoomDirection;
 import statsGrid.StatsGridController;
-import valdeTor.ValdeTor;
+import archive.Archive;
 import com.elsano.qc.utils.Utilities;
 import csvUtils.CSVOptions;
 import dataSource.SaveDataStruct;
@@ -2745,7 +2745,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 			return null;
 		// The recording is opened from the saved path with its extension removed.
 		String recDir = Utilities.filenameNoExtension(savedFilePath);
-		ValdeTor.openRecording( recDir,null);
+		Archive.openRecording( recDir,null);
 		return savedFilePath;
 	}
 

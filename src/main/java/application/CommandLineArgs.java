@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import valdeTor.ValdeTor;
+import archive.Archive;
 
 /**
  * The options QPS takes on its command line, parsed once at start-up and held as a singleton:
@@ -160,7 +160,7 @@ public class CommandLineArgs {
 	 * @return true if the recording was opened
 	 */
 	public boolean openArchive() {
-		String openedRecording = ValdeTor.selectValdeTor(openFile, true);
+		String openedRecording = Archive.selectArchive(openFile, true);
 		return openedRecording != null;
 	}
 

@@ -1,6 +1,6 @@
 package application;
 
-import valdeTor.ValdeTor;
+import archive.Archive;
 
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 import com.elsano.qc.utils.OS;
@@ -284,7 +284,7 @@ public class RecentRecordings
         }
 
         // Valid recent recording is found, open it
-        String selectedRecording = ValdeTor.selectValdeTor(recentRecording, mainApplication);
+        String selectedRecording = Archive.selectArchive(recentRecording, mainApplication);
         // A null result means nothing was opened, so a secondary window stays open.
         if (selectedRecording == null) return;
 

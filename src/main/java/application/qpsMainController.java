@@ -30,9 +30,9 @@ import application.mac.MacApplicationMenu;
 import application.notification.usb.CheckUSBDevices;
 import application.userMessages.UserMessageDialog;
 
-import valdeTor.ValdeTor;
-import valdeTor.dsconverter.batchconverter.BatchDataStorageConverterDialog;
-import valdeTor.edit.DeleteChannelsDialog_SameProject;
+import archive.Archive;
+import archive.dsconverter.batchconverter.BatchDataStorageConverterDialog;
+import archive.edit.DeleteChannelsDialog_SameProject;
 
 import breaker.controller.ErrorListener;
 import breaker.controller.HardwareBreakerController;
@@ -260,7 +260,7 @@ public class qpsMainController {
 
                 // This runs with the path exactly as selected (file or directory), before the view
                 // is opened, so an older recording is converted before it is read.
-                ValdeTor.checkAndConvertOldRecording(new File(qpsRecordingFilePath));
+                Archive.checkAndConvertOldRecording(new File(qpsRecordingFilePath));
 
                 newArchiveSelected(archive);
                 // Resetting to null means choosing the same recording again still counts as a
@@ -750,7 +750,7 @@ public class qpsMainController {
         mnuIExportReport.setOnAction(event -> new ReportConfigurationDialog(Globals.primaryStage).show());
 
         mnuOpen.setOnAction(e -> {
-            final String openedRec = ValdeTor.selectValdeTor(Globals.primaryStage,true);
+            final String openedRec = Archive.selectArchive(Globals.primaryStage,true);
 
             if (openedRec != null && recentRecordings != null) {
                 recentRecordings.add(openedRec);
@@ -1373,7 +1373,7 @@ public class qpsMainController {
             SparseDataStorage.getInstance().initialise();
             // tfe.alias is the recording directory path passed to newArchiveSelected.
             File recDir = new File(tfe.alias);
-            List<DataFileProperties> dataFiles = ValdeTor.dataFiles(recDir);
+            List<DataFileProperties> dataFiles = Archive.dataFiles(recDir);
             SparseDataStorage.getInstance().populateIntervals(recDir, versionNumber, dataFiles);
         }
 
@@ -1424,7 +1424,7 @@ public class qpsMainController {
             // Stored here so that layoutTabs, called later, can build the ArchivedDevice from the
             // same directory.
             recordingDirectory = recordingDir;
-            ValdeTor.readStatsFile(recordingDir);
+            Archive.readStatsFile(recordingDir);
             // The loading phase is marked as started before the recording directory is set, so
             // work started by setting the directory happens in this phase.
             AppState.getInstance().setToComplete(AppState.AppPhase.TRACE_LOADING_STARTING);

@@ -17,8 +17,8 @@ import application.logging.LogViewerDialog;
 import application.userMessages.UserMessageDialog;
 import application.userMessages.UserMessageIndicatorButton;
 
-import valdeTor.ValdeTor;
-import valdeTor.dsconverter.batchconverter.BatchDataStorageConverterDialog;
+import archive.Archive;
+import archive.dsconverter.batchconverter.BatchDataStorageConverterDialog;
 
 import breaker.model.LegacyBreakerSupport;
 import breaker.model.support.BreakerSupport;
@@ -448,7 +448,7 @@ public class CCSController
 			this.ccsData.recording = null;
 
 			// Let the user pick a recording
-			String selectedRec = ValdeTor.selectValdeTor( this.stage, false );
+			String selectedRec = Archive.selectArchive( this.stage, false );
 			if( selectedRec != null )
 			{
 				// The user selected a recording file, so switch to archive mode

@@ -7,7 +7,7 @@ import FileIndex.StreamFileIndex;
 
 import application.Globals;
 
-import valdeTor.SaveRecordingDialog;
+import archive.SaveRecordingDialog;
 
 import com.elsano.qc.utils.Range;
 

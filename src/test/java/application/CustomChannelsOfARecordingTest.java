@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.QisFixture;
 
-import valdeTor.ValdeTor;
+import archive.Archive;
 
 /**
  * Two custom channels added to an opened recording (as File > Import > Custom and $stream channel
@@ -66,7 +66,7 @@ class CustomChannelsOfARecordingTest {
         DataFormatVersion appDataFormatVersion = DataStorage.getInstance().getDataFormatVersion();
         DataStorage.getInstance().setDataFormatVersion(new DataFormatVersion());
         try {
-            assertTrue(ValdeTor.validateDataStorageVersion(dir.resolve("rec").resolve("rec.qps").toFile()));
+            assertTrue(Archive.validateDataStorageVersion(dir.resolve("rec").resolve("rec.qps").toFile()));
             StreamSource source = new StreamSource(new DeviceChannels(), dir.resolve("rec").toString());
             assertTrue(source.createSparseChannel("Tamb", "temperature", "C", "no"));
             assertTrue(source.createSparseChannel("Hum", "humidity", "pct", "no"));

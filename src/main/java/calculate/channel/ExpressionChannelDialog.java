@@ -7,9 +7,9 @@ import appBase.AboutDialog;
 import application.Globals;
 import application.QPSFile;
 
-import valdeTor.ValdeTor;
-import valdeTor.dsconverter.ProgressBarTask;
-import valdeTor.dsconverter.SingleRecProgressBarTask;
+import archive.Archive;
+import archive.dsconverter.ProgressBarTask;
+import archive.dsconverter.SingleRecProgressBarTask;
 
 import calculate.DataFilesReader;
 import calculate.ExpChSelectorSaver;
@@ -425,7 +425,7 @@ public class ExpressionChannelDialog
         // The directory comes from the found file's parent rather than recDir itself, so it is the
         // folder that actually holds the .qps file.
         String recDir = qpsFile.getParent();
-        ValdeTor.openRecording(recDir, null);
+        Archive.openRecording(recDir, null);
     }
 
     private void cancel() {

@@ -35,7 +35,7 @@ import application.chartWindow.tabPanes.controls.synchls.SyntheticChannelsContro
 import application.chartWindow.tabPanes.controls.synchls.parser.SyntheticChannelParser;
 import application.userMessages.UserMessageDialog;
 
-import valdeTor.ArchiveLoadingProgressDialog;
+import archive.ArchiveLoadingProgressDialog;
 
 import com.elsano.channels.ChannelManager;
 import com.elsano.qc.channelFunctions.parser.SynChannelIdentifier;

@@ -4,9 +4,9 @@ import appBase.AboutDialog;
 
 import application.Globals;
 
-import valdeTor.ValdeTor;
-import valdeTor.dsconverter.ProgressBarTask;
-import valdeTor.dsconverter.SingleRecProgressBarTask;
+import archive.Archive;
+import archive.dsconverter.ProgressBarTask;
+import archive.dsconverter.SingleRecProgressBarTask;
 
 import com.elsano.qc.utils.Utilities;
 
@@ -697,7 +697,7 @@ public class CSVRecordingImporter {
         hide();
 
         String recDir = qpsParentDir + File.separator + qpsFilename;
-        ValdeTor.openRecording(recDir, null);
+        Archive.openRecording(recDir, null);
     }
 
     /**

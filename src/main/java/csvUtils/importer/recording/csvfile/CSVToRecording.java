@@ -12,8 +12,8 @@ import annotations.Annotations;
 
 import appBase.AppVersion;
 
-import valdeTor.dsconverter.ProgressBarTask;
-import valdeTor.dsconverter.SingleRecProgressBarTask;
+import archive.dsconverter.ProgressBarTask;
+import archive.dsconverter.SingleRecProgressBarTask;
 
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 import com.elsano.qc.utils.StorageType;

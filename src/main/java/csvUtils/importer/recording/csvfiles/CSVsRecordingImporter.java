@@ -4,9 +4,9 @@ import appBase.AboutDialog;
 
 import application.Globals;
 
-import valdeTor.ValdeTor;
-import valdeTor.dsconverter.ProgressBarTask;
-import valdeTor.dsconverter.SingleRecProgressBarTask;
+import archive.Archive;
+import archive.dsconverter.ProgressBarTask;
+import archive.dsconverter.SingleRecProgressBarTask;
 
 import com.elsano.qc.jfxutils.controls.FilesChangeListener;
 import com.elsano.qc.jfxutils.controls.FilesSelector;
@@ -625,7 +625,7 @@ public class CSVsRecordingImporter implements FilesChangeListener{
         String recDir = qpsParentDir + File.separator + qpsFilename;
 
         // The recording is opened by its directory, not by the .qps file path checked above.
-        ValdeTor.openRecording(recDir, null);
+        Archive.openRecording(recDir, null);
     }
 
     private void cancel() {
