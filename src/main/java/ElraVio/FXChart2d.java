@@ -40,12 +40,12 @@ import dataSource.StreamSourceView;
 import dataSource.buffers.SourceDataBuffer;
 import dataSource.buffers.SourceDataBufferList;
 
-import lanmeLia.ChartCustomDraw;
-import lanmeLia.EcnAnnotation;
-import lanmeLia.EcnDragGesture;
-import lanmeLia.EcnDragNavigation3;
-import lanmeLia.LanmeLia;
-import lanmeLia.LanmeLiaNode;
+import eventCanvas.ChartCustomDraw;
+import eventCanvas.EcnAnnotation;
+import eventCanvas.EcnDragGesture;
+import eventCanvas.EcnDragNavigation;
+import eventCanvas.EventCanvas;
+import eventCanvas.EventCanvasNode;
 
 import belbeVel.ChFont;
 import belbeVel.Chart2dInnerRect;
@@ -129,7 +129,7 @@ public class FXChart2d extends ResizableCanvas {
     private static final Logger LOGGER = LoggerFactory.getLogger(FXChart2d.class);
     public static final double DEFAULT_CURSOR_LINE_WIDTH = 1.0d;
     public final List<DataCanvas> dataArea = new ArrayList<>();
-    private final LanmeLia mouseEventArea = new LanmeLia();
+    private final EventCanvas mouseEventArea = new EventCanvas();
     private final Pane pane;
     public YAxisList yAxisList;
     private double popupX;
@@ -160,7 +160,7 @@ public class FXChart2d extends ResizableCanvas {
     private final String ownerName;
     private AnnotationDialog annotationDialog;
     public EcnDragGesture dragGestureHighlight = null;
-    public EcnDragNavigation3 dragNavigationHighlight = null;
+    public EcnDragNavigation dragNavigationHighlight = null;
     ChFont fontDef = new ChFont(8.0D, 10.0D, "Monospaced", Color.WHITE, Color.WHITE.invert());
     private ToolBar tbNavigation = null;
     private final IntegerProperty fullRedrawNeededProperty = new SimpleIntegerProperty();
@@ -428,12 +428,12 @@ public class FXChart2d extends ResizableCanvas {
         getMouseEventArea().addNode(dragGestureHighlight);
     }
 
-    public EcnDragNavigation3 getDragNavigationHighlight() {
+    public EcnDragNavigation getDragNavigationHighlight() {
         return this.dragNavigationHighlight;
     }
 
     private void initDragNavigationHighlight() {
-        dragNavigationHighlight = new EcnDragNavigation3(getMouseEventArea(),
+        dragNavigationHighlight = new EcnDragNavigation(getMouseEventArea(),
                 new Point2D(0.0D, 0.0D),
                 null,
                 scaleManager::getScaleMode);
@@ -1853,13 +1853,13 @@ public class FXChart2d extends ResizableCanvas {
             // promoteAxisOverlays.
             annotationSemaphore.acquire();
             try {
-                List<LanmeLiaNode> nodeList = new ArrayList<>();
-                for (LanmeLiaNode ecn : getMouseEventArea().getNodeList()) {
+                List<EventCanvasNode> nodeList = new ArrayList<>();
+                for (EventCanvasNode ecn : getMouseEventArea().getNodeList()) {
                     if (ecn instanceof EcnAnnotation) {
                         nodeList.add(ecn);
                     }
                 }
-                for (LanmeLiaNode ecn : nodeList) {
+                for (EventCanvasNode ecn : nodeList) {
                     getMouseEventArea().removeNode(ecn);
                 }
 
@@ -2162,7 +2162,7 @@ public class FXChart2d extends ResizableCanvas {
         return this.colorPropertyProvider;
     }
 
-    public LanmeLia getMouseEventArea() {
+    public EventCanvas getMouseEventArea() {
         return mouseEventArea;
     }
 

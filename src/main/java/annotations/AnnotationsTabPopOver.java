@@ -5,7 +5,7 @@ import ElraVio.FXChart2d;
 import application.ChartWindowController;
 import application.Globals;
 
-import lanmeLia.EcnAnnotation;
+import eventCanvas.EcnAnnotation;
 
 import java.util.List;
 import java.util.Optional;

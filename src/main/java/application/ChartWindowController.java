@@ -94,7 +94,7 @@ import application.chartWindow.tabPanes.SummaryTabPane;
 import application.chartWindow.tabPanes.controls.PowerControl;
 import telvaLio.ChYAxis;
 import dataSource.FileSource;
-import lanmeLia.ChartCustomDraw;
+import eventCanvas.ChartCustomDraw;
 import fixtures.Fixture;
 import javafx.event.ActionEvent;
 import javafx.geometry.Orientation;
@@ -149,7 +149,7 @@ import com.elsano.qc.utils.Utilities;
 import csvUtils.CSVOptions;
 import dataSource.SaveDataStruct;
 import dataSource.SourceDetails;
-import lanmeLia.EcnDragNavigation3;
+import eventCanvas.EcnDragNavigation;
 import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -2635,7 +2635,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 				// The highlight is only repositioned while the timeline's view status reports
 				// free.
 				if (timeline2dCanvas.mainView.status.isFree()) {
-					EcnDragNavigation3 dragNavigationHighlight = timeline2dCanvas.getDragNavigationHighlight();
+					EcnDragNavigation dragNavigationHighlight = timeline2dCanvas.getDragNavigationHighlight();
 					// The highlight is not moved while the user drags it, so the drag position is
 					// not overwritten by the main chart's location.
 					if (!timelineHighlightRegion.isDragging()) {

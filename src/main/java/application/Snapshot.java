@@ -7,7 +7,7 @@ import application.chartWindow.tabPanes.base.TabManager;
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 import com.elsano.qc.utils.Utilities;
 
-import lanmeLia.EcnDragNavigation3;
+import eventCanvas.EcnDragNavigation;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -227,7 +227,7 @@ public final class Snapshot {
 		}
 		
 		FXChart2d timelineCanvas = chartWindowController.getTimelineCanvas();
-		EcnDragNavigation3 ccnDragNavigation = timelineCanvas.dragNavigationHighlight;
+		EcnDragNavigation ccnDragNavigation = timelineCanvas.dragNavigationHighlight;
 		double currentAlpha = ccnDragNavigation.getAlpha();
 		
 		// The drag-navigation highlight is made fully transparent and the canvas redrawn so the

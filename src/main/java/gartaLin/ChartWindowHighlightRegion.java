@@ -13,8 +13,8 @@ import application.Globals;
 
 import color.ColoredElement;
 
-import lanmeLia.LanmeLia;
-import lanmeLia.LanmeLiaNode;
+import eventCanvas.EventCanvas;
+import eventCanvas.EventCanvasNode;
 
 import belbeVel.Chart2dInnerRect;
 import belbeVel.QFontMetrics;
@@ -61,8 +61,8 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 
 	private Pane innerChartWinChartPane;
 	private FXChart2d mainChart2dCanvas;
-	private LanmeLia mainChart2dLanmeLia;
-	private LanmeLia innerChartWinChartPaneCanvas;
+	private EventCanvas mainChart2dEventCanvas;
+	private EventCanvas innerChartWinChartPaneCanvas;
 
 	
 	/**
@@ -123,12 +123,12 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 		innerChartWinChartPane = chartWindowController.getInnerChartWinChartPane();
 		
 		mainChart2dCanvas = chartWindowController.getMainChart2dCanvas();
-		mainChart2dLanmeLia = mainChart2dCanvas.getMouseEventArea();
+		mainChart2dEventCanvas = mainChart2dCanvas.getMouseEventArea();
 		
 		colorProperty = mainChart2dCanvas.getColorPropertyProvider().getElementColorAsProperty(ColoredElement.AXIS);
 		
 		
-		innerChartWinChartPaneCanvas = new LanmeLia();
+		innerChartWinChartPaneCanvas = new EventCanvas();
 		innerChartWinChartPane.getChildren().add(innerChartWinChartPaneCanvas);
 		innerChartWinChartPaneCanvas.widthProperty().bind(innerChartWinChartPane.widthProperty());
 		innerChartWinChartPaneCanvas.heightProperty().bind(innerChartWinChartPane.heightProperty());
@@ -253,8 +253,8 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 		@Override
 		public void handle(MouseEvent mouseEvent) {
 			MouseProperties mouseProperties = new MouseProperties(mouseEvent);
-			double x = mouseProperties.lanmeLiaX;
-			double y = mouseProperties.lanmeLiaY;
+			double x = mouseProperties.eventCanvasX;
+			double y = mouseProperties.eventCanvasY;
 			mainChart2dCanvasDataCanvasMouseHandler(x, y, mouseEvent);
 		}
 	}
@@ -273,8 +273,8 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 			}
 			
 			MouseProperties mouseProperties = new MouseProperties(mouseEvent);
-			double x = mouseProperties.lanmeLiaX;
-			double y = mouseProperties.lanmeLiaY;
+			double x = mouseProperties.eventCanvasX;
+			double y = mouseProperties.eventCanvasY;
 			
 			// The end point is only tracked once a start exists. A Ctrl-resumed drag keeps its
 			// original start.
@@ -325,8 +325,8 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 					mouseEvent
 				);
 				
-				double x = mouseProperties.lanmeLiaX;
-				double y = mouseProperties.lanmeLiaY;
+				double x = mouseProperties.eventCanvasX;
+				double y = mouseProperties.eventCanvasY;
 				
 				dragEndMainChartPoint = new Point2D(x, y);
 				mainChart2dCanvasDataAreaOnMouseReleased();
@@ -347,8 +347,8 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 		@Override
 		public void handle(MouseEvent mouseEvent) {
 			MouseProperties mouseProperties = new MouseProperties(mouseEvent);
-			double x = mouseProperties.lanmeLiaX;
-			double y = mouseProperties.lanmeLiaY;
+			double x = mouseProperties.eventCanvasX;
+			double y = mouseProperties.eventCanvasY;
 		
 			if (!isPressedPointInsideXCursor(mouseProperties) &&
 					!isPressedPointInsideYCursor(mouseProperties)) { 
@@ -575,8 +575,8 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 		@Override
 		public void handle(MouseEvent mouseEvent) {
 			MouseProperties mouseProperties = new MouseProperties(mouseEvent);
-			double x = mouseProperties.lanmeLiaX;
-			double y = mouseProperties.lanmeLiaY;
+			double x = mouseProperties.eventCanvasX;
+			double y = mouseProperties.eventCanvasY;
 			mouseMovedPoint = new Point2D(x, y);
 		}
 	}
@@ -630,8 +630,8 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 	class MouseProperties {
 		public int splitpaneX;
 		public int splitpaneY;
-		public int lanmeLiaX;
-		public int lanmeLiaY;
+		public int eventCanvasX;
+		public int eventCanvasY;
 		
 		public MouseProperties(MouseEvent mouseEvent) {
 			buildProperties(mouseEvent);
@@ -654,36 +654,36 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 			int splitpaneMinY = (int) splitpaneBoundsScene.getMinY();
 			
 			
-			Bounds lanmeLiaBoundsLocal = mainChart2dLanmeLia.getBoundsInLocal();
-			Bounds lanmeLiaBoundsScene = mainChart2dLanmeLia.localToScene(lanmeLiaBoundsLocal); 
+			Bounds eventCanvasBoundsLocal = mainChart2dEventCanvas.getBoundsInLocal();
+			Bounds eventCanvasBoundsScene = mainChart2dEventCanvas.localToScene(eventCanvasBoundsLocal); 
 			
-			int lanmeLiaMinX = (int) lanmeLiaBoundsScene.getMinX();
-			int lanmeLiaMinY = (int) lanmeLiaBoundsScene.getMinY();
-			int lanmeLiaW = (int) lanmeLiaBoundsScene.getWidth();
-			int lanmeLiaH = (int) lanmeLiaBoundsScene.getHeight();
+			int eventCanvasMinX = (int) eventCanvasBoundsScene.getMinX();
+			int eventCanvasMinY = (int) eventCanvasBoundsScene.getMinY();
+			int eventCanvasW = (int) eventCanvasBoundsScene.getWidth();
+			int eventCanvasH = (int) eventCanvasBoundsScene.getHeight();
 			
-			int dx = lanmeLiaMinX - splitpaneMinX;
-			int dy = lanmeLiaMinY - splitpaneMinY;
+			int dx = eventCanvasMinX - splitpaneMinX;
+			int dy = eventCanvasMinY - splitpaneMinY;
 			
-			lanmeLiaX = splitpaneX - dx;
-			lanmeLiaY = splitpaneY - dy;
+			eventCanvasX = splitpaneX - dx;
+			eventCanvasY = splitpaneY - dy;
 			
 			// Clamping keeps drags that leave the data area on its edge, so the fractions computed
 			// later stay within 0 to 1.
-			if (lanmeLiaX < 0) {
-				lanmeLiaX = 0;
+			if (eventCanvasX < 0) {
+				eventCanvasX = 0;
 			}
 			
-			if (lanmeLiaX > lanmeLiaW) {
-				lanmeLiaX = lanmeLiaW;
+			if (eventCanvasX > eventCanvasW) {
+				eventCanvasX = eventCanvasW;
 			}
 			
-			if (lanmeLiaY < 0) {
-				lanmeLiaY = 0;
+			if (eventCanvasY < 0) {
+				eventCanvasY = 0;
 			}
 			
-			if (lanmeLiaY > lanmeLiaH) {
-				lanmeLiaY = lanmeLiaH;
+			if (eventCanvasY > eventCanvasH) {
+				eventCanvasY = eventCanvasH;
 			}
 		 }
 	}
@@ -706,7 +706,7 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 		// then shows the menu on the event canvas.
 		if (mouseEvent.isPopupTrigger() ||
 				mouseEvent.getButton().equals(MouseButton.SECONDARY)) {
-			LanmeLia ec =  mainChart2dCanvas.getMouseEventArea();
+			EventCanvas ec =  mainChart2dCanvas.getMouseEventArea();
 			
 			mainChart2dCanvas.setPopupX(x);
 			mainChart2dCanvas.setPopupY(y);
@@ -963,7 +963,7 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 	}	
 	
 	
-    class ChartHighlightRegionNode extends LanmeLiaNode {
+    class ChartHighlightRegionNode extends EventCanvasNode {
     	public ChartHighlightRegionNode(Canvas parentCanvas) {
 			super(parentCanvas);
 		}

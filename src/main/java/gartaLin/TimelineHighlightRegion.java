@@ -9,8 +9,8 @@ import BrireBex.YWidget;
 import application.ChartWindowController;
 import application.Globals;
 
-import lanmeLia.EcnDragNavigation3;
-import lanmeLia.LanmeLia;
+import eventCanvas.EcnDragNavigation;
+import eventCanvas.EventCanvas;
 
 import belbeVel.Quadrents;
 import belbeVel.SpecificKeyDetectionHandler;
@@ -67,7 +67,7 @@ public class TimelineHighlightRegion {
    /** dragging Region */
    private final   AtomicBoolean                    dragging          = new AtomicBoolean(false);
    /** timeline region coordinates and extent control */
-   private LanmeLia                      timeline2dLanmeLia;
+   private EventCanvas                      timeline2dEventCanvas;
    private boolean                          repositionByPanning  = false;
    // live repositioning to keep window moving instead of requiring release after each move
    private boolean                          liveRepositioning    = true; //!todo set this depending on GlobeSettings.liveRepositioning
@@ -94,7 +94,7 @@ public class TimelineHighlightRegion {
       /***** Establish local references *****/
       this.timeline2dCanvas = chartWindowController.getTimelineCanvas();
       this.timelineContextMenu = chartWindowController.getTimelineContextMenu();
-      this.timeline2dLanmeLia = timeline2dCanvas.getMouseEventArea();
+      this.timeline2dEventCanvas = timeline2dCanvas.getMouseEventArea();
       this.innerChartWinTimelinePane = chartWindowController.getInnerChartWinTimelinePane();
 
       // TIMELINE HANDLERS
@@ -112,7 +112,7 @@ public class TimelineHighlightRegion {
          }
 
          if (event.isPopupTrigger() || event.getButton().equals(MouseButton.SECONDARY)) {
-            LanmeLia ec = this.timeline2dCanvas.getMouseEventArea();
+            EventCanvas ec = this.timeline2dCanvas.getMouseEventArea();
             timelineContextMenu.show(ec, event);
          }
          if (event.getButton().equals(MouseButton.PRIMARY)) {
@@ -409,14 +409,14 @@ public class TimelineHighlightRegion {
       // pane x=100 to 60, and pane x=10 to 0.
       int splitpaneMinX;             // X location of splitpane in scene
       int splitpaneMinY;             // Y location of splitpane in scene
-      int lanmeLiaMinX;           // X location of child canvas in scene
-      int lanmeLiaMinY;           // Y location of child canvas in scene
-      int lanmeLiaW;              // Width of child canvas
-      int lanmeLiaH;              // Height of child canvas
+      int eventCanvasMinX;           // X location of child canvas in scene
+      int eventCanvasMinY;           // Y location of child canvas in scene
+      int eventCanvasW;              // Width of child canvas
+      int eventCanvasH;              // Height of child canvas
       int dx;                        // x correction required
       int dy;                        // y correction required
-      int lanmeLiaX;              // x location of mouse click on event canvas
-      int lanmeLiaY;              // y location of mouse click on event canvas
+      int eventCanvasX;              // x location of mouse click on event canvas
+      int eventCanvasY;              // y location of mouse click on event canvas
 
       // get both the bonds and scene location
       Bounds splitpaneBoundsLocal = innerChartWinTimelinePane.getBoundsInLocal();
@@ -425,32 +425,32 @@ public class TimelineHighlightRegion {
       splitpaneMinX = (int) splitpaneBoundsScene.getMinX();
       splitpaneMinY = (int) splitpaneBoundsScene.getMinY();
 
-      Bounds lanmeLiaBoundsLocal = timeline2dLanmeLia.getBoundsInLocal();
-      Bounds lanmeLiaBoundsScene = timeline2dLanmeLia.localToScene(lanmeLiaBoundsLocal);
+      Bounds eventCanvasBoundsLocal = timeline2dEventCanvas.getBoundsInLocal();
+      Bounds eventCanvasBoundsScene = timeline2dEventCanvas.localToScene(eventCanvasBoundsLocal);
 
-      lanmeLiaMinX = (int) lanmeLiaBoundsScene.getMinX();
-      lanmeLiaMinY = (int) lanmeLiaBoundsScene.getMinY();
-      lanmeLiaW = (int) lanmeLiaBoundsScene.getWidth();
-      lanmeLiaH = (int) lanmeLiaBoundsScene.getHeight();
+      eventCanvasMinX = (int) eventCanvasBoundsScene.getMinX();
+      eventCanvasMinY = (int) eventCanvasBoundsScene.getMinY();
+      eventCanvasW = (int) eventCanvasBoundsScene.getWidth();
+      eventCanvasH = (int) eventCanvasBoundsScene.getHeight();
 
-      dx = lanmeLiaMinX - splitpaneMinX;
-      dy = lanmeLiaMinY - splitpaneMinY;
+      dx = eventCanvasMinX - splitpaneMinX;
+      dy = eventCanvasMinY - splitpaneMinY;
 
-      lanmeLiaX = (int) (mousePoint.getX() - dx);
-      lanmeLiaY = (int) (mousePoint.getY() - dy);
+      eventCanvasX = (int) (mousePoint.getX() - dx);
+      eventCanvasY = (int) (mousePoint.getY() - dy);
 
       // These routines limit the scales to not go off the canvas
       int i;
       // Clamping keeps the result within [0, width] and [0, height], so points outside the canvas
       // map onto its nearest edge.
-      if (lanmeLiaX < 0) lanmeLiaX = 0;
-      i = lanmeLiaW;
-      if (lanmeLiaX > i) lanmeLiaX = i;
+      if (eventCanvasX < 0) eventCanvasX = 0;
+      i = eventCanvasW;
+      if (eventCanvasX > i) eventCanvasX = i;
 
-      i = lanmeLiaH;
-      if (lanmeLiaY < 0) lanmeLiaY = 0;
-      if (lanmeLiaY > i) lanmeLiaY = i;
-      return new Point2D(lanmeLiaX, lanmeLiaY);
+      i = eventCanvasH;
+      if (eventCanvasY < 0) eventCanvasY = 0;
+      if (eventCanvasY > i) eventCanvasY = i;
+      return new Point2D(eventCanvasX, eventCanvasY);
    }
 
    private Point2D translateMousePointToChartPoint (MouseEvent event) {
@@ -508,14 +508,14 @@ public class TimelineHighlightRegion {
       // all the following is just definitions.
       int splitpaneMinX;             // X location of splitpane in scene
       int splitpaneMinY;             // Y location of splitpane in scene
-      int lanmeLiaMinX;           // X location of child canvas in scene
-      int lanmeLiaMinY;           // Y location of child canvas in scene
-      int lanmeLiaW;              // Width of child canvas
-      int lanmeLiaH;              // Height of child canvas
+      int eventCanvasMinX;           // X location of child canvas in scene
+      int eventCanvasMinY;           // Y location of child canvas in scene
+      int eventCanvasW;              // Width of child canvas
+      int eventCanvasH;              // Height of child canvas
       int dx;                        // x correction required
       int dy;                        // y correction required
-      int lanmeLiaX;              // x location of mouse click on event canvas
-      int lanmeLiaY;              // y location of mouse click on event canvas
+      int eventCanvasX;              // x location of mouse click on event canvas
+      int eventCanvasY;              // y location of mouse click on event canvas
 
       // get both the bonds and scene location
       Bounds splitpaneBoundsLocal = innerChartWinTimelinePane.getBoundsInLocal();
@@ -525,25 +525,25 @@ public class TimelineHighlightRegion {
       splitpaneMinY = (int) splitpaneBoundsScene.getMinY();
 
 
-      Bounds lanmeLiaBoundsLocal = timeline2dLanmeLia.getBoundsInLocal();
-      Bounds lanmeLiaBoundsScene = timeline2dLanmeLia.localToScene(lanmeLiaBoundsLocal);
+      Bounds eventCanvasBoundsLocal = timeline2dEventCanvas.getBoundsInLocal();
+      Bounds eventCanvasBoundsScene = timeline2dEventCanvas.localToScene(eventCanvasBoundsLocal);
 
-      lanmeLiaMinX = (int) lanmeLiaBoundsScene.getMinX();
-      lanmeLiaMinY = (int) lanmeLiaBoundsScene.getMinY();
-      lanmeLiaW = (int) lanmeLiaBoundsScene.getWidth();
-      lanmeLiaH = (int) lanmeLiaBoundsScene.getHeight();
+      eventCanvasMinX = (int) eventCanvasBoundsScene.getMinX();
+      eventCanvasMinY = (int) eventCanvasBoundsScene.getMinY();
+      eventCanvasW = (int) eventCanvasBoundsScene.getWidth();
+      eventCanvasH = (int) eventCanvasBoundsScene.getHeight();
 
-      dx = lanmeLiaMinX - splitpaneMinX;
-      dy = lanmeLiaMinY - splitpaneMinY;
+      dx = eventCanvasMinX - splitpaneMinX;
+      dy = eventCanvasMinY - splitpaneMinY;
 
-      lanmeLiaX = (int) (point.getX() - dx);
-      lanmeLiaY = (int) (point.getY() - dy);
+      eventCanvasX = (int) (point.getX() - dx);
+      eventCanvasY = (int) (point.getY() - dy);
 
-      if (lanmeLiaX < 0) return false;
-      if (lanmeLiaX > lanmeLiaW) return false;
+      if (eventCanvasX < 0) return false;
+      if (eventCanvasX > eventCanvasW) return false;
 
-      if (lanmeLiaY < 0) return false;
-      return lanmeLiaY <= lanmeLiaH;
+      if (eventCanvasY < 0) return false;
+      return eventCanvasY <= eventCanvasH;
 
    }
 
@@ -668,7 +668,7 @@ public class TimelineHighlightRegion {
       double mouseX = point.getX();
       double mouseY = point.getY();
 
-      EcnDragNavigation3 timelineHightlightRegion = timeline2dCanvas.getDragNavigationHighlight();
+      EcnDragNavigation timelineHightlightRegion = timeline2dCanvas.getDragNavigationHighlight();
       // need to account for the possibility width or graph width are less than the following.
       //   We also need to establish that we are inside and know which edge is closest.
       double w = timelineHightlightRegion.getHighlightAreaWidth();

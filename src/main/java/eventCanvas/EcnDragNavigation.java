@@ -1,4 +1,4 @@
-package lanmeLia;
+package eventCanvas;
 
 import belbeVel.Edges;
 import belbeVel.Quadrents;
@@ -13,7 +13,7 @@ import javafx.scene.paint.Paint;
 
 import scale.ScaleMode;
 
-public final class EcnDragNavigation3 extends LanmeLiaNode {
+public final class EcnDragNavigation extends EventCanvasNode {
 
     private final double cornerWidth = 16;
     private final double cornerHalfWidth = cornerWidth / 2;
@@ -37,7 +37,7 @@ public final class EcnDragNavigation3 extends LanmeLiaNode {
 	
 	private final Supplier<ScaleMode> scaleModeSupplier;
 
-    public EcnDragNavigation3(
+    public EcnDragNavigation(
     		Canvas parentCanvas, 
     		Point2D start, 
     		Point2D end, 
@@ -1011,7 +1011,7 @@ public final class EcnDragNavigation3 extends LanmeLiaNode {
     }
 
     /**
-     * Sets the position of a {@link EcnDragNavigation3} to a new position
+     * Sets the position of a {@link EcnDragNavigation} to a new position
      *
      * @param source - The {@link Point2D} start position
      * @param destination - The {@link Point2D} final position
@@ -1028,8 +1028,8 @@ public final class EcnDragNavigation3 extends LanmeLiaNode {
     /**
      * Adjusts the x coordinate & width of the quad
      *
-     * @param x - The new {@link EcnDragNavigation3} x position
-     * @param width - The new {@link EcnDragNavigation3} width
+     * @param x - The new {@link EcnDragNavigation} x position
+     * @param width - The new {@link EcnDragNavigation} width
      */
     public void adjustXAndWidth(double x, double width) {
         // setWidth runs updateMode before x moves. The mode depends only on size, so the order
@@ -1041,8 +1041,8 @@ public final class EcnDragNavigation3 extends LanmeLiaNode {
     /**
      * Adjusts the y coordinate & height of the quad
      *
-     * @param y - The new {@link EcnDragNavigation3} y position
-     * @param height - The new {@link EcnDragNavigation3} height
+     * @param y - The new {@link EcnDragNavigation} y position
+     * @param height - The new {@link EcnDragNavigation} height
      */
     public void adjustYHeight(double y, double height) {
         setHeight(height);

@@ -1,4 +1,4 @@
-package lanmeLia;
+package eventCanvas;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,13 +9,13 @@ import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseEvent;
 
 /**
- * A canvas that draws a list of {@link LanmeLiaNode}s and forwards mouse events to them.
+ * A canvas that draws a list of {@link EventCanvasNode}s and forwards mouse events to them.
  */
-public class LanmeLia extends Canvas {
+public class EventCanvas extends Canvas {
 
     // Contains all nodes that will
     // be drawn to the canvas:
-    private final List<LanmeLiaNode> nodeList = new CopyOnWriteArrayList<>();
+    private final List<EventCanvasNode> nodeList = new CopyOnWriteArrayList<>();
     /**
      * When true, a height change scales every node's y and height by new/old height, e.g. 200 to
      * 300 gives a factor of 1.5.
@@ -49,7 +49,7 @@ public class LanmeLia extends Canvas {
 
     private ChartCustomDraw chartCustomDraw = null;
 
-    public LanmeLia() {
+    public EventCanvas() {
         customDrawCanvas = new Canvas();
         // customDrawCanvas
         customDrawCanvas.setWidth(getWidth());
@@ -79,8 +79,8 @@ public class LanmeLia extends Canvas {
         // Each filter offers the event to the nodes in list order and stops at the first node that
         // consumes it, so earlier nodes take priority.
         filter_DRAG_DETECTED = (MouseEvent event) -> {
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                lanmeLiaNode.filter_DRAG_DETECTED(event);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                eventCanvasNode.filter_DRAG_DETECTED(event);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -88,8 +88,8 @@ public class LanmeLia extends Canvas {
         };
 
         filter_MOUSE_CLICKED = (MouseEvent event) -> {
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                lanmeLiaNode.filter_MOUSE_CLICKED(event);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                eventCanvasNode.filter_MOUSE_CLICKED(event);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -98,8 +98,8 @@ public class LanmeLia extends Canvas {
         };
 
         filter_MOUSE_DRAGGED = (MouseEvent event) -> {
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                lanmeLiaNode.filter_MOUSE_DRAGGED(event);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                eventCanvasNode.filter_MOUSE_DRAGGED(event);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -108,8 +108,8 @@ public class LanmeLia extends Canvas {
         };
 
         filter_MOUSE_ENTERED = (MouseEvent event) -> {
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                lanmeLiaNode.filter_MOUSE_ENTERED(event);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                eventCanvasNode.filter_MOUSE_ENTERED(event);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -117,8 +117,8 @@ public class LanmeLia extends Canvas {
         };
 
         filter_MOUSE_EXITED = (MouseEvent event) -> {
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                lanmeLiaNode.filter_MOUSE_EXITED(event);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                eventCanvasNode.filter_MOUSE_EXITED(event);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -129,8 +129,8 @@ public class LanmeLia extends Canvas {
             // Tells each later node whether an earlier one already used this move; once any node
             // returns true it stays true for the rest of the pass.
             boolean previousUse = false;
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                previousUse |= lanmeLiaNode.filter_MOUSE_MOVED(event, previousUse);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                previousUse |= eventCanvasNode.filter_MOUSE_MOVED(event, previousUse);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -138,8 +138,8 @@ public class LanmeLia extends Canvas {
         };
 
         filter_MOUSE_PRESSED = (MouseEvent event) -> {
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                lanmeLiaNode.filter_MOUSE_PRESSED(event);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                eventCanvasNode.filter_MOUSE_PRESSED(event);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -147,8 +147,8 @@ public class LanmeLia extends Canvas {
         };
 
         filter_MOUSE_RELEASED = (MouseEvent event) -> {
-            for (LanmeLiaNode lanmeLiaNode : nodeList) {
-                lanmeLiaNode.filter_MOUSE_RELEASED(event);
+            for (EventCanvasNode eventCanvasNode : nodeList) {
+                eventCanvasNode.filter_MOUSE_RELEASED(event);
                 if (event.isConsumed()) {
                     break;
                 }
@@ -220,7 +220,7 @@ public class LanmeLia extends Canvas {
         }
     }
 
-    public void addNode(LanmeLiaNode node) {
+    public void addNode(EventCanvasNode node) {
         // Rebinds the node to this canvas, since node size limits read the parent canvas height.
         node.setParentCanvas(this);
         // The copy-on-write list lets handlers and drawing iterate while nodes are added or
@@ -228,24 +228,24 @@ public class LanmeLia extends Canvas {
         nodeList.add(node);
     }
 
-    public void removeNode(LanmeLiaNode node) {
+    public void removeNode(EventCanvasNode node) {
         nodeList.remove(node);
     }
 
-    public List<LanmeLiaNode> getNodeList() {
+    public List<EventCanvasNode> getNodeList() {
         // Returns the live list, so changes made through it affect drawing and event dispatch.
         return nodeList;
     }
 
     private void rescaleNodesInX(double factor) {
-        for (LanmeLiaNode lanmeLiaNode : nodeList) {
-            lanmeLiaNode.rescaleInX(factor);
+        for (EventCanvasNode eventCanvasNode : nodeList) {
+            eventCanvasNode.rescaleInX(factor);
         }
     }
 
     private void rescaleNodesInY(double factor) {
-        for (LanmeLiaNode lanmeLiaNode : nodeList) {
-            lanmeLiaNode.rescaleInY(factor);
+        for (EventCanvasNode eventCanvasNode : nodeList) {
+            eventCanvasNode.rescaleInY(factor);
         }
     }
 
@@ -272,7 +272,7 @@ public class LanmeLia extends Canvas {
         // blend changes behind for later draws.
         SaveDrawData saveDrawData = new SaveDrawData(gc);
 
-        for (LanmeLiaNode node : nodeList) {
+        for (EventCanvasNode node : nodeList) {
             if (node.isVisible()) {
                 node.draw(gc);
             }

@@ -1,4 +1,4 @@
-package lanmeLia;
+package eventCanvas;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ObservableValue;
@@ -11,7 +11,7 @@ import javafx.scene.paint.Color;
 /**
  * A basic shape in the event driven canvas.
  */
-public class LanmeLiaNode {
+public class EventCanvasNode {
     private double x;
     private double y;
     private double width;
@@ -26,11 +26,11 @@ public class LanmeLiaNode {
     private boolean visible = false;
     protected Canvas parentCanvas = null;
 
-    public LanmeLiaNode(Canvas parentCanvas) {
+    public EventCanvasNode(Canvas parentCanvas) {
         setParentCanvas(parentCanvas);
     }
 
-    public LanmeLiaNode(Canvas parentCanvas, Point2D p1, Point2D p2) {
+    public EventCanvasNode(Canvas parentCanvas, Point2D p1, Point2D p2) {
         setParentCanvas(parentCanvas);
         setDimensions(p1, p2);
     }

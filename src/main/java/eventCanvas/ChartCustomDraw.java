@@ -1,4 +1,4 @@
-package lanmeLia;
+package eventCanvas;
 
 import javafx.scene.canvas.GraphicsContext;
 

@@ -1,4 +1,4 @@
-package lanmeLia;
+package eventCanvas;
 
 import ElraVio.FXChart2d;
 
@@ -55,7 +55,7 @@ import properties.ConfigManager;
  * Canvas node that draws one annotation as an icon with optional text and a vertical line, and
  * handles hover popup, context menu, double-click edit and dragging.
  */
-public class EcnAnnotation extends LanmeLiaNode
+public class EcnAnnotation extends EventCanvasNode
 {
     /**
      * Only the family is used; draw() builds a bold font from it at the configured annotation

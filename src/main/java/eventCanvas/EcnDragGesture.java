@@ -1,4 +1,4 @@
-package lanmeLia;
+package eventCanvas;
 
 import javafx.geometry.Point2D;
 import javafx.scene.canvas.Canvas;
@@ -9,7 +9,7 @@ import javafx.scene.paint.Paint;
  * Filled rectangle between the two points given at construction, drawn with the node's color and
  * alpha.
  */
-public class EcnDragGesture extends LanmeLiaNode
+public class EcnDragGesture extends EventCanvasNode
 {
     public EcnDragGesture(Canvas parentCanvas, Point2D p1, Point2D p2)
     {
