@@ -6,7 +6,7 @@ import ElraVio.FXChart2d;
 
 import application.ChartWindowController;
 
-import gartaLin.ChartWindowHighlightRegion;
+import timeline.ChartWindowHighlightRegion;
 
 import color.ChannelIndicatorLabel;
 import color.ColoredElement;

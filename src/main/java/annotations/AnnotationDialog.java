@@ -5,7 +5,7 @@ import appBase.AboutDialog;
 import application.Globals;
 import application.qpsMain;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package annotations;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import color.ColoredElement;
 import color.MutableColorPropertyProvider;

@@ -17,10 +17,10 @@ import application.chartWindow.tabPanes.controls.zoom.ZoomControl;
 import application.sampleTime.SampleTimeController;
 import archive.ArchiveLoadingProgressDialog;
 
-import gartaLin.GartaLinControls;
-import gartaLin.ChartWindowHighlightRegion;
-import gartaLin.MainChartTimelineContextMenu;
-import gartaLin.TimelineHighlightRegion;
+import timeline.TimelineControls;
+import timeline.ChartWindowHighlightRegion;
+import timeline.MainChartTimelineContextMenu;
+import timeline.TimelineHighlightRegion;
 import color.MutableColorPropertyProvider;
 
 import com.elsano.channels.ChannelManager;
@@ -546,7 +546,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	private int timelineSkipFrameCount = 10;
 
 	/// chart navigation processor
-	private GartaLinControls gartaLinControls;
+	private TimelineControls timelineControls;
 
 	/// chart drawing options for the main chart and the timeline
 	public final FXChart2dOptions mainfxChart2dOptions = new FXChart2dOptions();
@@ -3121,16 +3121,16 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		connectionMonitorLabel = new ConnectionMonitorLabel(true, null);
 		toolbarRemoteConnectionIndicatorContainer.getChildren().add(connectionMonitorLabel.getNode());
 		RecordingDirControl.getInstance().initialise(toolbarRecordingDirContainer);
-		gartaLinControls = new GartaLinControls();
-		scaleControlContainer.getChildren().add(gartaLinControls.getContent());
-		gartaLinControls.setOnFullButtonClicked(() -> {
+		timelineControls = new TimelineControls();
+		scaleControlContainer.getChildren().add(timelineControls.getContent());
+		timelineControls.setOnFullButtonClicked(() -> {
 			mainChartWindowLocationManager.setWindowVerticalBounds(VerticalBounds.MAXIMIZED_BOUNDS);
 			// Falls back to the default duration until the user has zoomed at least once.
 			Duration intendedDuration = lastWindowDuration != null ? lastWindowDuration : calculateDefaultWindowDuration();
 			mainChartWindowLocationManager.changeWindowDuration(intendedDuration, true, true);
 			timelineWindowLocationManager.setMaximized();
 		});
-		gartaLinControls.setOnAutoScrollToggle(param -> {
+		timelineControls.setOnAutoScrollToggle(param -> {
 			// The toggle parameter is true when auto-scroll is on; off pins the window at its
 			// current location.
 			boolean paused = !param;
@@ -3144,8 +3144,8 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		});
 		// The button is initialised from the current mode and then kept in step by the listener,
 		// so mode changes made elsewhere also update it.
-		gartaLinControls.setAutoScrollEnabled(mainChartWindowLocationManager.getLocationMode() == TimeLocationMode.ROLLING_LATEST);
-		mainChartWindowLocationManager.addLocationModeListener(mode -> gartaLinControls.setAutoScrollEnabled(mode == TimeLocationMode.ROLLING_LATEST));
+		timelineControls.setAutoScrollEnabled(mainChartWindowLocationManager.getLocationMode() == TimeLocationMode.ROLLING_LATEST);
+		mainChartWindowLocationManager.addLocationModeListener(mode -> timelineControls.setAutoScrollEnabled(mode == TimeLocationMode.ROLLING_LATEST));
 
 		Globals.STREAM_CONTROL_PROPERTIES.setOnToggleStream(this :: onToggleStreaming);
 		streamToggleButton = new StreamToggleButton(streamControlProperties);
@@ -3833,7 +3833,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 					Globals.primaryStage.setTitle(Globals.windowTitleBase + " (" + fixtureString + ")");
 				}
 				btnSaveAs.setDisable(true);
-				gartaLinControls.setLiveSource(true);
+				timelineControls.setLiveSource(true);
 
 				configureOutputControls(true);
 				// The data poll is created before prepopulateDeviceChannels fills in the channel
@@ -3882,7 +3882,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 					toggleControlEnabled(hboxStreamingControls, false);
 					toggleControlEnabled(btnSaveAs, false);
 
-					gartaLinControls.setLiveSource(false);
+					timelineControls.setLiveSource(false);
 
 					configureOutputControls(false);
 
@@ -4498,7 +4498,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		// All UI changes are posted to the FX thread, so this may be called from a stream thread.
 		Platform.runLater(() -> {
 			resetCursors();
-			gartaLinControls.setLiveSource(true);
+			timelineControls.setLiveSource(true);
 
 			btnSaveAs.setDisable(true);
 
@@ -4557,7 +4557,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 
 	private void setStreamControlsToStoppedState() {
 		Platform.runLater(() -> {
-			gartaLinControls.setLiveSource(false);
+			timelineControls.setLiveSource(false);
 
 			btnSaveAs.setDisable(false);
 			toggleChartCenterLabel(false, "");

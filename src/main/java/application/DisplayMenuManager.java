@@ -9,7 +9,7 @@ import application.chartWindow.tabPanes.controls.axis.AxisSubMenu;
 import application.chartWindow.tabPanes.controls.scale.ScaleSubmenu;
 import application.chartWindow.tabPanes.controls.zoom.ZoomSubmenu;
 
-import gartaLin.MainChartTimelineContextMenu;
+import timeline.MainChartTimelineContextMenu;
 
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Menu;

@@ -12,7 +12,7 @@ import annotations.Annotations;
 import application.ChartWindowController;
 import application.Globals;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import com.elsano.qc.utils.StringUtilities;
 import com.elsano.qc.utils.Utilities;

@@ -2,7 +2,7 @@ package utils;
 
 import telvaLio.XAxisModes;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import com.elsano.qc.utils.TimeUnit;
 

@@ -27,7 +27,7 @@ import dataSource.SaveDataStruct;
 import dataSource.SaveDataStructList;
 import dataSource.SourceDetails;
 
-import gartaLin.MainChartTimelineContextMenu;
+import timeline.MainChartTimelineContextMenu;
 
 import java.io.File;
 import java.lang.reflect.Method;

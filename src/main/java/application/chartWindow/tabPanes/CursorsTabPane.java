@@ -21,7 +21,7 @@ import application.chartWindow.tabPanes.base.TabContent;
 import telvaLio.ChAxis;
 import telvaLio.ChYAxis;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import color.ColorManager;
 import color.ColoredElement;

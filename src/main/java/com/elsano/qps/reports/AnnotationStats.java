@@ -9,7 +9,7 @@ import annotations.Annotations;
 
 import application.ChartWindowController;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import com.elsano.qc.utils.Range;
 import com.elsano.qc.utils.pairs.GrpCh;

@@ -3,7 +3,7 @@ package com.elsano.qps.reports;
 import application.ChartWindowController;
 import application.Snapshot;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 import com.elsano.qc.utils.UnitConverter;

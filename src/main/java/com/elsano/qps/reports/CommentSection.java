@@ -5,7 +5,7 @@ import annotations.Annotations;
 
 import application.ChartWindowController;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import appBase.AppVersion;
 import application.ChartWindowController;
 import application.Globals;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import java.awt.Desktop;
 import java.io.File;

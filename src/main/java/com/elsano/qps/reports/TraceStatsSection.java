@@ -2,7 +2,7 @@ package com.elsano.qps.reports;
 
 import Channels.ChannelInfoRecord;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import com.elsano.channels.ChannelManager;
 import com.elsano.qc.files.DataFileProperties;

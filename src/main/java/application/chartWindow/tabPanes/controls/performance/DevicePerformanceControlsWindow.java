@@ -8,7 +8,7 @@ import application.ChartWindowController;
 import application.Globals;
 import application.qpsMain;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;

@@ -6,7 +6,7 @@ import application.Globals;
 import application.qpsMain;
 import application.chartWindow.tabPanes.controls.performance.UIChartStats.SignificantRateChange;
 
-import gartaLin.DurationStringFormat;
+import timeline.DurationStringFormat;
 
 import java.io.File;
 import java.io.IOException;

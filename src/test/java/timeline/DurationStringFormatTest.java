@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

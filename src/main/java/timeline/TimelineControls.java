@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import java.util.function.Consumer;
 
@@ -15,7 +15,7 @@ import javafx.scene.text.TextAlignment;
  * Button bar above the main chart: a Full button that is always shown and an Auto Scroll toggle
  * that exists only for live sources.
  */
-public class GartaLinControls {
+public class TimelineControls {
     private static final int DEFAULT_BUTTON_HEIGHT = 24;
 
     private final HBox content;
@@ -28,7 +28,7 @@ public class GartaLinControls {
     private Consumer<Boolean> onAutoScrollToggle = null;
     private Runnable onFullButtonClicked = null;
 
-    public GartaLinControls() {
+    public TimelineControls() {
         // 5 px spacing between the buttons.
         content = new HBox(5);
         content.setAlignment(Pos.CENTER_LEFT);

@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;

@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import application.ChartWindowController;
 import application.Globals;

@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import ElraVio.FXChart2d;
 
