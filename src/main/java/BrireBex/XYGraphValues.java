@@ -6,9 +6,9 @@ import ElraVio.FXChart2d;
 
 import application.ChartWindowController;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
-import telvaLio.YAxisList;
+import chartAxis.ChAxis;
+import chartAxis.ChYAxis;
+import chartAxis.YAxisList;
 
 import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;

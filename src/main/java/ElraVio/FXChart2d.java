@@ -14,11 +14,11 @@ import application.Globals;
 import application.QPSFile;
 import application.StreamControlState;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
-import telvaLio.ChYAxisDigital;
-import telvaLio.XAxisModes;
-import telvaLio.YAxisList;
+import chartAxis.ChAxis;
+import chartAxis.ChYAxis;
+import chartAxis.ChYAxisDigital;
+import chartAxis.XAxisModes;
+import chartAxis.YAxisList;
 
 import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;

@@ -92,7 +92,7 @@ import application.chartWindow.tabPanes.CursorsTabPane;
 import application.chartWindow.tabPanes.StatsTabPane;
 import application.chartWindow.tabPanes.SummaryTabPane;
 import application.chartWindow.tabPanes.controls.PowerControl;
-import telvaLio.ChYAxis;
+import chartAxis.ChYAxis;
 import dataSource.FileSource;
 import eventCanvas.ChartCustomDraw;
 import fixtures.Fixture;

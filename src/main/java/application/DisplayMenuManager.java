@@ -28,7 +28,7 @@ public class DisplayMenuManager
     private final MenuItem mnuChartAddComment;
     private final Menu mnuChartScale;
     private final Menu mnuChartZoom;
-    private final Menu mnuTelvaLio;
+    private final Menu mnuChartAxis;
 
     private final MenuItem mnuTimelineAddAnnotation;
     private final MenuItem mnuTimelineAddComment;
@@ -48,7 +48,7 @@ public class DisplayMenuManager
             final MenuItem mnuChartAddComment,
             final Menu mnuChartScale,
             final Menu mnuChartZoom,
-            final Menu mnuTelvaLio,
+            final Menu mnuChartAxis,
 
             final MenuItem mnuTimelineAddAnnotation,
             final MenuItem mnuTimelineAddComment,
@@ -64,7 +64,7 @@ public class DisplayMenuManager
         this.mnuChartAddComment = mnuChartAddComment;
         this.mnuChartScale = mnuChartScale;
         this.mnuChartZoom = mnuChartZoom;
-        this.mnuTelvaLio = mnuTelvaLio;
+        this.mnuChartAxis = mnuChartAxis;
 
         this.mnuTimelineAddAnnotation = mnuTimelineAddAnnotation;
         this.mnuTimelineAddComment = mnuTimelineAddComment;
@@ -99,7 +99,7 @@ public class DisplayMenuManager
         // Clears the submenus first. Otherwise each showing would add the items again.
         mnuChartScale.getItems().clear();
         mnuChartZoom.getItems().clear();
-        mnuTelvaLio.getItems().clear();
+        mnuChartAxis.getItems().clear();
 
         final ChartWindowController chartWindowController =
                 (ChartWindowController) Globals.chartWindowClass;
@@ -115,7 +115,7 @@ public class DisplayMenuManager
 
         final FXChart2d mainChart2dCanvas = chartWindowController.getMainChart2dCanvas();
         // refreshMenu fills the axes submenu from the chart's current axes.
-        final AxisSubMenu chartAxisSubMenu = new AxisSubMenu(mnuTelvaLio, mainChart2dCanvas );
+        final AxisSubMenu chartAxisSubMenu = new AxisSubMenu(mnuChartAxis, mainChart2dCanvas );
         chartAxisSubMenu.refreshMenu();
     }
 

@@ -170,7 +170,7 @@ public class qpsMainController {
     @FXML private MenuItem mnuChartAddComment;
     @FXML private Menu mnuChartScale;
     @FXML private Menu mnuChartZoom;
-    @FXML private Menu mnuTelvaLio;
+    @FXML private Menu mnuChartAxis;
     @FXML private Menu mnuTimeline;
     @FXML private Menu mnuTimelineAnnotate;
     @FXML private MenuItem mnuTimelineAddAnnotation;
@@ -795,7 +795,7 @@ public class qpsMainController {
         DisplayMenuManager displayMenuManager = new DisplayMenuManager(
                 mnuDisplay,
                 mnuChartAddAnnotation,mnuChartAddComment,
-                mnuChartScale,mnuChartZoom,mnuTelvaLio,
+                mnuChartScale,mnuChartZoom,mnuChartAxis,
                 mnuTimelineAddAnnotation, mnuTimelineAddComment, mnuTimelineBetweenTimes, mnuTimelineSaveRegionAs, mnuTimelineExportToCSV,
                 hoverHighlightMenuItem, resetTabPositions
         );

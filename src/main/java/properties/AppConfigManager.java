@@ -9,7 +9,7 @@ import appBase.AppVersion;
 import application.KeyEventUtils;
 import application.userMessages.UserMessageDialog;
 
-import telvaLio.XAxisModes;
+import chartAxis.XAxisModes;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -1,6 +1,6 @@
 package utils;
 
-import telvaLio.XAxisModes;
+import chartAxis.XAxisModes;
 
 import com.elsano.qc.utils.TimeUnit;
 import com.elsano.qc.utils.Utilities;

@@ -1,6 +1,6 @@
 package utils;
 
-import telvaLio.XAxisModes;
+import chartAxis.XAxisModes;
 
 import java.text.NumberFormat;
 

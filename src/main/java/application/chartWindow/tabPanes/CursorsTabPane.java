@@ -18,8 +18,8 @@ import annotations.AnnotationTypes;
 import application.ChartWindowController;
 import application.chartWindow.tabPanes.base.TabContent;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
+import chartAxis.ChAxis;
+import chartAxis.ChYAxis;
 
 import timeline.DurationStringFormat;
 

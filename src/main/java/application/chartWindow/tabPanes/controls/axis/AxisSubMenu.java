@@ -2,8 +2,8 @@ package application.chartWindow.tabPanes.controls.axis;
 
 import ElraVio.FXChart2d;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
+import chartAxis.ChAxis;
+import chartAxis.ChYAxis;
 
 import com.elsano.qc.utils.Utilities;
 

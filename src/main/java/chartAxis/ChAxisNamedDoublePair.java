@@ -1,4 +1,4 @@
-package telvaLio;
+package chartAxis;
 
 import java.util.Arrays;
 

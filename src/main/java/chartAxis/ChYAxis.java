@@ -1,4 +1,4 @@
-package telvaLio;
+package chartAxis;
 
 import Channels.ChannelInfoRecord;
 

@@ -1,4 +1,4 @@
-package telvaLio;
+package chartAxis;
 
 import static java.lang.Math.ceil;
 import static java.lang.Math.floor;
