@@ -41,7 +41,7 @@ import javafx.scene.text.Font;
 import properties.ConfigManager;
 import properties.ControlFont;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.javafx.QAnimationTimer;
 import utils.listeners.QChangeListener;

@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 
 import properties.ConfigManager;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * An expanded FileSet with support for index files.

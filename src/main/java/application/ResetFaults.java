@@ -8,7 +8,7 @@ import dataSource.StreamSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import zenteRix.controller.CommonController;
+import device.controller.CommonController;
 
 public class ResetFaults {
 

@@ -118,9 +118,9 @@ import properties.StatsGridProperties;
 import qis.QISIOServer;
 import qis.QISManager;
 
-import zenteRix.virtualDevice.ArchivedDevice;
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.ArchivedDevice;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.CommonFiles;
 import utils.DebugUtil;

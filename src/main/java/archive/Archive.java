@@ -47,7 +47,7 @@ import properties.EndRecordingAction;
 import properties.StatsGridConfigManager;
 import properties.UserConfigManager;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.stats.CacheConfig;
 

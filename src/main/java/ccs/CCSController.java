@@ -89,7 +89,7 @@ import org.slf4j.LoggerFactory;
 import qis.QISIOServer;
 import qis.QISManager;
 
-import zenteRix.virtualDevice.utils.VirtualDeviceUtilities;
+import device.virtualDevice.utils.VirtualDeviceUtilities;
 
 import utils.CommonFiles;
 import utils.DebugUtil;

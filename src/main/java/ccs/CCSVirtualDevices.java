@@ -42,10 +42,10 @@ import org.slf4j.LoggerFactory;
 import qis.QISIOServer;
 import qis.QISManager;
 
-import zenteRix.virtualDevice.utils.CreatedDevicesParser;
-import zenteRix.virtualDevice.utils.VDDeviceProperties;
-import zenteRix.virtualDevice.utils.VDEntries;
-import zenteRix.virtualDevice.utils.VirtualDeviceUtilities;
+import device.virtualDevice.utils.CreatedDevicesParser;
+import device.virtualDevice.utils.VDDeviceProperties;
+import device.virtualDevice.utils.VDEntries;
+import device.virtualDevice.utils.VirtualDeviceUtilities;
 
 import utils.javafx.QTooltip;
 

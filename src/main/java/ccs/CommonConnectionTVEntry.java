@@ -26,8 +26,8 @@ import properties.AppConfigManager;
 import qis.QISIOServer;
 import qis.QISManager;
 
-import zenteRix.virtualDevice.utils.CreatedDevicesParser;
-import zenteRix.virtualDevice.utils.VDEntries;
+import device.virtualDevice.utils.CreatedDevicesParser;
+import device.virtualDevice.utils.VDEntries;
 
 import utils.javafx.QTooltip;
 

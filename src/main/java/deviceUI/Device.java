@@ -23,11 +23,11 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 
-import zenteRix.controller.CommonController;
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VChannel;
-import zenteRix.virtualDevice.VConfiguredSupplyChannel;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.controller.CommonController;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VChannel;
+import device.virtualDevice.VConfiguredSupplyChannel;
+import device.virtualDevice.VirtualDevice;
 
 import utils.listeners.QChangeListener;
 
@@ -76,7 +76,7 @@ public class Device {
     }
 
 
-    private class DevicePropertiesHandler implements QChangeListener<zenteRix.virtualDevice.DeviceProperties> {
+    private class DevicePropertiesHandler implements QChangeListener<device.virtualDevice.DeviceProperties> {
         /**
          * This starts as false, so the first report of a valid connection triggers a change, but
          * an invalid first report does not.
@@ -84,7 +84,7 @@ public class Device {
         protected boolean isValidConnection;
 
         @Override
-        public void changedSimple(zenteRix.virtualDevice.DeviceProperties devProps) {
+        public void changedSimple(device.virtualDevice.DeviceProperties devProps) {
             // Only a change in whether the connection is valid rebuilds the configuration. Other
             // property updates are ignored.
             if (devProps.getIsValidConnection() != isValidConnection) {
@@ -308,7 +308,7 @@ public class Device {
      * The fixture is fetched again here, so the rebuild uses the current fixture and not one
      * passed in with the event.
      */
-    private void deviceChange(zenteRix.virtualDevice.DeviceProperties devProps) {
+    private void deviceChange(device.virtualDevice.DeviceProperties devProps) {
         Fixture fixChange = getVirtualDevice().getFixture();
         fixtureChange(fixChange);
     }

@@ -35,12 +35,12 @@ import javafx.beans.property.BooleanProperty;
 
 import properties.BooleanPropertyManager;
 
-import zenteRix.deviceXML.Channel;
-import zenteRix.deviceXML.Param;
-import zenteRix.deviceXML.Supply;
-import zenteRix.deviceXML.XMLDeviceDefinition;
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Channel;
+import device.deviceXML.Param;
+import device.deviceXML.Supply;
+import device.deviceXML.XMLDeviceDefinition;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.listeners.QChangeListener;
 import utils.pairs.StringPair;

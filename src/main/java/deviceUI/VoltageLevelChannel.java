@@ -14,9 +14,9 @@ import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
 
-import zenteRix.virtualDevice.VChannel;
-import zenteRix.virtualDevice.VirtualDevice;
-import zenteRix.virtualDevice.VirtualDeviceStateChange;
+import device.virtualDevice.VChannel;
+import device.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDeviceStateChange;
 
 import utils.DebugUtil;
 import utils.javafx.AlphaNumericTextFormatter;

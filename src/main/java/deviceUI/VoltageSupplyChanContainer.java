@@ -5,7 +5,7 @@ import java.util.List;
 
 import javafx.beans.value.ObservableValue;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Holds the voltage channel rows for one device. It hides the whole row box when the chart

@@ -2,11 +2,11 @@ package measure;
 
 import java.util.List;
 
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Features;
-import zenteRix.deviceXML.Param;
-import zenteRix.deviceXML.ParamList;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Feature;
+import device.deviceXML.Features;
+import device.deviceXML.Param;
+import device.deviceXML.ParamList;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Holds the measurement features (fixture support and sample engine) built

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import testsupport.QisFixture;
 
-import zenteRix.model.CommonDeviceState;
+import device.model.CommonDeviceState;
 
 /**
  * Debug > Device Performance and Debug > Device Stream Validation on a connected module: with

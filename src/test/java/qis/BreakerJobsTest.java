@@ -31,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.QisFixture;
 
-import zenteRix.controller.HardwareCommonController;
-import zenteRix.deviceXML.XMLDeviceDefinition;
+import device.controller.HardwareCommonController;
+import device.deviceXML.XMLDeviceDefinition;
 
 /**
  * The breaker jobs against the breaker modules of qis/qis.jar, through the controllers the chart

@@ -28,9 +28,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import zenteRix.controller.HardwareCommonController;
-import zenteRix.deviceXML.XMLDeviceDefinition;
-import zenteRix.model.PowerState;
+import device.controller.HardwareCommonController;
+import device.deviceXML.XMLDeviceDefinition;
+import device.model.PowerState;
 
 /**
  * The live-control jobs of a chart window (outputs, patterns, record enables, shunts, created

@@ -9,7 +9,7 @@ import java.util.Map;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.HBox;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Chooses which SampleTimeControl setup to run from the data source type and the sample-time mode

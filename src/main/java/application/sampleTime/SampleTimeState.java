@@ -34,8 +34,8 @@ import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Holds the sample-time setup for one device or archive: the mode, the group numbers and one

@@ -49,7 +49,7 @@ import javafx.collections.ObservableList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.model.PowerState;
+import device.model.PowerState;
 
 public abstract class AbstractBreakerController implements BreakerController {
 

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import zenteRix.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.BreakerMeasureDevice;
 
 /**
  * Delegate for directing all stream data commands to the provided

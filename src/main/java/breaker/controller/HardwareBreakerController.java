@@ -44,7 +44,7 @@ import javafx.collections.ObservableList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.controller.CommonController;
+import device.controller.CommonController;
 
 import utils.DurationUtils;
 import utils.HexStrings;

@@ -27,7 +27,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
-import zenteRix.controller.CommonController;
+import device.controller.CommonController;
 
 /**
  * A simple mock breaker controller.

@@ -106,7 +106,7 @@ import properties.StatsGridConfigManager;
 
 import qis.QISIOServer;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.DebugUtil;
 import utils.pairs.StringPair;

@@ -13,8 +13,8 @@ import javafx.fxml.FXMLLoader;
 import javafx.fxml.JavaFXBuilderFactory;
 import javafx.scene.Node;
 
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Tab showing live breaker measurements, with a settings pop-over in its title.

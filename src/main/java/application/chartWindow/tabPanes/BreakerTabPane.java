@@ -19,7 +19,7 @@ import javafx.scene.Node;
 import javafx.scene.control.TitledPane;
 import javafx.scene.layout.VBox;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Breaker tab built in code: signal and hot-swap panes always, and further panes only when the

@@ -16,7 +16,7 @@ import javafx.beans.property.SimpleIntegerProperty;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.DebugUtil;
 

@@ -24,12 +24,12 @@ import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.layout.VBox;
 
-import zenteRix.deviceXML.Channel;
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Param;
-import zenteRix.deviceXML.Supply;
-import zenteRix.virtualDevice.VirtualDevice;
-import zenteRix.virtualDevice.VirtualDeviceStateChange;
+import device.deviceXML.Channel;
+import device.deviceXML.Feature;
+import device.deviceXML.Param;
+import device.deviceXML.Supply;
+import device.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDeviceStateChange;
 
 /**
  * Output tab: one master power control plus a ChannelControl per supply channel in the device XML,

@@ -18,7 +18,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Overlay on the main chart that draws the output patterns of the supply channels, as set in the

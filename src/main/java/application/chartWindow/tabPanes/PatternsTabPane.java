@@ -25,15 +25,15 @@ import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.Tab;
 import javafx.scene.layout.AnchorPane;
 
-import zenteRix.deviceXML.Channel;
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Features;
-import zenteRix.deviceXML.Param;
-import zenteRix.deviceXML.ParamList;
-import zenteRix.deviceXML.Supply;
-import zenteRix.deviceXML.XMLDeviceDefinition;
-import zenteRix.virtualDevice.VirtualDevice;
-import zenteRix.virtualDevice.VirtualDeviceStateChange;
+import device.deviceXML.Channel;
+import device.deviceXML.Feature;
+import device.deviceXML.Features;
+import device.deviceXML.Param;
+import device.deviceXML.ParamList;
+import device.deviceXML.Supply;
+import device.deviceXML.XMLDeviceDefinition;
+import device.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDeviceStateChange;
 
 import utils.javafx.QTooltip;
 

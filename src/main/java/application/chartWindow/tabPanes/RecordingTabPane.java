@@ -38,12 +38,12 @@ import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.TitledPane;
 import javafx.scene.input.KeyCode;
 
-import zenteRix.controller.CommonController;
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Features;
-import zenteRix.deviceXML.ParamList;
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.controller.CommonController;
+import device.deviceXML.Feature;
+import device.deviceXML.Features;
+import device.deviceXML.ParamList;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.javafx.AlphaNumericTextFormatter;
 import utils.javafx.InfoCircle;

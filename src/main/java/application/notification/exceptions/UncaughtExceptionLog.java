@@ -61,7 +61,7 @@ import properties.LogFileReader;
 import qis.QISIOServer;
 import qis.QISManager;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.CommonFiles;
 

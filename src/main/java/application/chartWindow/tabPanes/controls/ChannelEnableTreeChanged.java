@@ -19,8 +19,8 @@ import org.controlsfx.control.CheckTreeView;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.DebugUtil;
 import utils.pairs.StringPair;

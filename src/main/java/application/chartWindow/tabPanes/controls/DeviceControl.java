@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Base of the controls that keep a JavaFX node in step with a device setting. It holds the device

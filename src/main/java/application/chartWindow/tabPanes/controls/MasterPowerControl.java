@@ -28,13 +28,13 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextAlignment;
 
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Param;
-import zenteRix.deviceXML.ParamList;
-import zenteRix.deviceXML.Supply;
-import zenteRix.virtualDevice.DeviceProperties;
-import zenteRix.virtualDevice.VirtualDevice;
-import zenteRix.virtualDevice.VirtualDeviceStateChange;
+import device.deviceXML.Feature;
+import device.deviceXML.Param;
+import device.deviceXML.ParamList;
+import device.deviceXML.Supply;
+import device.virtualDevice.DeviceProperties;
+import device.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDeviceStateChange;
 
 import utils.listeners.QChangeListener;
 

@@ -9,7 +9,7 @@ import fixtures.FixtureGroups;
 
 import java.util.Queue;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Sampling control for one fixture group of a multi-rate device; the group number is fixed at

@@ -29,10 +29,10 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
-import zenteRix.controller.CommonController;
-import zenteRix.model.CommonDeviceState;
-import zenteRix.model.PowerState;
-import zenteRix.virtualDevice.VConfiguredSupplyChannel;
+import device.controller.CommonController;
+import device.model.CommonDeviceState;
+import device.model.PowerState;
+import device.virtualDevice.VConfiguredSupplyChannel;
 
 import utils.javafx.QTooltip;
 

@@ -48,8 +48,8 @@ import org.controlsfx.control.CheckTreeView;
 
 import properties.BooleanPropertyManager;
 
-import zenteRix.virtualDevice.DeviceProperties;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.DeviceProperties;
+import device.virtualDevice.VirtualDevice;
 
 import utils.comparators.ChannelNameOrdering;
 import utils.javafx.CheckBoxTreeCellFactoryExt;

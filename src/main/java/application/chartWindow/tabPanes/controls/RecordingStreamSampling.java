@@ -21,7 +21,7 @@ import measure.SampleEngine;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 public abstract class RecordingStreamSampling {
 

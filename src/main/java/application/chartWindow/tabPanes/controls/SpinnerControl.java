@@ -21,8 +21,8 @@ import javafx.scene.control.Spinner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.VirtualDevice;
-import zenteRix.virtualDevice.VirtualDeviceStateChange;
+import device.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDeviceStateChange;
 
 import utils.DebugUtil;
 import utils.javafx.AlphaNumericTextFormatter;

@@ -6,7 +6,7 @@ import com.elsano.qc.utils.pairs.ObjectObjectPair;
 
 import java.util.List;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Turns a device's stream-resampling response into a human-readable interval, clamping the

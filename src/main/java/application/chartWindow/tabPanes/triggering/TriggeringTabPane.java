@@ -25,12 +25,12 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 
-import zenteRix.controller.CommonController;
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Features;
-import zenteRix.deviceXML.Identity;
-import zenteRix.deviceXML.ParamList;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.controller.CommonController;
+import device.deviceXML.Feature;
+import device.deviceXML.Features;
+import device.deviceXML.Identity;
+import device.deviceXML.ParamList;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Concrete impl of the Trigger tab pane. Has the standard JavaFX FXML pattern.

@@ -27,8 +27,8 @@ import javafx.collections.FXCollections;
 import javafx.scene.control.TableColumn;
 import javafx.util.Callback;
 
-import zenteRix.virtualDevice.DeviceProperties;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.DeviceProperties;
+import device.virtualDevice.VirtualDevice;
 
 import utils.listeners.QChangeListener;
 

@@ -33,7 +33,7 @@ import javafx.util.Callback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /***
  * Triggering control table, with settings matched to the PAM controller (can control voltage, current or dV triggering).

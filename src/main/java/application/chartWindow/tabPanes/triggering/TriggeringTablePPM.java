@@ -19,10 +19,10 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 
-import zenteRix.deviceXML.Channel;
-import zenteRix.deviceXML.Param;
-import zenteRix.deviceXML.XMLDeviceDefinition;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Channel;
+import device.deviceXML.Param;
+import device.deviceXML.XMLDeviceDefinition;
+import device.virtualDevice.VirtualDevice;
 
 import utils.comparators.ChannelNameComparator;
 

@@ -24,8 +24,8 @@ import javafx.scene.layout.RowConstraints;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import zenteRix.deviceXML.Identity;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Identity;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Builds a non-modal window holding the trigger tables that fit the device identity, and reports

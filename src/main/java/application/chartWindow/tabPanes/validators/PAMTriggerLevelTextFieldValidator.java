@@ -4,9 +4,9 @@ import com.elsano.qc.utils.UnitConverter;
 
 import java.util.List;
 
-import zenteRix.deviceXML.XMLFixChlsValidator;
-import zenteRix.deviceXML.XMLFixtureChannels;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.XMLFixChlsValidator;
+import device.deviceXML.XMLFixtureChannels;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Checks a PAM trigger level against the fixture channel rules for the row's channel and unit

@@ -5,8 +5,8 @@ import com.elsano.qc.utils.pairs.ObjectObjectPair;
 
 import java.util.List;
 
-import zenteRix.deviceXML.XMLDevDefValidator;
-import zenteRix.deviceXML.XMLDeviceDefinition;
+import device.deviceXML.XMLDevDefValidator;
+import device.deviceXML.XMLDeviceDefinition;
 
 /**
  * Checks a PPM trigger level, given in whole numbers only, against the device definition limits

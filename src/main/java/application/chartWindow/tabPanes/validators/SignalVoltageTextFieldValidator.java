@@ -2,8 +2,8 @@ package application.chartWindow.tabPanes.validators;
 
 import java.util.List;
 
-import zenteRix.deviceXML.XMLDevDefValidator;
-import zenteRix.deviceXML.XMLDeviceDefinition;
+import device.deviceXML.XMLDevDefValidator;
+import device.deviceXML.XMLDeviceDefinition;
 
 public class SignalVoltageTextFieldValidator extends TextFieldValidator {
 

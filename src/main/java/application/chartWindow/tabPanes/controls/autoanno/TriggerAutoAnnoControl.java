@@ -42,8 +42,8 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
-import zenteRix.controller.CommonController;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.controller.CommonController;
+import device.virtualDevice.VirtualDevice;
 
 import utils.pairs.StringPair;
 

@@ -43,8 +43,8 @@ import javafx.stage.Stage;
 
 import org.apache.commons.lang3.StringUtils;
 
-import zenteRix.controller.CommonController;
-import zenteRix.model.CommonDeviceState;
+import device.controller.CommonController;
+import device.model.CommonDeviceState;
 
 public class DevicePerformanceControlsWindow {
 

@@ -28,8 +28,8 @@ import javafx.scene.layout.Priority;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import zenteRix.controller.CommonController;
-import zenteRix.model.CommonDeviceState;
+import device.controller.CommonController;
+import device.model.CommonDeviceState;
 
 /**
  * Non-modal window that toggles device stream validation and shows QIS results (fetched from the

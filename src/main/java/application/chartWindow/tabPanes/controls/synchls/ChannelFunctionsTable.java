@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 import properties.BooleanPropertyManager;
 import properties.ConfigManager;
 
-import zenteRix.virtualDevice.ArchivedDevice;
+import device.virtualDevice.ArchivedDevice;
 
 import utils.stats.CacheStats;
 

@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import zenteRix.virtualDevice.ArchivedDevice;
+import device.virtualDevice.ArchivedDevice;
 
 /**
  * Loads the synchronous channel function configurations from file.

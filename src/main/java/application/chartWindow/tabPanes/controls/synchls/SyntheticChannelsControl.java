@@ -43,14 +43,14 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.RowConstraints;
 
-import zenteRix.controller.CommonController;
-import zenteRix.deviceXML.Channel;
-import zenteRix.deviceXML.Supply;
-import zenteRix.deviceXML.XMLDeviceDefinition;
-import zenteRix.virtualDevice.ArchivedDevice;
-import zenteRix.virtualDevice.VirtualDevice;
-import zenteRix.virtualDevice.utils.VDDeviceProperties;
-import zenteRix.virtualDevice.utils.VirtualDeviceUtilities;
+import device.controller.CommonController;
+import device.deviceXML.Channel;
+import device.deviceXML.Supply;
+import device.deviceXML.XMLDeviceDefinition;
+import device.virtualDevice.ArchivedDevice;
+import device.virtualDevice.VirtualDevice;
+import device.virtualDevice.utils.VDDeviceProperties;
+import device.virtualDevice.utils.VirtualDeviceUtilities;
 
 import utils.listeners.QChangeHandler;
 import utils.listeners.QChangeListener;

@@ -17,7 +17,7 @@ import javafx.scene.control.cell.ChoiceBoxTableCell;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.DebugUtil;
 

@@ -5,7 +5,7 @@ import deviceUI.DeviceConnection;
 import javafx.event.EventHandler;
 import javafx.scene.control.TableColumn;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Base class for a table cell

@@ -1,7 +1,0 @@
-package zenteRix.deviceXML;
-
-/**
- * A MeasureVoltage element of the SelfTest section. Nothing reads its content.
- */
-public class MeasureVoltage {
-}

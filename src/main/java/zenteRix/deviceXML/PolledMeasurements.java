@@ -1,7 +1,0 @@
-package zenteRix.deviceXML;
-
-/**
- * The PolledMeasurements section of a device definition. Nothing reads its content.
- */
-public class PolledMeasurements {
-}
