@@ -1,6 +1,6 @@
 package appBase;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -211,7 +211,7 @@ import qis.QISManager;
 import device.virtualDevice.DeviceStream;
 import device.virtualDevice.DeviceStream.StreamAvailability;
 import utils.pairs.StringPair;
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 import application.chartWindow.tabPanes.ExecuteCommand;
 import application.chartWindow.tabPanes.controls.StreamModeResampleParser;
 import java.util.regex.Matcher;

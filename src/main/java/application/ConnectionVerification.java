@@ -1,6 +1,6 @@
 package application;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import ccs.CCSData;
 

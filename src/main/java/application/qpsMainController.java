@@ -8,8 +8,8 @@ import ccs.DeviceRecover;
 
 import FileIO.FileDeletionManager;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import commands.CmdStruct;
+import commands.DeviceResponseObject;
 
 import annotations.Annotation;
 

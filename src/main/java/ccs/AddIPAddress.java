@@ -1,6 +1,6 @@
 package ccs;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 import com.elsano.qc.utils.Utilities;

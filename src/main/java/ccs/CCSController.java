@@ -2,7 +2,7 @@ package ccs;
 
 import ccs.fw.AvailableDevicesToCheck;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import appBase.AboutDialog;
 import appBase.CheckForUpdatesDialog;

@@ -3,7 +3,7 @@ package ccs;
 import ccs.fw.FWUpdater;
 import ccs.fw.VersionBlock;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import java.util.Comparator;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package ccs;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,7 +1,7 @@
 package dataSource;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.CmdStructUtilities;
+import commands.CmdStruct;
+import commands.CmdStructUtilities;
 
 import application.userMessages.UserMessageDialog;
 

@@ -1,6 +1,6 @@
 package dataSource;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 /**
  * Stream commands that can stand in for the default command handling.

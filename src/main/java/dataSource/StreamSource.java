@@ -6,7 +6,7 @@ import Channels.ChannelSourceType;
 
 import FileIO.IndexedFileSet;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import application.QPSFile;
 import application.chartWindow.tabPanes.controls.performance.DeviceStreamValidationRecords;

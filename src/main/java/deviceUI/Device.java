@@ -1,6 +1,6 @@
 package deviceUI;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import application.Globals;
 import application.chartWindow.tabPanes.ExecuteCommand;

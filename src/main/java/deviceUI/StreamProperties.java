@@ -1,6 +1,6 @@
 package deviceUI;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import application.ChartWindowController;
 import application.Globals;

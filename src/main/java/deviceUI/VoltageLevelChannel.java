@@ -1,6 +1,6 @@
 package deviceUI;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import norroRen.DataPollEntry;
 import norroRen.DeviceCommandInterface;

@@ -1,6 +1,6 @@
 package devices;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import norroRen.DeviceInfoBase;
 

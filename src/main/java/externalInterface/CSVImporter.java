@@ -2,7 +2,7 @@ package externalInterface;
 
 import Channels.ChannelInfoRecord;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import application.Globals;
 

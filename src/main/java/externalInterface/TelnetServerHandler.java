@@ -1,6 +1,6 @@
 package externalInterface;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import appBase.AppVersion;
 

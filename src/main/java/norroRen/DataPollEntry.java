@@ -1,6 +1,6 @@
 package norroRen;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.value.ChangeListener;

@@ -1,6 +1,6 @@
 package norroRen;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 /**
  * Sends one command to the instrument server and appends the reply lines to cmd.response.

@@ -2,7 +2,7 @@ package properties;
 
 import ccs.ConnectionOptions;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import appBase.AppVersion;
 

@@ -1,6 +1,6 @@
 package qis;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import application.userMessages.UserMessageDialog;
 

@@ -1,6 +1,6 @@
 package utils;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.ExecuteCommand;
 

@@ -3,7 +3,7 @@ package norroRen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Channels.ChannelInfoRecord;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import commands.CmdStruct;
+import commands.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.PatternEntry;
 import application.chartWindow.tabPanes.controls.shunt.ShuntUnit;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import application.userMessages.UserMessageDialog;
 

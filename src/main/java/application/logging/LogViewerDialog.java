@@ -1,6 +1,6 @@
 package application.logging;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import appBase.AboutDialog;
 

@@ -1,6 +1,6 @@
 package breaker.controller;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import breaker.model.support.Measurement;
 

@@ -1,6 +1,6 @@
 package breaker.controller;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import breaker.model.state.CyclingState;
 import breaker.model.state.DriveState;

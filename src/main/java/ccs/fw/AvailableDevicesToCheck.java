@@ -5,7 +5,7 @@ import ccs.CCSData;
 import ccs.CommonConnectionTVEntry;
 import ccs.InfoOptions;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 

@@ -1,6 +1,6 @@
 package device.controller;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;

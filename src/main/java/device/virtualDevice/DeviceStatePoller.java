@@ -1,7 +1,7 @@
 package device.virtualDevice;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.CmdStructUtilities;
+import commands.CmdStruct;
+import commands.CmdStructUtilities;
 
 import norroRen.DataPollEntry;
 import norroRen.DeviceCommandInterface;

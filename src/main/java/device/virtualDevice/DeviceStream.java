@@ -1,6 +1,6 @@
 package device.virtualDevice;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import deviceUI.DeviceConnection;
 

@@ -1,6 +1,6 @@
 package externalInterface.cmdparser;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import java.util.Map;
 

@@ -5,7 +5,7 @@ import Channels.ChannelSourceType;
 
 import ccs.CCSData;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import ElraVio.ChartProgressIndicator;
 

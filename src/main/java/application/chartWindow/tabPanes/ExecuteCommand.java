@@ -1,7 +1,7 @@
 package application.chartWindow.tabPanes;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import commands.CmdStruct;
+import commands.DeviceResponseObject;
 
 import deviceUI.DeviceConnection;
 

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.base.TabContent;
 import application.chartWindow.tabPanes.controls.ChannelControl;

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import java.util.Iterator;
 import java.util.Set;

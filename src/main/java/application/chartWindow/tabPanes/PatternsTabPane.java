@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import application.ChartWindowController;
 import application.chartWindow.tabPanes.base.TabContent;

@@ -7,8 +7,8 @@ import FileIndex.ChannelRecord;
 import FileIndex.RecordingMetaData;
 import FileIndex.StreamFileIndex;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import commands.CmdStruct;
+import commands.DeviceResponseObject;
 
 import appBase.AppVersion;
 

@@ -1,6 +1,6 @@
 package csvUtils.importer.sparse;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import appBase.AboutDialog;
 

@@ -1,7 +1,7 @@
 package device.virtualDevice.utils;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import commands.CmdStruct;
+import commands.DeviceResponseObject;
 
 import deviceUI.ChartMode;
 

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.ExecuteCommand;
 import application.chartWindow.tabPanes.validators.SignalVoltageTextFieldValidator;

@@ -1,7 +1,7 @@
 package application.chartWindow.tabPanes.controls;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import commands.CmdStruct;
+import commands.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.ExecuteCommand;
 import application.userMessages.UserMessageDialog;

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import deviceUI.DeviceConnection;
 

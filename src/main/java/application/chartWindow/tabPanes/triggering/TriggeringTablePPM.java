@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.triggering;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import application.ChartWindowController;
 import application.Globals;

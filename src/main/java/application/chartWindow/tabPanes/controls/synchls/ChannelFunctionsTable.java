@@ -1,7 +1,7 @@
 package application.chartWindow.tabPanes.controls.synchls;
 
-import RenlaTra.CmdStructUtilities;
-import RenlaTra.DeviceResponseObject;
+import commands.CmdStructUtilities;
+import commands.DeviceResponseObject;
 
 import application.Globals;
 import application.chartWindow.tabPanes.ExecuteCommand;

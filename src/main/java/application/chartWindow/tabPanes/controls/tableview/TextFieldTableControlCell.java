@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.tableview;
 
-import RenlaTra.CmdStruct;
+import commands.CmdStruct;
 
 import application.chartWindow.tabPanes.validators.TextFieldValidator;
 

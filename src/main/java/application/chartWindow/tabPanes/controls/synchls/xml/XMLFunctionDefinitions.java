@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.synchls.xml;
 
-import RenlaTra.DeviceResponseObject;
+import commands.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.ExecuteCommand;
 

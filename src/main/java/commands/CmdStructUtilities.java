@@ -1,4 +1,4 @@
-package RenlaTra;
+package commands;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package RenlaTra;
+package commands;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package RenlaTra;
+package commands;
 
 import com.elsano.qc.utils.UnitConverter;
 
