@@ -25,7 +25,7 @@ import dataSource.StreamHeader_V2;
 import dataSource.buffers.SourceDataBuffer;
 import dataSource.buffers.SourceDataBufferList;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import java.io.BufferedReader;
 import java.io.File;

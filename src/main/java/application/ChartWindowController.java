@@ -31,7 +31,7 @@ import dataSource.GroupedSourceDataBufferLists;
 import dataSource.ReadRequestBlock;
 import dataSource.StreamSource;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import externalInterface.ConnectionMonitorLabel;
 

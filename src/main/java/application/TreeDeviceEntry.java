@@ -2,7 +2,7 @@ package application;
 
 import breaker.model.support.BreakerSupport;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import devices.LiveDeviceInfo;
 

@@ -2,7 +2,7 @@ package application;
 
 import devices.ArchiveDeviceInfo;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import java.io.File;
 

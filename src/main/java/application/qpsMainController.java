@@ -66,9 +66,9 @@ import deviceUI.DeviceConfigurationArchive;
 import deviceUI.RecordingProperties;
 import deviceUI.StreamProperties;
 
-import norroRen.DeviceCommandInterface;
-import norroRen.DeviceInfoBase;
-import norroRen.DeviceUIController;
+import deviceControl.DeviceCommandInterface;
+import deviceControl.DeviceInfoBase;
+import deviceControl.DeviceUIController;
 
 import externalInterface.TelnetServer;
 

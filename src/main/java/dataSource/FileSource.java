@@ -30,7 +30,7 @@ import dataSource.buffers.SourceDataBuffer;
 import dataSource.buffers.SourceDataBufferList;
 import dataSource.concertina.TimelineConcertina;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import java.io.File;
 import java.io.IOException;

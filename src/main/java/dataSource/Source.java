@@ -4,7 +4,7 @@ import Channels.ChannelInfoRecord;
 
 import commands.CmdStruct;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import application.userMessages.UserMessageDialog;
 
 import dataSource.buffers.SourceDataBufferList;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import devices.IFStreamStartOptions;
 

@@ -11,7 +11,7 @@ import archive.SaveRecordingDialog;
 
 import com.elsano.qc.utils.Range;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package deviceUI;
 
-import norroRen.DeviceDataPoll;
+import deviceControl.DeviceDataPoll;
 
 /**
  * The link to one device through the instrument server: the device's raw name (e.g.

@@ -2,7 +2,7 @@ package devices;
 
 import application.QPSFile;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import java.io.File;
 

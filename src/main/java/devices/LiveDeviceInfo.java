@@ -2,7 +2,7 @@ package devices;
 
 import commands.CmdStruct;
 
-import norroRen.DeviceInfoBase;
+import deviceControl.DeviceInfoBase;
 
 import java.util.List;
 

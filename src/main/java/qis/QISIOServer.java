@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 
-import norroRen.DeviceCommandInterface;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -16,7 +16,7 @@ import dataSource.OverridingStreamDelegate;
 import deviceUI.ChartMode;
 import deviceUI.DeviceConnection;
 
-import norroRen.DeviceUIController;
+import deviceControl.DeviceUIController;
 
 import java.io.File;
 import java.util.Collections;

@@ -3,9 +3,9 @@ package device.virtualDevice;
 import commands.CmdStruct;
 import commands.CmdStructUtilities;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
-import norroRen.DeviceDataPoll;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
+import deviceControl.DeviceDataPoll;
 
 import fixtures.FixtureProperties;
 

@@ -4,7 +4,7 @@ import commands.CmdStruct;
 
 import deviceUI.DeviceConnection;
 
-import norroRen.DeviceCommandInterface;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.List;
 import java.util.logging.Level;

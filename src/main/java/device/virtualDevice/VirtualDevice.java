@@ -23,9 +23,9 @@ import dataSource.OverridingStreamDelegate;
 import deviceUI.ChartMode;
 import deviceUI.DeviceConnection;
 
-import norroRen.DeviceCommandInterface;
-import norroRen.DeviceUIController;
-import norroRen.UIUpdater;
+import deviceControl.DeviceCommandInterface;
+import deviceControl.DeviceUIController;
+import deviceControl.UIUpdater;
 
 import fixtures.Fixture;
 

@@ -5,8 +5,8 @@ import commands.DeviceResponseObject;
 
 import deviceUI.DeviceConnection;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.concurrent.atomic.AtomicReference;
 

@@ -7,8 +7,8 @@ import application.userMessages.UserMessageDialog;
 
 import deviceUI.DeviceConnection;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;

@@ -9,8 +9,8 @@ import com.elsano.qc.utils.Utilities;
 
 import deviceUI.DeviceConnection;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

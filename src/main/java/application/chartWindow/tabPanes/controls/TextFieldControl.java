@@ -8,8 +8,8 @@ import com.elsano.qc.utils.ScalableUnits;
 
 import deviceUI.DeviceConnection;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.concurrent.atomic.AtomicReference;
 

@@ -4,8 +4,8 @@ import commands.CmdStruct;
 
 import deviceUI.DeviceConnection;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -2,8 +2,8 @@ package application.chartWindow.tabPanes.controls.tableview;
 
 import commands.CmdStruct;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.HashSet;
 import java.util.Set;

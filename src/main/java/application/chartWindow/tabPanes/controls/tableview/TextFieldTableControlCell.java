@@ -4,8 +4,8 @@ import commands.CmdStruct;
 
 import application.chartWindow.tabPanes.validators.TextFieldValidator;
 
-import norroRen.DataPollEntry;
-import norroRen.DeviceCommandInterface;
+import deviceControl.DataPollEntry;
+import deviceControl.DeviceCommandInterface;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;

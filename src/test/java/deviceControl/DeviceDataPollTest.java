@@ -1,4 +1,4 @@
-package norroRen;
+package deviceControl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

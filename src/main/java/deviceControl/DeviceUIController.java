@@ -1,4 +1,4 @@
-package norroRen;
+package deviceControl;
 
 /**
  * Joins the command link of a connected device to the UI: the poll thread that talks to the

@@ -1,4 +1,4 @@
-package norroRen;
+package deviceControl;
 
 import java.util.ArrayDeque;
 import java.util.Deque;

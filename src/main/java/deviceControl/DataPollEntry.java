@@ -1,4 +1,4 @@
-package norroRen;
+package deviceControl;
 
 import commands.CmdStruct;
 
