@@ -2,7 +2,7 @@ package BrireBex;
 
 import Channels.ChannelInfoRecord;
 
-import ElraVio.FXChart2d;
+import chart2d.FXChart2d;
 
 import application.ChartWindowController;
 

@@ -1,6 +1,6 @@
 package FileIO;
 
-import ElraVio.XYCursors;
+import chart2d.XYCursors;
 
 import BrireBex.XWidget;
 import BrireBex.YWidget;

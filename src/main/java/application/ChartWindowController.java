@@ -2,8 +2,8 @@ package application;
 
 import FileIO.StoredCursorProperties;
 
-import ElraVio.FXChart2d;
-import ElraVio.FXChart2dOptions;
+import chart2d.FXChart2d;
+import chart2d.FXChart2dOptions;
 
 import statsGrid.StatsGrid;
 import annotations.Annotations;
@@ -82,7 +82,7 @@ import utils.DebugUtil;
 import utils.TimeFormatRecordGroup;
 import utils.javafx.QAnimationTimer;
 import FileIO.StreamFileSet;
-import ElraVio.XYCursors;
+import chart2d.XYCursors;
 import BrireBex.XWidget;
 import BrireBex.YWidget;
 import application.chartWindow.tabPanes.AnnotationsTabPane;
@@ -141,8 +141,8 @@ import dataSource.DataStreamView;
 import dataSource.ReadGroupData;
 import dataSource.buffers.SourceDataBuffer;
 import dataSource.buffers.SourceDataBufferList;
-import ElraVio.PanDirection;
-import ElraVio.ZoomDirection;
+import chart2d.PanDirection;
+import chart2d.ZoomDirection;
 import statsGrid.StatsGridController;
 import archive.Archive;
 import com.elsano.qc.utils.Utilities;

@@ -1,6 +1,6 @@
 package application;
 
-import ElraVio.FXChart2d;
+import chart2d.FXChart2d;
 import application.chartWindow.tabPanes.base.TabManager;
 
 import javafx.beans.property.LongProperty;

@@ -2,7 +2,7 @@ package chartSeries;
 
 import Channels.ChannelInfoRecord;
 
-import ElraVio.SeriesStatistics;
+import chart2d.SeriesStatistics;
 
 import dataSource.BufferDataStatsMinMax;
 

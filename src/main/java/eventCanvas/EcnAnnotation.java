@@ -1,6 +1,6 @@
 package eventCanvas;
 
-import ElraVio.FXChart2d;
+import chart2d.FXChart2d;
 
 import annotations.Annotation;
 import annotations.AnnotationData;

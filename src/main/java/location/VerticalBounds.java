@@ -1,7 +1,7 @@
 package location;
 
-import ElraVio.PanDirection;
-import ElraVio.ZoomDirection;
+import chart2d.PanDirection;
+import chart2d.ZoomDirection;
 
 import java.util.Objects;
 import java.util.Optional;

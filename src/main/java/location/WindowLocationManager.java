@@ -1,8 +1,8 @@
 package location;
 
-import ElraVio.FXChart2d;
-import ElraVio.PanDirection;
-import ElraVio.ZoomDirection;
+import chart2d.FXChart2d;
+import chart2d.PanDirection;
+import chart2d.ZoomDirection;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package timeline;
 
-import ElraVio.FXChart2d;
-import ElraVio.FXChart2dOptions;
-import ElraVio.PanDirection;
-import ElraVio.ZoomDirection;
+import chart2d.FXChart2d;
+import chart2d.FXChart2dOptions;
+import chart2d.PanDirection;
+import chart2d.ZoomDirection;
 
 import BrireBex.XWidget;
 import BrireBex.YWidget;

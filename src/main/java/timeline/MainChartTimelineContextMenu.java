@@ -1,6 +1,6 @@
 package timeline;
 
-import ElraVio.FXChart2d;
+import chart2d.FXChart2d;
 
 import annotations.AnnotationDialog;
 import annotations.AnnotationTypes;

@@ -1,7 +1,7 @@
 package timeline;
 
-import ElraVio.FXChart2d;
-import ElraVio.PanDirection;
+import chart2d.FXChart2d;
+import chart2d.PanDirection;
 
 import BrireBex.XWidget;
 import BrireBex.YWidget;

@@ -1,6 +1,6 @@
 package valvaVel;
 
-import ElraVio.SeriesStatistics;
+import chart2d.SeriesStatistics;
 
 import properties.ConfigManager;
 

@@ -7,7 +7,7 @@ import ccs.CCSData;
 
 import commands.CmdStruct;
 
-import ElraVio.ChartProgressIndicator;
+import chart2d.ChartProgressIndicator;
 
 import annotations.Annotation;
 import annotations.AnnotationTextField;

@@ -1,6 +1,6 @@
 package statsGrid.betweenTimes;
 
-import ElraVio.FXChart2d;
+import chart2d.FXChart2d;
 
 import statsGrid.CellDataBase;
 import statsGrid.RegionCellData;

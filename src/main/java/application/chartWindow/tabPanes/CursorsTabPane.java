@@ -2,8 +2,8 @@ package application.chartWindow.tabPanes;
 
 import Channels.ChannelInfoRecord;
 
-import ElraVio.FXChart2d;
-import ElraVio.XYCursors;
+import chart2d.FXChart2d;
+import chart2d.XYCursors;
 
 import BrireBex.SingleRecordValues;
 import BrireBex.ValueResult;

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.axis;
 
-import ElraVio.FXChart2d;
+import chart2d.FXChart2d;
 
 import chartAxis.ChAxis;
 import chartAxis.ChYAxis;

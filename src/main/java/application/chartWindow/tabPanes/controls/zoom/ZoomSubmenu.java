@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.zoom;
 
-import ElraVio.ZoomDirection;
+import chart2d.ZoomDirection;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Menu;

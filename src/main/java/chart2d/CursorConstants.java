@@ -1,4 +1,4 @@
-package ElraVio;
+package chart2d;
 
 public class CursorConstants
 {

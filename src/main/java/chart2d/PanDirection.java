@@ -1,4 +1,4 @@
-package ElraVio;
+package chart2d;
 
 /**
  * The direction of a pan of a chart window

@@ -1,4 +1,4 @@
-package ElraVio;
+package chart2d;
 
 import BrireBex.XWidget;
 import BrireBex.YWidget;

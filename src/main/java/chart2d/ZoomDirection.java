@@ -1,4 +1,4 @@
-package ElraVio;
+package chart2d;
 
 /**
  * Distinguishes between positive and negative zooming

@@ -1,4 +1,4 @@
-package ElraVio;
+package chart2d;
 
 import java.text.DecimalFormat;
 import java.util.concurrent.atomic.AtomicInteger;
