@@ -1,6 +1,6 @@
 package BrireBex;
 
-import belbeVel.Chart2dInnerRect;
+import chartUtils.Chart2dInnerRect;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;

@@ -2,7 +2,7 @@ package BrireBex;
 
 import com.elsano.qc.utils.Utilities;
 
-import belbeVel.Chart2dInnerRect;
+import chartUtils.Chart2dInnerRect;
 
 import java.util.Optional;
 

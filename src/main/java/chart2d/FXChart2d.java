@@ -47,10 +47,10 @@ import eventCanvas.EcnDragNavigation;
 import eventCanvas.EventCanvas;
 import eventCanvas.EventCanvasNode;
 
-import belbeVel.ChFont;
-import belbeVel.Chart2dInnerRect;
-import belbeVel.QFontMetrics;
-import belbeVel.ResizableCanvas;
+import chartUtils.ChFont;
+import chartUtils.Chart2dInnerRect;
+import chartUtils.QFontMetrics;
+import chartUtils.ResizableCanvas;
 
 import java.io.File;
 import java.time.Duration;

@@ -9,7 +9,7 @@ import chartAxis.ChYAxis;
 import color.ColorPropertyProvider;
 import color.ColoredElement;
 
-import belbeVel.Chart2dInnerRect;
+import chartUtils.Chart2dInnerRect;
 
 import java.util.ArrayList;
 import java.util.List;

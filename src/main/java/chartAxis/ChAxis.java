@@ -11,7 +11,7 @@ import color.ColorManager;
 
 import dataSource.SourceDataBufferListErrorCode;
 
-import belbeVel.ChFont;
+import chartUtils.ChFont;
 
 import java.util.ArrayList;
 import java.util.Arrays;

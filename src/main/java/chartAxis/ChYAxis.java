@@ -11,7 +11,7 @@ import chartSeries.DataToChart;
 import dataSource.SourceDataBufferListErrorCode;
 import dataSource.buffers.SourceDataBuffer;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import java.util.ArrayList;
 import java.util.Arrays;

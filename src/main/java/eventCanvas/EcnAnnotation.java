@@ -17,7 +17,7 @@ import timeline.DurationStringFormat;
 import com.elsano.qc.utils.StringUtilities;
 import com.elsano.qc.utils.Utilities;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import java.time.Duration;
 import java.util.List;

@@ -1,7 +1,7 @@
 package eventCanvas;
 
-import belbeVel.Edges;
-import belbeVel.Quadrents;
+import chartUtils.Edges;
+import chartUtils.Quadrents;
 
 import java.util.function.Supplier;
 

@@ -16,9 +16,9 @@ import color.ColoredElement;
 import eventCanvas.EventCanvas;
 import eventCanvas.EventCanvasNode;
 
-import belbeVel.Chart2dInnerRect;
-import belbeVel.QFontMetrics;
-import belbeVel.SpecificKeyDetectionHandler;
+import chartUtils.Chart2dInnerRect;
+import chartUtils.QFontMetrics;
+import chartUtils.SpecificKeyDetectionHandler;
 
 import java.time.Duration;
 import java.util.List;

@@ -12,8 +12,8 @@ import application.Globals;
 import eventCanvas.EcnDragNavigation;
 import eventCanvas.EventCanvas;
 
-import belbeVel.Quadrents;
-import belbeVel.SpecificKeyDetectionHandler;
+import chartUtils.Quadrents;
+import chartUtils.SpecificKeyDetectionHandler;
 
 import java.time.Duration;
 import java.util.List;

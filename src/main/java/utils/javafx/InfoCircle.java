@@ -2,7 +2,7 @@ package utils.javafx;
 
 import com.elsano.qc.utils.pairs.IntIntPair;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;

@@ -7,8 +7,8 @@ import breaker.model.state.SourceState;
 import breaker.model.support.SourceType;
 import breaker.view.BreakerUIConstants;
 
-import belbeVel.QFontMetrics;
-import belbeVel.SpecificKeyDetectionHandler;
+import chartUtils.QFontMetrics;
+import chartUtils.SpecificKeyDetectionHandler;
 
 import java.time.Duration;
 import java.util.ArrayList;

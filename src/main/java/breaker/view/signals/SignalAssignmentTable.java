@@ -7,7 +7,7 @@ import breaker.model.state.SignalState;
 import breaker.model.state.SourceState;
 import breaker.view.ColorAndTextStateIndicator;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import java.util.ArrayList;
 import java.util.Arrays;

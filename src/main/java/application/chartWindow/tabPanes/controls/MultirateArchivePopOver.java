@@ -9,7 +9,7 @@ import com.elsano.qc.utils.TimeUnit;
 import dataSource.FileSource;
 import dataSource.StreamSource;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import java.util.ArrayList;
 import java.util.List;

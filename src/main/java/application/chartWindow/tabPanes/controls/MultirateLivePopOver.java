@@ -2,7 +2,7 @@ package application.chartWindow.tabPanes.controls;
 
 import fixtures.FixtureChannel;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package application.chartWindow.tabPanes.controls;
 
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,7 +4,7 @@ import application.StreamControlState;
 
 import com.elsano.qc.jfxutils.JavaFXUtilities;
 
-import belbeVel.QFontMetrics;
+import chartUtils.QFontMetrics;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.geometry.Pos;

@@ -1,4 +1,4 @@
-package belbeVel;
+package chartUtils;
 
 import javafx.scene.canvas.Canvas;
 import javafx.scene.layout.Pane;

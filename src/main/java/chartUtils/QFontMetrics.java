@@ -1,4 +1,4 @@
-package belbeVel;
+package chartUtils;
 
 import java.util.HashMap;
 import java.util.Map;

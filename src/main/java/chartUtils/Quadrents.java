@@ -1,4 +1,4 @@
-package belbeVel;
+package chartUtils;
 
 /**
  * The quadrant of a highlight region that a point lies in; qUnk when it lies in none

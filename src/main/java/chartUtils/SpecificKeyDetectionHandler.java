@@ -1,4 +1,4 @@
-package belbeVel;
+package chartUtils;
 
 import javafx.event.EventHandler;
 import javafx.scene.input.KeyCode;

@@ -1,4 +1,4 @@
-package belbeVel;
+package chartUtils;
 
 /**
  * The edge (or corner, or centre) of a highlight region that a point lies on
