@@ -2,8 +2,8 @@ package FileIO;
 
 import chart2d.XYCursors;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import channelValues.XWidget;
+import channelValues.YWidget;
 
 import java.util.List;
 import java.util.Optional;

@@ -2,8 +2,8 @@ package chart2d;
 
 import Channels.ChannelInfoRecord;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import channelValues.XWidget;
+import channelValues.YWidget;
 
 import annotations.Annotation;
 import annotations.AnnotationDialog;

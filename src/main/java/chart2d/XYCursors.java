@@ -1,7 +1,7 @@
 package chart2d;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import channelValues.XWidget;
+import channelValues.YWidget;
 
 import chartAxis.ChAxis;
 import chartAxis.ChYAxis;

@@ -2,7 +2,7 @@ package chartAxis;
 
 import Channels.ChannelInfoRecord;
 
-import BrireBex.YWidget;
+import channelValues.YWidget;
 
 import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;

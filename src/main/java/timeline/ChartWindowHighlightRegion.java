@@ -5,8 +5,8 @@ import chart2d.FXChart2dOptions;
 import chart2d.PanDirection;
 import chart2d.ZoomDirection;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import channelValues.XWidget;
+import channelValues.YWidget;
 
 import application.ChartWindowController;
 import application.Globals;

@@ -3,8 +3,8 @@ package timeline;
 import chart2d.FXChart2d;
 import chart2d.PanDirection;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import channelValues.XWidget;
+import channelValues.YWidget;
 
 import application.ChartWindowController;
 import application.Globals;

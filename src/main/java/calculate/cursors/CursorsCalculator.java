@@ -4,7 +4,7 @@ import Channels.ChannelInfoRecord;
 
 import chart2d.FXChart2d;
 
-import BrireBex.XWidget;
+import channelValues.XWidget;
 
 import application.ChartWindowController;
 import application.Globals;

@@ -5,12 +5,12 @@ import Channels.ChannelInfoRecord;
 import chart2d.FXChart2d;
 import chart2d.XYCursors;
 
-import BrireBex.SingleRecordValues;
-import BrireBex.ValueResult;
-import BrireBex.XWidget;
-import BrireBex.XYGraphValues;
-import BrireBex.XYWidget;
-import BrireBex.YWidget;
+import channelValues.SingleRecordValues;
+import channelValues.ValueResult;
+import channelValues.XWidget;
+import channelValues.XYGraphValues;
+import channelValues.XYWidget;
+import channelValues.YWidget;
 
 import annotations.AnnotationIndicatorLabel;
 import annotations.AnnotationTypes;

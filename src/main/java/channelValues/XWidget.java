@@ -1,4 +1,4 @@
-package BrireBex;
+package channelValues;
 
 import chartUtils.Chart2dInnerRect;
 

@@ -1,4 +1,4 @@
-package BrireBex;
+package channelValues;
 
 import Channels.ChannelInfoRecord;
 

@@ -1,4 +1,4 @@
-package BrireBex;
+package channelValues;
 
 /**
  * A value read from a chart series, with its units; NO_VALUE (NaN, no units) when there is none

@@ -1,4 +1,4 @@
-package BrireBex;
+package channelValues;
 
 import com.elsano.qc.utils.Utilities;
 
