@@ -1,4 +1,4 @@
-package valvaVel;
+package seriesStatistics;
 
 import javafx.beans.property.LongProperty;
 import javafx.beans.property.SimpleLongProperty;

@@ -1,4 +1,4 @@
-package valvaVel;
+package seriesStatistics;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;

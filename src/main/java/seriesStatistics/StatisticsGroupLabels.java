@@ -1,4 +1,4 @@
-package valvaVel;
+package seriesStatistics;
 
 import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
