@@ -39,7 +39,7 @@ public class SourceState {
     /**
      * Starts at 112 until set otherwise.
      */
-    private int patternLengthLimit = 112;
+    private int patternLengthLimit = GlitchPattern.DEFAULT_NUMBER_OF_BITS;
 
     public int getIndex() {
         return index;

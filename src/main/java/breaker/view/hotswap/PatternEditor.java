@@ -255,7 +255,7 @@ public class PatternEditor {
 
                     // Imported files must hold exactly the 112-segment length used throughout this
                     // editor. A null result means the content did not parse, and nothing is added.
-                    GlitchPattern importedPattern = GlitchPattern.fromLittleEndianBinaryString( content, 112 );
+                    GlitchPattern importedPattern = GlitchPattern.fromLittleEndianBinaryString( content, GlitchPattern.DEFAULT_NUMBER_OF_BITS );
 
                     if ( importedPattern == null ) {
                         fileFaultLabel.setText( "File content is not a valid bounce file consisting of 112 characters of 0 or 1" );
@@ -416,7 +416,7 @@ public class PatternEditor {
                 GridPane patternPane = new GridPane();
                 // There is one segment button per position, 112 in all, the same length that
                 // import expects.
-                for (int i = 0; i < 112; i++) {
+                for (int i = 0; i < GlitchPattern.DEFAULT_NUMBER_OF_BITS; i++) {
                     PatternSegmentButton button = new PatternSegmentButton( i, this::refreshAll );
                     buttons.add( button );
 
@@ -436,7 +436,7 @@ public class PatternEditor {
             Label explainerLabel2 = new Label( "Or set a range between 1 and 112 (inclusive):" );
             editorContainer.add( explainerLabel2, 0, editorRow++, 3, 1 );
             {
-                Spinner<Integer> startRangeSpinner = new Spinner<>( 1, 112, 1, 1 );
+                Spinner<Integer> startRangeSpinner = new Spinner<>( 1, GlitchPattern.DEFAULT_NUMBER_OF_BITS, 1, 1 );
                 startRangeSpinner.focusedProperty().addListener(
                     ( observable, oldValue, newValue ) -> startRangeSpinner.increment( 0 ) // commit the typed value
                 );
@@ -447,7 +447,7 @@ public class PatternEditor {
 
                 editorRow++;
 
-                Spinner<Integer> endRangeSpinner = new Spinner<>( 1, 112, 112, 1 );
+                Spinner<Integer> endRangeSpinner = new Spinner<>( 1, GlitchPattern.DEFAULT_NUMBER_OF_BITS, GlitchPattern.DEFAULT_NUMBER_OF_BITS, 1 );
                 endRangeSpinner.focusedProperty().addListener(
                     ( observable, oldValue, newValue ) -> endRangeSpinner.increment( 0 ) // commit the typed value
                 );

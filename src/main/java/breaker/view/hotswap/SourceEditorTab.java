@@ -223,7 +223,7 @@ class SourceEditorTab
 
         // Range 2 to 112 in steps of 2, starting at 112; typed text is validated separately since
         // the editor is editable.
-        patternLengthSpinner = new Spinner<>(2, 112, 112, 2);
+        patternLengthSpinner = new Spinner<>(2, GlitchPattern.DEFAULT_NUMBER_OF_BITS, GlitchPattern.DEFAULT_NUMBER_OF_BITS, 2);
         patternLengthSpinner.setEditable(true);
         patternLengthSpinner.setTooltip(new Tooltip("Sets the number of points from the pattern to use. Must be an even" +
                 " number"));
@@ -276,7 +276,7 @@ class SourceEditorTab
                     {
                         // Choosing USER resets the pattern length text to the full 112 points; the
                         // text listener then applies it too.
-                        patternLengthSpinner.getEditor().setText(Integer.toString(112));
+                        patternLengthSpinner.getEditor().setText(Integer.toString(GlitchPattern.DEFAULT_NUMBER_OF_BITS));
                     }
                     doApply();
                 });
