@@ -5,7 +5,6 @@ import java.util.List;
 import device.deviceXML.Feature;
 import device.deviceXML.Features;
 import device.deviceXML.Param;
-import device.deviceXML.ParamList;
 import device.virtualDevice.VirtualDevice;
 
 /**
@@ -65,7 +64,7 @@ public class Measure {
                 }
                 // Only the first ParamList of the feature is read as the hardware averaging
                 // values.
-                List<String> hwAveraging = ((ParamList)feature.getParamList().getFirst()).getValueList();
+                List<String> hwAveraging = feature.getParamList().getFirst().getValueList();
                 sampleEngine = new SampleEngine(streamType, baseRate, hwAveraging);
             }
             

@@ -67,9 +67,9 @@ public class BreakerControlsWindow {
 		Scene scene;
 		AnchorPane pane;
 		try {
-			// The loader's location is set and the URL's stream is also passed to load; the cast
-			// requires the FXML root to be an AnchorPane.
-			pane = (AnchorPane) fxmlLoader.load(url.openStream());
+			// The loader's location is set and the URL's stream is also passed to load; the FXML
+			// root must be an AnchorPane.
+			pane = fxmlLoader.load(url.openStream());
 			scene = new Scene(pane);
 			scene.getStylesheets().add(AboutDialog.class.getResource("AppStyleSheet.css").toExternalForm());
 			scene.getStylesheets().add(qpsMain.class.getResource("application.css").toExternalForm());
@@ -84,7 +84,7 @@ public class BreakerControlsWindow {
 			stage.setHeight(750);
 			// The controller exists only after load, so the layout fields must not be read before
 			// this point.
-			layout = (BreakerControlsWindowLayout) fxmlLoader.getController();
+			layout = fxmlLoader.getController();
 		} catch (IOException e) {
 			LOGGER.severe("Failed to get layout for BreakerControls");
 			// The IOException is not chained, so only the logged message says what failed; stage
