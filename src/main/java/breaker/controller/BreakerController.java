@@ -192,29 +192,29 @@ public interface BreakerController {
     /**
      * Set the hot swap configuration for a source
      *
-     * @param sourceState     the source to change
-     * @param sourcePowerTime the timing to apply to the source
-     * @param sourceDelayTime the timing to apply to the source
+     * @param sourceState  the source to change
+     * @param initialDelay the initial delay to apply to the source
+     * @param length       the length to apply to the source
      * @return if the operation was successful
      */
-    boolean setHotSwapConfig(SourceState sourceState, Duration sourcePowerTime, Duration sourceDelayTime);
+    boolean setHotSwapConfig(SourceState sourceState, Duration initialDelay, Duration length);
 
     /**
      * Set configuration for a source and apply to the source
      *
-     * @param source          the source to change
-     * @param power           power on/off state
-     * @param powerOnTime     the time the power remains on on connection
-     * @param pinBounceMode   the pin bounce mode
-     * @param pinBounceTime1  the first pin bounce time
-     * @param pinBounceTime2  the second pin bounce time
-     * @param pinBounceState  the glitch pattern for the pin bounce
-     * @param pinBounceRatio  the pin bounce ratio
-     * @param pinBounceTime3  pin bounce flag
-     * @param pinBounceState2 pin bounce count value
+     * @param sourceState   the source to change
+     * @param enabled       whether the source is enabled
+     * @param initialDelay  the initial delay of the source
+     * @param pinBounceMode the pin bounce mode
+     * @param length        the pin bounce length
+     * @param period        the pin bounce period
+     * @param glitchPattern the glitch pattern for the pin bounce
+     * @param dutyCycle     the pin bounce duty cycle, as a percentage
+     * @param repeat        whether the pin bounce repeats
+     * @param patternLength the number of pattern points to use
      * @return if the operation was successful
      */
-    boolean setHotSwapConfig(SourceState source, boolean power, Duration powerOnTime, PinBounceMode pinBounceMode, Duration pinBounceTime1, Duration pinBounceTime2, GlitchPattern pinBounceState, double pinBounceRatio, boolean pinBounceTime3, int pinBounceState2);
+    boolean setHotSwapConfig(SourceState sourceState, boolean enabled, Duration initialDelay, PinBounceMode pinBounceMode, Duration length, Duration period, GlitchPattern glitchPattern, double dutyCycle, boolean repeat, int patternLength);
 
     /**
      * Applies glitch pattern settings to a selected glitch pattern.
