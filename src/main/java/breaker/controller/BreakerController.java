@@ -162,10 +162,10 @@ public interface BreakerController {
     /**
      * Set the glitch PRBS ratio
      *
-     * @param patternString string patterns to pick from
+     * @param prbsRatio the PRBS ratio to set
      * @return if the operation was successful
      */
-    boolean setGlitchPRBSRatio(String patternString);
+    boolean setGlitchPRBSRatio(String prbsRatio);
 
     /**
      * Set the glitch cylce mode between continuos or burst
