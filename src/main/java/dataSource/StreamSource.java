@@ -325,7 +325,7 @@ public class StreamSource extends Source {
                             // bytes in 2,000,000 ns gives 2.0E9 bytes/s.
                             if (bytesWritten > 0) {
                                 if (timeNanos != 0) {
-                                    double seconds = (double) timeNanos / (double)1E9;
+                                    double seconds = (double) timeNanos / 1E9;
                                     double readRate = (double) bytesWritten / seconds;
                                     
                                     rateConsumer.accept(readRate);
@@ -379,7 +379,7 @@ public class StreamSource extends Source {
 
                                 if (bytesWritten > 0) {
                                     if (timeNanos != 0) {
-                                        double seconds = (double) timeNanos / (double)1E9;
+                                        double seconds = (double) timeNanos / 1E9;
                                         double readRate = (double) bytesWritten / seconds;
                                         rateConsumer.accept(readRate);
                                     } else {

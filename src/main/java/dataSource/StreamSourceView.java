@@ -374,7 +374,7 @@ public class StreamSourceView
 									double seconds = time / 1000.0;
 
 									// Now calculate the read rate
-									double readRate = (double)bytesRead / (double)seconds;
+									double readRate = (double)bytesRead / seconds;
 									rateConsumer.accept(readRate);
 								}
 								else

@@ -303,7 +303,7 @@ public class CacheChartValues extends CacheValues {
 		int numRecords = sourceDataBufferList.bufferList.getFirst().getValidDataElementLen();
 		// Each screen point takes four doubles, so the buffer length divided by 4 gives the width;
 		// for example, 4000 elements give 1000 points, and integer division drops any remainder.
-		int screenWidth = (int) (numRecords / 4);
+		int screenWidth = numRecords / 4;
 		// The result is kept in tlValues because readData_ppr reads it per buffer; readData must
 		// run before that lookup.
 		tlValues = chartValues(recNoRange, screenWidth);
