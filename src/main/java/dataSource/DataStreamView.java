@@ -188,9 +188,7 @@ public class DataStreamView {
 	// ====================================================================================================================================
 
 	public SourceDataBufferList getBlockAt(long startRecNo, int blockSize) {
-		SourceDataBufferList retVal = null;
-
-		return retVal;
+		return null;
 	}
 
 	// ====================================================================================================================================

@@ -148,15 +148,11 @@ public class Source implements cmdPatternIf {
     }
 
     public boolean cmdStartStream() {
-        boolean retVal = false;
-
-        return retVal;
+        return false;
     }
 
     public boolean cmdStopStream() {
-        boolean retVal = false;
-
-        return retVal;
+        return false;
     }
 
     public boolean cmdTerminateStream() {

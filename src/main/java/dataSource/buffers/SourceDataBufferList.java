@@ -63,9 +63,7 @@ public class SourceDataBufferList
      */
     public static SourceDataBufferList newShutdownBuffer()
     {
-        SourceDataBufferList sdbList = new SourceDataBufferList( new ArrayList<>(), 0, 0 );
-
-        return sdbList;
+        return new SourceDataBufferList( new ArrayList<>(), 0, 0 );
     }
 
     public static SourceDataBufferList newNoDataForRangeBuffer()

@@ -30,8 +30,7 @@ public final class ChannelsTreeChannelGroupComparator implements
         final int s1Index = listIndex(s1);
         final int s2Index = listIndex(s2);
         if (s1Index != -1 && s2Index != -1) {
-            final int compareValue = Integer.compare(s1Index, s2Index);
-            return compareValue;
+            return Integer.compare(s1Index, s2Index);
         } else {
             // A name not in the list makes both fall back to text order.
             return s1.compareTo(s2);

@@ -76,8 +76,7 @@ public final class Chart2dSeriesComparator
         final int series1Index = listIndex(series1);
         final int series2Index = listIndex(series2);
         if (series1Index != -1 && series2Index != -1) {
-            final int compareValue = Integer.compare(series1Index, series2Index);
-            return compareValue;
+            return Integer.compare(series1Index, series2Index);
         } else {
             // A series not found under its group sorts after the listed ones; unlisted series keep
             // their relative place only if the sort is stable.
@@ -90,8 +89,7 @@ public final class Chart2dSeriesComparator
         final int series1GroupIndex = listGroupIndex(series1);
         final int series2GroupIndex = listGroupIndex(series2);
         if (series1GroupIndex != -1 && series2GroupIndex != -1) {
-            final int compareValue = Integer.compare(series1GroupIndex, series2GroupIndex);
-            return compareValue;
+            return Integer.compare(series1GroupIndex, series2GroupIndex);
         } else {
             return 0;
         }

@@ -76,8 +76,7 @@ public final class DeviceChannelsComparator
         final int cir1Index = listIndex(cir1);
         final int cir2Index = listIndex(cir2);
         if (cir1Index != -1 && cir2Index != -1) {
-            final int compareValue = Integer.compare(cir1Index, cir2Index);
-            return compareValue;
+            return Integer.compare(cir1Index, cir2Index);
         } else {
             // Unknown channels compare as equal to everything, so the order among them depends on
             // the sort.
@@ -90,8 +89,7 @@ public final class DeviceChannelsComparator
         final int cir1Index = listGroupIndex(cir1);
         final int cir2Index = listGroupIndex(cir2);
         if (cir1Index != -1 && cir2Index != -1) {
-            final int compareValue = Integer.compare(cir1Index, cir2Index);
-            return compareValue;
+            return Integer.compare(cir1Index, cir2Index);
         } else if (cir1Index != -1) {
             return -1;
         } else if (cir2Index != -1) {

@@ -133,8 +133,7 @@ public final class TreeIterator<TT> implements Iterator<TreeItem<TT>> {
         @Override
         public TreeItem<T> next() {
             // Throws NoSuchElementException when the queue is empty.
-            TreeItem<T> nextItem = queue.remove();
-            return nextItem;
+            return queue.remove();
         }
 
     }

@@ -397,9 +397,7 @@ public class LinePropertiesWriter extends LinePropertiesReaderWriter {
 			sb.append("\n");
 			sb.append("cirKey,startRecNo,endRecNo,binSize,count,min,max,mean,rms,sum,sumSqs,integral");
 			
-			String header = sb.toString();
-			
-			return header;
+			return sb.toString();
 		}
 		
 		private String headerString_V2() {
@@ -410,9 +408,7 @@ public class LinePropertiesWriter extends LinePropertiesReaderWriter {
 			// writer's labels.
 			sb.append("cirKey,startRecNo,endRecNo,,min,max");
 			
-			String header = sb.toString();
-			
-			return header;
+			return sb.toString();
 		}
 		
 		/**

@@ -56,8 +56,7 @@ public class PropertiesFile {
 		if( property == null ) {
 			return false;
 		}
-		boolean propertyBoolean = Boolean.valueOf( property );
-		return propertyBoolean;
+		return Boolean.valueOf( property );
 	}
 	
 	public void setGenerateSuccess( boolean generateSuccess ) {

@@ -119,9 +119,7 @@ public class SparseBinInterval implements Comparator<SparseBinInterval> {
 		double term1 = (recNo - minRecNo) / (double) (maxRecNo - minRecNo);
 		double term2 = maxValue - minValue;
 		
-		double recVal = minValue + term1 * term2;
-		
-		return recVal;
+		return minValue + term1 * term2;
 	}
 
 	/**

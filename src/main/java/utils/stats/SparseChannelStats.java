@@ -182,8 +182,7 @@ public class SparseChannelStats extends ChannelRecord {
 			valuesList.addAll( binValues );
 		}
 		double[] values = Utilities.toDoubleArray( valuesList );
-		StatsProperties statsProperties = new StatsProperties( values, cir.getSampleTime_nS() / 1e9 );
-		return statsProperties;
+		return new StatsProperties( values, cir.getSampleTime_nS() / 1e9 );
 	}
 
 }

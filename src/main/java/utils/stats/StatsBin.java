@@ -343,8 +343,7 @@ public class StatsBin implements Comparator<StatsBin> {
 
 		sb.append(integral());
 		
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	
@@ -365,8 +364,7 @@ public class StatsBin implements Comparator<StatsBin> {
 		sb.append(",");
 		sb.append(max());
 		
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	private ByteBuffer fileStatsBinBuffer(String versionNumber) {

@@ -60,8 +60,7 @@ public class StatsCacheLive extends CacheLive {
 
 	public boolean addValues(String cirKey, double[] values, int numValues) {
 		ChannelRecord channelRecord = this.channelStats.get(cirKey);
-		boolean addOK = channelRecord.addValues(values, numValues);
-		return addOK;
+		return channelRecord.addValues(values, numValues);
 	}
 
 	public boolean saveToFile() {

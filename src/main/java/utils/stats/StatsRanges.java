@@ -79,8 +79,7 @@ public class StatsRanges {
 		sb.append(statsProperties.sumSqs);
 		sb.append(",");
 		sb.append(statsProperties.integral);
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 	
 }
