@@ -992,10 +992,10 @@ public class FileSource extends Source {
                     LOGGER.error("Unexpected error", e);
                 }
                 // Counts 4 for the channel even when the write above failed.
-                validLengths[channel] += 4;
+                validLengths[channel] += PixelPerfectReduction.stripeLength;
             }
 
-            retValIdx += 4;
+            retValIdx += PixelPerfectReduction.stripeLength;
 
             // The first channel's valid length is the stop limit for every channel.
             if (retValIdx >= retValSDBL.bufferList.getFirst().getValidDataElementLen()) break;  // Done
@@ -1494,7 +1494,7 @@ public class FileSource extends Source {
             // Above zoom 4 the size becomes 4 values per stripe. For example 10,000 elements at
             // zoom 16 gives (625 + 0.5) → 625 stripes, × 4 = 2500. A result of 0 keeps the
             // unreduced size.
-            int tmp = (int) (((double) maxNElements / globalZoom) + 0.5) * 4;
+            int tmp = (int) (((double) maxNElements / globalZoom) + 0.5) * PixelPerfectReduction.stripeLength;
             if (tmp > 0)
                 maxNElements = tmp;
 

@@ -50,7 +50,7 @@ public class PixelPerfectReduction {
 		dataLength = sdb.getValidDataElementLen();
 		// Integer division by the stripe length: a request of 2000 values gives 500 pixels, and a
 		// length not divisible by 4 drops its remainder.
-		reqDataPoints = reqDataLength / 4;			//divide by stripelen to establish req no pixels
+		reqDataPoints = reqDataLength / stripeLength;			//divide by stripelen to establish req no pixels
 
 		if(stackUppderBandsToLHS){
 			

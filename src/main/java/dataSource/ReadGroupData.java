@@ -333,7 +333,7 @@ public class ReadGroupData {
 
                         int nChannels = channelGroupData.channels.size();
                         // Four values per pixel, matching the stripe length.
-                        retValSDBL = new SourceDataBufferList(channelGroupData.channels, solution.foundStart, reqLen * 4);		//note that the buffer is passed the start and NOT the corrected start
+                        retValSDBL = new SourceDataBufferList(channelGroupData.channels, solution.foundStart, reqLen * PixelPerfectReduction.stripeLength);		//note that the buffer is passed the start and NOT the corrected start
                         retValSDBL.datasetStartRecNo = datasetStartRecNo;		//NB this should state the start of the dataset, not the range requested
                         retValSDBL.datasetFinalRecNo = datasetFinalRecNo;		//NB this should state the end of the dataset, not the range requested
 
@@ -355,24 +355,24 @@ public class ReadGroupData {
                         //go read the data...
                         if ("Timeline".equals(viewOwner)) {
                             dataValid = readData_timeline_cache(channelGroupData, solution,
-                                solution.foundStart, reqLen*4, retValSDBL);
+                                solution.foundStart, reqLen*PixelPerfectReduction.stripeLength, retValSDBL);
                         }
 
                         // For the timeline the cache read runs again here, so a timeline request
                         // reads twice; other owners read from the chart cache.
                         if ("Timeline".equals(viewOwner)) {
                             dataValid = readData_timeline_cache(channelGroupData, solution,
-                                solution.foundStart, reqLen*4, retValSDBL);
+                                solution.foundStart, reqLen*PixelPerfectReduction.stripeLength, retValSDBL);
                         } else {
                             // The chart read starts from the unaligned requested start, unlike the
                             // timeline read, which uses solution.foundStart.
                             dataValid = readData_chart_cache(channelGroupData, solution,
-                                reqStart, reqLen*4, retValSDBL);
+                                reqStart, reqLen*PixelPerfectReduction.stripeLength, retValSDBL);
                         }
 
                         // Every channel is marked as fully valid for the whole request length,
                         // whatever the cache actually filled.
-                        Arrays.fill(validLengths, reqLen*4);
+                        Arrays.fill(validLengths, reqLen*PixelPerfectReduction.stripeLength);
 
                         if(dataValid){
                             for(int i=0; i < nChannels; i++){

@@ -329,7 +329,7 @@ public final class TimeFormatRecord implements IFTimeFormatRecordOptions, IFTime
         // is zero.
         if ((value_ns != 0) && (timeFormatRecordOptions.getDecimalPrecision() != 0))
         {
-            double value_s = (((double)original_value_ns)/1_000_000_000.0);
+            double value_s = (((double)original_value_ns)/constnS_secs);
             double fractionalS = Utilities.fractionalPart(value_s);
 
             String factionalStr = Utilities.toNDecimalPlaces(fractionalS, timeFormatRecordOptions.getDecimalPrecision());
