@@ -39,10 +39,10 @@ public class ReadSolution {
         datasetEndRecNo = rangeList.getDatasetFinalRecNo();
         refProgressPercentage_x100 = progressPercentage_x100;
         processedTotal = 0L;
-        solverNew();
+        solve();
     }
 
-    private void solverNew() {
+    private void solve() {
         InternalIndexRecord iir = rangeList.get(0);
 
         // Clamps the range list's length to the found span. The local len keeps its unclamped
