@@ -92,13 +92,13 @@ public class ReadSolution {
         if (refProgressPercentage_x100 == null) return;
 
         processedTotal += recordsProcessed;
-        float xpf = (float) processedTotal;
-        xpf /= (float) totalToRead;
+        float progress = (float) processedTotal;
+        progress /= (float) totalToRead;
         if (processedTotal > totalToRead) totalToRead = totalToRead;
 
 
-        xpf *= 10000f;
+        progress *= 10000f;
 
-        refProgressPercentage_x100.set((int) xpf);
+        refProgressPercentage_x100.set((int) progress);
     }
 }
