@@ -117,7 +117,7 @@ public class PixelPerfectReduction {
 
 		boolean needGTE_4 = true;
 		int endOffset;
-		int dashBandSize;
+		int currentBandSize;
 
 		// Null once the read position reaches the valid data length, which ends the caller's loop.
 		if(bandOffset + bandIdx >= dataLength){
@@ -131,11 +131,11 @@ public class PixelPerfectReduction {
 			// A partial first band of four records or fewer is emitted as raw points rather than
 			// aggregated, and later bands then start at bandOffset = bandSize - bandIdx.
 			if((bandSize - bandIdx <= 4)){
-				dashBandSize = bandSize - bandIdx;
+				currentBandSize = bandSize - bandIdx;
 				bandIdx = 0;
-				getDataLT_4(retVal, dashBandSize);
+				getDataLT_4(retVal, currentBandSize);
 				bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
-				bandOffset = dashBandSize;
+				bandOffset = currentBandSize;
 				needGTE_4 = false;
 			}else{
 				needGTE_4 = true;
@@ -144,8 +144,8 @@ public class PixelPerfectReduction {
 
 		if(needGTE_4){
 
-			dashBandSize = bandSize - bandIdx;
-			endOffset = bandOffset + dashBandSize;
+			currentBandSize = bandSize - bandIdx;
+			endOffset = bandOffset + currentBandSize;
 
 			if(endOffset > dataLength){
 				endOffset = dataLength;
@@ -173,13 +173,13 @@ public class PixelPerfectReduction {
 				// localMinMax is cleared for each stripe so the min and max cover this band only,
 				// while bufferDataStats keeps accumulating over the whole buffer.
 				localMinMax.clearAll();
-				bufferDataStats.calcStats(true, data, bandOffset, Integer.min(endOffset - bandOffset, dashBandSize), sampleTime_nS);
-				localMinMax.calcStats(true, data, bandOffset, Integer.min(endOffset - bandOffset, dashBandSize), sampleTime_nS);
+				bufferDataStats.calcStats(true, data, bandOffset, Integer.min(endOffset - bandOffset, currentBandSize), sampleTime_nS);
+				localMinMax.calcStats(true, data, bandOffset, Integer.min(endOffset - bandOffset, currentBandSize), sampleTime_nS);
 				retVal[1] = localMinMax.min;
 				retVal[2] = localMinMax.getMax();
 				retVal[3] = data[endOffset - 1];
 
-				bandOffset += dashBandSize;
+				bandOffset += currentBandSize;
 				bandIdx = 0;
 
 			}
