@@ -1109,8 +1109,8 @@ public class StreamSource extends Source {
     }
 
     @Override
-    public String cmdSetRecTriggerType(String triggerMode) {
-        if (isLiveMode) return liveSource.cmdSetRecTriggerType(triggerMode);
+    public String cmdSetRecTriggerType(String triggerType) {
+        if (isLiveMode) return liveSource.cmdSetRecTriggerType(triggerType);
         return null;
     }
 
@@ -1133,8 +1133,8 @@ public class StreamSource extends Source {
     }
 
     @Override
-    public String cmdSetPatTriggerExtType(boolean trigMode) {
-        if (isLiveMode) return liveSource.cmdSetPatTriggerExtType(trigMode);
+    public String cmdSetPatTriggerExtType(boolean edge) {
+        if (isLiveMode) return liveSource.cmdSetPatTriggerExtType(edge);
         return null;
     }
 
@@ -1175,8 +1175,8 @@ public class StreamSource extends Source {
     }
 
     @Override
-    public String cmdPatternDelete(String channel, String fReadType) {
-        if (isLiveMode) return liveSource.cmdPatternDelete(channel, fReadType);
+    public String cmdPatternDelete(String channel, String index) {
+        if (isLiveMode) return liveSource.cmdPatternDelete(channel, index);
         return null;
     }
 
@@ -1229,14 +1229,14 @@ public class StreamSource extends Source {
     }
 
     @Override
-    public String cmdSetConfOutPortPull(String config, String option) {
-        if (isLiveMode) return liveSource.cmdSetConfOutPortPull(config, option);
+    public String cmdSetConfOutPortPull(String port, String mode) {
+        if (isLiveMode) return liveSource.cmdSetConfOutPortPull(port, mode);
         return null;
     }
 
     @Override
-    public String cmdGetConfPortPull(String config) {
-        if (isLiveMode) return liveSource.cmdGetConfPortPull(config);
+    public String cmdGetConfPortPull(String port) {
+        if (isLiveMode) return liveSource.cmdGetConfPortPull(port);
         return null;
     }
 
@@ -1265,14 +1265,14 @@ public class StreamSource extends Source {
     }
 
     @Override
-    public String cmdSetSignalVoltage(String state, String value) {
-        if (isLiveMode) return liveSource.cmdSetSignalVoltage(state, value);
+    public String cmdSetSignalVoltage(String channel, String voltage) {
+        if (isLiveMode) return liveSource.cmdSetSignalVoltage(channel, voltage);
         return null;
     }
 
     @Override
-    public String cmdGetSignalVoltage(String state) {
-        if (isLiveMode) return liveSource.cmdGetSignalVoltage(state);
+    public String cmdGetSignalVoltage(String channel) {
+        if (isLiveMode) return liveSource.cmdGetSignalVoltage(channel);
         return null;
     }
 
