@@ -346,11 +346,11 @@ public final class TimeFormatRecord implements IFTimeFormatRecordOptions, IFTime
         return sb.toString();
     }
 
-    private long reduceAndSB(long value, long constus, StringBuilder sb)
+    private long reduceAndSB(long value, long nanosPerUnit, StringBuilder sb)
     {
         // Each field is padded to two digits; the day count may be wider and is narrowed to int.
-        int x = (int) (value / constus);
-        value -= (x * constus);
+        int x = (int) (value / nanosPerUnit);
+        value -= (x * nanosPerUnit);
         if (x < 10)
         {
             sb.append("0");
