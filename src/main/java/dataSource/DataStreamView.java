@@ -30,8 +30,8 @@ public class DataStreamView {
 	private int solutionIdx = 0;
 	private boolean endOfData = false;
 	private DoubleProperty percentageComplete;
-	private double percentageFinalTotal;
-	private double percentageSum; //sum of records read so far from all segments
+	private double recordsToReadTotal;
+	private double recordsReadSum; //sum of records read so far from all segments
 
 
 	public DataStreamView(ArrayList<ChannelInfoRecord> requestedChannels, ReadSolution solution, StreamFileSet[] inList) {
@@ -49,8 +49,8 @@ public class DataStreamView {
 		this.solutionIdx = 0;
 		this.setEndOfData(false);
 		this.percentageComplete = new SimpleDoubleProperty(0);
-		this.percentageFinalTotal = solution.totalToRead;
-		this.percentageSum = 0;
+		this.recordsToReadTotal = solution.totalToRead;
+		this.recordsReadSum = 0;
 	}
 
 
@@ -299,8 +299,8 @@ public class DataStreamView {
 		if (solutionIdx >=  solution.startRecordOffsets.length  ) {
 			percentageComplete.set(100);
 		} else {
-			percentageSum += recsRead;
-			double value = (percentageSum / percentageFinalTotal) * 100;
+			recordsReadSum += recsRead;
+			double value = (recordsReadSum / recordsToReadTotal) * 100;
 			value = Utilities.clamp(value, 0.0, 100.0);
 			percentageComplete.set(value);
 		}
