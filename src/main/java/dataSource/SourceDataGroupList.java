@@ -105,7 +105,7 @@ public class SourceDataGroupList {
                         value = b;
 
                         // -128 marks a missing digital sample
-                        if (b == -128) {
+                        if (b == Byte.MIN_VALUE) {
                             value = ChannelInfoRecord.NoValueAvailable;
                         }
                     } else {
