@@ -82,7 +82,7 @@ public class ByteSourceDataBuffer extends SourceDataBuffer
     public int getValidDataByteLen()
     {
         // Each element takes one byte, so the byte length equals the valid element count.
-        return getValidDataElementLen() * 1;
+        return getValidDataElementLen() * Byte.BYTES;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class DoubleSourceDataBuffer extends SourceDataBuffer
     public int getValidDataByteLen()
     {
         // Each double takes eight bytes, so for example 10 valid elements give 80.
-        return getValidDataElementLen() * 8;
+        return getValidDataElementLen() * Double.BYTES;
     }
 
     @Override

@@ -83,7 +83,7 @@ public class FloatSourceDataBuffer extends SourceDataBuffer
     public int getValidDataByteLen()
     {
         // Each float takes four bytes, so for example 10 valid elements give 40.
-        return getValidDataElementLen() * 4;
+        return getValidDataElementLen() * Float.BYTES;
     }
 
     @Override

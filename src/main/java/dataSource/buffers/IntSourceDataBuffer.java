@@ -84,7 +84,7 @@ public class IntSourceDataBuffer extends SourceDataBuffer
     public int getValidDataByteLen()
     {
         // Each int takes four bytes, so for example 10 valid elements give 40.
-        return getValidDataElementLen() * 4;
+        return getValidDataElementLen() * Integer.BYTES;
     }
 
     @Override

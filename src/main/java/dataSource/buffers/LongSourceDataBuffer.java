@@ -83,7 +83,7 @@ public class LongSourceDataBuffer extends SourceDataBuffer
     public int getValidDataByteLen()
     {
         // Each long takes eight bytes, so for example 10 valid elements give 80.
-        return getValidDataElementLen() * 8;
+        return getValidDataElementLen() * Long.BYTES;
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ShortSourceDataBuffer extends SourceDataBuffer
 	public int getValidDataByteLen() 
 	{
 		// Two bytes per short element, e.g. 500 valid elements give 1000 bytes.
-		return this.getValidDataElementLen() * 2;
+		return this.getValidDataElementLen() * Short.BYTES;
 	}
 
 	@Override

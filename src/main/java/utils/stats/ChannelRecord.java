@@ -354,35 +354,35 @@ public abstract class ChannelRecord
 
         if( chDataType.isByte() )
         {
-          byte[] tmpByteArray = new byte[ bytesRead / 1 ];
+          byte[] tmpByteArray = new byte[ bytesRead / Byte.BYTES ];
           bBuffer.get( tmpByteArray );
           values = ArrayUtilities.toDoubleArray( tmpByteArray,
               ChannelDataType.byteNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
         }
         else if( chDataType.isShort() )
         {
-          short[] tmpShortArray = new short[ bytesRead / 2 ];
+          short[] tmpShortArray = new short[ bytesRead / Short.BYTES ];
           bBuffer.asShortBuffer().get( tmpShortArray );
           values = ArrayUtilities.toDoubleArray( tmpShortArray,
               ChannelDataType.shortNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
         }
         else if( chDataType.isInt() )
         {
-          int[] tmpIntArray = new int[ bytesRead / 4 ];
+          int[] tmpIntArray = new int[ bytesRead / Integer.BYTES ];
           bBuffer.asIntBuffer().get( tmpIntArray );
           values = ArrayUtilities.toDoubleArray( tmpIntArray,
               ChannelDataType.intNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
         }
         else if( chDataType.isLong() )
         {
-          long[] tmpLongArray = new long[ bytesRead / 8 ];
+          long[] tmpLongArray = new long[ bytesRead / Long.BYTES ];
           bBuffer.asLongBuffer().get( tmpLongArray );
           values = ArrayUtilities.toDoubleArray( tmpLongArray,
               ChannelDataType.longNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
         }
         else if( chDataType.isFloat() )
         {
-          float[] tmpFloatArray = new float[ bytesRead / 4 ];
+          float[] tmpFloatArray = new float[ bytesRead / Float.BYTES ];
           bBuffer.asFloatBuffer().get( tmpFloatArray );
           values = ArrayUtilities.toDoubleArray( tmpFloatArray,
               ChannelDataType.floatNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
@@ -715,35 +715,35 @@ public abstract class ChannelRecord
       bBuffer.rewind();
       if( chDataType.isByte() )
       {
-        byte[] tmpByteArray = new byte[ bytesRead / 1 ];
+        byte[] tmpByteArray = new byte[ bytesRead / Byte.BYTES ];
         bBuffer.get( tmpByteArray );
         values = ArrayUtilities.toDoubleArray( tmpByteArray,
             ChannelDataType.byteNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
       }
       else if( chDataType.isShort() )
       {
-        short[] tmpShortArray = new short[ bytesRead / 2 ];
+        short[] tmpShortArray = new short[ bytesRead / Short.BYTES ];
         bBuffer.asShortBuffer().get( tmpShortArray );
         values = ArrayUtilities.toDoubleArray( tmpShortArray,
             ChannelDataType.shortNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
       }
       else if( chDataType.isInt() )
       {
-        int[] tmpIntArray = new int[ bytesRead / 4 ];
+        int[] tmpIntArray = new int[ bytesRead / Integer.BYTES ];
         bBuffer.asIntBuffer().get( tmpIntArray );
         values = ArrayUtilities.toDoubleArray( tmpIntArray,
             ChannelDataType.intNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
       }
       else if( chDataType.isLong() )
       {
-        long[] tmpLongArray = new long[ bytesRead / 8 ];
+        long[] tmpLongArray = new long[ bytesRead / Long.BYTES ];
         bBuffer.asLongBuffer().get( tmpLongArray );
         values = ArrayUtilities.toDoubleArray( tmpLongArray,
             ChannelDataType.longNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
       }
       else if( chDataType.isFloat() )
       {
-        float[] tmpFloatArray = new float[ bytesRead / 4 ];
+        float[] tmpFloatArray = new float[ bytesRead / Float.BYTES ];
         bBuffer.asFloatBuffer().get( tmpFloatArray );
         values = ArrayUtilities.toDoubleArray( tmpFloatArray,
             ChannelDataType.floatNoValueAvailable(), ChannelDataType.doubleNoValueAvailable() );
