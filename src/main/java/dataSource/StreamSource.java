@@ -823,9 +823,7 @@ public class StreamSource extends Source {
         File[] dirFiles = fullBaseDirFile.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
-                boolean retVal = false;
-                retVal = QPSFile.endsWithExt(file);
-                return retVal;
+                return QPSFile.endsWithExt(file);
             }
         });
 
