@@ -136,8 +136,8 @@ public class ChannelSampleRatesPopOver {
             Bounds screenBounds = JavaFXUtilities.screenCoordinates(owner);
 
             // find the left hand bottom of the node
-            double settingsButtonX = (double) screenBounds.getMinX();
-            double settingsButtonY = (double) screenBounds.getMinY();
+            double settingsButtonX = screenBounds.getMinX();
+            double settingsButtonY = screenBounds.getMinY();
             // The owner is cast to Button, so passing any other node type throws
             // ClassCastException here.
             double settingsButtonW = ((Button) owner).getWidth();
