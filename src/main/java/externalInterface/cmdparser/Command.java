@@ -94,8 +94,7 @@ public final class Command extends CommandComponent
    */
   public Command firstCommand()
 	{
-    Command prevCmd = this;
-    return prevCmd;
+    return this;
 	}
 
   /**
@@ -109,9 +108,8 @@ public final class Command extends CommandComponent
       prevCmd = nextCmd;
       nextCmd = nextCmd.subCommand;
     }
-    Command lastCmd = prevCmd;
 
-    return lastCmd;
+    return prevCmd;
   }
 
   public Arguments lastCommandArguments()
@@ -549,8 +547,7 @@ public final class Command extends CommandComponent
     StringBuilder sb = new StringBuilder();
     String fullCommandName = fullCommandString();
     sb.append(fullCommandName).append(" ~ ").append(description).append("\n");
-    String s = sb.toString();
-    return s;
+    return sb.toString();
   }
 
   // provides a detailed overview of this command, for use when building detailed documentation of a particular command

@@ -52,8 +52,7 @@ public final class CommandUserInformation {
             // No newline follows the last entry, and an empty command list gives an empty string.
             if (i != numCommands - 1) sb.append("\n");
         }
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -81,8 +80,7 @@ public final class CommandUserInformation {
             // one.
             if (i != numCommands - 1) sb.append("\n");
         }
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
 ////////////////////////////////////////////////////////////////////////////////

@@ -947,9 +947,7 @@ public final class QPSCommandHandler
                 }
             }
 
-            CmdStruct cmdStruct = custom_stats(cmdString, startTimeUs, startRecNo, len);
-
-            return cmdStruct;
+            return custom_stats(cmdString, startTimeUs, startRecNo, len);
         };
     }
 
@@ -4015,8 +4013,7 @@ public final class QPSCommandHandler
         String qisCmd = "stream created channels?";
         CmdStruct cmd = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString(qisCmd));
 
-        CmdStruct cmdResponse = executeQISCommand(cmd);
-        return cmdResponse;
+        return executeQISCommand(cmd);
     }
 
 
@@ -4150,8 +4147,7 @@ public final class QPSCommandHandler
         String qisCmd = "stream created function definitions?";
         CmdStruct cmd = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString(qisCmd));
 
-        CmdStruct cmdResponse = executeQISCommand(cmd);
-        return cmdResponse;
+        return executeQISCommand(cmd);
     }
 
 
@@ -4847,9 +4843,8 @@ public final class QPSCommandHandler
         // Determine the record number corresponding to the desired start time ...
         long timeDifference_mS = lastTime_mS - unixTime_mS;
         long lastRecordNoAdjust = (long) ((double) (timeDifference_mS * 1_000_000L) / sampleTime_nS);
-        long elapsed_nS = (lastRecordNo - lastRecordNoAdjust) * sampleTime_nS;
 
-        return elapsed_nS;
+        return (lastRecordNo - lastRecordNoAdjust) * sampleTime_nS;
     }
 
 

@@ -109,8 +109,7 @@ public class AnalyseCSVFiles
         {
             double time = Double.parseDouble(firstLine_time);
             // The header decides the time unit; the result is truncated to whole nanoseconds.
-            long firstLineTime_nS = (long)csvReader.getHeader().timeIn_nS(time);
-            return firstLineTime_nS;
+            return (long)csvReader.getHeader().timeIn_nS(time);
         }
         catch (NumberFormatException exception)
         {
@@ -134,8 +133,7 @@ public class AnalyseCSVFiles
         try
         {
             double time = Double.parseDouble(lastLine_time);
-            long lastLineTime_nS = (long)csvReader.getHeader().timeIn_nS(time);
-            return lastLineTime_nS;
+            return (long)csvReader.getHeader().timeIn_nS(time);
         }
         catch (NumberFormatException exception)
         {

@@ -135,9 +135,8 @@ public class CSVLineReader
         try
         {
             randomAccessFile.seek(lineStartPosBytes);
-            String line = randomAccessFile.readLine();
 
-            return line;
+            return randomAccessFile.readLine();
         }
         catch (IOException exception)
         {
