@@ -245,7 +245,7 @@ public class ChYAxis extends ChAxis {
 			firstCursorValueOptional.ifPresent(value -> {
 				// Cursor values are divided by the magnitude factor so they match the tick labels
 				// in the same units.
-				double scaledValue = value/((double) scale.getMagnitudeScaleFactor());
+				double scaledValue = value/scale.getMagnitudeScaleFactor();
 				String cursorText = String.format("%7s", String.format(labelFormat, scaledValue));
 			    double textWidth = QFontMetrics.computeStringWidth(gcFont,cursorText) + widthAdjust;
 				double drawPosition1 = getBoundingBox().getMinY() + firstCursor.getPosition();
@@ -257,7 +257,7 @@ public class ChYAxis extends ChAxis {
 		if (!secondCursor.isParked()) {
 			secondCursorValueOptional = secondCursor.getAxisValue(this.getGroupName());	
 			secondCursorValueOptional.ifPresent(value -> {
-				double scaledValue = value/((double) scale.getMagnitudeScaleFactor());
+				double scaledValue = value/scale.getMagnitudeScaleFactor();
 				String cursorText = String.format("%7s", String.format(labelFormat, scaledValue));;
 			    double textWidth = QFontMetrics.computeStringWidth(gcFont,cursorText) + widthAdjust;
 				double drawPosition1 = getBoundingBox().getMinY() + secondCursor.getPosition();
@@ -276,10 +276,10 @@ public class ChYAxis extends ChAxis {
 			// The difference is always positive, and it is drawn one character height above
 			// whichever cursor holds the smaller value.
 			if (value1 < value2) {
-				diff = (value2 - value1)/((double) scale.getMagnitudeScaleFactor());
+				diff = (value2 - value1)/scale.getMagnitudeScaleFactor();
 				drawPosition = getBoundingBox().getMinY() + firstCursor.getPosition() - charHeight;
 			} else {
-				diff = (value1 - value2)/((double) scale.getMagnitudeScaleFactor());
+				diff = (value1 - value2)/scale.getMagnitudeScaleFactor();
 				drawPosition = getBoundingBox().getMinY() + secondCursor.getPosition() - charHeight;
 			}
 
@@ -403,13 +403,13 @@ public class ChYAxis extends ChAxis {
 					long dataRecordRange = seriesData.getDataRecordRange();
 					long calculatedRecordRange = seriesData.getCalculatedRecordRange();
 					if (dataRecordRange == calculatedRecordRange) {
-						xPixelIncrement = (double) areaWidth / (double) (seriesData.getValidDataElementLen());
+						xPixelIncrement = areaWidth / (double) (seriesData.getValidDataElementLen());
 					} else {
 						// When the data covers only part of the calculated record range, the
 						// points are spread over that fraction of the width. For example, with 500
 						// points, a calculated range of 2000 and a data range of 1000, the
 						// increment is width / 1000.
-						xPixelIncrement = (double) areaWidth /(double) ( (seriesData.getValidDataElementLen()) * calculatedRecordRange / dataRecordRange);
+						xPixelIncrement = areaWidth /(double) ( (seriesData.getValidDataElementLen()) * calculatedRecordRange / dataRecordRange);
 					}
 					 // The zoom level used for the record map is recomputed as records per pixel
 					 // across the stretched width.
@@ -479,7 +479,7 @@ public class ChYAxis extends ChAxis {
 			}
 
 			// single series, line(s) between points: in this case num strips more than points
-			double xPixelIncrement = (double) 0.0;
+			double xPixelIncrement = 0.0;
 			int pixelStripeLength = seriesData.pixelStripeLength;
 
 			double effectiveZoom;
@@ -550,7 +550,7 @@ public class ChYAxis extends ChAxis {
 			drawZoomGT4(gc, firstSeries,series,effectiveZoom,pointsToDraw,xPixelIncrement, pixelStripeLength,
 					yPrev, dataLimit, dataIdx, recNo);		
 
-			series.updateDomainDimensions(startRecNumber, (double)0.0, endRecNumber, (double) areaWidth);
+			series.updateDomainDimensions(startRecNumber, 0.0, endRecNumber, areaWidth);
 			firstSeries = false;
 		}
 	}
