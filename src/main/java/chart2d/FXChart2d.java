@@ -1906,7 +1906,7 @@ public class FXChart2d extends ResizableCanvas {
         ecnAnnotations = new CopyOnWriteArrayList<>();
         // The annotation set is held in a static field, so the last chart to initialise sets it
         // for every EcnAnnotation.
-        EcnAnnotation.annotations_2 = this.fxChart2dOptions.getAnnotations();
+        EcnAnnotation.annotations = this.fxChart2dOptions.getAnnotations();
     }
 
     private long sanitiseRecNo(long recNo) {
@@ -1921,7 +1921,7 @@ public class FXChart2d extends ResizableCanvas {
 
     public void clearAnnotations() {
         if (getEcnAnnotations() != null) {
-            EcnAnnotation.annotations_2.getAnnotationList().removeListener(annotationChangeEventListener);
+            EcnAnnotation.annotations.getAnnotationList().removeListener(annotationChangeEventListener);
             getEcnAnnotations().clear();
             ecnAnnotations = null;
         }
@@ -1933,7 +1933,7 @@ public class FXChart2d extends ResizableCanvas {
         }
         ecnAnnotations = new CopyOnWriteArrayList<>();
 
-        EcnAnnotation.annotations_2 = this.fxChart2dOptions.getAnnotations();
+        EcnAnnotation.annotations = this.fxChart2dOptions.getAnnotations();
 
         for (Annotation ano : fxChart2dOptions.getAnnotations().getAnnotationList()) {
             EcnAnnotation enca = createEncAnnotation(ano);

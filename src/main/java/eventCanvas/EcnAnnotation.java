@@ -74,7 +74,7 @@ public class EcnAnnotation extends EventCanvasNode
     private boolean showText=true, showLine=false;
     public DoubleProperty sourceZoomProperty = new SimpleDoubleProperty(0.0D);
 
-    public static Annotations annotations_2;
+    public static Annotations annotations;
     private final AnnotationDialog annotationDialog;
     private final FXChart2d containingChart;
     private final ObjectProperty<Color> annotationColor, commentColor;
