@@ -160,7 +160,7 @@ public class XWidget extends XYWidget {
 			double currentPos = getTranslateX();
 			if (pos != currentPos) {
 				if(isDragging()) {
-					setParked(pos <= 2);				
+					setParked(pos <= magicParkLimit);				
 				}
 				setTranslateX(pos);
 			}

@@ -2047,7 +2047,7 @@ public class FXChart2d extends ResizableCanvas {
                     if (xw.isHighlight()) {
                         gcBackground.setLineWidth(3.0D);
                     } else {
-                        gcBackground.setLineWidth(1.0D);
+                        gcBackground.setLineWidth(DEFAULT_CURSOR_LINE_WIDTH);
                     }
 
                     gcBackground.setGlobalBlendMode(BlendMode.SRC_OVER);
@@ -2086,7 +2086,7 @@ public class FXChart2d extends ResizableCanvas {
                             if (yw.isHighlight()) {
                                 gcBackground.setLineWidth(3.0D);
                             } else {
-                                gcBackground.setLineWidth(1.0D);
+                                gcBackground.setLineWidth(DEFAULT_CURSOR_LINE_WIDTH);
                             }
                             gcBackground.setGlobalBlendMode(BlendMode.DIFFERENCE);
                             gcBackground.setStroke(lineColor);

@@ -379,7 +379,7 @@ public class ChYAxis extends ChAxis {
        		}
 			} else {
 				gc.setStroke(series.getColor());
-				gc.setLineWidth(1.5);
+				gc.setLineWidth(DEFAULT_LINE_WIDTH);
 			}		
 
 			// Point count is capped at the canvas width; above zoom 1 it is multiplied up, e.g.
