@@ -118,8 +118,7 @@ public class XWidget extends XYWidget {
 	}
 
 	public void addToPane(Pane pane) {
-		String text = labelTextContent;
-		this.labelText = new Text(text);
+		this.labelText = new Text(labelTextContent);
 		labelText.setFill(Color.RED);
 		labelText.setFont(Font.font(11));
 		

@@ -169,8 +169,7 @@ public class ChYAxisDigital extends ChAxis {
                             } else {
                                 idxIncrement = 1.0 / seriesData.getZoomLevel();
                             }
-                            double yPrev1 = getDigitalYValue(series, 0, baseYOffset, baseYONStep);
-                            yPrev = yPrev1;
+                            yPrev = getDigitalYValue(series, 0, baseYOffset, baseYONStep);
                             dataIdx = 1;
                             dataLimit = seriesData.getValidDataElementLen();
                             drawZoomLE4(gc, baseYOffset, baseYONStep, firstSeries, series, pointsToDraw, idxIncrement, calcZoomLevel, yPrev, dataIdx, dataLimit, startingX, startRecNumber, endRecNumber );

@@ -558,15 +558,13 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 				return false;
 			}
 						
-			boolean isStartPoint = isSamePoint(
+			return isSamePoint(
 				mouseX, 
 				mouseY, 
 				mousePressedPoint.getX(), 
 				mousePressedPoint.getY(),
 				10
 			);
-			
-			return isStartPoint;
 		}  
 	}
 	

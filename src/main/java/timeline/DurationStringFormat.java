@@ -173,16 +173,13 @@ public class DurationStringFormat {
                 timeOutput = integerFormat.format(timeNanos);
                 break;
             case "uS":
-                double value1 = timeNanos / 1e3;
-                timeOutput = fractionFormat.format(value1);
+                timeOutput = fractionFormat.format(timeNanos / 1e3);
                 break;
             case "mS":
-                double value2 = timeNanos / 1e6;
-                timeOutput = fractionFormat.format(value2);
+                timeOutput = fractionFormat.format(timeNanos / 1e6);
                 break;
             case "S":
-                double value3 = timeNanos / 1e9;
-                timeOutput = fractionFormat.format(value3);
+                timeOutput = fractionFormat.format(timeNanos / 1e9);
                 break;
         }
 
@@ -193,8 +190,7 @@ public class DurationStringFormat {
         // Any space fails validation, including the "d " separator produced by formatString.
         if (time != null && !time.isEmpty() && !time.contains(" ")) {
             if (selectedFormat.equals("hms")) {
-                Matcher m2 = HMS_REGEX_PATTERN.matcher(time);
-                return m2.matches();
+                return HMS_REGEX_PATTERN.matcher(time).matches();
             } else {
                 try {
                     Double.parseDouble(time);
