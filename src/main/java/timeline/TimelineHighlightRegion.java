@@ -593,7 +593,7 @@ public class TimelineHighlightRegion {
 
       mainChartWindowLocationManager.setWindowVerticalBounds(revisedBounds);
 
-      WindowLocation location1=mainChartWindowLocationManager.getCurrentWindowLocation();
+      WindowLocation currentLocation=mainChartWindowLocationManager.getCurrentWindowLocation();
       // The rounding lets a left edge slightly above zero, below 0.5 px, still snap to the minimum
       // extent.
       if (Math.round(minXCoord)<=0) {
@@ -601,7 +601,7 @@ public class TimelineHighlightRegion {
          mainChartWindowLocationManager.panToTime(mainChartWindowLocationManager.getMinimumExtent());
       } else if (maxXCoord>=(timeline2dCanvas.getDataAreaWidth()-1)) {
          // Maximal horizontal base position.
-         mainChartWindowLocationManager.panToTime(mainChartWindowLocationManager.getMaximumExtent().minus(location1.getDuration()));
+         mainChartWindowLocationManager.panToTime(mainChartWindowLocationManager.getMaximumExtent().minus(currentLocation.getDuration()));
       } else {
          Duration revisedStart = timeline2dCanvas.xToTime(minXCoord);
          mainChartWindowLocationManager.panToTime(revisedStart);
