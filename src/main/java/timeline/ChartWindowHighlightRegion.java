@@ -1057,13 +1057,13 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 
     		FXChart2dOptions mainChartFXChart2dOptions = mainChart2dCanvas.getFXChart2dOptions();
     		
-    		TimeFormatDuration tfr = mainChartFXChart2dOptions.timeFormatDuration;
+    		TimeFormatDuration timeFormatDuration = mainChartFXChart2dOptions.timeFormatDuration;
     		
-    		tfr.setTimeUnits(
+    		timeFormatDuration.setTimeUnits(
     			ConfigManager.getInstance().getUserConfigManager().getXAxisTimeUnits()
     		);
     		
-    		String fStrings[] = tfr.getFormattedStrings(minTime, maxTime);
+    		String fStrings[] = timeFormatDuration.getFormattedStrings(minTime, maxTime);
     		String startTime = fStrings[0];
     		String endTime = fStrings[1];
     		
