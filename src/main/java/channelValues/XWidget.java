@@ -104,8 +104,8 @@ public class XWidget extends XYWidget {
 		// if a widget is parked it has a translate of 0. This cleverly balances
 		// against the left edge as the plot gets redrawn. We need the recno to be 0
 		// so that on redraws of the graph this remains on the LHS. Hopefully.
-		this.getIsParkedProperty().addListener((a, b, c) -> {
-			if (c) {
+		this.getIsParkedProperty().addListener((observable, wasParked, isParked) -> {
+			if (isParked) {
 				setTranslateX(0);
 				setCalculatedRecNumber(0);
 			} 
