@@ -247,11 +247,11 @@ public final class ChannelValuesUI implements QChangeListener<ControlFont> {
         ObservableList<RowConstraints> rowConstraints = gridPane.getRowConstraints();
         for (ChannelNameAndValue channel : groupChannels.channels) {
             gridPane.addRow(row, channel.channelNameLabel, channel.channelValueLabel);
-            RowConstraints rowConstraint1 = new RowConstraints();
-            rowConstraint1.setPrefHeight(rowH);
-            rowConstraint1.setMinHeight(rowH);
-            rowConstraint1.setMaxHeight(rowH);
-            rowConstraints.add(rowConstraint1);
+            RowConstraints rowConstraint = new RowConstraints();
+            rowConstraint.setPrefHeight(rowH);
+            rowConstraint.setMinHeight(rowH);
+            rowConstraint.setMaxHeight(rowH);
+            rowConstraints.add(rowConstraint);
             row++;
         }
 

@@ -312,8 +312,8 @@ public class ChAxis {
      * Keeps hue, saturation and brightness, and only replaces the opacity with the shared fade
      * opacity.
      */
-    protected static Color getFadeColor(Color color1) {
-        return color1.deriveColor(0, 1, 1, ColorManager.getInstance().getFadeOpacity());
+    protected static Color getFadeColor(Color color) {
+        return color.deriveColor(0, 1, 1, ColorManager.getInstance().getFadeOpacity());
     }
 
     /**
