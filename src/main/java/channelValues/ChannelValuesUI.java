@@ -153,11 +153,11 @@ public final class ChannelValuesUI implements QChangeListener<ControlFont> {
             Map<String, List<ChannelInfoRecord>> visibleChannels = channelManager.getOrderedVisibleGroupChannelMap();
 
             visibleChannels.forEach((group,channelInfoRecords) -> {
-                GroupChannels valuesChannelUI = new GroupChannels(group);
-                channelInfoRecords.forEach((valuesChannelUI::addChannel));
+                GroupChannels groupChannels = new GroupChannels(group);
+                channelInfoRecords.forEach((groupChannels::addChannel));
                 // The key is lower-cased to match the titled pane titles, which are lower-cased
                 // before being compared in showGridItems.
-                groupMap.put(group.toLowerCase(), valuesChannelUI );
+                groupMap.put(group.toLowerCase(), groupChannels );
             });
 
             updateValues();
