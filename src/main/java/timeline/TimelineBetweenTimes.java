@@ -229,27 +229,27 @@ public class TimelineBetweenTimes {
         }
 
         // get the start and end times in as Duration
-        Duration sttd = durationStringFormat.parseDurationFromInputString(startTime, selectedFormat);
-        Duration edtd = durationStringFormat.parseDurationFromInputString(endTime, selectedFormat);
+        Duration startDuration = durationStringFormat.parseDurationFromInputString(startTime, selectedFormat);
+        Duration endDuration = durationStringFormat.parseDurationFromInputString(endTime, selectedFormat);
 
         // create local min and max times to be evaluated
         Duration minimumExtent = locationManager.getMinimumExtent();
         Duration maximumExtent = locationManager.getMaximumExtent();
 
         // Start time >= minimum extent
-        if (sttd == null || sttd.compareTo(minimumExtent) < 0) {
+        if (startDuration == null || startDuration.compareTo(minimumExtent) < 0) {
             controller.tfStartTime.setStyle("-fx-text-box-border: red ; -fx-focus-color: red ;");
             return;
         }
 
         // End time <= maximum extent
-        if (edtd == null || edtd.compareTo(maximumExtent) > 0) {
+        if (endDuration == null || endDuration.compareTo(maximumExtent) > 0) {
             controller.tfEndTime.setStyle("-fx-text-box-border: red ; -fx-focus-color: red ;");
             return;
         }
 
         // end time > start time
-        if (edtd.compareTo(sttd) <= 0) {
+        if (endDuration.compareTo(startDuration) <= 0) {
             controller.tfStartTime.setStyle("-fx-text-box-border: red ; -fx-focus-color: red ;");
             controller.tfEndTime.setStyle("-fx-text-box-border: red ; -fx-focus-color: red ;");
             return;
@@ -261,7 +261,7 @@ public class TimelineBetweenTimes {
         controller.tfEndTime.setStyle(null);
 
         // set the new start and end times for the main chart window.
-        locationManager.setFixedLocation(sttd, edtd, VerticalBounds.MAXIMIZED_BOUNDS);
+        locationManager.setFixedLocation(startDuration, endDuration, VerticalBounds.MAXIMIZED_BOUNDS);
         // The format is saved only after a successful apply, so a cancelled dialog leaves the
         // earlier choice in place.
         mainChartTimelineContextMenu.setTimelineBetweenTimesPreviousSelection(selectedFormat);
