@@ -714,8 +714,8 @@ public class Annotations {
 		if(parsedXML.getText() != null && !parsedXML.getText().isEmpty()) {
 			// The regex matches a literal backslash followed by n, not a newline; the list from
 			// Arrays.asList cannot grow or shrink.
-			List<String> ahoyderematey = Arrays.asList(parsedXML.getText().split("\\\\n"));
-			atf.setAnnotationText(ahoyderematey);
+			List<String> textLines = Arrays.asList(parsedXML.getText().split("\\\\n"));
+			atf.setAnnotationText(textLines);
 		}
 
 		if(parsedXML.getAdditionalText() != null && !parsedXML.getAdditionalText().isEmpty()) {
