@@ -23,7 +23,7 @@ public int		 fileSizeBytes;
 
 // stream header is the first 32 bytes of the channel index
 public int       indexVersion;
-public int       value0;                 
+public int       groupId;                
 public int       streamheaderSize;          
 public int       numChannelDescriptors;
 
@@ -76,8 +76,8 @@ public boolean read(){
         // NB bb.getInt(index) takes an absolute position and does not change the buffer position
         
         this.indexVersion = bb.getInt(0);
-        // Offset 4 is carried as value0 and becomes groupId in toRecordingMetaData.
-        this.value0 = bb.getInt(4); // group ID
+        // Offset 4 holds the group ID, copied to the metadata groupId in toRecordingMetaData.
+        this.groupId = bb.getInt(4); // group ID
         this.streamheaderSize = bb.getInt(8);
         this.deviceHeaderVersion = bb.getInt(12);
         this.deviceAverage = bb.getInt(16);
@@ -355,7 +355,7 @@ public boolean generateReducedIdxFile(String reducedIdxFile,
         
         // 4
         ibBuffer.rewind();
-        ibBuffer.putInt(this.value0);
+        ibBuffer.putInt(this.groupId);
         ibBuffer.rewind();
         fileChannel.write(ibBuffer, filePosition);
         // WARNING : stream header size must be recalculated as we reduce the
@@ -569,7 +569,7 @@ public void print(){
     
     System.out.println("*** header ***");
     System.out.println("indexVersion: " + this.indexVersion);
-    System.out.println("value0: " + this.value0);
+    System.out.println("value0: " + this.groupId);
     System.out.println("streamheaderSize: " + this.streamheaderSize);
     System.out.println("deviceHeaderVersion: " + this.deviceHeaderVersion);
     System.out.println("deviceAverage: " + this.deviceAverage);
@@ -611,7 +611,7 @@ public RecordingMetaData toRecordingMetaData(){
     data.fileName = this.fileName;
     
     data.indexVersion = this.indexVersion;       
-    data.groupId = this.value0;
+    data.groupId = this.groupId;
     
     data.deviceHeaderVersion = this.deviceHeaderVersion;
     data.deviceAverage = this.deviceAverage;
