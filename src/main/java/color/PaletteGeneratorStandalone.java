@@ -211,10 +211,10 @@ public class PaletteGeneratorStandalone extends Application
             int rowNumber = i;
             rowAssignmentButton.setOnAction(event ->
             {
-                PaletteMode mode1 = paletteModeChoiceBox.getValue();
+                PaletteMode mode = paletteModeChoiceBox.getValue();
                 // Rows name channels or groups depending on the mode; the column dialog uses the
                 // opposite label.
-                String fieldName = switch (mode1)
+                String fieldName = switch (mode)
                 {
                     case ROWS_ARE_CHANNELS -> "Channel";
                     case ROWS_ARE_GROUPS -> "Group";
@@ -265,8 +265,8 @@ public class PaletteGeneratorStandalone extends Application
 
             columnAssignmentButton.setOnAction(event ->
             {
-                PaletteMode mode1 = paletteModeChoiceBox.getValue();
-                String fieldName = switch (mode1)
+                PaletteMode mode = paletteModeChoiceBox.getValue();
+                String fieldName = switch (mode)
                 {
                     case ROWS_ARE_CHANNELS -> "Group";
                     case ROWS_ARE_GROUPS -> "Channel";
