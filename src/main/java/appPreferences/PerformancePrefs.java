@@ -157,8 +157,8 @@ public class PerformancePrefs extends PreferencePane {
 		// A fresh AppMemory is created per change; the renderer flag only takes effect after a
 		// restart with the VM option built in saveAndRestart.
 		disableHardwareAccelerationCheckBox.selectedProperty().addListener((_, _, newValue) -> {
-			AppMemory appMemory1 = new AppMemory();
-			appMemory1.setSoftwareRenderer(newValue);
+			AppMemory appMemory = new AppMemory();
+			appMemory.setSoftwareRenderer(newValue);
 		});
 
 		showMemoryUsageCheckBox.selectedProperty().addListener((_, _, newValue) -> ConfigManager.getInstance().getUserConfigManager().setShowMemoryUsage(newValue));
