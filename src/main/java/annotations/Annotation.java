@@ -214,7 +214,7 @@ public class Annotation {
 	}
 
 	public AnnotationTypes getAnnotationType() {
-		return (AnnotationTypes) getAnnotationTypeProperty().get();
+		return getAnnotationTypeProperty().get();
 	}
 
 	@XmlElement(name="Type")
