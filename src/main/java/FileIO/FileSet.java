@@ -121,8 +121,7 @@ abstract public class FileSet {
     public ChannelInfoRecord channelInfoRecord(int fileIndex, int groupNumber){
         // fileIndex counts within the given group; either index out of range throws
         // IndexOutOfBoundsException.
-        ChannelInfoRecord cir = streamFileIndex.header.getDetailsList(groupNumber).get(fileIndex);
-        return cir;
+        return streamFileIndex.header.getDetailsList(groupNumber).get(fileIndex);
     }
 
 

@@ -410,14 +410,10 @@ public class IndexedFileSet extends FileSet {
      */
     private String getDefaultSubDir(String s) {
 
-        String retVal = "";
-
         int pos = s.indexOf("_");
         // If the name has no underscore, indexOf returns -1 and substring throws
         // StringIndexOutOfBoundsException.
-        retVal = s.substring(0, pos);
-
-        return retVal;
+        return s.substring(0, pos);
     }
 
     /**

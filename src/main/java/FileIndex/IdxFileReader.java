@@ -224,8 +224,7 @@ public String[] dataFileNameToGroupChannel(String dataFileName){
             String group = channelRecord.descriptors.get(0);
             String channel = channelRecord.descriptors.get(1);
             
-            String[] gc = {group, channel};
-            return gc;
+            return new String[]{group, channel};
         }
     }
     return null;
@@ -256,8 +255,7 @@ public String groupChannelToDataFileName(String group, String channel){
             return null;
          }
          // fileNames is indexed in step with channelRecords, so the record index picks its file.
-         String dataFileName = fileNames.get(dataFileIndex); 
-         return dataFileName;
+         return fileNames.get(dataFileIndex);
 }
 
 /**

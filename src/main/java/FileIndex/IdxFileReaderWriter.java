@@ -105,8 +105,7 @@ public class IdxFileReaderWriter {
           return null;
         }
         // The result has no trailing separator, so callers add File.separator themselves.
-        String dir = idxFile.substring(0, lastSepIndex); // without separator
-        return dir; 
+        return idxFile.substring(0, lastSepIndex); // without separator
     }
     
     /**

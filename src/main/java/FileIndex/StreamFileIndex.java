@@ -811,9 +811,7 @@ public class StreamFileIndex {
         RecordingMetaData dstRecordingMetaData = new RecordingMetaData(this.recordingMetaData);
         dstRecordingMetaData.setIdxFile(destIdxFillName);
 
-        boolean retVal = dstRecordingMetaData.write();
-
-        return retVal;
+        return dstRecordingMetaData.write();
         } finally {
             this.recordingMetaData.setIdxFile(srcIdxFile);
             this.recordingMetaData.numberRecords = srcRecordingMetaData.numberRecords;
