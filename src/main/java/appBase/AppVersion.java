@@ -139,8 +139,7 @@ public class AppVersion
 	 */
 	public static String getAppNameAsFileName (String replaceSpaceWith)
 	{
-		String fileName = getInstance ().appName.replace (" ", replaceSpaceWith);
-		return fileName;
+		return getInstance ().appName.replace (" ", replaceSpaceWith);
 	}
 
 	/**

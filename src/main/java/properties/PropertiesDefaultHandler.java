@@ -11,10 +11,8 @@ public class PropertiesDefaultHandler {
     }
 
     public boolean isProperty(String propertyName) {
-        boolean isProperty;
         // A key set to an empty string still counts as present.
-        isProperty = (properties.getProperty(propertyName) != null);
-        return isProperty;
+        return properties.getProperty(propertyName) != null;
     }
 
 }
