@@ -82,7 +82,7 @@ public class ColorPrefs extends PreferencePane {
 		Button defaultOpacityButton =  new Button("Default");
 		defaultOpacityButton.setOnAction(event -> {
 			// Moving the slider writes straight through the binding into the manager.
-			fadeSlider.valueProperty().set(0.2);
+			fadeSlider.valueProperty().set(ColorManager.DEFAULT_HOVER_OPACITY);
 		});
 		Node opacityPreview = createOpacityPreview(colorPropertyProvider.getElementColorAsProperty(ColoredElement.DATA_BACKGROUND));
 		fadeOpacity.getChildren().addAll(fadeSlider, defaultOpacityButton, opacityPreview);

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import color.ColorManager;
+
 /**
  * Fills in defaults for the application properties, writing a key only when the loaded file has no
  * value for it, so any stored value is never overwritten.
@@ -62,7 +64,7 @@ public class AppPropertiesDefaultHandler extends PropertiesDefaultHandler {
         // Hover opacity
         if (!isProperty("hoverOpacity")) {
             // Double.toString gives "0.2", which parses back with Double.parseDouble.
-            properties.setProperty("hoverOpacity", Double.toString(0.2));
+            properties.setProperty("hoverOpacity", Double.toString(ColorManager.DEFAULT_HOVER_OPACITY));
         }
 
         // Last time (UTC, in seconds) the FW updates were checked
