@@ -26,6 +26,7 @@ import org.controlsfx.control.PopOver;
 
 import properties.AppState;
 import properties.ConfigManager;
+import properties.UserConfigManager;
 
 import utils.javafx.InfoCircle;
 import utils.javafx.QTooltip;
@@ -119,7 +120,7 @@ public class PerformancePrefs extends PreferencePane {
 		addComponentRow("Override QIS memory default", overrideQISMemoryCheckBox);
 
 		// Placeholder until onShow loads the stored buffer size from the config.
-		qisMaxBufferTextfield.setText(String.valueOf(512));
+		qisMaxBufferTextfield.setText(String.valueOf(UserConfigManager.DEFAULT_MAX_QIS_BUFFER_MB));
 		qisMaxBufferTextfield.setPrefWidth(120);
 		qisMaxBufferTextfield.setMaxWidth(120);
 		// The binding on the next line overrides this initial state: the field is enabled exactly
