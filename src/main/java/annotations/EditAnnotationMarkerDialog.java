@@ -264,8 +264,8 @@ public class EditAnnotationMarkerDialog {
         gc.setFill(iconColor);
         gc.setStroke(lineColorPicker.getValue());
         gc.setLineWidth(2);
-        int boxHeight = 15;
-        int boxWidth = 15;
+        int boxHeight = AnnotationIconUtil.ICON_HEIGHT;
+        int boxWidth = AnnotationIconUtil.ICON_WIDTH;
         int iconXPosition = 5;
         int iconYPosition = 5;
         // Line runs through the icon center: 5 + 15 / 2.0 = 12.5, from y 20 down to canvas height
