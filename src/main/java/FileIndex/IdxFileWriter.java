@@ -225,7 +225,7 @@ public class IdxFileWriter extends IdxFileReaderWriter
     // --- prepare fileName variable --------------------------------------------------------------
     final int fileNameMaxLength = 32;
     // One fixed 32-byte slot per channel. Slots start zero-filled, so unused bytes stay 0.
-    byte[] fileNames = new byte[numChannels * 32];
+    byte[] fileNames = new byte[numChannels * fileNameMaxLength];
     int offset, i;
 
     for(int strIdx=0; strIdx < numChannels; strIdx++){
@@ -233,7 +233,7 @@ public class IdxFileWriter extends IdxFileReaderWriter
       String fileName = channelDataFiles.get(strIdx).fileName;
       // A name must leave at least one byte in its slot for the 0 terminator. The exception is
       // unchecked, so write() does not catch it and it reaches the caller.
-      if(fileName.getBytes(StandardCharsets.UTF_8).length >= 32){
+      if(fileName.getBytes(StandardCharsets.UTF_8).length >= fileNameMaxLength){
         type = StreamFileIndexType.ERROR;
         throw new StringIndexOutOfBoundsException();
       }
