@@ -211,7 +211,7 @@ public class ScaleManager {
             final double startingRange = max - min;
             // The padding adds 10% of the range on each side. For a range of -2.5 to 8, the range
             // is 10.5, so the padded result is -3.55 to 9.05.
-            final double tenPercentAdjustment = 0.1 * startingRange;
+            final double tenPercentAdjustment = ScaleConstants.FULL_SCALE_MARGIN * startingRange;
             final double adjustedMin = min - tenPercentAdjustment;
             final double adjustedMax = max + tenPercentAdjustment;
 
