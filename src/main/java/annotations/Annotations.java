@@ -280,11 +280,9 @@ public class Annotations {
 	 */
 	public List<Annotation> getSortedAnnotationList() {
 		// Get our List from the observable list
-		List<Annotation> sortedList = getAnnotationList().stream()
+		return getAnnotationList().stream()
 	    		.sorted(Comparator.comparing(Annotation::getStartRecordNumber))
 	    		.toList();
-		
-	 	return sortedList;
 	}
 	
 	/**
@@ -296,11 +294,9 @@ public class Annotations {
 	 */
 	public List<Annotation> getSortedAnnotationList(boolean includeComments) {
 		// Get our List from the observable list
-		List<Annotation> sortedList = getAnnotationList(includeComments).stream()
+		return getAnnotationList(includeComments).stream()
 	    		.sorted(Comparator.comparing(Annotation::getStartRecordNumber))
 	    		.toList();
-		
-	 	return sortedList;
 	}
 	
 	/**
