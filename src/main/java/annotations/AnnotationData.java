@@ -73,8 +73,8 @@ public class AnnotationData  {
 		
 	}
 
-	protected void setSamplePeriod_nS(long samplePeriod_nS2) {
-		samplePeriod_nS = samplePeriod_nS2;		
+	protected void setSamplePeriod_nS(long samplePeriod_nS) {
+		this.samplePeriod_nS = samplePeriod_nS;		
 	}
 
 	
