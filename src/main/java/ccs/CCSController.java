@@ -1258,7 +1258,7 @@ public class CCSController
 						deviceProperties.put( serialNumber, devProperties );
 					}
 
-					String ipAddress = (String)devProperties.getDeviceProperties().get( "IP" );
+					String ipAddress = devProperties.getDeviceProperties().get( "IP" );
 					return new SimpleStringProperty( ipAddress );
 				}
 			} );
@@ -1280,7 +1280,7 @@ public class CCSController
 						deviceProperties.put( serialNumber, devProperties );
 					}
 
-					String partNumber = (String)devProperties.getDeviceProperties().get( "PartNumber" );
+					String partNumber = devProperties.getDeviceProperties().get( "PartNumber" );
 					return new SimpleStringProperty( partNumber );
 				}
 			} );
@@ -1302,7 +1302,7 @@ public class CCSController
 						deviceProperties.put( serialNumber, devProperties );
 					}
 
-					String netBIOS = (String)devProperties.getDeviceProperties().get( "NBName" );
+					String netBIOS = devProperties.getDeviceProperties().get( "NBName" );
 					return new SimpleStringProperty( netBIOS );
 				}
 			} );
@@ -1324,7 +1324,7 @@ public class CCSController
 						deviceProperties.put( serialNumber, devProperties );
 					}
 
-					String fw = (String)devProperties.getDeviceProperties().get( "Processor" );
+					String fw = devProperties.getDeviceProperties().get( "Processor" );
 					// Shows only the text after the first comma, for example "QTL1234-01,2.5"
 					// becomes "2.5". A string without a comma is shown whole.
 					int commaIndex = fw.indexOf( "," );
@@ -1355,7 +1355,7 @@ public class CCSController
 						deviceProperties.put( serialNumber, devProperties );
 					}
 
-					String fpga = (String)devProperties.getDeviceProperties().get( "FPGA" );
+					String fpga = devProperties.getDeviceProperties().get( "FPGA" );
 					int commaIndex = fpga.indexOf( "," );
 					String fpgaVersion = fpga;
 					if( commaIndex != -1 )
