@@ -552,7 +552,7 @@ public class CustomTableMenu {
 			cb.setSelected(isSelected);
 			map.put(keyStr, cb);
 		} else {
-			((CheckBox) map.get(keyStr)).setSelected(isSelected);
+			map.get(keyStr).setSelected(isSelected);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class CustomTableMenu {
 			});
 			topLevelStatisticsMap.put(statsName, cb);
 		} else {
-			cb = (CheckBox) topLevelStatisticsMap.get(statsName);
+			cb = topLevelStatisticsMap.get(statsName);
 		}
 
 		return cb.isSelected();
@@ -610,7 +610,7 @@ public class CustomTableMenu {
 			});
 			groupMap.put(keyStr, cb);
 		} else {
-			cb = (CheckBox) groupMap.get(keyStr);
+			cb = groupMap.get(keyStr);
 		}
 
 		return cb.isSelected();

@@ -452,7 +452,7 @@ public class StatsGridController implements CSVIOif
 
                                     statsKey = regionColRef.getStatsKeyStr();
                                     ChannelPropertyRecord statsInfo =
-                                            (ChannelPropertyRecord) sgChanProps.getStatistics().get(statsKey);
+                                            sgChanProps.getStatistics().get(statsKey);
                                     if(statsInfo != null)
                                     {
                                         statsInfo.setVisible(regionColRef.isVisible());
@@ -461,7 +461,7 @@ public class StatsGridController implements CSVIOif
                             }
                             continue;
                         }
-                        ChannelPropertyRecord statsInfo = (ChannelPropertyRecord) sgChanProps.getStatistics().get(statsKey);
+                        ChannelPropertyRecord statsInfo = sgChanProps.getStatistics().get(statsKey);
                         if(statsInfo != null)
                         {
                             statsInfo.setVisible(colRef.isVisible());
@@ -1455,7 +1455,7 @@ public class StatsGridController implements CSVIOif
         }
 
         // Get the requested channel properties based on it's key string
-        ChannelProperties channel = (ChannelProperties) getChannelPropertiesMap().get(propertiesKeyStr);
+        ChannelProperties channel = getChannelPropertiesMap().get(propertiesKeyStr);
 
         // Ensure that the channel properties has the stats requested
         if(!channel.getStatistics().containsKey(statsKey))
@@ -1467,7 +1467,7 @@ public class StatsGridController implements CSVIOif
         }
 
         // Extract the channel properties record from the channel properties
-        ChannelPropertyRecord propertyRecord = (ChannelPropertyRecord) channel.getStatistics().get(statsKey);
+        ChannelPropertyRecord propertyRecord = channel.getStatistics().get(statsKey);
 
         // Create a new scalable units object showing the default units of the record
         ScalableUnits scalableUnits = new ScalableUnits(defaultUnits);
