@@ -592,8 +592,7 @@ public class Archive
             @Override
             public boolean accept(File dir, String name)
             {
-                boolean ret = name.toLowerCase().endsWith(".dat");
-                return ret;
+                return name.toLowerCase().endsWith(".dat");
             }
         });
 
