@@ -249,10 +249,7 @@ public class FWChecker {
         link = link.trim ();
 
 
-        VersionBlock versionBlock = new VersionBlock (ver, fw, fpga, desc, link);
-
-
-        return versionBlock;
+        return new VersionBlock (ver, fw, fpga, desc, link);
     }
 
     /**

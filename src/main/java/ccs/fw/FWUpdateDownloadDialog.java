@@ -163,9 +163,7 @@ public class FWUpdateDownloadDialog {
         sb.append ("\n");
         sb.append ("\n");
 
-        String s = sb.toString ();
-
-        return s;
+        return sb.toString ();
     }
 
 

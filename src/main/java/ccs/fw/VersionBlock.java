@@ -95,8 +95,7 @@ public class VersionBlock {
 
 		String versionNumberStr = version.substring(hyphenIndex + 1);
 		try {
-			int versionNumber = Integer.parseInt(versionNumberStr);
-			return versionNumber;
+			return Integer.parseInt(versionNumberStr);
 		}
 		catch (NumberFormatException exception) {
 			return -1;
