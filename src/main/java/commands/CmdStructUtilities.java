@@ -135,9 +135,7 @@ public class CmdStructUtilities
 			sb.append (ch);
 		}
 
-		String value = sb.toString ();
-
-		return value;
+		return sb.toString ();
 	}
 
 	/**
@@ -212,9 +210,7 @@ public class CmdStructUtilities
 			}
 			sb.insert (0, ch);
 		}
-		String value = sb.toString ();
-
-		return value;
+		return sb.toString ();
 	}
 
 	/**
