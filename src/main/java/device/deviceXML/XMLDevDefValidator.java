@@ -65,8 +65,7 @@ public class XMLDevDefValidator extends XMLValidator{
 		if (minVoltageUnitStr == null)
 			return null;
 		
-		ObjectObjectPair<Double, Unit> minVoltage = UnitConverter.valueUnit(minVoltageUnitStr);
-		return minVoltage;
+		return UnitConverter.valueUnit(minVoltageUnitStr);
 	}
 	
 	public ObjectObjectPair<Double, Unit> maxSupplyVoltage(String channel) {
@@ -87,8 +86,7 @@ public class XMLDevDefValidator extends XMLValidator{
 		if (maxVoltageUnitStr == null)
 			return null;
 		
-		ObjectObjectPair<Double, Unit> maxVoltage = UnitConverter.valueUnit(maxVoltageUnitStr);
-		return maxVoltage;
+		return UnitConverter.valueUnit(maxVoltageUnitStr);
 	}
 	
 	/**
@@ -121,8 +119,7 @@ public class XMLDevDefValidator extends XMLValidator{
 		if (maxCurrentUnitStr == null)
 			return null;
 		
-		ObjectObjectPair<Double, Unit> maxCurrent = UnitConverter.valueUnit(maxCurrentUnitStr);
-		return maxCurrent;
+		return UnitConverter.valueUnit(maxCurrentUnitStr);
 	}
 	
 	/**********************************************************************************

@@ -67,8 +67,7 @@ public class DeviceProperties {
 	 * state gives a single empty token.
 	 */
 	public String[] interruptStateTokens() {
-		String[] interruptStateTokens = interruptState.split(",");
-		return interruptStateTokens;
+		return interruptState.split(",");
 	}
 	
 	public boolean interruptStateContains(String state) {
