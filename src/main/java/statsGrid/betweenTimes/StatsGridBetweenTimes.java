@@ -488,8 +488,7 @@ public class StatsGridBetweenTimes {
 		tfr.setUseHHMMSS(true);
 		tfr.setxAxisMode(ConfigManager.getInstance().getAppConfigManager().getXAxisMode());
 		tfr.setValues(TimeUnit.TimeUnits.NANOSECONDS, startRecNum, endRecNum);
-		String[] startEndTimeStrings = tfr.getFormattedStrings();
-		return startEndTimeStrings;
+		return tfr.getFormattedStrings();
 	}
 
 	private long[] timesToRecNos (String startTimeStr, String endTimeStr, long samplePeriod_nS, String timeUnits) {
