@@ -31,7 +31,7 @@ public class RegionCellData extends CellDataBase
 	public static final String textStyle 	= "-fx-alignment: CENTER-LEFT;";
 
 	public Annotation dummyAnno 				= null;
-	public Annotations annotations_2 			= null;
+	public Annotations annotations 			= null;
 
 	private boolean defaultStart 				= false;
 	private boolean defaultEnd 					= false;
@@ -72,9 +72,9 @@ public class RegionCellData extends CellDataBase
 	//------------------------------------------------------------------------------------------
 	// Initializes the helper class
 	//------------------------------------------------------------------------------------------
-	public void init(Annotations annotations1, Annotation anno)
+	public void init(Annotations annotations, Annotation anno)
 		{
-		this.annotations_2 = annotations1;
+		this.annotations = annotations;
 		dummyAnno = anno;
 		
 		// dummyAnno must not be null here. The start property is set now and then bound to the
@@ -103,9 +103,9 @@ public class RegionCellData extends CellDataBase
 	//------------------------------------------------------------------------------------------
 	// Initialises this row with a virtual start point
 	//------------------------------------------------------------------------------------------
-	public void initDefaultStart(Annotations annotations1, long datasetStartRecNo)
+	public void initDefaultStart(Annotations annotations, long datasetStartRecNo)
 		{
-		this.annotations_2 = annotations1;
+		this.annotations = annotations;
 		setDefaultStart(true);
 		getStartRecordNumberProperty().set(datasetStartRecNo);
 		// The end argument -1 and the label are fixed. This path never calls addHandlers, so the
@@ -176,9 +176,9 @@ public class RegionCellData extends CellDataBase
 			}
 		}
 	
-	public void initDefaultEnd(Annotations annotations1,LongProperty endRecNo)
+	public void initDefaultEnd(Annotations annotations,LongProperty endRecNo)
 		{
-		this.annotations_2 = annotations1;
+		this.annotations = annotations;
 		setDefaultEnd(true);
 			{
 			this.endRecNo = endRecNo;
@@ -202,11 +202,11 @@ public class RegionCellData extends CellDataBase
 		
 			{
 			long dt_uS = 0;
-			if (annotations_2 != null)
+			if (annotations != null)
 				{
 				// The value read here is the sample period in nS, although the local name says uS.
 				// If there are no annotations it falls back to 0, so every time formats as 0.
-				dt_uS = annotations_2.getSamplePeriod_nS();
+				dt_uS = annotations.getSamplePeriod_nS();
 				}	
 			
 			return recordNumberFormat.format(recNo, dt_uS);
@@ -226,9 +226,9 @@ public class RegionCellData extends CellDataBase
 	//------------------------------------------------------------------------------------------
 	private String getRecNoAsTimeStringRaw(long recNo)
 		{
-		// This needs annotations_2 to be non-null; unlike the formatted variant, there is no
+		// This needs annotations to be non-null; unlike the formatted variant, there is no
 		// fallback here.
-		return Long.toString(recNo * annotations_2.getSamplePeriod_nS());
+		return Long.toString(recNo * annotations.getSamplePeriod_nS());
 		}
 
 	//------------------------------------------------------------------------------------------
@@ -496,7 +496,7 @@ public class RegionCellData extends CellDataBase
 	public long getRecNoAsTimeLong(long recNo)
 		{
 		// Start, end and duration all use this to turn a record count into nS.
-		return recNo * annotations_2.getSamplePeriod_nS();
+		return recNo * annotations.getSamplePeriod_nS();
 		}
 	
 	public String getStartRecNoAsTimeRaw(UnitsFormatRecord unitsFormatRecord)
