@@ -27,7 +27,7 @@ public class RecordNumberFormat
 		}
 
 
-	public String format(long recNo,long samplePeriodUS)
+	public String format(long recNo,long samplePeriod_nS)
 		{
 		String s;
 		
@@ -40,16 +40,16 @@ public class RecordNumberFormat
 				// The product is printed directly and only the suffix changes between cases; the
 				// value is never divided. For example, 10 records at 5 per record prints "50" with
 				// any of the suffixes.
-				s = String.format("%,d", recNo * samplePeriodUS) + " nS";
+				s = String.format("%,d", recNo * samplePeriod_nS) + " nS";
 				break;
 			case 1:
-				s = String.format("%,d", recNo * samplePeriodUS) + " \u00b5S";
+				s = String.format("%,d", recNo * samplePeriod_nS) + " \u00b5S";
 				break;
 			case 2:
-				s = String.format("%,d", recNo * samplePeriodUS) + " mS";
+				s = String.format("%,d", recNo * samplePeriod_nS) + " mS";
 				break;
 			case 3:
-				s = String.format("%,d", recNo * samplePeriodUS) + " S";
+				s = String.format("%,d", recNo * samplePeriod_nS) + " S";
 				break;
 			default:
 				s = "Bad number format";

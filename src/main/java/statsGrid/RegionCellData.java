@@ -201,15 +201,15 @@ public class RegionCellData extends CellDataBase
 		{
 		
 			{
-			long dt_uS = 0;
+			long dt_nS = 0;
 			if (annotations != null)
 				{
-				// The value read here is the sample period in nS, although the local name says uS.
+				// The value read here is the sample period in nS.
 				// If there are no annotations it falls back to 0, so every time formats as 0.
-				dt_uS = annotations.getSamplePeriod_nS();
+				dt_nS = annotations.getSamplePeriod_nS();
 				}	
 			
-			return recordNumberFormat.format(recNo, dt_uS);
+			return recordNumberFormat.format(recNo, dt_nS);
 			}
 		}
 
