@@ -14,9 +14,9 @@ import java.util.Map;
 public class CellDataBase implements Comparable<CellDataBase>, CharSequence {
 
 	/**
-	 * Shown for NaN and infinite values; the name says dashed, but the string is a single space.
+	 * Shown for NaN and infinite values: a single space.
 	 */
-	protected static final String dashedNAString = " ";
+	protected static final String blankNAString = " ";
 	protected static final String error = "ERROR";
 	protected static final String NOT_SET_TEXT = "WORKING";
 
@@ -78,7 +78,7 @@ public class CellDataBase implements Comparable<CellDataBase>, CharSequence {
 		} else if (Double.isFinite(d)) {
 			return formatterWithSeparator.format(d);
 		} else {
-			return dashedNAString;
+			return blankNAString;
 		}
 	}
 
@@ -146,7 +146,7 @@ public class CellDataBase implements Comparable<CellDataBase>, CharSequence {
 			if (Double.isFinite(d)) {
 				return unitsFormatRecord.format(d);
 			} else {
-				return dashedNAString;
+				return blankNAString;
 			}
 		} else {
 			return getFormattedValueString();
