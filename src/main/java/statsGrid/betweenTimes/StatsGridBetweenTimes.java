@@ -457,19 +457,19 @@ public class StatsGridBetweenTimes {
 			retVal[0] = String.format(formatter, s_uS);
 			retVal[1] = String.format(formatter, e_uS);
 		} else if (timeUnits.equals("mS")) {
-			double s_uS = minTime_nS / 1e6;
-			double e_uS = maxTime_nS / 1e6;
+			double s_mS = minTime_nS / 1e6;
+			double e_mS = maxTime_nS / 1e6;
 			int precision = ConfigManager.getInstance().getUserConfigManager().getXAxisTimePrecision();
 			String formatter = "%." + precision + "f";
-			retVal[0] = String.format(formatter, s_uS);
-			retVal[1] = String.format(formatter, e_uS);
+			retVal[0] = String.format(formatter, s_mS);
+			retVal[1] = String.format(formatter, e_mS);
 		} else if (timeUnits.equals("S")) {
-			double s_uS = minTime_nS / 1e9;
-			double e_uS = maxTime_nS / 1e9;
+			double s_S = minTime_nS / 1e9;
+			double e_S = maxTime_nS / 1e9;
 			int precision = ConfigManager.getInstance().getUserConfigManager().getXAxisTimePrecision();
 			String formatter = "%." + precision + "f";
-			retVal[0] = String.format(formatter, s_uS);
-			retVal[1] = String.format(formatter, e_uS);
+			retVal[0] = String.format(formatter, s_S);
+			retVal[1] = String.format(formatter, e_S);
 		} else if (timeUnits.equals("hms")) {
 			retVal = recNosToTimes_hms(startRecNum, endRecNum, samplePeriod_nS);
 		}
