@@ -75,7 +75,7 @@ public class CCSVirtualDevices
 	 * source is "Yes" are entered. deviceIndicesToProperties uses these positions to index back
 	 * into that list.
 	 */
-	private HashMap<String, Integer> selectedIndicesTest; // SerialNo -> CCSController Index
+	private HashMap<String, Integer> deviceIndexBySerial; // SerialNo -> CCSController Index
 
 	enum Mode
 	{
@@ -158,7 +158,7 @@ public class CCSVirtualDevices
 				if (vSource.equalsIgnoreCase("Yes"))
 				{
 					deviceChoiceBox.getItems().add(serial);
-					selectedIndicesTest.put(serial, i);
+					deviceIndexBySerial.put(serial, i);
 				}
 			}
 
@@ -258,7 +258,7 @@ public class CCSVirtualDevices
 		});
 
 		// Created here, before initialiseDeviceRows, because that method fills this map.
-		selectedIndicesTest = new HashMap<>();
+		deviceIndexBySerial = new HashMap<>();
 
 		deviceRows = new ArrayList<>();
 		initialiseDeviceRows();
@@ -299,7 +299,7 @@ public class CCSVirtualDevices
 
 			if (vSource.equalsIgnoreCase("Yes"))
 			{
-				selectedIndicesTest.put(serial, i);
+				deviceIndexBySerial.put(serial, i);
 
 				ccsVirtualDevicesController.device1ChoiceBox.getItems().add(serial);
 				ccsVirtualDevicesController.device2ChoiceBox.getItems().add(serial);
@@ -364,7 +364,7 @@ public class CCSVirtualDevices
 				{
 					deviceRow.deviceChoiceBox.getItems().add(serial);
 				}
-				selectedIndicesTest.put(serial, count);
+				deviceIndexBySerial.put(serial, count);
 			}
 			// count advances for every connection row, not only virtual sources, so it stays equal
 			// to the row's position in tvEntryListObv.
@@ -663,9 +663,9 @@ public class CCSVirtualDevices
 		String name = ccsVirtualDevicesController.nameTextField.getText().trim();
 		String description = ccsVirtualDevicesController.descriptionTextField.getText().trim();
 
-		int device1Index = selectedIndicesTest.get(ccsVirtualDevicesController.device1ChoiceBox.getSelectionModel().getSelectedItem());
+		int device1Index = deviceIndexBySerial.get(ccsVirtualDevicesController.device1ChoiceBox.getSelectionModel().getSelectedItem());
 
-		int device2Index = selectedIndicesTest.get(ccsVirtualDevicesController.device2ChoiceBox.getSelectionModel().getSelectedItem());
+		int device2Index = deviceIndexBySerial.get(ccsVirtualDevicesController.device2ChoiceBox.getSelectionModel().getSelectedItem());
 
 		List<Integer> deviceIndices = new ArrayList<>();
 		HashMap<Integer, String> prefixList = new HashMap<>();
@@ -685,7 +685,7 @@ public class CCSVirtualDevices
 			{
 				DeviceRow deviceRow = deviceRows.get(i);
 
-				int deviceIndex = selectedIndicesTest.get(deviceRow.deviceChoiceBox.getSelectionModel().getSelectedItem());
+				int deviceIndex = deviceIndexBySerial.get(deviceRow.deviceChoiceBox.getSelectionModel().getSelectedItem());
 
 				deviceIndices.add(deviceIndex);
 
@@ -779,9 +779,9 @@ public class CCSVirtualDevices
 				return false;
 			}
 
-			int device1Index = selectedIndicesTest.get(ccsVirtualDevicesController.device1ChoiceBox.getSelectionModel().getSelectedItem());
+			int device1Index = deviceIndexBySerial.get(ccsVirtualDevicesController.device1ChoiceBox.getSelectionModel().getSelectedItem());
 
-			int device2Index = selectedIndicesTest.get(ccsVirtualDevicesController.device2ChoiceBox.getSelectionModel().getSelectedItem());
+			int device2Index = deviceIndexBySerial.get(ccsVirtualDevicesController.device2ChoiceBox.getSelectionModel().getSelectedItem());
 
 			List<Integer> deviceIndices = new ArrayList<>();
 			HashMap<Integer, String> prefixList = new HashMap<>();
@@ -800,7 +800,7 @@ public class CCSVirtualDevices
 				{
 					DeviceRow deviceRow = deviceRows.get(i);
 
-					int devicenIndex = selectedIndicesTest.get(deviceRow.deviceChoiceBox.getSelectionModel().getSelectedItem());
+					int devicenIndex = deviceIndexBySerial.get(deviceRow.deviceChoiceBox.getSelectionModel().getSelectedItem());
 
 					deviceIndices.add(devicenIndex);
 
