@@ -73,9 +73,9 @@ public class AddIPAddress {
         popOverVBox = new VBox();
         popOverVBox.setSpacing(5);
         popOverVBox.setPadding(new Insets(5, 10, 5, 10));
-        HBox hbox1 = popOverIPAddressHBox();
+        HBox ipAddressHBox = popOverIPAddressHBox();
         HBox userFeedbackHBox = popOverUserFeedbackHBox();
-        popOverVBox.getChildren().addAll(hbox1, userFeedbackHBox);
+        popOverVBox.getChildren().addAll(ipAddressHBox, userFeedbackHBox);
 
         // Hidden until validation or a scan fails; each Add click and each show hides it again
         // first.
