@@ -2362,11 +2362,11 @@ public class StatsGridController implements CSVIOif
                         Text t = new Text(dataString);
                         // Columns only ever widen to fit the text plus 10 pixels. They never
                         // shrink.
-                        double width2 = t.getLayoutBounds().getWidth() + 10;
+                        double neededWidth = t.getLayoutBounds().getWidth() + 10;
                         //Adjust the column
-                        if(width2 > getTableColumn().getPrefWidth())
+                        if(neededWidth > getTableColumn().getPrefWidth())
                         {
-                            getTableColumn().setPrefWidth(width2);
+                            getTableColumn().setPrefWidth(neededWidth);
                         }
                         setText(dataString);
 
