@@ -207,15 +207,15 @@ public class DeviceStatePoller {
                     // Check which device type is in use (PPM or other)
                     if (virtualDevice.getIdentity().isPPM()) {
                         // PPM: query the output mode
-                        CmdStruct cmd1 = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString("conf:out:mode?"));
-                        deviceCommandInterface.executeCommand(cmd1);
+                        CmdStruct cmd_outMode = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString("conf:out:mode?"));
+                        deviceCommandInterface.executeCommand(cmd_outMode);
                         // If the output mode query fails on a PPM, the rest of the poll is
                         // skipped, including passing interrupts to the controllers.
-                        boolean fail = CmdStructUtilities.isTwoLineResponseFAIL(cmd1.response);
+                        boolean fail = CmdStructUtilities.isTwoLineResponseFAIL(cmd_outMode.response);
                         if (fail) {
                             return;
                         }
-                        String response = cmd1.response.get(0);
+                        String response = cmd_outMode.response.get(0);
 
                         // A disabled output is reported as an invalid fixture connection.
                         if (response.equals("DISABLED")) {
@@ -229,9 +229,9 @@ public class DeviceStatePoller {
                         }
                     } else {
                         //all other elsano instruments
-                        CmdStruct cmd1 = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString("fix:idn?"));
-                        deviceCommandInterface.executeCommand(cmd1);
-                        boolean fail = CmdStructUtilities.isTwoLineResponseFAIL(cmd1.response);
+                        CmdStruct cmd_fixIdn = new CmdStruct(virtualDevice.getDeviceConnection().makeDeviceCmdString("fix:idn?"));
+                        deviceCommandInterface.executeCommand(cmd_fixIdn);
+                        boolean fail = CmdStructUtilities.isTwoLineResponseFAIL(cmd_fixIdn.response);
                         // Unlike the PPM path, an identification failure here still lets the
                         // controllers see the interrupts.
                         if (fail) {
