@@ -69,8 +69,8 @@ import properties.UserConfigManager;
 import testsupport.QisFixture;
 
 /**
- * Live control of the stand-in's module through the chart window the program opens for it
- * (J27-J42): the toolbar, the tabs, their dialogs and the Device and Windows menus, checked
+ * Live control of the stand-in's module through the chart window the program opens for it:
+ * the toolbar, the tabs, their dialogs and the Device and Windows menus, checked
  * against what the module then holds and what the recordings contain.
  */
 @ExtendWith(QisFixture.class)
