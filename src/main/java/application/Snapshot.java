@@ -282,7 +282,7 @@ public final class Snapshot {
 	 * example, a 700 high window holding a 665 high scene gives a 30 pixel title bar, so capture
 	 * starts 30 pixels above the scene.
 	 */
-	public void takeSnapshot_Entire_Application_2(String fullArchivePath, boolean userFileName) {
+	public void takeSnapshot_Entire_Application(String fullArchivePath, boolean userFileName) {
 		Scene scene = Globals.primaryStage.getScene();
 		
 		// note: the following are the position of the scene within the window (ie stage)
@@ -423,7 +423,7 @@ public final class Snapshot {
 		if(snapshotSelection == SnapshotSelection.ENTIRE_SCREEN) {
 			takeSnapshot_Entire_Screen(fullArchivePath, userFileName);
 		} else if(snapshotSelection == SnapshotSelection.AS_DISPLAYED) {
-			takeSnapshot_Entire_Application_2(fullArchivePath, userFileName);
+			takeSnapshot_Entire_Application(fullArchivePath, userFileName);
 		} else if(snapshotSelection == SnapshotSelection.CHART_TIMELINE_KEY) {
 			takeSnapshot_Chart_Timeline_Channels_Key(fullArchivePath, userFileName);
 		} else if(snapshotSelection == SnapshotSelection.CHART) {
