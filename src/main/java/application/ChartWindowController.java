@@ -1018,7 +1018,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 			createTimelineDataReadTask();
 
 		notifyAnnotationMarkersClear.addListener((observable, oldValue, newValue) ->
-				onAnnotationTypesChanged(observable, (Number) oldValue, (Number) newValue));
+				onAnnotationTypesChanged(observable, oldValue, newValue));
 	}
 
 	public String recordingPath() {
@@ -1537,10 +1537,10 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		initChartCenterLabel();
 
 		mainChart2dCanvas.visibleAxisCountProperty().addListener((observable, oldValue, newValue) ->
-				onRecordNumberChanged(observable, (Number) oldValue, (Number) newValue));
+				onRecordNumberChanged(observable, oldValue, newValue));
 
 		mainChart2dCanvas.anyVisibleAxesProperty().addListener((observable, oldValue, newValue) ->
-				onTimelineEnabledChanged(observable, (Boolean) oldValue, (Boolean) newValue));
+				onTimelineEnabledChanged(observable, oldValue, newValue));
 
 		// At rest a recording's view updates only every few seconds and reads only when asked
 		// (streaming reads and draws many times a second), so a channel shown or hidden asks for
@@ -2418,7 +2418,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		}
 		// A new listener is added on every call of this method.
 		mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener((observable, oldValue, newValue) ->
-				onStatsRecordSelected(observable, (Number) oldValue, (Number) newValue));
+				onStatsRecordSelected(observable, oldValue, newValue));
 		mainfxChart2dOptions.statsGridController.show();
 		mainfxChart2dOptions.statsGridController.toFront();
 	}
@@ -2441,7 +2441,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 			LOGGER.error("Interrupt in hiddenStatsGridWindow", e);
 		}
 		mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener((observable, oldValue, newValue) ->
-				onHiddenStatsRecordSelected(observable, (Number) oldValue, (Number) newValue));
+				onHiddenStatsRecordSelected(observable, oldValue, newValue));
 	}
 
 	// Pans the main chart to the time of the given record number
@@ -2578,7 +2578,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	private void initTimelineHandlers() {
 		// React to the timeline canvas being resized
 		timeline2dCanvas.hasResizedProperty.addListener((observable, oldValue, newValue) ->
-				onRereadBlockCleared(observable, (Boolean) oldValue, (Boolean) newValue));
+				onRereadBlockCleared(observable, oldValue, newValue));
 	}
 
 	private void setMainChartLastLocation(WindowLocation location) {
@@ -2674,7 +2674,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		updateMinDelayPeriodSeconds.addListener((ChangeListener) (observable, oldValue, newValue) ->
 				onTimeIntervalChanged(observable, (Number) oldValue, (Number) newValue));
 		isStreamRunningProperty.addListener((observable, oldValue, newValue) ->
-				onHighRefreshChanged(observable, (Boolean) oldValue, (Boolean) newValue));
+				onHighRefreshChanged(observable, oldValue, newValue));
 	}
 
 	@Override

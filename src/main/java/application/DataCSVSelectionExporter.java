@@ -174,7 +174,7 @@ public class DataCSVSelectionExporter extends DataCSVExporter implements Runnabl
         } else {
             // Turns the nanosecond timestamp into the header's time unit by integer division. For
             // example, 2,500,000 nS with a divisor of 1,000,000 gives 2.
-            int timeDivisor = (Integer) timeDivisorUnitPair.getP();
+            int timeDivisor = timeDivisorUnitPair.getP();
             long timeStamp = timeStamp_nS / timeDivisor;
             timeStamp_Str = String.valueOf(timeStamp);
         }
