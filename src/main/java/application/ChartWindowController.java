@@ -821,7 +821,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		initControls();
 
 		//Global Menu Link
-		Globals.mnuStatsGridWin.setOnAction(e -> onInitStatsButton((ActionEvent) e));
+		Globals.mnuStatsGridWin.setOnAction(e -> onInitStatsButton(e));
 
 		Globals.mnuDisplayChart.setDisable(true);
 		Globals.mnuDisplayTimeline.setDisable(true);
@@ -1463,7 +1463,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 
 		//intialise timeline views
 		ConfigManager.getInstance().getUserConfigManager().getXAxisTimeUnitsProperty().addListener((observable, oldValue, newValue) ->
-				onTimeUnitsChanged(observable, (TimeUnit.TimeUnits) oldValue, (TimeUnit.TimeUnits) newValue));
+				onTimeUnitsChanged(observable, oldValue, newValue));
 
 		// initialise model
 		timeline2dCanvas = FXChart2d.builder()
@@ -1506,7 +1506,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 
 		//------------------Listen for changes of the device channels reference---------
 		obvDeviceChannelsRef.addListener((observable, oldValue, newValue) ->
-				onDeviceChannelsChanged(observable, (DeviceChannels) oldValue, (DeviceChannels) newValue));
+				onDeviceChannelsChanged(observable, oldValue, newValue));
 
 		// The channel manager starts on the current reference. The preloaded channels below reach
 		// the listeners through the replacement reference.
@@ -2496,7 +2496,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 				Scene scene = Globals.primaryStage.getScene();
 				// The focus owner can be null; instanceof is then false for every type, so keys go
 				// to pan and zoom.
-				Node focusedNode = (Node) scene.focusOwnerProperty().get();
+				Node focusedNode = scene.focusOwnerProperty().get();
 				boolean priorityControl = isPriorityControl(focusedNode);
 				// The filter is registered for both KEY_PRESSED and KEY_RELEASED, but only presses
 				// act; releases always pass through unconsumed.
@@ -3055,7 +3055,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		// Fires every 2 seconds indefinitely. The timeline is not kept, so nothing here stops it.
 		KeyFrame kFrame = new KeyFrame(
 			javafx.util.Duration.millis(2000),
-			event -> onDiskSpaceButton((ActionEvent) event),
+			event -> onDiskSpaceButton(event),
 			new KeyValue[0]
 		);
 		diskSpacePoll.getKeyFrames().add(kFrame);

@@ -33,7 +33,7 @@ public class StreamStopDialog extends Window {
 			if (FXMLLoader.getDefaultClassLoader() == null)
 				FXMLLoader.setDefaultClassLoader(this.getClass().getClassLoader());
 			fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
-			Parent root = (Parent) fxmlLoader.load();
+			Parent root = fxmlLoader.load();
 			stage = new Stage();
 
 			stage.getIcons().addAll(Globals.applicationIcons);

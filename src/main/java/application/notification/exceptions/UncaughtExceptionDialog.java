@@ -72,7 +72,7 @@ public class UncaughtExceptionDialog {
 
         // Display the dialog.
         try {
-            AnchorPane root = (AnchorPane) fxmlLoader.load();
+            AnchorPane root = fxmlLoader.load();
             Scene scene = new Scene(root);
 
             stage = new Stage();
@@ -100,7 +100,7 @@ public class UncaughtExceptionDialog {
 
 
         // Set controller. This operation must occur after the dialog stage has been loaded. 
-        controller = (UncaughtExceptionDialogController) fxmlLoader.getController();
+        controller = fxmlLoader.getController();
         // A path is only entered through the file chooser, but typed or chosen text is read later
         // by generateReport.
         controller.fileTextField.setEditable(false);
