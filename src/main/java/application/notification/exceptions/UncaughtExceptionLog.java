@@ -792,8 +792,7 @@ public class UncaughtExceptionLog {
     DeviceResponseObject devResObj = ExecuteCommand.executeCommand(virtualDevice, "*idn?");
     List<String> response = devResObj.rawDeviceResponse;
 
-    List<String[]> lines = infoLines(response);
-    return lines;
+    return infoLines(response);
 
   }
 
@@ -816,8 +815,7 @@ public class UncaughtExceptionLog {
     DeviceResponseObject devResObj = ExecuteCommand.executeCommand(virtualDevice, "fix:idn?");
     List<String> response = devResObj.rawDeviceResponse;
 
-    List<String[]> lines = infoLines(response);
-    return lines;
+    return infoLines(response);
 
   }
 
@@ -912,8 +910,7 @@ public class UncaughtExceptionLog {
     // Lines are joined with no separator. The XML must therefore not depend on the line breaks
     // between reply lines.
     String xmlString = String.join("", response);
-    Document xmlDoc = convertStringToXml(xmlString);
-    return xmlDoc;
+    return convertStringToXml(xmlString);
 
   }
 
@@ -976,8 +973,7 @@ public class UncaughtExceptionLog {
       }
 
       Element element = (Element) node;
-      String elementContext = element.getTextContent();
-      return elementContext;
+      return element.getTextContent();
     }
     catch(XPathExpressionException exception) {
       return null;
@@ -1164,16 +1160,14 @@ public class UncaughtExceptionLog {
     StreamSource streamSource = chartWindowController.getStreamSource();
     FileSource fileSource = streamSource.getRwFileSource();
     StreamFileSet streamFileSet = fileSource.fileSet;
-    String recPath = streamFileSet.fullBaseDir;
-    return recPath;
+    return streamFileSet.fullBaseDir;
   }
   
   private String sizeOnDisk() {
     String recPath = recordingPath();
     File dir = new File(recPath);
     long recSizeBytes = Utilities.dirSizeBytes(dir);
-    String readableFileSize = Utilities.readableFileSize(recSizeBytes, 3);
-    return readableFileSize;
+    return Utilities.readableFileSize(recSizeBytes, 3);
   }
 
   /**
@@ -1183,29 +1177,25 @@ public class UncaughtExceptionLog {
   private String device() {
     String recPath = recordingPath();
     File qpsFile = QPSFile.qpsFile(recPath);
-    String device = QPSFile.device(QPSFile.qpsFileDeviceLine(qpsFile));
-    return device;
+    return QPSFile.device(QPSFile.qpsFileDeviceLine(qpsFile));
   }
 
   private String fixture() {
     String recPath = recordingPath();
     File qpsFile = QPSFile.qpsFile(recPath);
-    String fixture = QPSFile.fixture(QPSFile.qpsFileFixtureLine(qpsFile));
-    return fixture;
+    return QPSFile.fixture(QPSFile.qpsFileFixtureLine(qpsFile));
   }
 
   private String started() {
     String recPath = recordingPath();
     File qpsFile = QPSFile.qpsFile(recPath);
-    String started = QPSFile.started(QPSFile.qpsFileStartedLine(qpsFile));
-    return started;
+    return QPSFile.started(QPSFile.qpsFileStartedLine(qpsFile));
   }
 
   private String stopped() {
     String recPath = recordingPath();
     File qpsFile = QPSFile.qpsFile(recPath);
-    String stopped = QPSFile.saved(QPSFile.qpsFileSavedLine(qpsFile));
-    return stopped;
+    return QPSFile.saved(QPSFile.qpsFileSavedLine(qpsFile));
   }
 
   /**
