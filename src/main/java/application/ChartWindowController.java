@@ -1962,7 +1962,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 							this.timeline2dCanvas.mainView.setViewOwner("Timeline");
 							this.timeline2dCanvas.mainView.setReadLock(this.readLock);
 							this.timeline2dCanvas.mainView.setAllowSimultaneousReads(this.allowSimultaneousReads.get());
-							timelineSkipFrameCount = 10;
+							timelineSkipFrameCount = timelineSkipFrameResetValue;
 							configureTimelineReadMonitors();
 						}
 					}

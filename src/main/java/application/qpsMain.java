@@ -39,7 +39,7 @@ public class qpsMain {
 	private static boolean isSupportedJava() {
 		int javaMajorVersion = Utilities.javaMajorVersion();
 		// Only Java 25 exactly is accepted. Both older and newer versions fail the check.
-		return javaMajorVersion == 25;
+		return javaMajorVersion == supportedJavaMajorVersion;
 	}
 
 	private static boolean isMinMacOS() {
