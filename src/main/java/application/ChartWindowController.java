@@ -5116,7 +5116,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		}
 	}
 
-	private void onStreamStateChanged(ObservableValue arg0, StreamStates oldValue, StreamStates newValue) {
+	private void onStreamStateChanged(ObservableValue observable, StreamStates oldValue, StreamStates newValue) {
 		switch (newValue) {
 			case HEADERREAD:
 				createViews();
@@ -5217,10 +5217,10 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		displayFreeDiskSpace();
 	}
 
-	private void onCsvSaveInProgressChanged(ObservableValue arg0, Boolean arg1, Boolean arg2) {
+	private void onCsvSaveInProgressChanged(ObservableValue observable, Boolean oldValue, Boolean newValue) {
 		// A true value is handled as a one-shot signal. The dialog and timer are closed and
 		// released, and the flag is reset to false, so the next save can raise it again.
-		if (arg2) {
+		if (newValue) {
 			Platform.runLater(() -> {
 				showSaveStatusDialog.close();
 				showSaveStatusDialog = null;
@@ -5231,12 +5231,12 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		}
 	}
 
-	private void onLastFileNameChanged(ObservableValue arg0, String arg1, String arg2) {
+	private void onLastFileNameChanged(ObservableValue observable, String oldValue, String newValue) {
 		// The dialog may already be gone by the time this runs, so the null check happens inside
 		// the FX task.
 		Platform.runLater(() -> {
 			if (showSaveStatusDialog != null) {
-				showSaveStatusDialog.updateLastFileName(arg2);
+				showSaveStatusDialog.updateLastFileName(newValue);
 			}
 		});
 		// Blocks the calling thread for 200 ms after each file name change. This spaces out the
@@ -5266,12 +5266,12 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	 * Used to refresh the labels relative to chart data when it becomes visible again. Also refresh the static timeline
 	 * contents.
 	 *
-	 * @param arg0     ObservableValue
-	 * @param arg1     Boolean old
+	 * @param observable ObservableValue
+	 * @param oldValue Boolean old
 	 * @param newValue Boolean new
 	 */
 
-	private void onTimelineEnabledChanged(ObservableValue arg0, Boolean arg1, Boolean newValue) {
+	private void onTimelineEnabledChanged(ObservableValue observable, Boolean oldValue, Boolean newValue) {
 		// Only re-enabling forces a reread. Both charts may have missed data while the timeline
 		// was hidden.
 		if (newValue) {
@@ -5285,13 +5285,13 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	 * The hidden and visible stats grids both jump the chart to the clicked record.
 	 */
 
-	private void onHiddenStatsRecordSelected(ObservableValue arg0, Number arg1, Number arg2) {
-		long clickRecNo = arg2.longValue();
+	private void onHiddenStatsRecordSelected(ObservableValue observable, Number oldValue, Number newValue) {
+		long clickRecNo = newValue.longValue();
 		gotoRecNumber(clickRecNo);
 	}
 
-	private void onStatsRecordSelected(ObservableValue arg0, Number arg1, Number arg2) {
-		long clickRecNo = arg2.longValue();
+	private void onStatsRecordSelected(ObservableValue observable, Number oldValue, Number newValue) {
+		long clickRecNo = newValue.longValue();
 		gotoRecNumber(clickRecNo);
 	}
 
@@ -5360,7 +5360,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		}
 	}
 
-	private static void onAnnotationTypesChanged(ObservableValue arg0, Number arg1, Number arg2) {
+	private static void onAnnotationTypesChanged(ObservableValue observable, Number oldValue, Number newValue) {
 		// Any change in the number of annotation types discards the cached user type objects.
 		AnnotationData.getInstance().userTypes.getUserTypeObjects().clear();
 	}
