@@ -3529,8 +3529,8 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 
 			// Only true values count as a partial read; false is ignored. Each update is sent to
 			// the FX thread because the consumer is called from the reading side.
-			mainChart2dCanvas.mainView.setPartialReadsConsumer(aBoolean -> {
-				if (aBoolean) {
+			mainChart2dCanvas.mainView.setPartialReadsConsumer(partialRead -> {
+				if (partialRead) {
 					JavaFXUtilities.runOnFxThread(mainChartUIStats::incrementPartialReadCount);
 				}
 			});
@@ -3554,8 +3554,8 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 			timeline2dCanvas.mainView.setRateConsumer(nextRate ->
 					JavaFXUtilities.runOnFxThread(() -> timelineChartUIStats.getReadRateStat().next(nextRate)));
 
-			timeline2dCanvas.mainView.setPartialReadsConsumer(aBoolean -> {
-				if (aBoolean) {
+			timeline2dCanvas.mainView.setPartialReadsConsumer(partialRead -> {
+				if (partialRead) {
 					JavaFXUtilities.runOnFxThread(timelineChartUIStats::incrementPartialReadCount);
 				}
 			});
@@ -5341,7 +5341,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 		timelinefxChart2dOptions.timeFormatDuration.setTimeUnits(newValue);
 	}
 
-	private void onRunningTabSelect(ObservableValue value, Boolean aBoolean, Boolean running) {
+	private void onRunningTabSelect(ObservableValue value, Boolean wasRunning, Boolean running) {
 		if (running) {
 			// The configured text must match one of these labels, ignoring case. Any other value
 			// leaves the current tab selected.
