@@ -364,9 +364,9 @@ public class StreamControlProperties {
 
 	/**
 	 * Called when stream recording is toggled by the user
-	 * @param userInteractionExcepted True if called from user interaction (i.e. button), false otherwise
+	 * @param userInteractionExpected True if called from user interaction (i.e. button), false otherwise
 	 */
-	public void onToggleRecording(boolean userInteractionExcepted) {
+	public void onToggleRecording(boolean userInteractionExpected) {
 		StreamControlState tempState = streamControlState.get();
 		
 		boolean startRecording;
@@ -392,18 +392,18 @@ public class StreamControlProperties {
 		
 		}
 
-		onToggleRecording(userInteractionExcepted, startRecording);
+		onToggleRecording(userInteractionExpected, startRecording);
 	}
 	
 	/**
 	 * Called when stream recording is toggled by the user or an external process
-	 * @param userInteractionExcepted True if called from user interaction (i.e. button), false otherwise
+	 * @param userInteractionExpected True if called from user interaction (i.e. button), false otherwise
 	 * @param start True if stream recording is to be started
 	 */
-	public void onToggleRecording(boolean userInteractionExcepted, boolean start) {
+	public void onToggleRecording(boolean userInteractionExpected, boolean start) {
 		// The default handler does nothing, so the toggle has no effect until setOnToggleStream is
 		// called.
-		onToggleStream.accept(userInteractionExcepted, start);
+		onToggleStream.accept(userInteractionExpected, start);
 	}
 	
 	/**
