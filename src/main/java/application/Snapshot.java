@@ -227,20 +227,20 @@ public final class Snapshot {
 		}
 		
 		FXChart2d timelineCanvas = chartWindowController.getTimelineCanvas();
-		EcnDragNavigation ccnDragNavigation = timelineCanvas.dragNavigationHighlight;
-		double currentAlpha = ccnDragNavigation.getAlpha();
+		EcnDragNavigation dragNavigationHighlight = timelineCanvas.dragNavigationHighlight;
+		double currentAlpha = dragNavigationHighlight.getAlpha();
 		
 		// The drag-navigation highlight is made fully transparent and the canvas redrawn so the
 		// highlight does not appear in the timeline image; the previous alpha is kept in
 		// currentAlpha.
-		ccnDragNavigation.setAlpha(0);
+		dragNavigationHighlight.setAlpha(0);
 		timelineCanvas.draw();
 
 		Pane innerChartWinTimelinePane = chartWindowController.getInnerChartWinTimelinePane();
 		WritableImage image = snapshotImage(innerChartWinTimelinePane);
 		writeSnapshotImage(image, selectedFile);
 		
-		ccnDragNavigation.setAlpha(currentAlpha);
+		dragNavigationHighlight.setAlpha(currentAlpha);
 	}
 	
 	public void takeSnapshot_Chart_Timeline(String fullArchivePath, boolean userFileName) {
