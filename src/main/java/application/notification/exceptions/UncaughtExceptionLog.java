@@ -522,8 +522,8 @@ public class UncaughtExceptionLog {
 
     }
 
-    Set<Map.Entry<String, ChannelList>> entrySet2 = channels.entrySet();
-    Iterator<Map.Entry<String, ChannelList>> jt = entrySet2.iterator();
+    Set<Map.Entry<String, ChannelList>> channelEntrySet = channels.entrySet();
+    Iterator<Map.Entry<String, ChannelList>> jt = channelEntrySet.iterator();
 
       // Within a group, channel blocks are separated by a blank line. After the group's last
       // channel, only the single blank line below is written.
