@@ -101,6 +101,7 @@ import javafx.geometry.Orientation;
 import javafx.scene.control.Separator;
 import location.VerticalBounds;
 import location.WindowLocation;
+import location.ZoomAndPanConstants;
 import device.controller.CommonController;
 import device.virtualDevice.BreakerMeasureDevice;
 import device.virtualDevice.DeviceProperties;
@@ -2517,17 +2518,17 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 							// Arrow keys or WASD to navigate
 							if ((keyCode == KeyCode.UP || keyCode == KeyCode.W) && scaleManager.getScaleMode() == ScaleMode.FIT_TO_ALL_TIME_LIMITS) {
 								// Pan up only available in "fit to all time limits" scale mode
-								mainChartWindowLocationManager.panByFraction(0.05, PanDirection.UP);
+								mainChartWindowLocationManager.panByFraction(ZoomAndPanConstants.PAN_FRACTION, PanDirection.UP);
 							}
 							if ((keyCode == KeyCode.DOWN || keyCode == KeyCode.S) && scaleManager.getScaleMode() == ScaleMode.FIT_TO_ALL_TIME_LIMITS) {
 								// Pan down only available in "fit to all time limits" scale mode
-								mainChartWindowLocationManager.panByFraction(0.05, PanDirection.DOWN);
+								mainChartWindowLocationManager.panByFraction(ZoomAndPanConstants.PAN_FRACTION, PanDirection.DOWN);
 							}
 							if (keyCode == KeyCode.LEFT || keyCode == KeyCode.A) {
-								mainChartWindowLocationManager.panByFraction(0.05, PanDirection.LEFT);
+								mainChartWindowLocationManager.panByFraction(ZoomAndPanConstants.PAN_FRACTION, PanDirection.LEFT);
 							}
 							if (keyCode == KeyCode.RIGHT || keyCode == KeyCode.D) {
-								mainChartWindowLocationManager.panByFraction(0.05, PanDirection.RIGHT);
+								mainChartWindowLocationManager.panByFraction(ZoomAndPanConstants.PAN_FRACTION, PanDirection.RIGHT);
 							}
 							// Navigation keys are consumed even when UP/DOWN did nothing because
 							// of the scale mode, so focused children never see them.
@@ -2564,12 +2565,12 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 				// 0.052631... is 1/19, so 0.95 × (1 + 1/19) = 1: if zooming in shrinks the span by
 				// 5% and zooming out grows it by 1/19, one press of each returns to the original
 				// height.
-				final double zoomFraction = zoomIn ? 0.05 : 0.052631578947368425;
+				final double zoomFraction = zoomIn ? ZoomAndPanConstants.MAIN_CHART_Y_INWARD_ZOOM_FRACTION : ZoomAndPanConstants.MAIN_CHART_Y_OUTWARD_ZOOM_FRACTION;
 				mainChartWindowLocationManager.zoomByWindowFractionY(zoomFraction, direction);
 			}
 		} else {
 			// Zoom out/in horizontally when Shift not held
-			final double zoomFraction = zoomIn ? 0.1 : 0.11111111111111112;
+			final double zoomFraction = zoomIn ? ZoomAndPanConstants.MAIN_CHART_TIME_INWARD_ZOOM_FRACTION : ZoomAndPanConstants.MAIN_CHART_TIME_OUTWARD_ZOOM_FRACTION;
 			mainChartWindowLocationManager.zoomByWindowFractionTime(zoomFraction, direction);
 		}
 		event.consume();
