@@ -10,6 +10,7 @@ import annotations.Annotations;
 import application.chartWindow.tabPanes.base.TabManager;
 import application.chartWindow.tabPanes.controls.StreamToggleButton;
 import application.chartWindow.tabPanes.controls.autoanno.AutoAnnotationManager;
+import application.chartWindow.tabPanes.controls.performance.PerformanceStatConstants;
 import application.chartWindow.tabPanes.controls.performance.UIChartStats;
 import application.chartWindow.tabPanes.controls.performance.UILongStat;
 import application.chartWindow.tabPanes.controls.performance.UIWriteStats;
@@ -359,7 +360,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	}
 
 	/// Stat Sample Count Integer property
-	private final IntegerProperty statSampleCount = new SimpleIntegerProperty(50);
+	private final IntegerProperty statSampleCount = new SimpleIntegerProperty(PerformanceStatConstants.DEFAULT_MAX_SAMPLE_COUNT);
 	
 	/// Access Stat Sample Count Integer property
 	/**
