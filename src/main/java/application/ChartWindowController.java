@@ -77,6 +77,7 @@ import org.slf4j.LoggerFactory;
 import properties.StatsGridProperties;
 import device.virtualDevice.VirtualDevice;
 
+import scale.ScaleConstants;
 import scale.ScaleManager;
 
 import utils.DebugUtil;
@@ -503,7 +504,7 @@ public class ChartWindowController implements ChartWindowInterface, TimelineMenu
 	/**
 	 * The scale manager is built with 10 as its only argument.
 	 */
-	private final ScaleManager scaleManager = new ScaleManager(10);
+	private final ScaleManager scaleManager = new ScaleManager(ScaleConstants.DEFAULT_MAX_TICKS);
 	private final ChannelManager channelManager = new ChannelManager();
 	private final AutoAnnotationManager autoAnnotationManager = new AutoAnnotationManager();
 
