@@ -96,7 +96,7 @@ public class UserMessageDialogDemo extends Application {
 			
 			// LinkedHashMap keeps the extra buttons in insertion order.
 			LinkedHashMap<String, EventHandler<ActionEvent>> additionalButtonActions = new LinkedHashMap<>();
-			additionalButtonActions.put("Download", (EventHandler<ActionEvent>) event1 -> System.out.println("User clicked download"));
+			additionalButtonActions.put("Download", event1 -> System.out.println("User clicked download"));
 			
 			// RETAIN with a fixed header and content shows how a repeated identical message
 			// behaves, unlike the REPLACE buttons.
@@ -112,7 +112,7 @@ public class UserMessageDialogDemo extends Application {
 			String content = "There are old recordings that have not been deleted.";
 			
 			LinkedHashMap<String, EventHandler<ActionEvent>> additionalButtonActions = new LinkedHashMap<>();
-			additionalButtonActions.put("Manage", (EventHandler<ActionEvent>) event1 -> System.out.println("User clicked manage"));
+			additionalButtonActions.put("Manage", event1 -> System.out.println("User clicked manage"));
 			
 			UserMessageDialog.showInfo(header, content, additionalButtonActions
 					, DuplicateBehaviour.RETAIN
