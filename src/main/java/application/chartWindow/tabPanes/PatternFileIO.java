@@ -268,10 +268,10 @@ public class PatternFileIO {
 				// write repeat section
 				bw.write("@REPEAT\r\n");
 				bw.write("RepeatCount=" + Integer
-						.toString(((Integer) patternsTabPane.getController().patternRepeatCountSpin.getValue()))
+						.toString(patternsTabPane.getController().patternRepeatCountSpin.getValue())
 						+ "\r\n");
 				bw.write("RepeatMode="
-						+ (String) patternsTabPane.getController().patternRepeatModeCB.getValue()
+						+ patternsTabPane.getController().patternRepeatModeCB.getValue()
 						+ "\r\n");
 				bw.write("@END\r\n");
 				bw.write("\r\n");
@@ -284,7 +284,7 @@ public class PatternFileIO {
 				while (it.hasNext()) {
 					Map.Entry<String, PatternTableControl> entry = it.next();
 					String channel = entry.getKey();
-					PatternTableControl patternTable = (PatternTableControl) entry.getValue();
+					PatternTableControl patternTable = entry.getValue();
 
 					// write section name
 					bw.write("@" + channel + "\r\n");

@@ -82,7 +82,7 @@ public class PatternRunHandler {
 			boolean extMode = false;
 			// In EXTERNAL trigger mode, Stop Now stops the current run but re-arms the external
 			// trigger. The buttons stay in the running state and the Stopped button is enabled.
-			if (((String) controller.patternTriggerSourceCB.getValue()).equals("EXTERNAL")) {
+			if (controller.patternTriggerSourceCB.getValue().equals("EXTERNAL")) {
 				extMode = true;
 			}
 			if (extMode) {
@@ -133,12 +133,12 @@ public class PatternRunHandler {
 	private void runPattern() {
 		// The repeat mode maps to the run argument: CYCLE sends "cycle", COUNT sends the spinner
 		// value, and ONCE sends "1". Any other mode sends nothing.
-		if (((String) controller.patternRepeatModeCB.getValue()).equals("CYCLE")) {
+		if (controller.patternRepeatModeCB.getValue().equals("CYCLE")) {
 			patternsTabPane.cmdRunPattern("cycle");
-		} else if (((String) controller.patternRepeatModeCB.getValue()).equals("COUNT")) {
-			String strCount = Integer.toString(((Integer) controller.patternRepeatCountSpin.getValue()));
+		} else if (controller.patternRepeatModeCB.getValue().equals("COUNT")) {
+			String strCount = Integer.toString(controller.patternRepeatCountSpin.getValue());
 			patternsTabPane.cmdRunPattern(strCount);
-		} else if (((String) controller.patternRepeatModeCB.getValue()).equals("ONCE")) {
+		} else if (controller.patternRepeatModeCB.getValue().equals("ONCE")) {
 			patternsTabPane.cmdRunPattern("1");
 		}
 	}
@@ -179,12 +179,11 @@ public class PatternRunHandler {
 			Iterator<String> it = channels.iterator();
 			while (it.hasNext()) {
 				final DeviceResponseObject devResObj;
-				String channel = (String) it.next();
+				String channel = it.next();
 				devResObj = ExecuteCommand.executeCommand(patternsTabPane.getVirtualDevice(),
 				        "sig:" + channel + ":volt?");
 				if (devResObj.isSUCCESS) {
-					// The response value is narrowed to int before it is stored as text.
-					int valueInt = (int) devResObj.responseValueInt;
+					int valueInt = devResObj.responseValueInt;
 					String value = Integer.toString(valueInt);
 					patternsTabPane.getVirtualDevice().getVirtualDeviceState().setDeviceStateProperty(patternsTabPane,
 					        "sig:" + channel + ":volt?", value);

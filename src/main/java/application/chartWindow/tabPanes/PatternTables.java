@@ -36,7 +36,7 @@ public class PatternTables {
 	}
 
 	public PatternTableControl patternTable(String channel) {
-		return (PatternTableControl) patternTables.get(channel);
+		return patternTables.get(channel);
 	}
 
 	public boolean isPatternTable(String channel) {
@@ -53,7 +53,7 @@ public class PatternTables {
 		while (it.hasNext()) {
 
 			Map.Entry<String, PatternTableControl> entry = it.next();
-			PatternTableControl patternTable = (PatternTableControl) entry.getValue();
+			PatternTableControl patternTable = entry.getValue();
 			patternTable.clearTable();
 		}
 	}
@@ -75,7 +75,7 @@ public class PatternTables {
 		Iterator<Map.Entry<String, PatternTableControl>> it = patternTables.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, PatternTableControl> entry = it.next();
-			PatternTableControl patternTable = (PatternTableControl) entry.getValue();
+			PatternTableControl patternTable = entry.getValue();
 			patternTable.queryDevice();
 		}
 	}

@@ -166,8 +166,8 @@ public class RecordingTabPane implements TabContent {
             boolean isPollEnabled = true;
             boolean isActionEnabled = true;
 
-                triggerSourceChoiceBoxControl = new ChoiceBoxControl(virtualDevice, controller.recordTriggerSelectorCB, (String) controller.recordTriggerSelectorCB.getValue(), "record:trigger:MODE?", "record:trigger:MODE", populateIfInitiallyEmpty, isPollEnabled, isActionEnabled);
-                triggerTypeChoiceBoxControl = new ChoiceBoxControl(virtualDevice, controller.recordTriggerTypeCB, (String) controller.recordTriggerTypeCB.getValue(), "record:trigger:TYPE?", "record:trigger:TYPE", populateIfInitiallyEmpty, isPollEnabled, isActionEnabled);
+                triggerSourceChoiceBoxControl = new ChoiceBoxControl(virtualDevice, controller.recordTriggerSelectorCB, controller.recordTriggerSelectorCB.getValue(), "record:trigger:MODE?", "record:trigger:MODE", populateIfInitiallyEmpty, isPollEnabled, isActionEnabled);
+                triggerTypeChoiceBoxControl = new ChoiceBoxControl(virtualDevice, controller.recordTriggerTypeCB, controller.recordTriggerTypeCB.getValue(), "record:trigger:TYPE?", "record:trigger:TYPE", populateIfInitiallyEmpty, isPollEnabled, isActionEnabled);
                 boolean recordTriggerState_initiallySelected = false;
 
                 if (virtualDevice.isDeviceResponding()) {
@@ -317,7 +317,7 @@ public class RecordingTabPane implements TabContent {
                 }
                 controller.tfRecordingTime.setStyle(null);
                 double maxRecordingTimeS = Double.parseDouble(value);
-                String maxRecordingTimeUnits = (String) controller.cbMaxRecordingTimeUnits.getSelectionModel().getSelectedItem();
+                String maxRecordingTimeUnits = controller.cbMaxRecordingTimeUnits.getSelectionModel().getSelectedItem();
                 recordingDuration.setMaximumRecordingTimeAndUnits(maxRecordingTimeS, maxRecordingTimeUnits);
                 recordingDuration.setMaximumRecordingTimeSet(true);
             }
@@ -335,7 +335,7 @@ public class RecordingTabPane implements TabContent {
                 }
                 controller.tfRecordingTime.setStyle(null);
                 double maxRecordingTimeS = Double.parseDouble(value);
-                String maxRecordingTimeUnits = (String) controller.cbMaxRecordingTimeUnits.getSelectionModel().getSelectedItem();
+                String maxRecordingTimeUnits = controller.cbMaxRecordingTimeUnits.getSelectionModel().getSelectedItem();
                 recordingDuration.setMaximumRecordingTimeAndUnits(maxRecordingTimeS, maxRecordingTimeUnits);
                 recordingDuration.setMaximumRecordingTimeSet(true);
             }

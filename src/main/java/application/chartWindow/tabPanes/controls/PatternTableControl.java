@@ -404,7 +404,7 @@ public class PatternTableControl extends DeviceControl {
 			final TablePosition<PatternEntry, ?> pos = t.getTablePosition();
 			int row = pos.getRow();
 			// get the time data field
-			final String time = (String) t.getNewValue();
+			final String time = t.getNewValue();
 
 			// An accepted time is stored together with its unit part. A rejected or null time is
 			// shown as INVALID and is not sent to the device.

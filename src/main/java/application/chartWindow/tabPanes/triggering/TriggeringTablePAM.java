@@ -541,7 +541,7 @@ public final class TriggeringTablePAM extends TriggeringTable implements TableCo
     //get the tableViewControl and the current row, to see what action we need to take.
     if (colIndex == 1) {
       //have adjusted, set to ON
-      String levelValue = (String)(row.getRowValues().get(1));
+      String levelValue = row.getRowValues().get(1);
       // A null result means the level failed validation; both that and "OFF" clear the On box,
       // while any other valid level ticks it.
       String levelValueValidated = levelTextFieldValidator.validateUserInput(levelValue, row.getRowValues());
@@ -557,7 +557,7 @@ public final class TriggeringTablePAM extends TriggeringTable implements TableCo
       //polarity, do nothing
     } else if (colIndex == 4) {
       //on column entry
-      String onValue = (String)(row.getRowValues().get(4));
+      String onValue = row.getRowValues().get(4);
       // Unticking writes "OFF" into Level so the row shows the trigger as disabled; ticking polls
       // the device for the real level instead.
       if (onValue.equals("FALSE")) {

@@ -304,7 +304,7 @@ public class TriggerAutoAnnotationDialog
 		// The stored vertical position is a fraction and the spinner shows a percentage, e.g. 0.25
 		// shows as 25.0.
 		annotationTPane.verticalPositionSpinner.getValueFactory()
-		.setValue((double)annotation.getVerticalPosition() * 100.0);
+		.setValue(annotation.getVerticalPosition() * 100.0);
 	}
 
 	private void addListeners()

@@ -374,7 +374,7 @@ public class ChannelTreeSearch {
             // Color picker
             colorPicker = new ColorPicker(colorProperty.get());
             colorPicker.setOnAction(event -> {
-                Color colourPickerColour = (Color) colorPicker.getValue();
+                Color colourPickerColour = colorPicker.getValue();
                 colorProperty.set(colourPickerColour);
 
                 // Don't forget to hide the popup

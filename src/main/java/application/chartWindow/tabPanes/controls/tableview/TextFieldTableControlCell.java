@@ -98,7 +98,7 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 		if (et.getName().equals("EDIT_COMMIT"))
 		{
 			//Modify TableRowEntry
-			TableCellEntry cellEntry = (TableCellEntry) event.getRowValue();
+			TableCellEntry cellEntry = event.getRowValue();
 			TableRowEntry row = (TableRowEntry) cellEntry;
 
 			List<String> rowValues = row.getRowValues();

@@ -56,7 +56,7 @@ public class FilterChannelArgValidator implements ChannelArgValidator{
                             // Argument 2 must hold "chan(<name>,v)"; if it does not,
                             // requireNonNull throws and the NullPointerException handler below
                             // takes over.
-                            if (channel.contains(Objects.requireNonNull(extractString((String) item.getFunctionArguments().get(2))))) {
+                            if (channel.contains(Objects.requireNonNull(extractString(item.getFunctionArguments().get(2))))) {
                                 grpNumber = integer;
                             }
                         }
@@ -73,7 +73,7 @@ public class FilterChannelArgValidator implements ChannelArgValidator{
             // so the filter map values must use that same form.
             sampleRate = convertToMicroseconds(sampleRate);
             filterName = "";
-            filterName = (String) item.getFunctionArguments().get(1);
+            filterName = item.getFunctionArguments().get(1);
             if (loadedFilterNames.contains(filterName)) {
                 if (!filterMap.get(filterName).equals(sampleRate)) {
                     content += "Error! Selected synthetic channel sample rate does not match the current sample rate. Please select a different filter set or change the sample rate. \n" +
