@@ -25,10 +25,10 @@ public class CSVStatOutput {
 
     private static final Logger LOGGER = Logger.getLogger(CSVStatOutput.class.getName());
 
-    private final UIChartStats backgroundChartStats;
-    private final UIChartStats foregroundChartStats;
+    private final UIChartStats mainChartStats;
+    private final UIChartStats timelineStats;
     private final UILongStat overallUpdateLoop;
-    private final UIWriteStats projectorStats;
+    private final UIWriteStats writeStats;
 
     private final ScheduledThreadPoolExecutor executor;
     private final SimpleDateFormat dateFormatter;
@@ -39,11 +39,11 @@ public class CSVStatOutput {
     private ScheduledFuture<?> future;
     private BufferedWriter writer;
 
-    public CSVStatOutput(UIChartStats backgroundChartStats, UIChartStats foregroundChartStats, UILongStat overallUpdateLoop, UIWriteStats projectorStats) {
-        this.backgroundChartStats = backgroundChartStats;
-        this.foregroundChartStats = foregroundChartStats;
+    public CSVStatOutput(UIChartStats mainChartStats, UIChartStats timelineStats, UILongStat overallUpdateLoop, UIWriteStats writeStats) {
+        this.mainChartStats = mainChartStats;
+        this.timelineStats = timelineStats;
         this.overallUpdateLoop = overallUpdateLoop;
-        this.projectorStats = projectorStats;
+        this.writeStats = writeStats;
 
         this.numberFormatter = NumberFormat.getInstance(Locale.ROOT);
         // Three fraction digits and no grouping separators keep each value a single CSV field, so
@@ -226,88 +226,88 @@ public class CSVStatOutput {
         // The sample timestamp holds only the time of day; the date is carried by the file name.
         strings.add(dateFormatter.format(new Date()));
 
-        addLongStat(strings, backgroundChartStats.readRequestCountProperty().get());
-        addLongStat(strings, backgroundChartStats.completedReadsProperty().get());
-        addDoubleStat(strings, backgroundChartStats.completedReadRateProperty().get());
+        addLongStat(strings, mainChartStats.readRequestCountProperty().get());
+        addLongStat(strings, mainChartStats.completedReadsProperty().get());
+        addDoubleStat(strings, mainChartStats.completedReadRateProperty().get());
 
-        addLongStat(strings, backgroundChartStats.windowDurationNanosProperty().get());
+        addLongStat(strings, mainChartStats.windowDurationNanosProperty().get());
 
-        addLongStat(strings, backgroundChartStats.getReadStat().lastProperty().get());
-        addLongStat(strings, backgroundChartStats.getReadStat().smallestProperty().get());
-        addLongStat(strings, backgroundChartStats.getReadStat().largestProperty().get());
-        addLongStat(strings, backgroundChartStats.getReadStat().recentMinProperty().get());
-        addLongStat(strings, backgroundChartStats.getReadStat().recentMaxProperty().get());
-        addDoubleStat(strings, backgroundChartStats.getReadStat().averageProperty().get());
-        addLongStat(strings, backgroundChartStats.getReadStat().totalProperty().get());
+        addLongStat(strings, mainChartStats.getReadStat().lastProperty().get());
+        addLongStat(strings, mainChartStats.getReadStat().smallestProperty().get());
+        addLongStat(strings, mainChartStats.getReadStat().largestProperty().get());
+        addLongStat(strings, mainChartStats.getReadStat().recentMinProperty().get());
+        addLongStat(strings, mainChartStats.getReadStat().recentMaxProperty().get());
+        addDoubleStat(strings, mainChartStats.getReadStat().averageProperty().get());
+        addLongStat(strings, mainChartStats.getReadStat().totalProperty().get());
 
-        addLongStat(strings, backgroundChartStats.getBytesReadStat().lastProperty().get());
-        addLongStat(strings, backgroundChartStats.getBytesReadStat().smallestProperty().get());
-        addLongStat(strings, backgroundChartStats.getBytesReadStat().largestProperty().get());
-        addLongStat(strings, backgroundChartStats.getBytesReadStat().recentMinProperty().get());
-        addLongStat(strings, backgroundChartStats.getBytesReadStat().recentMaxProperty().get());
-        addDoubleStat(strings, backgroundChartStats.getBytesReadStat().averageProperty().get());
-        addLongStat(strings, backgroundChartStats.getBytesReadStat().totalProperty().get());
+        addLongStat(strings, mainChartStats.getBytesReadStat().lastProperty().get());
+        addLongStat(strings, mainChartStats.getBytesReadStat().smallestProperty().get());
+        addLongStat(strings, mainChartStats.getBytesReadStat().largestProperty().get());
+        addLongStat(strings, mainChartStats.getBytesReadStat().recentMinProperty().get());
+        addLongStat(strings, mainChartStats.getBytesReadStat().recentMaxProperty().get());
+        addDoubleStat(strings, mainChartStats.getBytesReadStat().averageProperty().get());
+        addLongStat(strings, mainChartStats.getBytesReadStat().totalProperty().get());
 
-        addDoubleStat(strings, backgroundChartStats.getReadRateStat().lastProperty().get());
-        addDoubleStat(strings, backgroundChartStats.getReadRateStat().smallestProperty().get());
-        addDoubleStat(strings, backgroundChartStats.getReadRateStat().largestProperty().get());
-        addDoubleStat(strings, backgroundChartStats.getReadRateStat().recentMinProperty().get());
-        addDoubleStat(strings, backgroundChartStats.getReadRateStat().recentMaxProperty().get());
-        addDoubleStat(strings, backgroundChartStats.getReadRateStat().averageProperty().get());
+        addDoubleStat(strings, mainChartStats.getReadRateStat().lastProperty().get());
+        addDoubleStat(strings, mainChartStats.getReadRateStat().smallestProperty().get());
+        addDoubleStat(strings, mainChartStats.getReadRateStat().largestProperty().get());
+        addDoubleStat(strings, mainChartStats.getReadRateStat().recentMinProperty().get());
+        addDoubleStat(strings, mainChartStats.getReadRateStat().recentMaxProperty().get());
+        addDoubleStat(strings, mainChartStats.getReadRateStat().averageProperty().get());
 
-        addLongStat(strings, foregroundChartStats.readRequestCountProperty().get());
-        addLongStat(strings, foregroundChartStats.completedReadsProperty().get());
-        addDoubleStat(strings, foregroundChartStats.completedReadRateProperty().get());
+        addLongStat(strings, timelineStats.readRequestCountProperty().get());
+        addLongStat(strings, timelineStats.completedReadsProperty().get());
+        addDoubleStat(strings, timelineStats.completedReadRateProperty().get());
 
-        addLongStat(strings, foregroundChartStats.getReadStat().lastProperty().get());
-        addLongStat(strings, foregroundChartStats.getReadStat().smallestProperty().get());
-        addLongStat(strings, foregroundChartStats.getReadStat().largestProperty().get());
-        addLongStat(strings, foregroundChartStats.getReadStat().recentMinProperty().get());
-        addLongStat(strings, foregroundChartStats.getReadStat().recentMaxProperty().get());
-        addDoubleStat(strings, foregroundChartStats.getReadStat().averageProperty().get());
-        addLongStat(strings, foregroundChartStats.getReadStat().totalProperty().get());
+        addLongStat(strings, timelineStats.getReadStat().lastProperty().get());
+        addLongStat(strings, timelineStats.getReadStat().smallestProperty().get());
+        addLongStat(strings, timelineStats.getReadStat().largestProperty().get());
+        addLongStat(strings, timelineStats.getReadStat().recentMinProperty().get());
+        addLongStat(strings, timelineStats.getReadStat().recentMaxProperty().get());
+        addDoubleStat(strings, timelineStats.getReadStat().averageProperty().get());
+        addLongStat(strings, timelineStats.getReadStat().totalProperty().get());
 
-        addLongStat(strings, foregroundChartStats.getBytesReadStat().lastProperty().get());
-        addLongStat(strings, foregroundChartStats.getBytesReadStat().smallestProperty().get());
-        addLongStat(strings, foregroundChartStats.getBytesReadStat().largestProperty().get());
-        addLongStat(strings, foregroundChartStats.getBytesReadStat().recentMinProperty().get());
-        addLongStat(strings, foregroundChartStats.getBytesReadStat().recentMaxProperty().get());
-        addDoubleStat(strings, foregroundChartStats.getBytesReadStat().averageProperty().get());
-        addLongStat(strings, foregroundChartStats.getBytesReadStat().totalProperty().get());
+        addLongStat(strings, timelineStats.getBytesReadStat().lastProperty().get());
+        addLongStat(strings, timelineStats.getBytesReadStat().smallestProperty().get());
+        addLongStat(strings, timelineStats.getBytesReadStat().largestProperty().get());
+        addLongStat(strings, timelineStats.getBytesReadStat().recentMinProperty().get());
+        addLongStat(strings, timelineStats.getBytesReadStat().recentMaxProperty().get());
+        addDoubleStat(strings, timelineStats.getBytesReadStat().averageProperty().get());
+        addLongStat(strings, timelineStats.getBytesReadStat().totalProperty().get());
 
-        addDoubleStat(strings, foregroundChartStats.getReadRateStat().lastProperty().get());
-        addDoubleStat(strings, foregroundChartStats.getReadRateStat().smallestProperty().get());
-        addDoubleStat(strings, foregroundChartStats.getReadRateStat().largestProperty().get());
-        addDoubleStat(strings, foregroundChartStats.getReadRateStat().recentMinProperty().get());
-        addDoubleStat(strings, foregroundChartStats.getReadRateStat().recentMaxProperty().get());
-        addDoubleStat(strings, foregroundChartStats.getReadRateStat().averageProperty().get());
+        addDoubleStat(strings, timelineStats.getReadRateStat().lastProperty().get());
+        addDoubleStat(strings, timelineStats.getReadRateStat().smallestProperty().get());
+        addDoubleStat(strings, timelineStats.getReadRateStat().largestProperty().get());
+        addDoubleStat(strings, timelineStats.getReadRateStat().recentMinProperty().get());
+        addDoubleStat(strings, timelineStats.getReadRateStat().recentMaxProperty().get());
+        addDoubleStat(strings, timelineStats.getReadRateStat().averageProperty().get());
 
-        addLongStat(strings, projectorStats.completedWritesProperty().get());
-        addDoubleStat(strings, projectorStats.completedWriteRateProperty().get());
-        addLongStat(strings, projectorStats.filesCreatedProperty().get());
+        addLongStat(strings, writeStats.completedWritesProperty().get());
+        addDoubleStat(strings, writeStats.completedWriteRateProperty().get());
+        addLongStat(strings, writeStats.filesCreatedProperty().get());
 
-        addLongStat(strings, projectorStats.getWriteNanoTimeStat().lastProperty().get());
-        addLongStat(strings, projectorStats.getWriteNanoTimeStat().smallestProperty().get());
-        addLongStat(strings, projectorStats.getWriteNanoTimeStat().largestProperty().get());
-        addLongStat(strings, projectorStats.getWriteNanoTimeStat().recentMinProperty().get());
-        addLongStat(strings, projectorStats.getWriteNanoTimeStat().recentMaxProperty().get());
-        addDoubleStat(strings, projectorStats.getWriteNanoTimeStat().averageProperty().get());
-        addLongStat(strings, projectorStats.getWriteNanoTimeStat().totalProperty().get());
+        addLongStat(strings, writeStats.getWriteNanoTimeStat().lastProperty().get());
+        addLongStat(strings, writeStats.getWriteNanoTimeStat().smallestProperty().get());
+        addLongStat(strings, writeStats.getWriteNanoTimeStat().largestProperty().get());
+        addLongStat(strings, writeStats.getWriteNanoTimeStat().recentMinProperty().get());
+        addLongStat(strings, writeStats.getWriteNanoTimeStat().recentMaxProperty().get());
+        addDoubleStat(strings, writeStats.getWriteNanoTimeStat().averageProperty().get());
+        addLongStat(strings, writeStats.getWriteNanoTimeStat().totalProperty().get());
 
-        addLongStat(strings, projectorStats.getBytesWrittenStat().lastProperty().get());
-        addLongStat(strings, projectorStats.getBytesWrittenStat().smallestProperty().get());
-        addLongStat(strings, projectorStats.getBytesWrittenStat().largestProperty().get());
-        addLongStat(strings, projectorStats.getBytesWrittenStat().recentMinProperty().get());
-        addLongStat(strings, projectorStats.getBytesWrittenStat().recentMaxProperty().get());
-        addDoubleStat(strings, projectorStats.getBytesWrittenStat().averageProperty().get());
-        addLongStat(strings, projectorStats.getBytesWrittenStat().totalProperty().get());
+        addLongStat(strings, writeStats.getBytesWrittenStat().lastProperty().get());
+        addLongStat(strings, writeStats.getBytesWrittenStat().smallestProperty().get());
+        addLongStat(strings, writeStats.getBytesWrittenStat().largestProperty().get());
+        addLongStat(strings, writeStats.getBytesWrittenStat().recentMinProperty().get());
+        addLongStat(strings, writeStats.getBytesWrittenStat().recentMaxProperty().get());
+        addDoubleStat(strings, writeStats.getBytesWrittenStat().averageProperty().get());
+        addLongStat(strings, writeStats.getBytesWrittenStat().totalProperty().get());
 
-        addDoubleStat(strings, projectorStats.getWriteRateStat().lastProperty().get());
-        addDoubleStat(strings, projectorStats.getWriteRateStat().smallestProperty().get());
-        addDoubleStat(strings, projectorStats.getWriteRateStat().largestProperty().get());
-        addDoubleStat(strings, projectorStats.getWriteRateStat().recentMinProperty().get());
-        addDoubleStat(strings, projectorStats.getWriteRateStat().recentMaxProperty().get());
-        addDoubleStat(strings, projectorStats.getWriteRateStat().averageProperty().get());
+        addDoubleStat(strings, writeStats.getWriteRateStat().lastProperty().get());
+        addDoubleStat(strings, writeStats.getWriteRateStat().smallestProperty().get());
+        addDoubleStat(strings, writeStats.getWriteRateStat().largestProperty().get());
+        addDoubleStat(strings, writeStats.getWriteRateStat().recentMinProperty().get());
+        addDoubleStat(strings, writeStats.getWriteRateStat().recentMaxProperty().get());
+        addDoubleStat(strings, writeStats.getWriteRateStat().averageProperty().get());
 
         return String.join(",", strings) + "\n";
     }
