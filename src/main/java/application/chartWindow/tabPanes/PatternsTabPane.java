@@ -502,8 +502,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
      */
     public String cmdPatternAdd(String channelName, String pattern){
         String command = "SIGnal:" + channelName + ":PATtern:ADD " + pattern;
-        String response = cmdExecutor.executeAction(command);
-        return response;
+        return cmdExecutor.executeAction(command);
     }
 
     /**
@@ -514,8 +513,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
      */
     public String cmdPatternDelete(String channelName, String index){
         String command = "SIGnal:" + channelName + ":PATtern:DELete " + index;
-        String response = cmdExecutor.executeAction(command);
-        return response;
+        return cmdExecutor.executeAction(command);
     }
 
     /**
@@ -525,8 +523,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
      */
     public String cmdRunPattern(String option){
         String command = "RUN:PATtern " + option;
-        String response = cmdExecutor.executeAction(command);
-        return response;
+        return cmdExecutor.executeAction(command);
     }
     /**
      * clears a pattern from a virtual device
@@ -535,8 +532,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
      */
     public String cmdPatternClear(String name){
         String command = "SIGnal:" + name + ":PATtern:CLEAR";
-        String response = cmdExecutor.executeAction(command);
-        return response;
+        return cmdExecutor.executeAction(command);
     }
 
     /**
@@ -576,8 +572,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
     public String cmdSetPatTriggerExt(boolean on){
         String mode = on ? "ON" : "OFF";
         String command = "pat:trig:ext " + mode;
-        String response = cmdExecutor.executeAction(command);
-        return response;
+        return cmdExecutor.executeAction(command);
     }
 
     @Override

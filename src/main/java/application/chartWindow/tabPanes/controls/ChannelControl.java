@@ -233,8 +233,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		public String pollCommand_Voltage() {
 			final String ch = channel;
-			String pollCommand_Voltage = "sig:" + ch + ":volt?";
-			return pollCommand_Voltage;
+			return "sig:" + ch + ":volt?";
 		}
 
 		/**
@@ -244,8 +243,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		private String actionCommand_Voltage() {
 			final String ch = channel;
-			String actionCommand_Voltage = "sig:" + ch + ":volt";
-			return actionCommand_Voltage;
+			return "sig:" + ch + ":volt";
 		}
 
 		/**
@@ -255,8 +253,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		private String pollCommand_Pulldown() {
 			final String ch = channel;
-			String pollCommand_Pulldown = "CONFig:OUTput:" + ch + ":PULLdown on";
-			return pollCommand_Pulldown;
+			return "CONFig:OUTput:" + ch + ":PULLdown on";
 		}
 
 		/**
@@ -266,8 +263,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		private String actionCommand_Pulldown() {
 			final String ch = channel;
-			String actionCommand_Pulldown = "CONFig:OUTput:" + ch + ":PULLdown off";
-			return actionCommand_Pulldown;
+			return "CONFig:OUTput:" + ch + ":PULLdown off";
 		}
 		
 		/**
@@ -277,8 +273,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		private String queryCommand_Pulldown() {
 			final String ch = channel;
-			String actionCommand_Pulldown = "CONFig:OUTput:" + ch + ":PULLdown?";
-			return actionCommand_Pulldown;
+			return "CONFig:OUTput:" + ch + ":PULLdown?";
 		}
 		
 		/**
@@ -288,8 +283,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		private String pollCommand_Cap() {
 			final String ch = channel;
-			String pollCommand_Cap = "CONFig:OUTput:" + ch + ":CAPacitance on";
-			return pollCommand_Cap;
+			return "CONFig:OUTput:" + ch + ":CAPacitance on";
 		}
 
 		/**
@@ -299,8 +293,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		private String actionCommand_Cap() {
 			final String ch = channel;
-			String actionCommand_Cap = "CONFig:OUTput:" + ch + ":CAPacitance off";
-			return actionCommand_Cap;
+			return "CONFig:OUTput:" + ch + ":CAPacitance off";
 		}
 		
 		/**
@@ -310,8 +303,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		public String pollCommand_Limit() {
 			final String ch = channel;
-			String pollCommand_Limit = "CONFig:OUTput:LIMit:" + ch + ":VOLTage?";
-			return pollCommand_Limit;
+			return "CONFig:OUTput:LIMit:" + ch + ":VOLTage?";
 		}
 
 		/**
@@ -321,8 +313,7 @@ public class ChannelControl extends TitledPane {
 		 */
 		private String actionCommand_Limit() {
 			final String ch = channel;
-			String actionCommand_Limit = "CONFig:OUTput:LIMit:" + ch + ":VOLTage";
-			return actionCommand_Limit;
+			return "CONFig:OUTput:LIMit:" + ch + ":VOLTage";
 		}
 		
 		public String getChannel() {

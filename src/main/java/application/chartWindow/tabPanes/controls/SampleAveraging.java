@@ -157,8 +157,7 @@ public class SampleAveraging
 		ObjectObjectPair<Double, String> pair = reduceTime(sampleTimeUS, "uS");
 		// Truncates rather than rounds, so 1.9 mS displays as "1mS".
 		int timInt = (int)(double)pair.getP();
-		String timeString = timInt + pair.getQ();
-		return timeString;
+		return timInt + pair.getQ();
 	}
 
 	/**
@@ -169,8 +168,7 @@ public class SampleAveraging
 	{
 		ObjectObjectPair<Double, String> pair = reduceTime(sampleTimeUS, "uS");
 		String timeFormatted = format(pair.getP());
-		String timeString = timeFormatted + pair.getQ();
-		return timeString;
+		return timeFormatted + pair.getQ();
 	}
 
 	/**
@@ -556,8 +554,7 @@ public class SampleAveraging
 
 		try
 		{
-			final int group = Integer.parseInt(groupStr);
-			return group;
+			return Integer.parseInt(groupStr);
 		}
 		catch(NumberFormatException exception)
 		{

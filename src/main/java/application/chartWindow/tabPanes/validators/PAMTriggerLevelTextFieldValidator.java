@@ -37,8 +37,7 @@ public class PAMTriggerLevelTextFieldValidator extends TextFieldValidator {
 
     @Override
     public String validateUserInput(final String string) {
-        String validated = string;
-        return validated;
+        return string;
     }
 
     @Override

@@ -25,8 +25,7 @@ public class PPMTriggerLevelTextFieldValidator extends TextFieldValidator {
 
     @Override
     public String validateUserInput(final String string) {
-        String validated = string;
-        return validated;
+        return string;
     }
 
     @Override

@@ -25,8 +25,7 @@ public class SignalVoltageTextFieldValidator extends TextFieldValidator {
     @Override
     public String validateUserInput(final String string) {
         validator.isValidIntegerVoltage(channel, string.trim(), unit);
-        final String validated = validator.getValidtyResult().getValidValue();
-        return validated;
+        return validator.getValidtyResult().getValidValue();
     }
 
     @Override

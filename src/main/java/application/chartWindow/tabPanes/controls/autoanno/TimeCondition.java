@@ -76,8 +76,7 @@ public class TimeCondition extends TriggerCondition
 	@Override
 	public String conditionString()
 		{
-		String s = conditionType.getType() + conditionTime + " " + conditionTimeUnits; 
-		return s;
+		return conditionType.getType() + conditionTime + " " + conditionTimeUnits;
 		}
 
 	@Override

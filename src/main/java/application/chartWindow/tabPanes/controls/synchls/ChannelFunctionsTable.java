@@ -707,8 +707,7 @@ public final class ChannelFunctionsTable
 		int newEntryIndex = maxIndex + 1;
 		String newEntryExp = "";
 
-		ChannelFunctionsTableRowEntry nextEntry = new ChannelFunctionsTableRowEntry(newEntryIndex);
-		return nextEntry;
+		return new ChannelFunctionsTableRowEntry(newEntryIndex);
 	}
 	
 	/**

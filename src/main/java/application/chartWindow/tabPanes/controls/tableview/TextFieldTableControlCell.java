@@ -73,8 +73,7 @@ public class TextFieldTableControlCell<TableCellEntry> extends TableControlCell<
 	
 	public TableCell<TableCellEntry, String> createTableCell()
 	{
-		TableCell<TableCellEntry, String> cell = new TextFieldTableCell<TableCellEntry,String>();
-		return cell;
+		return new TextFieldTableCell<TableCellEntry,String>();
 	}
 
 	public TableCell<TableCellEntry, String> getTableCell()
