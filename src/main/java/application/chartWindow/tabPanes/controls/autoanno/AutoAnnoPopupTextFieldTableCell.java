@@ -26,13 +26,13 @@ public class AutoAnnoPopupTextFieldTableCell<S,T> extends TextFieldTableCell<S, 
 	/**
 	 * Shows a popup tooltip, containing the fully formatted string that this trigger represents
 	 */
-	public Callback<TableColumn<S, String>, TableCell<S, String>> forTableColumn2() {
+	public Callback<TableColumn<S, String>, TableCell<S, String>> forTableColumnWithPopup() {
 
 		// This uses a plain DefaultStringConverter, so cell text is shown unchanged.
-		return forTableColumn2(new DefaultStringConverter());
+		return forTableColumnWithPopup(new DefaultStringConverter());
 	}
 
-	public Callback<TableColumn<S, String>, TableCell<S, String>> forTableColumn2(
+	public Callback<TableColumn<S, String>, TableCell<S, String>> forTableColumnWithPopup(
 			final StringConverter<String> converter) {
 
 		return (TableColumn<S,String> column) -> {

@@ -50,7 +50,7 @@ public class TriggerAutoAnnoTable
 	{
 		TableColumn<AutoAnnotationTableRowEntry, String> column = new TableColumn<>(title);
 		column.setCellValueFactory(new PropertyValueFactory<>(property));
-		column.setCellFactory(popupCell.forTableColumn2());
+		column.setCellFactory(popupCell.forTableColumnWithPopup());
 		column.setEditable(false);
 		return column;
 	}
