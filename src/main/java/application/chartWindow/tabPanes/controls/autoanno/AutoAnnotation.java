@@ -164,7 +164,7 @@ public class AutoAnnotation {
                     counter.incrementAndGet();
 
                     // handle limit conditions
-                    isAutoAnnotationComplete();
+                    updateAutoAnnotationComplete();
                 }
             }
 
@@ -191,7 +191,7 @@ public class AutoAnnotation {
                     counter.incrementAndGet();
 
                     // handle limit conditions
-                    isAutoAnnotationComplete();
+                    updateAutoAnnotationComplete();
                 }
             }
 
@@ -217,7 +217,7 @@ public class AutoAnnotation {
      * condition fired. Once completes after the first annotation; Count completes when the counter
      * reaches count, e.g. count 10 completes on the tenth; No Limit never completes.
      */
-    private void isAutoAnnotationComplete() {
+    private void updateAutoAnnotationComplete() {
         TriggerCondition limitCondition = (valueCondition != null) ? valueCondition : timeCondition;
         if (limitCondition.countType.isOnce()) {
             if (counter.get() > 0) {
