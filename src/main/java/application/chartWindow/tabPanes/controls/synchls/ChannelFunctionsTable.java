@@ -344,7 +344,7 @@ public final class ChannelFunctionsTable
 			// The device is asked twice, first with the group as stored and then with its display
 			// form, because the channel may be known under either. Only a "yes" answer (any case)
 			// counts as existing.
-			String chQueryCommand = SyntheticChannelCommandUtils.isChannelGroup(originalChannelName, originalGroupName);
+			String chQueryCommand = SyntheticChannelCommandUtils.generateExistsQueryCommandString(originalChannelName, originalGroupName);
 
 			DeviceResponseObject deviceResponse = ExecuteCommand.executeCommand(syntheticChannelsControl.getVirtualDevice(), chQueryCommand);
 			String response = deviceResponse.rawDeviceResponse.getFirst();
@@ -353,7 +353,7 @@ public final class ChannelFunctionsTable
 			}
 			else {
 				String synChGroup = SyntheticChannelCommandUtils.convertAbbreviatedGroupToDisplayGroup(originalGroupName);
-				chQueryCommand = SyntheticChannelCommandUtils.isChannelGroup(originalChannelName, synChGroup);
+				chQueryCommand = SyntheticChannelCommandUtils.generateExistsQueryCommandString(originalChannelName, synChGroup);
 
 				deviceResponse = ExecuteCommand.executeCommand(syntheticChannelsControl.getVirtualDevice(), chQueryCommand);
 				response = deviceResponse.rawDeviceResponse.getFirst();

@@ -71,8 +71,7 @@ public class SyntheticChannelCommandUtils {
      * @param channelGroupName e.g. "Voltage"
      * @return command string for checking whether channel name exists
      */
-    public static String isChannelGroup(String channelName, String channelGroupName) {
-        // The result is a query command string ending in "?", not a boolean check.
+    public static String generateExistsQueryCommandString(String channelName, String channelGroupName) {
         return  "stream created channel" + " " + "chan" + "(" + channelName + "," + channelGroupName + ")" + "?";
     }
 }
