@@ -128,10 +128,9 @@ public class ComboBoxControlWithFilter extends DeviceControl {
 	            }
 	        });
 	
-	        comboBox.getEditor().focusedProperty().addListener((observable, lostFocus, gainFocus) -> {
-	            // The third parameter holds the new focus value despite its name; false means the
-	            // editor just lost focus.
-	            if (!gainFocus) {
+	        comboBox.getEditor().focusedProperty().addListener((observable, wasFocused, isNowFocused) -> {
+	            // isNowFocused is false when the editor has just lost focus.
+	            if (!isNowFocused) {
 	                // do not update when selectedItemProperty was set earlier
 	                if (selectedItemPropertySet) {
 	                    // The flag is only cleared by a focus loss. The blur is skipped only when
