@@ -274,11 +274,10 @@ public abstract class RecordingStreamSampling {
         } // else 's' is the default
         // now the time is in seconds
         double baseRate = sampleAveraging.getBaseRateHz();
-        double baseSampleTimeUS = 1/baseRate; // in S
-        // Despite its name, baseSampleTimeUS holds seconds here. At 250kHz, 1ms gives 0.001 /
-        // 0.000004 = 250 samples, which is truncated and then passed on to be converted to the
-        // nearest power of two.
-        double numSamplesDouble = timeDouble/baseSampleTimeUS;
+        double baseSampleTimeS = 1/baseRate; // in S
+        // At 250kHz, 1ms gives 0.001 / 0.000004 = 250 samples, which is truncated and then passed
+        // on to be converted to the nearest power of two.
+        double numSamplesDouble = timeDouble/baseSampleTimeS;
         int numSamples = (int)numSamplesDouble;
         return Utilities.averagingNumberSamplesNearestPowerOf2(numSamples); // this converts to HW avg format
     }
