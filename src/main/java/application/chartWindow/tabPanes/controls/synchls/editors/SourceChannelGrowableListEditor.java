@@ -168,10 +168,9 @@ public class SourceChannelGrowableListEditor
 
    private void refreshDeleteEnabled()
       {
-      // Despite the name, true means disabled: with a minimum of 2, two rows leave both buttons
-      // disabled and a third enables all three.
-      final boolean enabled = removeButtons.size () <= minimumChannelCount;
-      removeButtons.forEach (button -> button.setDisable (enabled));
+      // With a minimum of 2, two rows leave both buttons disabled and a third enables all three.
+      final boolean disabled = removeButtons.size () <= minimumChannelCount;
+      removeButtons.forEach (button -> button.setDisable (disabled));
       }
 
    /**
