@@ -20,7 +20,7 @@ public class NonDigitalGroupValueConditionTitledPane extends ConditionTitledPane
 
 	protected VBox 				anchorPaneVBox;
 	protected TextField 		valueTextFiled;
-    protected Label             valueUnitsTextField;
+    protected Label             valueUnitsLabel;
 	protected ChoiceBox<String>	conditionChoiceBox;
 	protected ChoiceBox<String> countChoiceBox;
 	protected TextField 		countTextField;
@@ -65,8 +65,8 @@ public class NonDigitalGroupValueConditionTitledPane extends ConditionTitledPane
 		valueTextFiled.setPrefWidth(75);
 		valueTextFiled.setMinWidth(75);
 		
-        valueUnitsTextField = new Label("");//units
-        valueUnitsTextField.setMinWidth(20);
+        valueUnitsLabel = new Label("");//units
+        valueUnitsLabel.setMinWidth(20);
 		
 		conditionChoiceBox = new ChoiceBox<String>();
 		conditionChoiceBox.getItems().add("None");
@@ -76,7 +76,7 @@ public class NonDigitalGroupValueConditionTitledPane extends ConditionTitledPane
 		
 		hbox.getChildren().add(valueLabel);
 		hbox.getChildren().add(valueTextFiled);
-		hbox.getChildren().add(valueUnitsTextField);
+		hbox.getChildren().add(valueUnitsLabel);
 		hbox.getChildren().add(conditionChoiceBox);
 
 
@@ -149,7 +149,7 @@ public class NonDigitalGroupValueConditionTitledPane extends ConditionTitledPane
                 // channel changes.
                 String group = ((GroupChannelTitledPane)triggerAutoAnnotationDialog.groupChannelTitledPane).groupChoiceBox.getSelectionModel().getSelectedItem();
                 String channelUnits = triggerAutoAnnoControl.getChannelUnits( group, channel );
-                valueUnitsTextField.setText( channelUnits );
+                valueUnitsLabel.setText( channelUnits );
                 }
             } );
         
