@@ -952,9 +952,9 @@ public class PerformanceControlsWindow {
         stats.completedWritesProperty().addListener((prop, oldValue, newValue) -> {
             writeCount.setText(writeCountFormatter.format(newValue));
         });
-        Label readRequestsTitle = new Label("Completed:");
-        readRequestsTitle.setWrapText(true);
-        gridPane.addRow(row++, readRequestsTitle, writeCount);
+        Label writeCountTitle = new Label("Completed:");
+        writeCountTitle.setWrapText(true);
+        gridPane.addRow(row++, writeCountTitle, writeCount);
         
         NumberFormat completedWriteRateFormatter = NumberFormat.getInstance();
         completedWriteRateFormatter.setMaximumFractionDigits(3);
