@@ -562,8 +562,8 @@ public class PerformanceControlsWindow {
             Label windowDurationLabel = new Label("---");
             stats.windowDurationNanosProperty().addListener((prop, oldValue, newValue) -> {
                 // Formatted as [Dd ]HH:MM:SS[.fraction]; e.g. 90061500000000 ns gives "1d
-                // 01:01:01.5" after trimming, since fraction "500000000" loses two "000" groups to
-                // "500", wait, to "500" then stops; it shows "1d 01:01:01.500".
+                // 01:01:01.500", since the fraction "500000000" loses its two trailing "000"
+                // groups and then stops at "500".
                 Duration duration = Duration.ofNanos(newValue.longValue());
                 String text = "";
                 
