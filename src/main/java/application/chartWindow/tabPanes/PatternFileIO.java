@@ -141,7 +141,7 @@ public class PatternFileIO {
 								// A non-integer RepeatCount throws NumberFormatException, which is
 								// not an IOException, so it escapes this method.
 								int count = Integer.parseInt(strs[1].trim());
-								Integer countValue = (Integer) count;
+								Integer countValue = count;
 								patternsTabPane.getController().patternRepeatCountSpin.getValueFactory()
 										.setValue(countValue);
 							}

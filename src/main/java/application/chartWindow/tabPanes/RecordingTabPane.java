@@ -279,7 +279,7 @@ public class RecordingTabPane implements TabContent {
             controller.tfRecordingTime.setDisable(!newValue);
             controller.cbMaxRecordingTimeUnits.setDisable(!newValue);
 
-            boolean isMaximumRecordingTimeSet = (boolean) newValue;
+            boolean isMaximumRecordingTimeSet = newValue;
             TextFieldValidator textFieldValidator = new DoubleValueTextFieldValidator(1e-6d, 1e6d);
             String validated = textFieldValidator.validateUserInput(controller.tfRecordingTime.getText().trim());
             if (validated == null)

@@ -341,7 +341,7 @@ public class AnnotationTitledPane extends ConditionTitledPane {
     }
     
     // Convert to % of height
-    double verticalPosition = (double)this.verticalPositionSpinner.getValue() / 100;
+    double verticalPosition = this.verticalPositionSpinner.getValue() / 100;
 
     triggerAnnotation.setVerticalPosition(verticalPosition);
 
