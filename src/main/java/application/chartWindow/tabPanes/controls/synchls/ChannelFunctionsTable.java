@@ -143,7 +143,7 @@ public final class ChannelFunctionsTable
 		expColumn.setCellValueFactory(new PropertyValueFactory<>("summaryValue"));
 		expColumn.setEditable(false);
 		expColumn.setStyle("-fx-alignment: CENTER-LEFT;");
-		expColumn.setCellFactory(popupTextFieldTableCell.forTableColumn2());
+		expColumn.setCellFactory(popupTextFieldTableCell.forTableColumnWithPopup());
 		expColumn.setOnEditCommit(this::setOnEditCommit);
 	}
 	

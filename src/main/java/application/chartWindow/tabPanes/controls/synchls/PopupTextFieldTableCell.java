@@ -24,12 +24,12 @@ public class PopupTextFieldTableCell<S, T> extends TextFieldTableCell<S, T> {
     }
 
     public Callback<TableColumn<S, String>, TableCell<S, String>>
-            forTableColumn2() {
-        return forTableColumn2(new DefaultStringConverter());
+            forTableColumnWithPopup() {
+        return forTableColumnWithPopup(new DefaultStringConverter());
     }
 
     public Callback<TableColumn<S, String>, TableCell<S, String>>
-            forTableColumn2(final StringConverter<String> converter) {
+            forTableColumnWithPopup(final StringConverter<String> converter) {
         return column -> {
             TextFieldTableCell<S, String> result = new TextFieldTableCell<>(converter);
 
