@@ -7,6 +7,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 
 import location.WindowLocationManager;
+import location.ZoomAndPanConstants;
 
 import scale.ScaleManager;
 import scale.ScaleMode;
@@ -49,13 +50,13 @@ public class ZoomSubmenu {
         // The OUT fraction is 1/9 against 0.1 for IN, and 1/19 against 0.05, which is x/(1-x) for
         // x of 0.1 and 0.05.
         final double timeZoomFraction = switch( direction ) {
-            case IN -> 0.1;
-            case OUT -> 0.11111111111111112;
+            case IN -> ZoomAndPanConstants.MAIN_CHART_TIME_INWARD_ZOOM_FRACTION;
+            case OUT -> ZoomAndPanConstants.MAIN_CHART_TIME_OUTWARD_ZOOM_FRACTION;
         };
 
         final double yZoomFraction = switch( direction ) {
-            case IN -> 0.05;
-            case OUT -> 0.052631578947368425;
+            case IN -> ZoomAndPanConstants.MAIN_CHART_Y_INWARD_ZOOM_FRACTION;
+            case OUT -> ZoomAndPanConstants.MAIN_CHART_Y_OUTWARD_ZOOM_FRACTION;
         };
 
         // In fit-to-all-time-limits mode both axes are zoomed together; otherwise only the time
