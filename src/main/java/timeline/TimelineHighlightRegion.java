@@ -649,13 +649,13 @@ public class TimelineHighlightRegion {
          innerChartWinTimelinePane.setOnMousePressed(timeline2dCanvasSetDataAreaOnMousePressed);
          timeline2dCanvas.setDataAreaOnScroll(timeline2dCanvasSetDataAreaOnScroll);
       } else {
-         innerChartWinTimelinePane.removeEventHandler(MouseEvent.MOUSE_MOVED, timeline2dCanvasSetDataCanvasOnMouseOver);
-         innerChartWinTimelinePane.removeEventHandler(MouseEvent.MOUSE_EXITED, timeline2dCanvasSetDataCanvasOnMouseExited);
-         innerChartWinTimelinePane.removeEventHandler(MouseEvent.MOUSE_CLICKED, timeline2dCanvasSetDataCanvasMouseHandler);
-         innerChartWinTimelinePane.removeEventHandler(MouseEvent.MOUSE_DRAGGED, timeline2dCanvasSetDataAreaOnMouseDragged);
-         innerChartWinTimelinePane.removeEventHandler(MouseEvent.MOUSE_RELEASED, timeline2dCanvasSetDataAreaOnMouseReleased);
-         innerChartWinTimelinePane.removeEventHandler(MouseEvent.MOUSE_PRESSED, timeline2dCanvasSetDataAreaOnMousePressed);
-         timeline2dCanvas.removeDataAreaOnScroll(timeline2dCanvasSetDataAreaOnScroll);
+         innerChartWinTimelinePane.setOnMouseMoved(null);
+         innerChartWinTimelinePane.setOnMouseExited(null);
+         innerChartWinTimelinePane.setOnMouseClicked(null);
+         innerChartWinTimelinePane.setOnMouseDragged(null);
+         innerChartWinTimelinePane.setOnMouseReleased(null);
+         innerChartWinTimelinePane.setOnMousePressed(null);
+         timeline2dCanvas.setDataAreaOnScroll(null);
       }
    }
 
