@@ -21,6 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
@@ -213,7 +214,7 @@ public class TimelineHighlightRegion {
       Timer timer = new Timer(true);
       // The timer thread is a daemon, so it never keeps the JVM alive; it runs off the JavaFX
       // thread and reads lastX, lastY, lastTime and panRequired without synchronization, polling
-      // every 50 ms from the start.
+      // every 50 ms from the start. The main chart update itself is handed to the JavaFX thread.
       timer.schedule(new TimerTask() {
          @Override
          public void run() {
@@ -224,15 +225,18 @@ public class TimelineHighlightRegion {
             // check if the cursor has not moved for at least DELAY duration and the position has moved
             if (currentX == lastX && currentY == lastY && currentTime - lastTime >= DELAY && panRequired) {
 
-               // update the main chart position if necessary
-               if (repositionByPanning && !liveRepositioning) {
-                  panMainChartLocationToHighlightPosition();
-               } else {
-                  updateMainChartLocationFromHighlightPosition();
-               }
                // Clearing the flag makes each pause produce one main chart update rather than one
-               // every 50 ms tick.
+               // every 50 ms tick; it is cleared before the update is posted so a drag event in
+               // between sets it again.
                panRequired = false;
+               // update the main chart position if necessary
+               Platform.runLater(() -> {
+                  if (repositionByPanning && !liveRepositioning) {
+                     panMainChartLocationToHighlightPosition();
+                  } else {
+                     updateMainChartLocationFromHighlightPosition();
+                  }
+               });
             }
          }
       }, 0, 50); // check every 50 milliseconds whether a pan to the main chart is required or not

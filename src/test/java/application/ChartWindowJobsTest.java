@@ -34,11 +34,14 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
@@ -49,6 +52,9 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -128,6 +134,30 @@ class ChartWindowJobsTest {
 			return null;
 		});
 		assertView(300, 450.5);
+	}
+
+	@Test
+	void aPausedTimelineDragMovesTheViewOnTheFxThread() throws Exception {
+		showMillis(200, 700);
+		AtomicBoolean offFx = new AtomicBoolean();
+		view.addWindowLocationListener(location -> offFx.compareAndSet(false, !Platform.isFxApplicationThread()));
+		Pane timeline = chart.getInnerChartWinTimelinePane();
+		Point2D at = onFx(() -> {
+			chart.liveRepositioningProperty().set(false);   // as for a view of 2 to 10 million records
+			Point2D[] corners = chart.getTimelineCanvas().getDragNavigationHighlight().getStartEndPoints();
+			Point2D middle = chart.getTimelineCanvas().getMouseEventArea().localToScene(corners[0].midpoint(corners[1]));
+			Event.fireEvent(timeline, mouse(MouseEvent.MOUSE_PRESSED, middle));
+			Event.fireEvent(timeline, mouse(MouseEvent.MOUSE_DRAGGED, middle.add(30, 0)));
+			return middle;
+		});
+		waitFor(() -> view.getCurrentWindowLocation().getStartTime().toMillis() > 200);   // the drag paused, so the view follows
+		onFx(() -> { Event.fireEvent(timeline, mouse(MouseEvent.MOUSE_RELEASED, at.add(30, 0))); return null; });
+		assertFalse(offFx.get());
+	}
+
+	private static MouseEvent mouse(EventType<MouseEvent> type, Point2D scene) {
+		return new MouseEvent(type, scene.getX(), scene.getY(), 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null);
 	}
 
 	@Test
