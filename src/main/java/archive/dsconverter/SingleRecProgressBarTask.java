@@ -2,6 +2,7 @@ package archive.dsconverter;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.application.Platform;
 import javafx.scene.control.ProgressBar;
 
 /**
@@ -40,8 +41,8 @@ public class SingleRecProgressBarTask extends ProgressBarTask {
             }
 
             double progress = ((double)numberFilesProcessed.get() / (double) numberFilesToProcess);
-            // This sets the bar from the task thread and not through the FX thread.
-            progressBar.setProgress(progress);
+            // The bar is set on the FX thread, not from this task's thread.
+            Platform.runLater(() -> progressBar.setProgress(progress));
 
             // The loop ends near completion instead of at exactly 1.0; if fewer files finish than
             // expected, it never ends unless cancelled.

@@ -19,7 +19,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.stream.IntStream;
+
+import javafx.application.Platform;
+import javafx.scene.control.ProgressBar;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,6 +91,26 @@ class DataStorageConverterTest {
         File dstRecDir = new File(dstDir, "src");
         assertTrue(new File(dstRecDir, "src.qps").isFile());
         assertArrayEquals(channelValues(srcRecDir, ROWS), channelValues(dstRecDir, ROWS));
+    }
+
+    @Test
+    void theProgressTasksSetTheirBarOnTheFxThread() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit is already running
+        }
+        for (Function<ProgressBar, ProgressBarTask> newTask : List.<Function<ProgressBar, ProgressBarTask>>of(
+                SingleRecProgressBarTask::new)) {
+            ProgressBar bar = new ProgressBar(0);
+            CompletableFuture<Boolean> setOnFx = new CompletableFuture<>();
+            bar.progressProperty().addListener((value, was, now) -> setOnFx.complete(Platform.isFxApplicationThread()));
+            ProgressBarTask task = newTask.apply(bar);
+            task.setNumberFilesToProcess(1);
+            task.incrementNumberProcessedFiles();
+            task.run();   // the one file is done, so the task sets the bar once and ends
+            assertTrue(setOnFx.get(5, TimeUnit.SECONDS));
+        }
     }
 
     /**
