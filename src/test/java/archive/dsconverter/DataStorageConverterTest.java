@@ -101,7 +101,7 @@ class DataStorageConverterTest {
             // the toolkit is already running
         }
         for (Function<ProgressBar, ProgressBarTask> newTask : List.<Function<ProgressBar, ProgressBarTask>>of(
-                SingleRecProgressBarTask::new)) {
+                SingleRecProgressBarTask::new, bar -> new BatchRecsProgressBarTask(bar, true))) {
             ProgressBar bar = new ProgressBar(0);
             CompletableFuture<Boolean> setOnFx = new CompletableFuture<>();
             bar.progressProperty().addListener((value, was, now) -> setOnFx.complete(Platform.isFxApplicationThread()));

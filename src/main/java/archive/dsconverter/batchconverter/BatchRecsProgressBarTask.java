@@ -4,6 +4,7 @@ import archive.dsconverter.ProgressBarTask;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.application.Platform;
 import javafx.scene.control.ProgressBar;
 
 /**
@@ -77,8 +78,8 @@ public class BatchRecsProgressBarTask extends ProgressBarTask
                 else progress = (double) numberSrcRecDirsProcessed.get() / (double) numberSrcRecDirsToProcess;
             }
 
-            // setProgress is called from this task's thread, not the FX thread.
-            progressBar.setProgress(progress);
+            // setProgress is called on the FX thread, not from this task's thread.
+            Platform.runLater(() -> progressBar.setProgress(progress));
 
             // The loop ends once progress reaches 99%; if the count never gets that far, the loop
             // never ends.
