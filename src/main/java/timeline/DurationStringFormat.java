@@ -77,7 +77,8 @@ public class DurationStringFormat {
     }
 
     public String inputStringFromDuration(final Duration duration, final String selectedFormat) {
-        return formatString(duration, selectedFormat, fractionFormat, integerFormat);
+        // Without the space after the days, so the text validates and parses back.
+        return formatString(duration, selectedFormat, fractionFormat, integerFormat).replace("d ", "d");
     }
 
     public String prettyStringFromDuration(final Duration duration, final String selectedFormat) {
@@ -107,8 +108,8 @@ public class DurationStringFormat {
                 // Separate to days, hours, minutes, sec, fractions of sec
                 // Days (if not 0)
                 long dayPart = duration.toDays();
-                // Days are printed only when nonzero, with a space after the d, so formatted
-                // output with days does not match HMS_REGEX_PATTERN, which allows no space.
+                // Days are printed only when nonzero, with a space after the d; the input string
+                // drops that space, as HMS_REGEX_PATTERN allows none.
                 if (dayPart > 0) {
                     if (dayPart < 10) {
                         timeOutput += "0";
@@ -187,7 +188,7 @@ public class DurationStringFormat {
     }
 
     public static boolean validateUserInput(final String time, final String selectedFormat) {
-        // Any space fails validation, including the "d " separator produced by formatString.
+        // Any space fails validation, including the "d " separator of the pretty string.
         if (time != null && !time.isEmpty() && !time.contains(" ")) {
             if (selectedFormat.equals("hms")) {
                 return HMS_REGEX_PATTERN.matcher(time).matches();

@@ -44,6 +44,14 @@ class DurationStringFormatTest {
 	}
 
 	@Test
+	void aTimeOfDaysIsReadBackFromItsTypedForm() {
+		Duration time = Duration.ofHours(25).plusMillis(500);
+		String text = format.inputStringFromDuration(time, "hms");
+		assertTrue(DurationStringFormat.validateUserInput(text, "hms"));
+		assertEquals(time, format.parseDurationFromInputString(text, "hms"));
+	}
+
+	@Test
 	void badInputIsRefused() {
 		assertFalse(DurationStringFormat.validateUserInput("1:2:3", "hms"));
 		assertTrue(DurationStringFormat.validateUserInput("1:02:03", "hms"));
