@@ -141,6 +141,15 @@ class LiveControlTest {
 	}
 
 	@Test
+	void stopAtEndLeavesTheModuleInTheManualPatternTriggerShown() throws Exception {
+		Node tab = chart.getTabManager().patternsTabPane().getContentNode();
+		ButtonBase run = byId(tab, "patternRunPatternBtn");
+		ButtonBase stopAtEnd = byId(tab, "patternStopAtEndBtn");
+		fx(() -> { run.fire(); stopAtEnd.fire(); return null; });
+		assertEquals("OFF", ask("pat:trig:ext?"));
+	}
+
+	@Test
 	void theRecordingFolderChosenInThePreferencesHoldsTheNextRecording(@TempDir Path folder) throws Exception {
 		UserConfigManager userConfig = ConfigManager.getInstance().getUserConfigManager();
 		String before = userConfig.getRecordingDirectoryPreference();

@@ -105,8 +105,10 @@ public class PatternRunHandler {
 			controller.patternStopAtEndBtn.setDisable(true);
 			controller.patternRunPatternBtn.setDisable(false);
 			stopPatternAtCycleEnd();
-			// The external trigger is re-armed even when the trigger source is not EXTERNAL.
-			patternsTabPane.cmdSetPatTriggerExt(true);
+			// As with Stop Now, the external trigger is re-armed only in EXTERNAL trigger mode.
+			if (controller.patternTriggerSourceCB.getValue().equals("EXTERNAL")) {
+				patternsTabPane.cmdSetPatTriggerExt(true);
+			}
 		});
 
 	}
