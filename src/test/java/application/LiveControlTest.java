@@ -11,12 +11,15 @@ import annotations.Annotations;
 
 import appPreferences.PreferencesWindow;
 
+import application.chartWindow.tabPanes.PatternRunHandler;
+import application.chartWindow.tabPanes.PatternsTabPane;
 import application.chartWindow.tabPanes.controls.autoanno.AutoAnnotationTableRowEntry;
 import application.chartWindow.tabPanes.controls.synchls.ChannelFunctionsTable;
 import application.chartWindow.tabPanes.controls.tableview.TableRowEntry;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +29,9 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -147,6 +152,24 @@ class LiveControlTest {
 		ButtonBase stopAtEnd = byId(tab, "patternStopAtEndBtn");
 		fx(() -> { run.fire(); stopAtEnd.fire(); return null; });
 		assertEquals("OFF", ask("pat:trig:ext?"));
+	}
+
+	@Test
+	void runPressedAgainRightAfterStopNowLeavesNoPatternPollingOnceTheRunEnds() throws Exception {
+		ask("sig:5v:pat:add 500ms 4800");
+		PatternsTabPane patterns = chart.getTabManager().patternsTabPane();
+		ButtonBase run = byId(patterns.getContentNode(), "patternRunPatternBtn");
+		ButtonBase stopNow = byId(patterns.getContentNode(), "patternStopNowBtn");
+		fx(() -> { run.fire(); return null; });
+		Thread.sleep(200);   // the first poll has seen the run
+		fx(() -> { stopNow.fire(); run.fire(); return null; });
+		waitFor(() -> !fxQuiet(run::isDisabled), "the run to end");
+		Field handler = PatternsTabPane.class.getDeclaredField("patternRunHandler");
+		Field scheduler = PatternRunHandler.class.getDeclaredField("scheduler");
+		handler.setAccessible(true);
+		scheduler.setAccessible(true);
+		ScheduledThreadPoolExecutor polls = (ScheduledThreadPoolExecutor) scheduler.get(handler.get(patterns));
+		assertTrue(polls.getQueue().stream().allMatch(poll -> ((Future<?>) poll).isCancelled()));
 	}
 
 	@Test

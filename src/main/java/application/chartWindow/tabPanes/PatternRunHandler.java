@@ -70,6 +70,11 @@ public class PatternRunHandler {
 			// we have started the pattern.  Now we need to monitor the run state. A thread gets kicked off
 			// to execute every second. When we find the runState to equal "STOPPED" we can stop this thread
 			// by canceling the scheduledFuture object (i.e. stopping the thread)
+			// A poller left from a run stopped before it saw the stopped state is cancelled first,
+			// so it cannot cancel the new one and poll on.
+			if (scheduledFuture != null) {
+				scheduledFuture.cancel(false);
+			}
 			scheduledFuture = scheduler.scheduleAtFixedRate(
 			        new RunPatternThread(), 0, 1, TimeUnit.SECONDS);
 		});
