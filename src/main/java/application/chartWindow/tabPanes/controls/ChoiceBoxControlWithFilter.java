@@ -83,7 +83,7 @@ public class ChoiceBoxControlWithFilter extends DeviceControl {
         this.actionFilterMethod = actionFilterMethod;
         this.updateUI = updateUI;
         // Nothing is registered with the device poll unless the device responds at construction,
-        // so action and the handlers stay null and forceUpdate would throw until init runs.
+        // so action and the handlers stay null and forceUpdate does nothing.
         if(virtualDevice.isDeviceResponding()) {
         	init();
         }
@@ -134,6 +134,9 @@ public class ChoiceBoxControlWithFilter extends DeviceControl {
      * accepted. The write is queued before the read.
      */
     public void forceUpdate() {
+        if (action == null) {
+            return;
+        }
     	action.requestedValue.set(choiceBox.getValue());
         deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);        
         deviceConnection.getDeviceDataPoll().addAsInteractiveResponse(responseHandler);
