@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -26,8 +27,8 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
 
 /**
- * Builds a preview of the "stream create channel" command and refreshes it every 500 ms on its own
- * thread until shutdown is called.
+ * Builds a preview of the "stream create channel" command and refreshes it every 500 ms, scheduled
+ * from its own thread onto the FX thread, until shutdown is called.
  */
 public class CommandEditor implements Runnable
 {
@@ -228,7 +229,12 @@ public class CommandEditor implements Runnable
 
    @Override public void run()
    {
-      refresh();
+      // refresh reads and changes the dialog's controls and result, so it runs on the FX thread,
+      // and not once shutdown has been called there on OK or Cancel.
+      Platform.runLater(() -> {
+         if(!executorService.isShutdown())
+            refresh();
+      });
    }
 
    public void shutdown()
