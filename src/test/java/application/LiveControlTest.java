@@ -29,6 +29,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -54,6 +55,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleButton;
@@ -300,6 +302,28 @@ class LiveControlTest {
 			Files.delete(profile);
 			fx(() -> { synthetic.clearTable(); return null; });
 		}
+	}
+
+	@Test
+	void theSyntheticChannelDialogsCommandPreviewFollowsTheEntriesWithoutErrors() throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			Node tab = chart.getTabManager().recordingTabPane().getContentNode();
+			Platform.runLater(() -> lookup(tab, Button.class, button -> "Add".equals(button.getText())).fire());
+			Node root = window("Edit Synthetic Channel").getScene().getRoot();
+			TextField factor = byId(root, "valueInput");
+			TextArea preview = lookup(root, TextArea.class, area -> true);
+			fx(() -> { ((TextField) byId(root, "nameSelector")).setText("Dbl"); factor.setText("2"); select(root, "12V", "12V"); return null; });
+			waitFor(() -> fxQuiet(preview::getText).endsWith("scale(2,chan(12V,v))"), "the preview");
+			fx(() -> { factor.setText("3"); return null; });
+			waitFor(() -> fxQuiet(preview::getText).endsWith("scale(3,chan(12V,v))"), "the preview of the new factor");
+			fx(() -> { click(root.getScene().getWindow(), "Cancel"); return null; });
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
 	}
 
 	/** A channel computed on the module, added as the automation command adds it. */
