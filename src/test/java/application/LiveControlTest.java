@@ -11,12 +11,15 @@ import annotations.Annotations;
 
 import appPreferences.PreferencesWindow;
 
+import application.chartWindow.tabPanes.PatternRunHandler;
+import application.chartWindow.tabPanes.PatternsTabPane;
 import application.chartWindow.tabPanes.controls.autoanno.AutoAnnotationTableRowEntry;
 import application.chartWindow.tabPanes.controls.synchls.ChannelFunctionsTable;
 import application.chartWindow.tabPanes.controls.tableview.TableRowEntry;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +29,10 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -49,6 +55,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleButton;
@@ -138,6 +145,33 @@ class LiveControlTest {
 		fx(() -> { mode.setValue("COUNT"); return null; });
 		Thread.sleep(500);
 		assertEquals(String.valueOf(fx(count::getValue)), ask("PATtern:REPeat?"));
+	}
+
+	@Test
+	void stopAtEndLeavesTheModuleInTheManualPatternTriggerShown() throws Exception {
+		Node tab = chart.getTabManager().patternsTabPane().getContentNode();
+		ButtonBase run = byId(tab, "patternRunPatternBtn");
+		ButtonBase stopAtEnd = byId(tab, "patternStopAtEndBtn");
+		fx(() -> { run.fire(); stopAtEnd.fire(); return null; });
+		assertEquals("OFF", ask("pat:trig:ext?"));
+	}
+
+	@Test
+	void runPressedAgainRightAfterStopNowLeavesNoPatternPollingOnceTheRunEnds() throws Exception {
+		ask("sig:5v:pat:add 500ms 4800");
+		PatternsTabPane patterns = chart.getTabManager().patternsTabPane();
+		ButtonBase run = byId(patterns.getContentNode(), "patternRunPatternBtn");
+		ButtonBase stopNow = byId(patterns.getContentNode(), "patternStopNowBtn");
+		fx(() -> { run.fire(); return null; });
+		Thread.sleep(200);   // the first poll has seen the run
+		fx(() -> { stopNow.fire(); run.fire(); return null; });
+		waitFor(() -> !fxQuiet(run::isDisabled), "the run to end");
+		Field handler = PatternsTabPane.class.getDeclaredField("patternRunHandler");
+		Field scheduler = PatternRunHandler.class.getDeclaredField("scheduler");
+		handler.setAccessible(true);
+		scheduler.setAccessible(true);
+		ScheduledThreadPoolExecutor polls = (ScheduledThreadPoolExecutor) scheduler.get(handler.get(patterns));
+		assertTrue(polls.getQueue().stream().allMatch(poll -> ((Future<?>) poll).isCancelled()));
 	}
 
 	@Test
@@ -268,6 +302,28 @@ class LiveControlTest {
 			Files.delete(profile);
 			fx(() -> { synthetic.clearTable(); return null; });
 		}
+	}
+
+	@Test
+	void theSyntheticChannelDialogsCommandPreviewFollowsTheEntriesWithoutErrors() throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			Node tab = chart.getTabManager().recordingTabPane().getContentNode();
+			Platform.runLater(() -> lookup(tab, Button.class, button -> "Add".equals(button.getText())).fire());
+			Node root = window("Edit Synthetic Channel").getScene().getRoot();
+			TextField factor = byId(root, "valueInput");
+			TextArea preview = lookup(root, TextArea.class, area -> true);
+			fx(() -> { ((TextField) byId(root, "nameSelector")).setText("Dbl"); factor.setText("2"); select(root, "12V", "12V"); return null; });
+			waitFor(() -> fxQuiet(preview::getText).endsWith("scale(2,chan(12V,v))"), "the preview");
+			fx(() -> { factor.setText("3"); return null; });
+			waitFor(() -> fxQuiet(preview::getText).endsWith("scale(3,chan(12V,v))"), "the preview of the new factor");
+			fx(() -> { click(root.getScene().getWindow(), "Cancel"); return null; });
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
 	}
 
 	/** A channel computed on the module, added as the automation command adds it. */

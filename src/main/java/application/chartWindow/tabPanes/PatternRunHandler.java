@@ -70,6 +70,11 @@ public class PatternRunHandler {
 			// we have started the pattern.  Now we need to monitor the run state. A thread gets kicked off
 			// to execute every second. When we find the runState to equal "STOPPED" we can stop this thread
 			// by canceling the scheduledFuture object (i.e. stopping the thread)
+			// A poller left from a run stopped before it saw the stopped state is cancelled first,
+			// so it cannot cancel the new one and poll on.
+			if (scheduledFuture != null) {
+				scheduledFuture.cancel(false);
+			}
 			scheduledFuture = scheduler.scheduleAtFixedRate(
 			        new RunPatternThread(), 0, 1, TimeUnit.SECONDS);
 		});
@@ -105,8 +110,10 @@ public class PatternRunHandler {
 			controller.patternStopAtEndBtn.setDisable(true);
 			controller.patternRunPatternBtn.setDisable(false);
 			stopPatternAtCycleEnd();
-			// The external trigger is re-armed even when the trigger source is not EXTERNAL.
-			patternsTabPane.cmdSetPatTriggerExt(true);
+			// As with Stop Now, the external trigger is re-armed only in EXTERNAL trigger mode.
+			if (controller.patternTriggerSourceCB.getValue().equals("EXTERNAL")) {
+				patternsTabPane.cmdSetPatTriggerExt(true);
+			}
 		});
 
 	}
