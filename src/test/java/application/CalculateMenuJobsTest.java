@@ -6,6 +6,7 @@ import static application.ProgramWindow.waitFor;
 import static application.ProgramWindow.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import FileIndex.RecordingMetaData;
@@ -23,12 +24,14 @@ import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.stage.Window;
 
 import org.jfree.chart.fx.ChartViewer;
 import org.jfree.data.xy.XYDataset;
@@ -200,6 +203,18 @@ class CalculateMenuJobsTest {
 		assertEquals(500.0 * (n - 1) / n, psd.getXValue(0, n / 2), 1e-9);
 		// one-sided: bin 1 counts twice against the mean's bin
 		assertEquals(2 * (re1 * re1 + im1 * im1) / (re0 * re0), psd.getYValue(0, 1) / psd.getYValue(0, 0), 1e-9);
+
+		// grid lines turned off in the chart settings stay off when the settings are opened again
+		onFx(() -> { button(result, "Open chart settings").fire(); return null; });
+		Window settings = window("Chart Settings");
+		boolean gridLines = onFx(() -> {
+			all(settings.getScene().getRoot()).stream().filter(CheckBox.class::isInstance).map(CheckBox.class::cast).findFirst().orElseThrow().setSelected(false);
+			settings.hide();
+			button(result, "Open chart settings").fire();
+			window("Chart Settings").hide();
+			return ((ChartViewer) all(result).stream().filter(ChartViewer.class::isInstance).findFirst().orElseThrow()).getChart().getXYPlot().isDomainGridlinesVisible();
+		});
+		assertFalse(gridLines);
 		onFx(() -> { result.getScene().getWindow().hide(); dialog.getScene().getWindow().hide(); return null; });
 	}
 }

@@ -160,7 +160,7 @@ public class ChartSettingsDialog {
      */
     private void initialise() {
         backgroundColorPicker.setValue(JavaFXUtilities.awtColorToJFXColor(chartSettings.getBackgroundColour()));
-        showGridLinesCheckBox.setSelected(true);
+        showGridLinesCheckBox.setSelected(chartSettings.isShowGridLines());
         lineColorPicker.setValue(JavaFXUtilities.awtColorToJFXColor(chartSettings.getPlotLineColour()));
         lineThicknessSpinner.getValueFactory().setValue(chartSettings.getPlotLineThickness());
     }
