@@ -72,8 +72,8 @@ public class Scale {
     //TODO WRITE TEST
     public double getValue(double pixelIndex, double height) {
 
-        double value = scaleMaximum;
-        // Row 0 skips the division and returns scaleMaximum unscaled, unlike every other row.
+        double value = scaleMaximum * magnitudeScaleFactor;
+        // Row 0 skips the division and returns scaleMaximum, times the factor like every other row.
         if (pixelIndex != 0) {
             double ratio = height / pixelIndex;
             double range = scaleMaximum - scaleMinimum;

@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import FileIndex.RecordingMetaData;
 
+import chart2d.XYCursors;
+
 import appPreferences.PreferencesWindow;
 
 import com.elsano.qc.files.dense.DenseFileReader;
@@ -34,6 +36,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.DoubleStream;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
@@ -154,6 +157,17 @@ class ChartWindowJobsTest {
 		waitForText("502.00mA", () -> cell(grid(cursors, "Current"), "5V", 1));
 		waitForText("1.50A", () -> cell(grid(cursors, "Current"), "5V", 2));
 		assertTrue(onFx(() -> all(cursors).stream().anyMatch(n -> n instanceof Text t && "250.000 mS".equals(t.getText()))));
+	}
+
+	@Test
+	void aHorizontalCursorReadsTheScaleInEvenStepsUpToTheTopRow() throws Exception {
+		showMillis(200, 700);
+		XYCursors cursors = chart.getMainChart2dCanvas().getXYCursors();
+		double[] values = onFx(() -> DoubleStream.of(2, 1, 0).map(row -> {
+			cursors.updateCursorAxisValues(cursors.getYCursors().getFirst(), row);
+			return cursors.getYCursors().getFirst().getAxisValue(cursors.getCommonYAxisIdentifier()).orElseThrow();
+		}).toArray());
+		assertEquals(values[1] - values[0], values[2] - values[1], 1e-9);
 	}
 
 	private static void placeCursor(Node cursors, String time, String cursor) throws Exception {
