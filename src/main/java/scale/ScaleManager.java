@@ -239,10 +239,10 @@ public class ScaleManager {
             // Rounds the tick spacing up to a tenth, so 0.37 becomes 0.4.
             final double revisedTickSpacing = Math.ceil(startingTickSpacing * 10.0) / 10.0;
 
-            // The final span is always ten times the rounded spacing, split by the shared ratio.
-            // With spacing 0.4 and ratio 0.7, the result is -1.2 to 2.8.
-            min = -1.0 * revisedTickSpacing * (1.0 - adjustedRatio) * 10.0;
-            max = revisedTickSpacing * adjustedRatio * 10.0;
+            // The final span is tickCount times the rounded spacing, split by the shared ratio.
+            // With spacing 0.4, ten ticks and ratio 0.7, the result is -1.2 to 2.8.
+            min = -1.0 * revisedTickSpacing * (1.0 - adjustedRatio) * tickCount;
+            max = revisedTickSpacing * adjustedRatio * tickCount;
 
             final Scale scale = output.computeIfAbsent(axisIdentifier, s -> new Scale());
             scale.setScaleMaximum(max);

@@ -45,6 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+import scale.Scale;
 import scale.ScaleManager;
 
 import testsupport.QisFixture;
@@ -183,6 +184,15 @@ class RecordingChartWindowTest {
 		scales.updateLimits("chart", "voltage", "5V", 5000, 12000);
 		scales.updateLimits("chart", "current", "5V", 0, 0);
 		assertEquals(0.0, scales.getScale("chart", VerticalBounds.MAXIMIZED_BOUNDS).get("voltage").getScaleMinimum(), 1e-9);
+	}
+
+	/** A scale manager with other than ten ticks spans its scales by that many tick spacings. */
+	@Test
+	void aScaleSpansItsTickCountOfTickSpacings() {
+		ScaleManager scales = new ScaleManager(5);
+		scales.updateLimits("chart", "voltage", "5V", 0, 10);
+		Scale scale = scales.getScale("chart", VerticalBounds.MAXIMIZED_BOUNDS).get("voltage");
+		assertEquals(5 * scale.getTickSpacing(), scale.getScaleMaximum() - scale.getScaleMinimum(), 1e-9);
 	}
 
 	/**
