@@ -78,6 +78,13 @@ public class ChartProgressIndicator extends StackPane {
 		animationTimer.start();		
 	}
 
+	/**
+	 * Stops the per-frame label update; called when the chart is shut down.
+	 */
+	public void stopAnimationTimer() {
+		animationTimer.stop();
+	}
+
 	public void promote(double size, double transX, double transY) {
 		
 		this.setPrefHeight(size);

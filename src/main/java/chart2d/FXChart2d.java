@@ -836,6 +836,7 @@ public class FXChart2d extends ResizableCanvas {
             fxChart2dOptions.getAnnotations().getObservableAnnotationList().removeListener(annotationChangeEventListener);
         }
         clearEcnAnnotations();
+        progressIndicator.stopAnimationTimer();
     }
 
     public synchronized void setNeedRedraw() {

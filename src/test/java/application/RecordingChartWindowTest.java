@@ -11,6 +11,8 @@ import FileIndex.InternalIndexRecord;
 import FileIndex.StreamFileIndex;
 import FileIndex.StreamFileIndexType;
 
+import chart2d.FXChart2d;
+
 import chartSeries.Chart2dSeries;
 
 import dataSource.StreamHeader_V2;
@@ -26,6 +28,7 @@ import java.util.List;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.MouseButton;
@@ -66,7 +69,10 @@ class RecordingChartWindowTest {
 
 	@BeforeAll
 	static void openRecording() throws Exception {
-		File qps = writeRecording(dir.resolve("rec"));
+		open(writeRecording(dir.resolve("rec")));
+	}
+
+	private static void open(File qps) throws Exception {
 		Object before = Globals.chartWindowClass;
 		onFx(() -> {
 			Globals.primaryStage.setWidth(1000);
@@ -218,6 +224,21 @@ class RecordingChartWindowTest {
 			chart.getChannelManager().toggleChannelEnabled(channel, enabled);
 			return null;
 		});
+	}
+
+	/** The chart of a window closed as the recording is opened again stops updating its progress label. */
+	@Test
+	void aChartClosedAsTheRecordingIsOpenedAgainStopsUpdating() throws Exception {
+		FXChart2d closed = chart.getMainChart2dCanvas();
+		Label label = (Label) closed.progressIndicator.getChildren().get(1);
+		open(dir.resolve("rec").resolve("rec.qps").toFile());
+		String shown = onFx(() -> {
+			closed.progressIndicator.armProgressIndicator(true);
+			closed.progressIndicator.getProgressPercentage_x100().set(1234);
+			return label.getText();
+		});
+		Thread.sleep(500);
+		assertEquals(shown, onFx(label::getText));
 	}
 
 	/**
