@@ -87,6 +87,7 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.event.EventHandler;
 import javafx.geometry.BoundingBox;
@@ -185,6 +186,7 @@ public class FXChart2d extends ResizableCanvas {
     private CopyOnWriteArrayList<EcnAnnotation> ecnAnnotations = null;
     private final Semaphore annotationSemaphore = new Semaphore(1, true);
     private FXChart2d.AnnotationChangeEventListener annotationChangeEventListener;
+    private ChangeListener<StreamControlState> streamControlStateListener;
 
     private FXChart2d(FXChart2d.Builder builder) {
         super(builder.pane);
@@ -374,13 +376,14 @@ public class FXChart2d extends ResizableCanvas {
         channelManager.addKnownChannelChangeListener(list -> redrawTask.run());
         channelManager.addOrderChangeListener(map -> redrawTask.run());
         channelManager.addChannelEnabledChangeListener(list -> redrawTask.run());
-        Globals.STREAM_CONTROL_PROPERTIES.streamControlStateProperty().addListener((obs, oldState, newState) -> {
+        streamControlStateListener = (obs, oldState, newState) -> {
             if (newState == StreamControlState.STARTING) {
                 // Clearing the start time makes configureChart reload it from the archive for the
                 // new stream.
                 fxChart2dOptions.recordingStartDateTime_nS = -1L;
             }
-        });
+        };
+        Globals.STREAM_CONTROL_PROPERTIES.streamControlStateProperty().addListener(streamControlStateListener);
     }
 
     public synchronized void setLastLocation(WindowLocation location) {
@@ -837,6 +840,7 @@ public class FXChart2d extends ResizableCanvas {
         }
         clearEcnAnnotations();
         progressIndicator.stopAnimationTimer();
+        Globals.STREAM_CONTROL_PROPERTIES.streamControlStateProperty().removeListener(streamControlStateListener);
     }
 
     public synchronized void setNeedRedraw() {

@@ -226,9 +226,9 @@ class RecordingChartWindowTest {
 		});
 	}
 
-	/** The chart of a window closed as the recording is opened again stops updating its progress label. */
+	/** The chart of a window closed as the recording is opened again stops updating and reacting. */
 	@Test
-	void aChartClosedAsTheRecordingIsOpenedAgainStopsUpdating() throws Exception {
+	void aChartClosedAsTheRecordingIsOpenedAgainStopsUpdatingAndReacting() throws Exception {
 		FXChart2d closed = chart.getMainChart2dCanvas();
 		Label label = (Label) closed.progressIndicator.getChildren().get(1);
 		open(dir.resolve("rec").resolve("rec.qps").toFile());
@@ -239,6 +239,16 @@ class RecordingChartWindowTest {
 		});
 		Thread.sleep(500);
 		assertEquals(shown, onFx(label::getText));
+
+		// nor reacts as a stream starts
+		closed.getFXChart2dOptions().recordingStartDateTime_nS = 7;
+		onFx(() -> {
+			StreamControlState state = Globals.STREAM_CONTROL_PROPERTIES.getStreamControlState();
+			Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(StreamControlState.STARTING);
+			Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(state);
+			return null;
+		});
+		assertEquals(7, closed.getFXChart2dOptions().recordingStartDateTime_nS);
 	}
 
 	/**
