@@ -11,6 +11,8 @@ import FileIndex.InternalIndexRecord;
 import FileIndex.StreamFileIndex;
 import FileIndex.StreamFileIndexType;
 
+import chart2d.FXChart2d;
+
 import chartSeries.Chart2dSeries;
 
 import dataSource.StreamHeader_V2;
@@ -26,6 +28,7 @@ import java.util.List;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.MouseButton;
@@ -45,6 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+import scale.Scale;
 import scale.ScaleManager;
 
 import testsupport.QisFixture;
@@ -65,7 +69,10 @@ class RecordingChartWindowTest {
 
 	@BeforeAll
 	static void openRecording() throws Exception {
-		File qps = writeRecording(dir.resolve("rec"));
+		open(writeRecording(dir.resolve("rec")));
+	}
+
+	private static void open(File qps) throws Exception {
 		Object before = Globals.chartWindowClass;
 		onFx(() -> {
 			Globals.primaryStage.setWidth(1000);
@@ -185,6 +192,15 @@ class RecordingChartWindowTest {
 		assertEquals(0.0, scales.getScale("chart", VerticalBounds.MAXIMIZED_BOUNDS).get("voltage").getScaleMinimum(), 1e-9);
 	}
 
+	/** A scale manager with other than ten ticks spans its scales by that many tick spacings. */
+	@Test
+	void aScaleSpansItsTickCountOfTickSpacings() {
+		ScaleManager scales = new ScaleManager(5);
+		scales.updateLimits("chart", "voltage", "5V", 0, 10);
+		Scale scale = scales.getScale("chart", VerticalBounds.MAXIMIZED_BOUNDS).get("voltage");
+		assertEquals(5 * scale.getTickSpacing(), scale.getScaleMaximum() - scale.getScaleMinimum(), 1e-9);
+	}
+
 	/**
 	 * With the view at rest (the update period the input listener sets once mouse and keys are
 	 * idle, the timer just restarted so its next tick is 3 s away), the Channels tab's tick box
@@ -208,6 +224,31 @@ class RecordingChartWindowTest {
 			chart.getChannelManager().toggleChannelEnabled(channel, enabled);
 			return null;
 		});
+	}
+
+	/** The chart of a window closed as the recording is opened again stops updating and reacting. */
+	@Test
+	void aChartClosedAsTheRecordingIsOpenedAgainStopsUpdatingAndReacting() throws Exception {
+		FXChart2d closed = chart.getMainChart2dCanvas();
+		Label label = (Label) closed.progressIndicator.getChildren().get(1);
+		open(dir.resolve("rec").resolve("rec.qps").toFile());
+		String shown = onFx(() -> {
+			closed.progressIndicator.armProgressIndicator(true);
+			closed.progressIndicator.getProgressPercentage_x100().set(1234);
+			return label.getText();
+		});
+		Thread.sleep(500);
+		assertEquals(shown, onFx(label::getText));
+
+		// nor reacts as a stream starts
+		closed.getFXChart2dOptions().recordingStartDateTime_nS = 7;
+		onFx(() -> {
+			StreamControlState state = Globals.STREAM_CONTROL_PROPERTIES.getStreamControlState();
+			Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(StreamControlState.STARTING);
+			Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(state);
+			return null;
+		});
+		assertEquals(7, closed.getFXChart2dOptions().recordingStartDateTime_nS);
 	}
 
 	/**
