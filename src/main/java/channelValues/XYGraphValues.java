@@ -83,8 +83,8 @@ public class XYGraphValues {
 					int numElements = sdb.getNumberElements() - 1;
 					double unroundedIndex = ratio * numElements;
 					int index = (int) Math.round(unroundedIndex);
-					if ((index & 3) == 3) {
-						 // its been hit with 0x00, but not 0x03. Use best match!
+					if (sdb.getZoomLevel() > 4 && (index & 3) == 3) {
+						 // the last point of a 4-point stripe is not drawn. Use best match!
 						int indexDown = index - 1;
 						int indexUp = index + 1;
 						double ratioDown = indexDown / (double) numElements;

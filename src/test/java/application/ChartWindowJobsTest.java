@@ -16,6 +16,11 @@ import FileIndex.RecordingMetaData;
 
 import appPreferences.PreferencesWindow;
 
+import channelValues.XYGraphValues;
+
+import chartSeries.Chart2dSeries;
+import chartSeries.Chart2dSeries_double;
+
 import com.elsano.qc.files.dense.DenseFileReader;
 import com.elsano.qc.utils.Range;
 import com.elsano.qc.utils.ScalableUnits;
@@ -26,6 +31,7 @@ import csvUtils.CSVOptions;
 import dataSource.SaveDataStruct;
 import dataSource.SaveDataStructList;
 import dataSource.SourceDetails;
+import dataSource.buffers.SourceDataBuffer;
 
 import timeline.MainChartTimelineContextMenu;
 
@@ -154,6 +160,22 @@ class ChartWindowJobsTest {
 		waitForText("502.00mA", () -> cell(grid(cursors, "Current"), "5V", 1));
 		waitForText("1.50A", () -> cell(grid(cursors, "Current"), "5V", 2));
 		assertTrue(onFx(() -> all(cursors).stream().anyMatch(n -> n instanceof Text t && "250.000 mS".equals(t.getText()))));
+	}
+
+	@Test
+	void theValueUnderTheMouseIsThatOfTheNearestSample() throws Exception {
+		showMillis(200, 700);
+		waitFor(() -> chart.getMainChart2dCanvas().getMinXRecNo() == 200);   // the view drawn
+		double[] sampleAndShown = onFx(() -> {
+			Chart2dSeries series = chart.getMainChart2dCanvas().yAxisList.getyAxisList().stream().flatMap(a -> a.getSeriesList().stream())
+					.filter(s -> "Voltage".equals(s.getChanelInfoRecord().getGroup())).findFirst().orElseThrow();
+			SourceDataBuffer data = ((Chart2dSeries_double) series).getYData();
+			// the x of sample 3 of the view's samples
+			double x = series.getFirstLineStartPixel()
+					+ 3 * (series.getLastLineEndPixel() - series.getFirstLineStartPixel()) / (data.getNumberElements() - 1);
+			return new double[] { data.getValueAsDouble(3), new XYGraphValues(chart).getRawSeriesValueAndUnit("Voltage", "5V", x).getValue() };
+		});
+		assertEquals(sampleAndShown[0], sampleAndShown[1]);
 	}
 
 	private static void placeCursor(Node cursors, String time, String cursor) throws Exception {
