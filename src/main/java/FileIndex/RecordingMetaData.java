@@ -189,10 +189,11 @@ public class RecordingMetaData
 			fileNames = obj.fileNames;
 
 			// work out sample period
-			if(deviceSamplePeriod_uS == 0 || deviceSamplePeriod_uS == 1)
+			if((deviceSamplePeriod_uS == 0 || deviceSamplePeriod_uS == 1) && deviceAverage >= 1000)
 				{
 				// A stored period of 0 or 1 is treated as unset and rebuilt from the average
-				// factor by integer division, so 2500 gives 2 and anything below 1000 gives 0.
+				// field where that holds the period in nS, as a multi-rate index does, so 2500
+				// gives 2. A smaller value is an average factor and leaves the stored period as is.
 				deviceSamplePeriod_uS = deviceAverage / 1000;
 				}
 

@@ -69,6 +69,19 @@ class CSVToRecordingTest {
     }
 
     @Test
+    void aCsvSampledEveryMicrosecondKeepsItsSamplePeriod() throws IOException {
+        File csvFile = dir.resolve("in.csv").toFile();
+        Files.writeString(csvFile.toPath(), "Time uS,5V Voltage mV\n0,5000\n1,5001\n2,5002\n");
+        CSVConfig csvConfig = new CSVConfig(csvFile, dir.toFile(), "imported");
+        assertTrue(csvConfig.build(), csvConfig.getErrorMsg());
+        assertTrue(new CSVToRecording(csvConfig).generateRecording());
+
+        RecordingMetaData rmd = new RecordingMetaData(dir.resolve("imported").resolve("data000.dat").toFile());
+        assertTrue(rmd.read(), rmd.errorMsg);
+        assertEquals(1, rmd.deviceSamplePeriod_uS);
+    }
+
+    @Test
     void aRecordingAlreadyThereUnderTheNameIsKept() throws IOException {
         File csvFile = dir.resolve("in.csv").toFile();
         Files.writeString(csvFile.toPath(), "Time mS,5V Voltage mV\n0,5000\n1,5001\n");
