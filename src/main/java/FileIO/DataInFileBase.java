@@ -15,12 +15,12 @@ public abstract class DataInFileBase implements IfDataInFile {
 
 
     /**
-     * Expects at least two underscores; e.g. "CID02_02_000111027" gives base "CID02", index 2 and
+     * Expects at least two underscores; e.g. "CID02_002_000111027" gives base "CID02", index 2 and
      * number 111027.
      */
     protected void parseFileName(String fileName){
         // fileName in this format:  <basefilename>_<fileIdx>_<localFileNumber>
-        // i.e. CID02_02_000111027
+        // i.e. CID02_002_000111027
 
         int pos = fileName.indexOf("_");
 
