@@ -45,6 +45,7 @@ public class DataFilesReader
 	private final List<ChannelInfoRecord> allChannels;
 	private Map<GrpCh, DenseFileReader> denseFileReaders;
 	private Map<GrpCh, CombinedSparseFileReader> sparseFileReaders;
+	private Map<GrpCh, SparseFile> sparseFiles;
 
 	public DataFilesReader(List<ChannelInfoRecord> channels)
 	{
@@ -59,6 +60,7 @@ public class DataFilesReader
 	private void initialise(){
 		denseFileReaders = new HashMap<>();
 		sparseFileReaders = new HashMap<>();
+		sparseFiles = new HashMap<>();
 
 		for ( ChannelInfoRecord cir : allChannels ) {
 			GrpCh grpCh = cir.grpCh();
@@ -75,9 +77,18 @@ public class DataFilesReader
 				sparseFile.open();
 				CombinedSparseFileReader sparseFileReader = new CombinedSparseFileReader(sparseFile, dataType);
 				sparseFileReaders.put(grpCh, sparseFileReader);
+				sparseFiles.put(grpCh, sparseFile);
 			}
 		}
 
+	}
+
+	/**
+	 * Closes every file opened in construction; the reader is not used after this.
+	 */
+	public void close(){
+		denseFileReaders.values().forEach(DenseFileReader::close);
+		sparseFiles.values().forEach(SparseFile::close);
 	}
 
 	/**
