@@ -5,7 +5,6 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Stack;
 
-import javafx.collections.ObservableList;
 import javafx.scene.control.TreeItem;
 
 /**
@@ -33,8 +32,8 @@ public final class TreeIterator<TT> implements Iterator<TreeItem<TT>> {
      * @param topDown Whether should traverse from root to descendants or not.
      */
     public TreeIterator(TreeItem<TT> root, boolean topDown) {
-        // Items added to the tree after construction are seen only by the stack traversal, and
-        // only under parents not yet popped.
+        // Items added to the tree after construction are seen only under parents not yet
+        // returned by next().
         if(topDown) {
             // Top-down traversal use QueueTreeIterator, StackTreeIterator otherwise.
             treeIterator = new QueueTreeIterator<>(root);
@@ -108,21 +107,6 @@ public final class TreeIterator<TT> implements Iterator<TreeItem<TT>> {
             super(root);
             // Level 0: Root
             queue.add(root);
-            // The queue is filled once here, at construction, and never refilled in next(). Only
-            // levels 0, 1 and 2 are enqueued, so for a root with 2 children each having 3 children
-            // the iterator yields 1 + 2 + 6 = 9 items and nothing deeper.
-            ObservableList <TreeItem<T>> children = root.getChildren();
-            // Level 1: Fathers
-            for (int i=0; i< children.size(); i++) {
-                TreeItem<T> child = children.get(i);
-                queue.add(child);
-                ObservableList<TreeItem<T>> childChildren = child.getChildren();
-                // Level 2: Sons
-                for (int j=0; j< childChildren.size(); j++) {
-                    queue.add(childChildren.get(j));
-                }
-            }
-            // Queue filled with data from the top to the bottom
         }
 
         @Override
@@ -133,7 +117,11 @@ public final class TreeIterator<TT> implements Iterator<TreeItem<TT>> {
         @Override
         public TreeItem<T> next() {
             // Throws NoSuchElementException when the queue is empty.
-            return queue.remove();
+            TreeItem<T> nextItem = queue.remove();
+            // Children are queued behind the rest of their parent's level, so the levels come out
+            // top to bottom.
+            queue.addAll(nextItem.getChildren());
+            return nextItem;
         }
 
     }

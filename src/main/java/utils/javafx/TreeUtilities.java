@@ -288,8 +288,7 @@ public final class TreeUtilities {
     	
     	Queue<CheckBoxTreeItem<T>> allCheckedNodes = new ConcurrentLinkedQueue<>();
     	
-	  	// With topDown true only the first three levels are visited, so checked items deeper down
-	  	// are left out.
+	  	// With topDown true the checked items are queued level by level, from the root down.
 	  	TreeIterator<T> it = new TreeIterator<>(checkTreeView.getRoot(), topDown);
 	  	
 	  	while(it.hasNext()) {
