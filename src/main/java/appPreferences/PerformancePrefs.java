@@ -241,6 +241,8 @@ public class PerformancePrefs extends PreferencePane {
 
 		isDisableHardwareAcceleration = appMemory.isSoftwareRendererEnabled();
 		disableHardwareAccelerationCheckBox.setSelected(isDisableHardwareAcceleration);
+
+		showMemoryUsageCheckBox.setSelected(ConfigManager.getInstance().getUserConfigManager().isShowMemoryUsage());
 	}
 
 	/**
