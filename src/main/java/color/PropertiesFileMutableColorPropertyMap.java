@@ -154,13 +154,13 @@ public class PropertiesFileMutableColorPropertyMap extends MutableColorPropertyM
 			try (FileReader reader = new FileReader(file))
 			{
 				properties.load(reader);
-				populateLocal(properties);
 			}
 			catch (IOException e)
 			{
 				throw new IllegalArgumentException("File " + file + " could not be parsed as a color properties file");
 			}
 		}
+		populateLocal(properties);
 	}
 
 	/**
