@@ -181,14 +181,14 @@ public final class CommandString {
                 if (ch == '"') doubleQuoteIndices.add(i);
             } // for all char
 
-            // Each collapsed quoted section is swapped back for its saved copy in order, so
-            // internal spacing is restored exactly.
-            for (int i = 0, j = 0; i < numDoubleQuotes - 1; i = i+2, j++) { // Not passing last ", which is why -1 
+            // Each collapsed quoted section is swapped back for its saved copy, so internal
+            // spacing is restored exactly.
+            for (int i = numDoubleQuotes - 2, j = i / 2; i >= 0; i = i-2, j--) { // From the last pair, so no replacement shifts a quote still to come 
                 int startIndex = doubleQuoteIndices.get(i) + 1; // Not saving " 
                 int endIndex = doubleQuoteIndices.get(i+1); // Saving position of " 
                 String doubleQuotedString = doubleQuotedStrings.get(j);
-                // Quote positions are not recomputed after each replacement, which only works
-                // while the replacement does not change the length of earlier text.
+                // Quote positions are not recomputed after each replacement; going from the last
+                // pair back means a replacement only changes text after the quotes still to use.
                 preparedCmdString = Utilities.replaceSubstring(preparedCmdString, startIndex, endIndex, 
                     doubleQuotedString);
             }

@@ -47,4 +47,10 @@ class CommandParserTest {
 		assertEquals("comments", parser.getParsedCommand().argumentValueMap().get("type"));
 		assertFalse(parser.parse("$stream annotations table bogus=1"));
 	}
+
+	@Test
+	void quotedValuesKeepTheirSpacesAndPlaces() {
+		assertTrue(parser.parse("$chart channel hide group=\"my  group\" channel=\"A\""), parser.getParseErrorMsg());
+		assertEquals(Map.of("group", "my  group", "channel", "A"), parser.getParsedCommand().argumentValueMap());
+	}
 }
