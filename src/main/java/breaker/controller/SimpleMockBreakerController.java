@@ -269,9 +269,9 @@ public class SimpleMockBreakerController extends AbstractBreakerController {
 	public boolean setHotSwapConfig(SourceState sourceState, boolean hotSwapEnabled, Duration sourceDelay, PinBounceMode pinBounceMode, Duration bounceLength, Duration bouncePeriod, GlitchPattern pattern, double hotSwapDutyCycle, boolean hotSwapBurstModeRepeat, int hotSwapBurstModePulseCount) {
 
 		final PinBounceMode currentBounceMode = sourceState.getPinBounceMode();
-		// Bounce length is reset only when bounce is being turned off and the source is not
-		// currently in SIMPLE mode. Moving from SIMPLE to NONE keeps the old length.
-		if (pinBounceMode == PinBounceMode.NONE && currentBounceMode != PinBounceMode.SIMPLE) {
+		// Bounce length is reset only when bounce is being turned off on a source that has it
+		// on. A source already in NONE keeps the length it is given.
+		if (pinBounceMode == PinBounceMode.NONE && currentBounceMode != PinBounceMode.NONE) {
 			// we disable bounce on this source, also reset bounce length
 			bounceLength = Duration.ZERO;
 		} else if (pinBounceMode == PinBounceMode.SIMPLE) {

@@ -3,6 +3,8 @@ package breaker.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import breaker.model.state.PinBounceMode;
+import breaker.model.state.SourceState;
 import breaker.model.support.BreakerSupport;
 
 import java.io.File;
@@ -30,5 +32,16 @@ class SimpleMockBreakerControllerTest {
 		// beyond every limit: the largest multiplier at the top step
 		assertTrue(controller.setGlitchLength(Duration.ofSeconds(2)));
 		assertEquals(Duration.ofMillis(1023), controller.getBreakerState().getGlitchState().getGlitchLength());
+	}
+
+	@Test
+	void turningSimpleBounceOffResetsItsLength() {
+		SimpleMockBreakerController controller = new SimpleMockBreakerController(BreakerSupport.fromFile(new File("test/breaker/model/support/test_breaker_support_2.xml")));
+		controller.initialize();
+		SourceState source = controller.getBreakerState().getSourceStates().get(1);
+
+		assertTrue(controller.setHotSwapConfig(source, true, Duration.ZERO, PinBounceMode.SIMPLE, Duration.ZERO, Duration.ZERO, null, 50, false, 0));
+		assertTrue(controller.setHotSwapConfig(source, true, Duration.ZERO, PinBounceMode.NONE, source.getLength(), source.getPeriod(), null, source.getDutyCycle(), false, 0));
+		assertEquals(Duration.ZERO, source.getLength());
 	}
 }
