@@ -316,9 +316,9 @@ class LiveControlTest {
 			TextField factor = byId(root, "valueInput");
 			TextArea preview = lookup(root, TextArea.class, area -> true);
 			fx(() -> { ((TextField) byId(root, "nameSelector")).setText("Dbl"); factor.setText("2"); select(root, "12V", "12V"); return null; });
-			waitFor(() -> fxQuiet(preview::getText).endsWith("scale(2,chan(12V,v))"), "the preview");
+			waitFor(() -> fxQuiet(preview::getText).contains("scale(2,chan(12V,v))"), "the preview");
 			fx(() -> { factor.setText("3"); return null; });
-			waitFor(() -> fxQuiet(preview::getText).endsWith("scale(3,chan(12V,v))"), "the preview of the new factor");
+			waitFor(() -> fxQuiet(preview::getText).contains("scale(3,chan(12V,v))"), "the preview of the new factor");
 			fx(() -> { click(root.getScene().getWindow(), "Cancel"); return null; });
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);

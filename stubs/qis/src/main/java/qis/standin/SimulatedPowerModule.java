@@ -730,12 +730,13 @@ class SimulatedPowerModule {
 		return lines.toArray(new String[0]);
 	}
 
-	/** The channels of the stream header as one JSON object: name, group and units of each. */
+	/** The channels of the stream header as one JSON object: name, group, units and value range of each. */
 	private String streamHeaderPreview() {
 		List<String> preview = new ArrayList<>();
 		for (Object channel : headerChannels()) {
 			String[] nameGroupUnits = nameGroupUnits(channel);
-			preview.add("{\"name\":\"" + nameGroupUnits[0] + "\",\"group\":\"" + nameGroupUnits[1] + "\",\"units\":\"" + nameGroupUnits[2] + "\"}");
+			preview.add("{\"name\":\"" + nameGroupUnits[0] + "\",\"group\":\"" + nameGroupUnits[1] + "\",\"units\":\"" + nameGroupUnits[2]
+					+ "\",\"minValue\":\"-2147483647\",\"maxValue\":\"2147483647\"}");
 		}
 		return "{\"channels\":[" + String.join(",", preview) + "]}";
 	}

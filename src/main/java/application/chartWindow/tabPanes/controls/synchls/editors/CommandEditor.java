@@ -103,8 +103,8 @@ public class CommandEditor implements Runnable
       if(!commandTextArea.isFocused())
       {
          SSPair range = range(dialogResult);
-         // The range line is added only when at least one referenced channel had a header min
-         // and max; otherwise range returns empty strings.
+         // The range line is added only when at least one referenced channel had header data;
+         // otherwise range returns empty strings.
          if(!range.getP().isEmpty() && !range.getQ().isEmpty())
          {
             String text = command;
@@ -195,8 +195,7 @@ public class CommandEditor implements Runnable
             grpChHeaderData = syntheticChannelEditorDialog.groupChannelHeaderData.get(tempGrpCh);
          }
 
-         // A header preview without a min or max (read as empty) adds nothing to the range.
-         if(grpChHeaderData != null && !grpChHeaderData.minValue().isEmpty() && !grpChHeaderData.maxValue().isEmpty())
+         if(grpChHeaderData != null)
          {
             String minValue = grpChHeaderData.minValue();
             String maxValue = grpChHeaderData.maxValue();
