@@ -453,7 +453,10 @@ public class FXChart2d extends ResizableCanvas {
     }
 
     public void removeDataAreaOnScroll(EventHandler<ScrollEvent> handler) {
-        getMouseEventArea().removeEventHandler(ScrollEvent.SCROLL, handler);
+        // The handler was set through the onScroll property, which removeEventHandler does not clear.
+        if (getMouseEventArea().getOnScroll() == handler) {
+            getMouseEventArea().setOnScroll(null);
+        }
     }
 
     public void highlightArea_move(double deltaX, double deltaY) {

@@ -659,7 +659,7 @@ public class TimelineHighlightRegion {
          innerChartWinTimelinePane.setOnMouseDragged(null);
          innerChartWinTimelinePane.setOnMouseReleased(null);
          innerChartWinTimelinePane.setOnMousePressed(null);
-         timeline2dCanvas.setDataAreaOnScroll(null);
+         timeline2dCanvas.removeDataAreaOnScroll(timeline2dCanvasSetDataAreaOnScroll);
       }
    }
 
