@@ -14,6 +14,8 @@ import com.elsano.qc.files.dense.DenseFileReader;
 import com.elsano.qc.utils.Range;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -60,6 +62,21 @@ class CalculateMenuJobsTest {
 				|| b.getTooltip() != null && textOrTooltip.equals(b.getTooltip().getText()))).map(ButtonBase.class::cast).findFirst().orElseThrow();
 	}
 
+	/** How many files the program holds open in the folder of the test recordings (Linux). */
+	private static long openFiles() throws IOException {
+		long open = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					open += Files.readSymbolicLink(fd).startsWith(ProgramWindow.dir()) ? 1 : 0;
+				} catch (IOException closedMeanwhile) {
+					// not open any more
+				}
+			}
+		}
+		return open;
+	}
+
 	@Test
 	void atCursorsTheExpressionIsEvaluatedAtBothCursors() throws Exception {
 		ChartWindowController chart = ProgramWindow.chart();
@@ -91,6 +108,11 @@ class CalculateMenuJobsTest {
 			button(dialog, "Calculate").fire();
 			TitledPane pane = (TitledPane) all(dialog).stream().filter(n -> n instanceof TitledPane t && "Evaluation".equals(t.getText())).findFirst().orElseThrow();
 			List<String> texts = all(pane.getContent()).stream().filter(Label.class::isInstance).map(n -> ((Label) n).getText()).toList();
+			// calculating again replaces the files read for the first calculation
+			long open = openFiles();
+			button(dialog, "Edit").fire();
+			button(dialog, "Calculate").fire();
+			assertEquals(open, openFiles());
 			dialog.getScene().getWindow().hide();
 			return texts;
 		});
@@ -175,6 +197,7 @@ class CalculateMenuJobsTest {
 			return null;
 		});
 		Node dialog = window("Calculate Frequency vs PSD / dBV").getScene().getRoot();
+		long open = openFiles();
 		onFx(() -> {
 			ListView<?> channels = all(dialog).stream().filter(ListView.class::isInstance).map(ListView.class::cast).findFirst().orElseThrow();
 			channels.getSelectionModel().select(0);   // (5V, Voltage, mV)
@@ -185,6 +208,7 @@ class CalculateMenuJobsTest {
 		Node result = window("Frequency vs PSD").getScene().getRoot();
 		XYDataset psd = onFx(() -> ((ChartViewer) all(result).stream().filter(ChartViewer.class::isInstance).findFirst().orElseThrow())
 				.getChart().getXYPlot().getDataset());
+		assertEquals(open, openFiles());   // the files read for the DFT closed again
 
 		// records 200 to 700 of the voltage, values 201 to 701, at 1 kHz: N / 2 + 1 bins fs / N apart
 		int n = 501;

@@ -224,6 +224,8 @@ public class ExpressionChannel implements ChannelSelectionChangeListener
 
 	private boolean initialiseEvaluator()
 	{
+		if (dataFilesReader != null)
+			dataFilesReader.close();
 		dataFilesReader = new DataFilesReader(channelSelector.selectedChannelInfoRecords());
 
 		channels = channelSelector.selectedChannelInfoRecords();
@@ -258,6 +260,7 @@ public class ExpressionChannel implements ChannelSelectionChangeListener
 		if (!buildOK)
 		{
 			LOGGER.error("Error building channel expression");
+			dataFilesReader.close();
 			return false;
 		}
 
@@ -408,6 +411,7 @@ public class ExpressionChannel implements ChannelSelectionChangeListener
 
 		raFile.close();
 		newChannelFileChannel.close();
+		dataFilesReader.close();
 
 		return true;
 	}

@@ -218,8 +218,8 @@ public class ExpressionChannelDialog
         stage.setScene(scene);
         stage.initOwner(Globals.primaryStage);
         stage.setResizable(false);
-        // Closing the window goes through the same path as the Cancel button, so both only hide
-        // the stage and it can be shown again.
+        // Closing the window goes through the same path as the Cancel button, so both hide the
+        // stage and close the dialog's data files reader, which nothing reads; it can be shown again.
         stage.setOnCloseRequest(event -> {
             cancel();
         });
@@ -430,10 +430,12 @@ public class ExpressionChannelDialog
 
     private void cancel() {
         stage.hide();
+        dataFilesReader.close();
     }
 
     public void hide(){
         stage.hide();
+        dataFilesReader.close();
     }
 
     public void show() {

@@ -168,6 +168,9 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
      * match the key order used in replaceExpressionKeys.
      */
     public void updateExpressionAndSelectedChannels() {
+        if (dataFilesReader != null) {
+            dataFilesReader.close();
+        }
         dataFilesReader = new DataFilesReader(channelSelector.selectedChannelInfoRecords());
         channels = channelSelector.selectedChannelInfoRecords();
 

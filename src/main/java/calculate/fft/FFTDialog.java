@@ -438,6 +438,7 @@ public class FFTDialog implements ChannelSelectionChangeListener {
         // Reads the selected channel's values for the record range from the data files through the
         // live device-channel list.
         DenseArray denseArray = dataFilesReader.valuesInRange(selectedChannel.toGrpCh(), signalRecordRange);
+        dataFilesReader.close();
         return denseArray.toDoubleArray();
     }
 
