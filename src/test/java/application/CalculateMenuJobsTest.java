@@ -200,6 +200,7 @@ class CalculateMenuJobsTest {
 			return null;
 		});
 		Node dialog = window("Calculate Frequency vs PSD / dBV").getScene().getRoot();
+		waitFor(() -> chart.getMainChart2dCanvas().getMinXRecNo() == 200);   // the view drawn
 		long open = openFiles();
 		onFx(() -> {
 			ListView<?> channels = all(dialog).stream().filter(ListView.class::isInstance).map(ListView.class::cast).findFirst().orElseThrow();
