@@ -209,7 +209,8 @@ public class PatternRunHandler {
 		@Override
 		public void run() {
 			runningState = patternsTabPane.cmdGetRunPattern();
-			if (runningState.equals("STOPPED")) {
+			// A failed query gives null; the next poll asks again.
+			if ("STOPPED".equals(runningState)) {
 				// A cancel with false lets this current run finish.
 				scheduledFuture.cancel(false);
 
