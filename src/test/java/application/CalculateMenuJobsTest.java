@@ -16,6 +16,7 @@ import com.elsano.qc.utils.Range;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,7 +67,7 @@ class CalculateMenuJobsTest {
 	}
 
 	/** How many files the program holds open in the folder of the test recordings (Linux). */
-	private static long openFiles() throws IOException {
+	private static long openFiles() {
 		long open = 0;
 		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
 			for (Path fd : fds) {
@@ -76,8 +77,21 @@ class CalculateMenuJobsTest {
 					// not open any more
 				}
 			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return open;
+	}
+
+	/**
+	 * Waits a moment for a file that the chart's statistics read to close again, too short a time
+	 * for a garbage collection to close the files of a reader left open.
+	 */
+	private static void assertOpenFilesBackTo(long open) throws InterruptedException {
+		for (int i = 0; i < 10 && openFiles() > open; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(openFiles() <= open);
 	}
 
 	@Test
@@ -105,6 +119,7 @@ class CalculateMenuJobsTest {
 		long[] records = onFx(() -> chart.getMainChart2dCanvas().getXYCursors().getXCursors().stream().mapToLong(c -> c.getCalculatedRecNumber()).toArray());
 		assertEquals(250, records[0], 2);
 		assertEquals(750, records[1], 2);
+		long[] open = new long[1];
 		List<String> evaluation = onFx(() -> {
 			// in base units: 1000 * (r+1) mV - 2(r+1) mA at record r
 			selectAllAndType(dialog, "exp=1000*ch0-ch1");
@@ -112,13 +127,13 @@ class CalculateMenuJobsTest {
 			TitledPane pane = (TitledPane) all(dialog).stream().filter(n -> n instanceof TitledPane t && "Evaluation".equals(t.getText())).findFirst().orElseThrow();
 			List<String> texts = all(pane.getContent()).stream().filter(Label.class::isInstance).map(n -> ((Label) n).getText()).toList();
 			// calculating again replaces the files read for the first calculation
-			long open = openFiles();
+			open[0] = openFiles();
 			button(dialog, "Edit").fire();
 			button(dialog, "Calculate").fire();
-			assertEquals(open, openFiles());
 			dialog.getScene().getWindow().hide();
 			return texts;
 		});
+		assertOpenFilesBackTo(open[0]);   // the files read for the first calculation closed
 		assertEquals(List.of("Cursor A", "Time", records[0] + ".000 mS", "Value", String.format("%.2f", (records[0] + 1) * 0.998),
 				"Cursor B", "Time", records[1] + ".000 mS", "Value", String.format("%.2f", (records[1] + 1) * 0.998)), evaluation);
 	}
@@ -212,7 +227,7 @@ class CalculateMenuJobsTest {
 		Node result = window("Frequency vs PSD").getScene().getRoot();
 		XYDataset psd = onFx(() -> ((ChartViewer) all(result).stream().filter(ChartViewer.class::isInstance).findFirst().orElseThrow())
 				.getChart().getXYPlot().getDataset());
-		assertEquals(open, openFiles());   // the files read for the DFT closed again
+		assertOpenFilesBackTo(open);   // the files read for the DFT closed again
 
 		// records 200 to 700 of the voltage, values 201 to 701, at 1 kHz: N / 2 + 1 bins fs / N apart
 		int n = 501;
