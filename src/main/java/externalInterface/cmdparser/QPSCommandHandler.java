@@ -1393,6 +1393,10 @@ public final class QPSCommandHandler
     {
         return (argValMap) -> {
 
+            // End the read thread of the view this one replaces; its files stay with the source.
+            if (dataView != null) {
+                dataView.shutdownNoDelete();
+            }
             dataView = Globals.STREAM_CONTROL_PROPERTIES.createDataView();
             if (dataView == null) {
 

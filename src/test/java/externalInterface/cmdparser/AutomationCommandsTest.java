@@ -166,6 +166,22 @@ class AutomationCommandsTest {
 	}
 
 	@Test
+	void repeatedReadsLeaveNoReadThreadsBehind() throws Exception {
+		open(convertedRecording());
+		long threads = readThreads();
+		assertEquals(List.of("10000 5010 30", "11000 5011 33", ">"), command("$stream read 10mS 12mS"));
+		assertTrue(command("$stream read 1x 2y").get(0).startsWith("Fail: Argument value is invalid"));
+		assertEquals(List.of("0 5000 0", ">"), command("$stream read 0mS 1mS"));
+		assertEquals(threads, readThreads());
+	}
+
+	/** The data views' read threads that are still running. */
+	private static long readThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("SSVReadReq-")).count();
+	}
+
+	@Test
 	void statsTableSumsUpATimeRange() throws Exception {
 		open(convertedRecording());
 		String[] table = command("$stream stats table 10mS 20mS").get(0).split("\\r?\\n");
