@@ -410,6 +410,7 @@ public abstract class ChannelRecord
 
   private boolean readFileAndAddValues_sparse( File dataFile )
   {
+    SparseFile sparseFile = new SparseFile( dataFile );
     try
     {
       ChannelDataType chDataType = CacheStats.getInstance().channelDataTypeFromIdxFiles( cirKey );
@@ -421,7 +422,6 @@ public abstract class ChannelRecord
 
       DataType valueType = chDataType.getDataType();
 
-      SparseFile sparseFile = new SparseFile( dataFile );
       boolean openOK = sparseFile.open();
       // A failed open is only logged here; processing carries on with the sparse file regardless.
       if( !openOK )
@@ -468,6 +468,10 @@ public abstract class ChannelRecord
     {
       LOGGER.error("I/O exception", exception );
       return false;
+    }
+    finally
+    {
+      sparseFile.close();
     }
   }
 
@@ -766,11 +770,11 @@ public abstract class ChannelRecord
   {
     //sparse storage type
 
+    SparseFile sparseFile = new SparseFile( cirDataFile );
     try
     {
       DataType valueType = chDataType.getDataType();
 
-      SparseFile sparseFile = new SparseFile( cirDataFile );
       boolean openOK = sparseFile.open();
       if( !openOK )
       {
@@ -794,6 +798,10 @@ public abstract class ChannelRecord
     {
       LOGGER.error( "I/O exception", exception );
       return null;
+    }
+    finally
+    {
+      sparseFile.close();
     }
   }
 

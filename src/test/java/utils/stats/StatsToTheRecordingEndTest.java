@@ -7,6 +7,8 @@ import Channels.ChannelDataType;
 import Channels.ChannelInfoRecord;
 import Channels.ChannelSourceType;
 
+import archive.dsconverter.DataStorageCompressor;
+
 import com.elsano.qc.utils.Range;
 import com.elsano.qc.utils.pairs.DoubleDoublePair;
 import com.elsano.qc.utils.quads.DMinMaxMeanRMS;
@@ -18,6 +20,7 @@ import dataSource.SourceDataGroupList;
 import dataSource.StreamHeaderBaseData;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
  * bins only, as the live cache leaves it when the stream stops (Stats Grid, $stream stats table),
  * are those of every record of the region. The live cache writes every complete bin before the
  * stream stops, and a custom channel whose last bin runs past the recording end is drawn up to it
- * (timeline, chart).
+ * (timeline, chart). A device channel stored sparse leaves no file open once its statistics are read.
  */
 class StatsToTheRecordingEndTest {
 
@@ -109,6 +112,36 @@ class StatsToTheRecordingEndTest {
 
         List<String> lines = Files.readAllLines(CacheStats.getInstance().statsFile().toPath());
         assertEquals(10000, lines.stream().filter(line -> line.startsWith("current:5v:dev,")).count());
+    }
+
+    @Test
+    void aDeviceChannelStoredSparseLeavesNoFileOpen() throws Exception {
+        // a current stepping from 7 to 9 uA at record 120, which a saved copy stores sparse
+        StringBuilder csv = new StringBuilder("Time mS,5V Current uA\n");
+        for (int i = 0; i < 200; i++) {
+            csv.append(i).append(',').append(i < 120 ? 7 : 9).append('\n');
+        }
+        Files.writeString(dir.resolve("steps.csv"), csv);
+        CSVConfig csvConfig = new CSVConfig(dir.resolve("steps.csv").toFile(), dir.toFile(), "steps");
+        assertTrue(csvConfig.build() && new CSVToRecording(csvConfig).generateRecording());
+        File saved = dir.resolve("saved").toFile();
+        assertTrue(new DataStorageCompressor(dir.resolve("steps").toString(), saved.getPath(), null).compress());
+        CacheStats.getInstance().setRecordingDir(saved);
+        ChannelInfoRecord current = new ChannelInfoRecord("5V", "", "uA", "Current", true, ChannelSourceType.MAINSTREAM, true, 1_000_000L);
+        ChannelStats stats = new ChannelStats(current, ChannelRecord.cirKey(current), new File(saved, "data000/data000_000_000000000"), 100);
+
+        assertTrue(stats.generateFileFromExistingRecording());
+        assertEquals(8, stats.statsForRange(100, 139).mean, 1e-9);
+        stats.close();
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(saved.toPath());
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            }).count());
+        }
     }
 
     @Test
