@@ -561,24 +561,24 @@ public class StatsTimelineCacheLive extends CacheLive {
                 if (liveBin.isInBin(recNo)) {
                     addOK = channelRecord.addValue(recNo, value, endMarker);
                 } else {
-                    // An out-of-range value starts a new bin holding just that value, and its
-                    // end-marker flag is not passed on.
-                    ifNewLiveBin_sparse(channelRecord, recNo, value);
+                    // An out-of-range value starts a new bin holding just that value, or nothing
+                    // when it is an end marker.
+                    ifNewLiveBin_sparse(channelRecord, recNo, value, endMarker);
                 }
             }
 
             //check for a follow on group, with the first value in the bin
             if (recNo == liveBin.getEndRecNo()) {
-                ifNewLiveBin_sparse(channelRecord, recNo, value);
+                ifNewLiveBin_sparse(channelRecord, recNo, value, value == ChannelInfoRecord.NoValueAvailable);
             }
             return addOK;
         }
 
         /*
          * Come here if a new liveBin is required. Writes old liveBin to file, creates a new one with
-         * an initial interval containing the provided value.
+         * an initial interval containing the provided value, or none for an end marker.
          */
-        private void ifNewLiveBin_sparse(ChannelRecord channelRecord, long recNo, double value) {
+        private void ifNewLiveBin_sparse(ChannelRecord channelRecord, long recNo, double value, boolean endMarker) {
 
             SparseStatsBin liveBin = (SparseStatsBin) channelRecord.getBins().firstBin();
 
@@ -603,6 +603,11 @@ public class StatsTimelineCacheLive extends CacheLive {
             liveBin.clear();
             liveBin.setBinSize(CacheStats.getInstance().getBinSize());
             liveBin.setStartEndRecNos(startRecNo, endRecNo);
+            // An end marker holds no value, so the new bin starts empty, as SparseStatsBin.addValue
+            // leaves an empty bin for one.
+            if (endMarker) {
+                return;
+            }
 
             //create a new interval and add it to the liveBin
             double minValue = value;

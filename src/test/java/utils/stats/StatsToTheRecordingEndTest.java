@@ -112,6 +112,33 @@ class StatsToTheRecordingEndTest {
     }
 
     @Test
+    void anEndMarkerStartingALiveBinAddsNoValueToIt() throws Exception {
+        CacheStats.getInstance().setBinSize(100);
+        ChannelInfoRecord tamb = new ChannelInfoRecord("Tamb", "", "C", "temperature", true, ChannelSourceType.SPARSEDATA, false, -1L);
+        tamb.setChannelDataType(ChannelDataType.makeDouble());
+        StreamHeaderBaseData.ChannelGroup group = new StreamHeaderBaseData.ChannelGroup();
+        group.setDetailsDeviceEnabledList(new ArrayList<>(List.of(tamb)));
+        StatsTimelineCacheLive live = new StatsTimelineCacheLive();
+        live.initialise(dir.resolve("live").toFile());
+        live.start();
+        // Tamb 21 at record 0, its end marker at record 100 and 22 at record 200
+        double[][] recordValues = { { 0, 21 }, { 100, ChannelInfoRecord.NoValueAvailable }, { 200, 22 } };
+        for (double[] recordValue : recordValues) {
+            SourceDataGroupList data = new SourceDataGroupList(new ArrayList<>(List.of(group)), (long) recordValue[0], new int[] { 1 });
+            data.getOuterGroupBufferList()[0].getSourceDataBuffer(0).setValue(0, recordValue[1]);
+            tamb.setMostRecentRecNo((long) recordValue[0] + 1);
+            live.cache(data);
+        }
+        live.stop();
+
+        // the bin of records 100 to 199 holds no value
+        String key = ChannelRecord.cirKey(tamb) + ",";
+        List<String> lines = Files.readAllLines(CacheStats.getInstance().statsFile().toPath());
+        assertEquals(List.of(key + "0,99,100,2,21.0,21.0,21.0,21.0,42.0,882.0,0.0"),
+                lines.stream().filter(line -> line.startsWith(key)).toList());
+    }
+
+    @Test
     void aCustomValueInTheLastBinIsDrawnUpToTheRecordingEnd() {
         // records 0 to 149 of a recording; Tamb logged 21 at record 120, its bin running to 199
         CacheStats.getInstance().setTimelineNumberBins(1000);
