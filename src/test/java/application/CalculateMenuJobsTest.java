@@ -97,7 +97,7 @@ class CalculateMenuJobsTest {
 	@Test
 	void atCursorsTheExpressionIsEvaluatedAtBothCursors() throws Exception {
 		ChartWindowController chart = ProgramWindow.chart();
-		TabPane tabs = (TabPane) Globals.primaryStage.getScene().getRoot().lookup("#rightTabPane");
+		TabPane tabs = onFx(() -> (TabPane) Globals.primaryStage.getScene().getRoot().lookup("#rightTabPane"));
 		Node cursors = onFx(() -> {
 			chart.getMainChartWindowLocationManager().setFixedLocation(Duration.ofMillis(200), Duration.ofMillis(800),
 					chart.getMainChartWindowLocationManager().getCurrentWindowLocation().getVerticalBounds());

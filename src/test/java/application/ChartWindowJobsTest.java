@@ -181,7 +181,7 @@ class ChartWindowJobsTest {
 
 	@Test
 	void cursorsShowTheRecordedValuesAtTheirTimes() throws Exception {
-		TabPane tabs = (TabPane) Globals.primaryStage.getScene().getRoot().lookup("#rightTabPane");
+		TabPane tabs = onFx(() -> (TabPane) Globals.primaryStage.getScene().getRoot().lookup("#rightTabPane"));
 		Node cursors = onFx(() -> {
 			chart.getTabManager().showTab("Cursors");
 			return tabs.getSelectionModel().getSelectedItem().getContent();

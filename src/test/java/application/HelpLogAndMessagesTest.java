@@ -91,7 +91,8 @@ class HelpLogAndMessagesTest {
 		}
 
 		open("Keyboard Shortcuts...", "Keyboard Shortcuts");
-		GridPane keys = (GridPane) window("Keyboard Shortcuts").getScene().getRoot().lookup("#gpKeymap");
+		Window shortcuts = window("Keyboard Shortcuts");
+		GridPane keys = onFx(() -> (GridPane) shortcuts.getScene().getRoot().lookup("#gpKeymap"));
 		assertEquals(" + / -", onFx(() -> cell(keys, " Zoom x scaling", 1)));
 
 		// Help > Command Reference opens this file: it describes every command $help lists
@@ -121,12 +122,12 @@ class HelpLogAndMessagesTest {
 	void aUserMessageIsListedAndAnUncaughtErrorIsReported() throws Exception {
 		UserMessageDialog.showWarning("Disk check 4711", "Only 1 MB left");
 		Window messages = window("Status Messages");
-		Node latest = Globals.primaryStage.getScene().getRoot().lookup("#latestNotification");
+		Node latest = onFx(() -> Globals.primaryStage.getScene().getRoot().lookup("#latestNotification"));
 		waitFor(() -> "Disk check 4711".equals(((Label) latest).getText()));
 		Node message = onFx(() -> all(messages.getScene().getRoot()).stream()
 				.filter(n -> "innerContainer".equals(n.getId()) && "Disk check 4711".equals(((Label) n.lookup("#headerLabel")).getText()))
 				.findFirst().orElseThrow());
-		assertEquals("Only 1 MB left", ((Label) message.lookup("#contentLabel")).getText());
+		assertEquals("Only 1 MB left", onFx(() -> ((Label) message.lookup("#contentLabel")).getText()));
 		onFx(() -> {
 			((Button) message.lookup("#dismissButton")).fire();
 			return null;
