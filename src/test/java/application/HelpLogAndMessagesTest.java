@@ -6,6 +6,7 @@ import static application.ProgramWindow.menuItem;
 import static testsupport.QisFixture.onFx;
 import static application.ProgramWindow.waitFor;
 import static application.ProgramWindow.window;
+import static application.ProgramWindow.waitForText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,9 +72,10 @@ class HelpLogAndMessagesTest {
 		Window viewer = window("Real-Time Logger");
 		Thread.sleep(20);   // entries from before the viewer opened are not shown
 		LoggerFactory.getLogger(ChartWindowController.class).warn("log viewer check 4711");
-		TableView<?> qpsTable = (TableView<?>) all(viewer.getScene().getRoot()).stream()
-				.filter(TableView.class::isInstance).findFirst().orElseThrow();
-		waitFor(() -> qpsTable.getItems().stream().anyMatch(row -> "log viewer check 4711".equals(((LogEntriesTableRow) row).getEvent())));
+		TableView<?> qpsTable = onFx(() -> (TableView<?>) all(viewer.getScene().getRoot()).stream()
+				.filter(TableView.class::isInstance).findFirst().orElseThrow());
+		waitForText("true", () -> String.valueOf(qpsTable.getItems().stream()
+				.anyMatch(row -> "log viewer check 4711".equals(((LogEntriesTableRow) row).getEvent()))));
 		onFx(() -> {
 			viewer.hide();
 			return null;
@@ -145,7 +147,8 @@ class HelpLogAndMessagesTest {
 		failing.start();
 		failing.join();
 		// the notification, clicked, opens the report of the error
-		waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopupWindow && text(w.getScene().getRoot()).contains("Unexpected Application Exception")));
+		waitForText("true", () -> String.valueOf(Window.getWindows().stream()
+				.anyMatch(w -> w instanceof PopupWindow && text(w.getScene().getRoot()).contains("Unexpected Application Exception"))));
 		onFx(() -> {
 			PopupWindow popup = (PopupWindow) Window.getWindows().stream()
 					.filter(w -> w instanceof PopupWindow && text(w.getScene().getRoot()).contains("Unexpected Application Exception"))

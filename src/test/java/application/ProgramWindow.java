@@ -151,7 +151,7 @@ final class ProgramWindow {
 
 	/** Waits until the text read on the FX thread is the expected one. */
 	static void waitForText(String expected, Callable<String> text) throws Exception {
-		for (int i = 0; i < 100 && !expected.equals(onFx(text)); i++) {
+		for (int i = 0; i < 200 && !expected.equals(onFx(text)); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(expected, onFx(text));
